@@ -1,0 +1,127 @@
+package com.elmevo.servicelibrary;
+
+import com.android.volley.VolleyError;
+import com.android.volley.http.i;
+import com.android.volley.k;
+import com.elmevo.cache.FileCache;
+import com.elmevo.config.Messages;
+import com.elmevo.utils.SystemUtils;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Lazily created singleton through which every API request is sent.
+ */
+public class ApiClient{
+
+    private static ApiClient instance;
+    private static String TAG = "d";
+
+    public static ApiClient getInstance(){
+        if(instance == null){
+            instance = new ApiClient();
+        }
+
+        return instance;
+    }
+
+    public void request(final String tag, final HashMap<String, String> params, final ResponseListener listener, final String requestTag, final boolean cache, final String method){
+        for(String key : params.keySet()){
+
+        }
+        // Offline, a "push" request is stored and pushed on the stack for NetworkReceiver to
+        // replay, and the listener gets onError. The cache lookup below then runs for every
+        // method, so a push request receives a second callback.
+        if(!SystemUtils.getInstance().isOnline()){
+            if(method.equalsIgnoreCase("push")) {
+                String filePath = FileCache.getInstance().storeMap(tag, params);
+                HashMap<String, String> stack = new HashMap<>();
+                stack.put(tag, filePath);
+                FileCache.getInstance().pushToStack(stack);
+                listener.onError(tag, Messages.offlineSyncMessage);
+            }
+                try {
+                    // A cached response is matched by tag and params and handed over decrypted.
+                    // Any missing file or read failure ends in onError.
+                    String cachedFile = FileCache.getInstance().findCachedFile(tag, params);
+                    if (cachedFile != null) {
+                        String decodedResponse = FileCache.getInstance().readDecrypted(cachedFile);
+                        listener.onSuccess(tag, params, decodedResponse);
+                    } else {
+                        listener.onError(tag, Messages.serverErrorMessage);
+                    }
+                }catch (IOException e) {
+                    listener.onError(tag, Messages.serverErrorMessage);
+                    e.printStackTrace();
+                }  catch (XmlPullParserException e) {
+                    e.printStackTrace();
+                    listener.onError(tag, Messages.serverErrorMessage);
+                } catch (Exception e){
+                    listener.onError(tag, Messages.serverErrorMessage);
+                }
+        }else{
+            // POST request
+            i postRequest = new i(1, tag,
+                    new k.b<String>() {
+                        @Override
+                        public void a(String response) {
+                            try {
+                                int responseStatus = 0;
+                                String jsonKey = "";
+                                JSONObject json = new JSONObject(response);
+                                // The status is read from "SUCCESS" or "success", and only the
+                                // value 1 counts as success. A missing key or non-numeric value
+                                // gives 0, which sends the raw body to onFailure.
+                                if(json.has("SUCCESS")){
+                                    jsonKey = "SUCCESS";
+                                    responseStatus = json.optInt(jsonKey, 0);
+                                }else if(json.has("success")){
+                                    jsonKey = "success";
+                                    responseStatus = json.optInt(jsonKey, 0);
+                                }
+                                if (responseStatus == 1) {
+                                    if (cache) {
+                                        // With caching on, the listener receives the content read
+                                        // back from the cache file. If writeToCache returns null,
+                                        // no callback fires.
+                                        String filePath = FileCache.getInstance().writeToCache(tag, params, response);
+                                        if (filePath != null) {
+                                            String decodedResponse = FileCache.getInstance().readDecrypted(filePath);
+                                            listener.onSuccess(tag, params, decodedResponse);
+                                        }
+                                    } else {
+                                        listener.onSuccess(tag, params, response);
+                                    }
+                                } else {
+                                    listener.onFailure(tag, params, response, false);
+                                }
+                            }catch (Exception e){
+                                e.printStackTrace();
+                                listener.onError(tag, Messages.serverErrorMessage);
+                            }
+                        }
+                    },
+                    new k.a() {
+                        @Override
+                        public void a(VolleyError error) {
+                            listener.onError(tag, Messages.serverErrorMessage);
+                        }
+                    }) {
+                @Override
+                protected Map<String, String> p() {
+                    // Returns the caller's params map unchanged.
+                    return params;
+                }
+            };
+
+            postRequest.a(new com.android.volley.c(60000, 0, 1.0f));
+            // Queued under requestTag, or under TAG when requestTag is empty.
+            AppController.getInstance().addToRequestQueue(postRequest, requestTag);
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.elmevo.servicelibrary;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.android.volley.http.g;
+import com.android.volley.i;
+import com.elmevo.config2.AlertConfig;
+import com.elmevo.config.FeatureFlags;
+import com.elmevo.crash.CrashHandler;
+
+import java.util.HashMap;
+
+/**
+ * Application singleton holding the request queue, the app context, a typeface registry and a
+ * reporter. getInstance returns null before onCreate and after onTerminate.
+ */
+public class AppController extends Application {
+
+    public static final String TAG = "a";
+    private com.android.volley.j requestQueue;
+    private g httpStack;
+
+    private static AppController instance;
+    private static Context appContext;
+    private static HashMap<String, Typeface> typefaces;
+    private static AlertConfig reporter;
+
+    public static synchronized AppController getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public <T> void addToRequestQueue(com.android.volley.i<T> req) {
+        req.a((Object) TAG);
+        getRequestQueue().a(req);
+    }
+
+    public <T> void addToRequestQueue(i<T> req, String tag) {
+        // A null or empty tag falls back to TAG.
+        req.a((Object) (TextUtils.isEmpty(tag) ? TAG : tag));
+        getRequestQueue().a(req);
+    }
+
+    public com.android.volley.j getRequestQueue() {
+        // Built lazily on first use, so setHttpStack only takes effect if it is called before the
+        // first request is queued.
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.a.j.a(getApplicationContext(), httpStack);
+        }
+
+        return requestQueue;
+    }
+
+    public void setHttpStack(g httpStack) {
+        this.httpStack = httpStack;
+    }
+
+    @Override
+    public void onCreate() {
+        // Assigned first so code run later in onCreate, such as the crash handler, can reach them.
+        instance = this;
+        appContext = getApplicationContext();
+        boolean enableCrashHandler = false;
+        try{
+            ApplicationInfo ai = getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle bundle = ai.metaData;
+            // metaData is null when the manifest declares none. The resulting exception is caught
+            // and the crash handler stays off.
+            enableCrashHandler = bundle.getBoolean("EnableCrashHandler", false);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        FeatureFlags.enabled = enableCrashHandler;
+        if(FeatureFlags.enabled == true){
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(appContext));
+        }
+        super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        instance = null;
+        super.onTerminate();
+    }
+
+    public static void addTypeface(String key, Typeface typeface){
+        if (typefaces == null) {
+            typefaces = new HashMap<>();
+        }
+        typefaces.put(key, typeface);
+    }
+
+    public static Typeface getTypeface(String key){
+         Typeface customFont;
+
+        // Unknown keys, or no registered typefaces at all, yield Typeface.DEFAULT.
+        if (typefaces != null && typefaces.containsKey(key)) {
+            customFont = typefaces.get(key);
+        }else{
+            customFont = Typeface.DEFAULT;
+        }
+
+        return customFont;
+    }
+
+    public static void setReporter(AlertConfig alertReporter){
+        reporter = alertReporter;
+    }
+}

@@ -1,0 +1,8 @@
+package com.zalvinia.inweigh.listeners;
+
+/**
+ * Single no-argument action hook.
+ */
+public interface Callback {
+	void onAction();
+}

@@ -1,0 +1,68 @@
+package com.zalvinia.inweigh.services;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Intent;
+
+/**
+ * Runs a BluetoothSeeker as a scheduled job. The seeker stops this service through
+ * onSearchFinished when its search rounds end.
+ */
+public class BluetoothSeekJobService extends JobService implements BluetoothSeeker.SearchListener {
+    private BluetoothSeeker seeker;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        seeker = new BluetoothSeeker(getApplicationContext());
+        seeker.setListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Teardown steps run in order. If one throws, for example unregisterReceiver on a receiver
+        // never registered, the rest are skipped and the exception is dropped.
+        try {
+            seeker.getBroadcaster().unregister(getApplicationContext());
+            seeker.handleDeviceNotFound();
+            unregisterReceiver(seeker.stateReceiver);
+            stopSelf();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public boolean stopService(Intent name) {
+        stopSelf();
+        return super.stopService(name);
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        startSeeking();
+        // Returning true keeps the job running after this returns, since scanning goes on in
+        // callbacks.
+        return true;
+    }
+
+    private void startSeeking() {
+        // Receivers are registered before resumeSearch so broadcasts sent once scanning starts are
+        // not missed.
+        seeker.getBroadcaster().register(getApplicationContext());
+        registerReceiver(seeker.stateReceiver, seeker.createIntentFilter());
+        seeker.resumeSearch();
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        // Returning true asks the scheduler to reschedule the job.
+        stopSelf();
+        return true;
+    }
+
+    @Override
+    public void onSearchFinished() {
+        stopSelf();
+    }
+}

@@ -1,0 +1,76 @@
+package com.zalvinia.inweigh.view.itineraries;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalvinia.inweigh.R;
+import com.zalvinia.inweigh.adapter.RoundTripDetailsAdapter;
+import com.zalvinia.inweigh.listeners.ProgressListener;
+import com.zalvinia.inweigh.listeners.SelectionListener;
+import com.zalvinia.inweigh.model.RoundTripDetail;
+import com.zalvinia.inweigh.view.BaseFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the legs of a round trip. The title, items and listener arrive through newInstance, and
+ * the listener may be null.
+ */
+public class RoundTripFragment extends BaseFragment {
+    private RecyclerView detailsList;
+    private RoundTripDetailsAdapter adapter;
+    private ArrayList<RoundTripDetail> items;
+    private ProgressListener listener;
+    private String title;
+
+    public static RoundTripFragment newInstance(String title, ArrayList<RoundTripDetail> items, ProgressListener listener) {
+        RoundTripFragment fragment = new RoundTripFragment();
+        fragment.setData(title, items, listener);
+        return fragment;
+    }
+
+    private void setData(String title, ArrayList<RoundTripDetail> items, ProgressListener listener) {
+        this.items = items;
+        this.listener = listener;
+        this.title = title;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        trackScreen(title);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_round_trip, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        detailsList = (RecyclerView) view.findViewById(R.id.rvRoundTripDetails);
+        detailsList.setLayoutManager(new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false));
+
+        // Tapping a row passes its position to listener.onStep. With no listener, taps do nothing.
+        adapter = new RoundTripDetailsAdapter(l(), items, new SelectionListener() {
+            @Override
+            public void onSelected(int position) {
+                if (listener != null)
+                    listener.onStep(position);
+            }
+        });
+
+        detailsList.setAdapter(adapter);
+
+        // onStart is sent only after the list has its adapter, so the listener can rely on the
+        // rows being bound.
+        if (listener != null)
+            listener.onStart();
+    }
+}
