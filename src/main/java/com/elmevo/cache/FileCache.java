@@ -200,8 +200,11 @@ public class FileCache {
         try {
             if (getStackPath() != null)
                 saveStack(params, true);
-            else
-                writeMap(getStackPath(), params);
+            else {
+                String stackFolder = getCacheDirectory() + File.separator + "pushStack";
+                new File(stackFolder).mkdirs();
+                writeMap(stackFolder + File.separator + "Stack", params);
+            }
 
 
             return "";
@@ -215,7 +218,7 @@ public class FileCache {
         String stackFolder = FileCache.getInstance().getCacheDirectory() + File.separator + "pushStack";
         String stackpath = stackFolder + File.separator + "Stack";
 
-        if (SystemUtils.getInstance().deleteFile(stackpath))
+        if (SystemUtils.getInstance().fileExists(stackpath))
             return stackpath;
         else return null;
 

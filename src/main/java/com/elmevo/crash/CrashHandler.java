@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.WindowManager;
 
 import com.elmevo.config.Messages;
-import com.elmevo.servicelibrary.AppResources;
+import com.elmevo.servicelibrary.R;
 import com.elmevo.utils.SystemUtils;
 
 import java.io.File;
@@ -153,7 +153,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private void showCrashDialog(final Context context, final String error, final File reportFile){
 		
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-		alertDialog.setIcon(AppResources.DrawableIds.ic_crash);
+		alertDialog.setIcon(R.drawable.ic_crash);
 		alertDialog.setTitle(Messages.appCrashedMessage);
 		alertDialog.setMessage(Messages.reportPrompt);
 	
@@ -198,8 +198,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	    });
 		
 		AlertDialog dialog = alertDialog.create();//create the dialog
-		// Uses a system alert window type, so the dialog does not depend on an activity window.
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		// Uses an overlay window type (system alert before API 26), so the dialog does not depend on an activity window.
+		dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.show();//show the dialog
 
 	}

@@ -9,11 +9,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * {@link RecyclerView.h} implementation that can be used as a divider
+ * {@link RecyclerView.ItemDecoration} implementation that can be used as a divider
  * between the items of a list. It supports both vertical (1) and
  * horizontal (0) orientations.
  */
-public class DividerItemDecoration extends RecyclerView.h {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     /**
      * Single-entry attribute array, so the divider drawable is read from index 0 of the obtained
@@ -49,7 +49,7 @@ public class DividerItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView recyclerView) {
+    public void onDraw(Canvas canvas, RecyclerView recyclerView) {
         if (orientation == 1) {
             drawVertical(canvas, recyclerView);
         } else {
@@ -68,7 +68,7 @@ public class DividerItemDecoration extends RecyclerView.h {
         final int childCount = recyclerView.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = recyclerView.getChildAt(i);
-            final RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // The divider starts below the child's bottom margin. For example, child bottom 100,
             // margin 8 and intrinsic height 2 give bounds 108 to 110.
             final int top = child.getBottom() + params.bottomMargin;
@@ -89,7 +89,7 @@ public class DividerItemDecoration extends RecyclerView.h {
         final int childCount = recyclerView.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = recyclerView.getChildAt(i);
-            final RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+            final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
             final int right = left + divider.getIntrinsicWidth();
             divider.setBounds(left, top, right, bottom);
@@ -102,7 +102,7 @@ public class DividerItemDecoration extends RecyclerView.h {
      * does not overlap the next item.
      */
     @Override
-    public void a(Rect outRect, int itemPosition, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
         if (orientation == 1) {
             outRect.set(0, 0, 0, divider.getIntrinsicHeight());
         } else {

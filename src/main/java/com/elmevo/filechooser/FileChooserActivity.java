@@ -10,9 +10,10 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.SwipeDismissBehavior;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import android.view.ViewTreeObserver;
 import com.elmevo.custombehavior.SnackbarMoveUpwardBehavior;
 import com.elmevo.customview.NonSwipeableViewPager;
 import com.elmevo.utils.SystemUtils;
-import com.elmevo.servicelibrary.AppResources;
+import com.elmevo.servicelibrary.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ import java.util.List;
  * The pager and tabs are built only in onActivityResult, once both storage permissions are
  * reported granted. Until then pagerAdapter and viewPager are null.
  */
-public class FileChooserActivity extends android.support.v7.app.c implements ChooserCallbacks {
+public class FileChooserActivity extends AppCompatActivity implements ChooserCallbacks {
     private NonSwipeableViewPager viewPager;
     private StoragePagerAdapter pagerAdapter;
     private int maxFileSize;
@@ -45,7 +46,7 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.activity_file_chooser);
+        setContentView(R.layout.activity_file_chooser);
         String[] permissions = new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -55,7 +56,7 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
 
         // The snackbar exists only when the layout has this coordinator, which is why the show and
         // hide methods check it for null.
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(AppResources.ViewIds.main_content);
+        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_content);
         if (coordinatorLayout != null) {
             setupSnackbar(coordinatorLayout);
         }
@@ -67,12 +68,12 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
      */
     private void setupSnackbar(CoordinatorLayout coordinatorLayout) {
         // -2: indefinite duration
-        snackbar = Snackbar.a(coordinatorLayout,
-                getString(AppResources.StringIds.select_all), -2);
-        snackbar.a(getString(AppResources.StringIds.done), new View.OnClickListener() {
+        snackbar = Snackbar.make(coordinatorLayout,
+                getString(R.string.select_all), -2);
+        snackbar.setAction(getString(R.string.done), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileListFragment fragmentWithInfo = (FileListFragment) pagerAdapter.a(
+                FileListFragment fragmentWithInfo = (FileListFragment) pagerAdapter.getItem(
                         viewPager.getCurrentItem());
                 // The launching intent is reused as the result, so its original extras go back
                 // along with EXTRA_FILES_TO_UPLOAD.
@@ -83,24 +84,24 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
             }
         });
 
-        final Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.a();
+        final Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         // Runs after layout. It forces full width and installs a SwipeDismissBehavior whose
-        // a(View) always returns false.
+        // canSwipeDismissView(View) always returns false.
         ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 ViewGroup.LayoutParams lp = snackbarLayout.getLayoutParams();
                 lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
-                if (lp instanceof CoordinatorLayout.e) {
+                if (lp instanceof CoordinatorLayout.LayoutParams) {
                     SwipeDismissBehavior behavior = new SwipeDismissBehavior() {
                         @Override
-                        public boolean a(View view) {
+                        public boolean canSwipeDismissView(View view) {
                             return false;
                         }
                     };
 
-                    ((CoordinatorLayout.e) lp).a(behavior);
+                    ((CoordinatorLayout.LayoutParams) lp).setBehavior(behavior);
                     // The modified params are set again so the width and behavior changes are
                     // applied.
                     snackbarLayout.setLayoutParams(lp);
@@ -119,12 +120,12 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
         };
         snackbarLayout.getViewTreeObserver().addOnGlobalLayoutListener(listener);
 
-        snackbarText = snackbarLayout.findViewById(AppResources.ViewIds.snackbar_text);
+        snackbarText = snackbarLayout.findViewById(android.support.design.R.id.snackbar_text);
 
         snackbarText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileListFragment fragmentWithInfo = (FileListFragment) pagerAdapter.a(
+                FileListFragment fragmentWithInfo = (FileListFragment) pagerAdapter.getItem(
                         viewPager.getCurrentItem());
                 fragmentWithInfo.getAdapter().selectAllValid();
             }
@@ -133,11 +134,11 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
 
     @Override
     public void onBackPressed() {
-        FileListFragment fragmentWithInfo = (FileListFragment) pagerAdapter.a(
+        FileListFragment fragmentWithInfo = (FileListFragment) pagerAdapter.getItem(
                 viewPager.getCurrentItem());
-        // Back leaves the activity only when the current tab's adapter reports isSelected;
-        // otherwise the press is consumed here.
-        if (fragmentWithInfo.getAdapter().isSelected()) {
+        // Back leaves the activity only when the current tab's adapter cannot go up a folder;
+        // otherwise the press goes up one folder.
+        if (fragmentWithInfo.getAdapter().navigateUp()) {
             super.onBackPressed();
         }
     }
@@ -145,11 +146,16 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (data == null) {
+            finish();
+            return;
+        }
         String[] permissions = data.getStringArrayExtra("EXTRA_ACTIVITY_RESULT_GRANTED_PERMISSIONS");
         boolean permissionPresent = data.getBooleanExtra(
                 "EXTRA_ACTIVITY_RESULT_ALREADY_HAS_PERMISSION", false);
         // Both read and write must appear in the granted list, or the activity finishes. If both
-        // are listed but the already-has-permission flag is false, the app is killed.
+        // are listed but the already-has-permission flag is false, the activity is recreated so
+        // the fresh grant is checked again.
         if (SystemUtils.getInstance().containsIgnoreCase(
                 Manifest.permission.READ_EXTERNAL_STORAGE, permissions) &&
                 SystemUtils.getInstance().containsIgnoreCase(
@@ -167,26 +173,26 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
                             false);
                 }
 
-                Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
-                a(toolbar);
-                pagerAdapter = new StoragePagerAdapter(g_());
+                Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                setSupportActionBar(toolbar);
+                pagerAdapter = new StoragePagerAdapter(getSupportFragmentManager());
 
-                viewPager = (NonSwipeableViewPager) findViewById(AppResources.ViewIds.view_pager_container);
+                viewPager = (NonSwipeableViewPager) findViewById(R.id.view_pager_container);
                 if (viewPager != null) {
                     viewPager.setAdapter(pagerAdapter);
                     // On a page change, the snackbar is shown when the new page's adapter reports
-                    // isFolder, and hidden otherwise.
-                    viewPager.a(new ViewPager.f() {
+                    // hasSelection, and hidden otherwise.
+                    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void a(int position, float positionOffset, int positionOffsetPixels) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                         }
 
                         @Override
-                        public void b(int position) {
+                        public void onPageSelected(int position) {
                             FileListFragment currentFragment = (FileListFragment)
-                                    pagerAdapter.a(position);
+                                    pagerAdapter.getItem(position);
                             if (currentFragment != null) {
-                                if (currentFragment.getAdapter().isFolder()) {
+                                if (currentFragment.getAdapter().hasSelection()) {
                                     showSnackbar();
                                 } else {
                                     hideSnackbar();
@@ -195,26 +201,26 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
                         }
 
                         @Override
-                        public void a(int state) {
+                        public void onPageScrollStateChanged(int state) {
 
                         }
                     });
 
-                    TabLayout tabLayout = (TabLayout) findViewById(AppResources.ViewIds.view_tab_layout_storage_type);
+                    TabLayout tabLayout = (TabLayout) findViewById(R.id.view_tab_layout_storage_type);
                     if (tabLayout != null) {
                         tabLayout.setupWithViewPager(viewPager);
                     }
 
-                    // This view's layout params must be CoordinatorLayout.e holding a
+                    // This view's layout params must be CoordinatorLayout.LayoutParams holding a
                     // SnackbarMoveUpwardBehavior, or the casts throw ClassCastException.
-                    View behaviorHolder = findViewById(AppResources.ViewIds.behavior_holder);
+                    View behaviorHolder = findViewById(R.id.behavior_holder);
                     if (behaviorHolder != null) {
-                        ((SnackbarMoveUpwardBehavior) ((CoordinatorLayout.e) behaviorHolder.getLayoutParams())
-                                .b()).setViews(findViewById(AppResources.ViewIds.appBar), viewPager);
+                        ((SnackbarMoveUpwardBehavior) ((CoordinatorLayout.LayoutParams) behaviorHolder.getLayoutParams())
+                                .getBehavior()).setViews(findViewById(R.id.appBar), viewPager);
                     }
                 }
             } else {
-                SystemUtils.getInstance().killApp();
+                recreate();
             }
         } else {
             finish();
@@ -224,14 +230,14 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
     @Override
     public void showSnackbar() {
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.show();
         }
     }
 
     @Override
     public void hideSnackbar() {
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
         }
     }
 
@@ -251,7 +257,7 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
 
     @Override
     public boolean isSnackbarShown() {
-        return snackbar.d();
+        return snackbar.isShown();
     }
 
     @Override
@@ -260,14 +266,14 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
     }
 
     /**
-     * Exactly two pages: storage type 0 at index 0 and storage type 1 at index 1. b() returns 2 to
+     * Exactly two pages: storage type 0 at index 0 and storage type 1 at index 1. getCount() returns 2 to
      * match the list size.
      */
-    public class StoragePagerAdapter extends r {
+    public class StoragePagerAdapter extends FragmentPagerAdapter {
 
         private List<FileListFragment> fragments = new ArrayList<>();
 
-        public StoragePagerAdapter(n fm) {
+        public StoragePagerAdapter(FragmentManager fm) {
             super(fm);
 
             // storage type 0 is internal, 1 is external
@@ -278,17 +284,17 @@ public class FileChooserActivity extends android.support.v7.app.c implements Cho
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Every position other than 0 is titled External.
             return position == 0 ? "Internal" : "External";
         }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elmevo.common.util.format.SizeFormatter;
-import com.elmevo.servicelibrary.AppResources;
+import com.elmevo.servicelibrary.R;
 import com.elmevo.utils.SystemUtils;
 
 import java.io.File;
@@ -94,7 +94,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutIds.adapter_path_list_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_path_list_item, parent, false);
         return new ItemViewHolder(view);
     }
 
@@ -105,7 +105,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
             // The placeholder row fills the list height so the empty message is centred. Real rows
             // set the height back to WRAP_CONTENT because holders are recycled.
             holder.rowView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-            holder.errorText.setText(AppResources.StringIds.directory_empty);
+            holder.errorText.setText(R.string.directory_empty);
             holder.errorText.setVisibility(View.VISIBLE);
             return;
         }
@@ -118,9 +118,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
                     if (callback.isSnackbarShown()) {
                         callback.hideSnackbarText();
                     }
-                    holder.selectionIcon.setImageResource(AppResources.DrawableIds.ic_radio_button_checked_black);
+                    holder.selectionIcon.setImageResource(R.drawable.ic_radio_button_checked_black);
                 } else {
-                    holder.selectionIcon.setImageResource(AppResources.DrawableIds.ic_radio_button_unchecked_black);
+                    holder.selectionIcon.setImageResource(R.drawable.ic_radio_button_unchecked_black);
                 }
                 holder.selectionIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -156,7 +156,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
                 holder.selectionIcon.setVisibility(View.GONE);
                 holder.fileSizeText.setVisibility(View.GONE);
             }
-            holder.fileTypeIcon.setImageResource(AppResources.DrawableIds.ic_folder_black);
+            holder.fileTypeIcon.setImageResource(R.drawable.ic_folder_black);
 
             holder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -182,12 +182,12 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
             holder.fileSizeText.setVisibility(View.VISIBLE);
             holder.selectionIcon.setVisibility(View.VISIBLE);
             if (entry.isSelected()) {
-                holder.selectionIcon.setImageResource(AppResources.DrawableIds.ic_check_black);
+                holder.selectionIcon.setImageResource(R.drawable.ic_check_black);
             } else {
-                holder.selectionIcon.setImageResource(AppResources.DrawableIds.ic_check_white);
+                holder.selectionIcon.setImageResource(R.drawable.ic_check_white);
             }
             holder.fileSizeText.setText(entry.getMimeType());
-            holder.fileTypeIcon.setImageResource(AppResources.DrawableIds.ic_file_black);
+            holder.fileTypeIcon.setImageResource(R.drawable.ic_file_black);
             holder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -227,7 +227,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
     private int countSelected() {
         int count = 0;
         for (FileEntry item : items) {
-            if (item.isSelected()) {
+            if (item != null && item.isSelected()) {
                 ++count;
             }
         }
@@ -243,7 +243,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
             selectedItems.clear();
             int itemsLength = items.size();
             for (int x = 0; x < itemsLength; x++) {
-                if (new File(items.get(x).getUri()).isDirectory()) {
+                if (items.get(x) != null && new File(items.get(x).getUri()).isDirectory()) {
                     items.get(x).setSelected(false);
                 }
             }
@@ -370,7 +370,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
             FileEntry entry;
             for (int n = 0; n < length; n++) {
                 entry = items.get(n);
-                if (entry.isSelected()) {
+                if (entry != null && entry.isSelected()) {
                     uris.add(entry.getUri());
                 }
             }
@@ -391,6 +391,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         int x = getItemCount();
         int selected = 0;
         for (int i = 0; i < x; i++) {
+            if (items.get(i) == null) continue;
             String error = validateFile(new File(items.get(i).getUri()));
             if (maxSelectable > 0 && selected >= maxSelectable) {
                 items.get(i).setSelected(false);
@@ -670,11 +671,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         public ItemViewHolder(View v) {
             super(v);
             rowView = v;
-            fileNameText = (TextView) v.findViewById(AppResources.ViewIds.view_item_file_name);
-            fileSizeText = (TextView) v.findViewById(AppResources.ViewIds.view_item_file_size);
-            selectionIcon = (ImageView) v.findViewById(AppResources.ViewIds.view_item_selection_status);
-            fileTypeIcon = (ImageView) v.findViewById(AppResources.ViewIds.view_item_file_type);
-            errorText = (TextView) v.findViewById(AppResources.ViewIds.view_item_error_message);
+            fileNameText = (TextView) v.findViewById(R.id.view_item_file_name);
+            fileSizeText = (TextView) v.findViewById(R.id.view_item_file_size);
+            selectionIcon = (ImageView) v.findViewById(R.id.view_item_selection_status);
+            fileTypeIcon = (ImageView) v.findViewById(R.id.view_item_file_type);
+            errorText = (TextView) v.findViewById(R.id.view_item_error_message);
         }
     }
 }

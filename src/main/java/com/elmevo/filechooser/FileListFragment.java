@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.elmevo.divider.DividerItemDecoration;
-import com.elmevo.servicelibrary.AppResources;
+import com.elmevo.servicelibrary.R;
 
 public class FileListFragment extends Fragment {
     private FileListAdapter adapter;
@@ -32,7 +32,7 @@ public class FileListFragment extends Fragment {
         args.putInt("ARG_MAX_NO_OF_FILES", maxFileCount);
         args.putBoolean("ARG_FOLDER_SELECTABLE", folderSelectable);
         FileListFragment fragment = new FileListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -41,38 +41,38 @@ public class FileListFragment extends Fragment {
      * flag to false.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        storageType = h().getInt("ARG_STORAGE_TYPE");
-        maxFileSize = h().getInt("ARG_MAX_FILE_SIZE");
-        allowedMimeTypes = h().getStringArray("ARG_ALLOWED_MIME_TYPES");
-        maxFileCount = h().getInt("ARG_MAX_NO_OF_FILES", 0);
-        folderSelectable = h().getBoolean("ARG_FOLDER_SELECTABLE", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        storageType = getArguments().getInt("ARG_STORAGE_TYPE");
+        maxFileSize = getArguments().getInt("ARG_MAX_FILE_SIZE");
+        allowedMimeTypes = getArguments().getStringArray("ARG_ALLOWED_MIME_TYPES");
+        maxFileCount = getArguments().getInt("ARG_MAX_NO_OF_FILES", 0);
+        folderSelectable = getArguments().getBoolean("ARG_FOLDER_SELECTABLE", false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutIds.fragment_file_list, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_file_list, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(AppResources.ViewIds.view_list_current_path_items);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.view_list_current_path_items);
         // The hosting activity must implement ChooserCallbacks, or this cast throws
         // ClassCastException.
-        adapter = new FileListAdapter(l(), (ChooserCallbacks) l(),
+        adapter = new FileListAdapter(getActivity(), (ChooserCallbacks) getActivity(),
                 storageType, maxFileSize, allowedMimeTypes, maxFileCount, folderSelectable);
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new am());
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // 1: vertical divider orientation
-        recyclerView.a(new DividerItemDecoration(j(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
     }
 
     /**
-     * Returns null until the view has been created, since the adapter is assigned only in a(View,
-     * Bundle).
+     * Returns null until the view has been created, since the adapter is assigned only in
+     * onViewCreated(View, Bundle).
      */
     public FileListAdapter getAdapter() {
         return adapter;

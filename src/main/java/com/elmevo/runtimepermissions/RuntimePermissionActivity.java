@@ -6,8 +6,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
-import android.support.v7.app.c;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
 import com.elmevo.servicelibrary.R;
 import com.elmevo.utils.SystemUtils;
@@ -20,7 +21,7 @@ import java.util.List;
  * Takes permission names and display labels as parallel arrays from its launch intent. It returns
  * which permissions ended up granted and which rejected, as extras on that same launch intent.
  */
-public class RuntimePermissionActivity extends c {
+public class RuntimePermissionActivity extends AppCompatActivity {
 
     private boolean alreadyHasPermission;
     private boolean returnedFromSettings;
@@ -71,7 +72,7 @@ public class RuntimePermissionActivity extends c {
         for (String permName : permissionNames) {
             // A permission counts as granted when it needs no runtime request, or when grantResult
             // equals PERMISSION_GRANTED.
-            int grantResult = a_2.a(this, permName);
+            int grantResult = ContextCompat.checkSelfPermission(this, permName);
 
             // Check if permission is not granted
             // And this permission requires runtime permission request
@@ -110,10 +111,12 @@ public class RuntimePermissionActivity extends c {
         }
 
         if (!deniedPermissions.isEmpty()) {
-            // Send the user to the app settings if no rationale may be shown for any denied permission
+            // Send the user to the app settings if no rationale may be shown for any denied
+            // permission that was asked for before
             boolean show = false;
             for (String deniedPermission : deniedPermissions) {
-                if (!android.support.v4.app.a.a(this, deniedPermission)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, deniedPermission)
+                        && getPreferences(MODE_PRIVATE).getBoolean(deniedPermission, false)) {
                     show = true;
                     break;
                 }
@@ -149,7 +152,10 @@ public class RuntimePermissionActivity extends c {
                 });
             } else {
                 // Request code 102 must match the case in onRequestPermissionsResult.
-                android.support.v4.app.a.a(this, deniedPermissions.toArray(new String[deniedPermissions.size()]), 102);
+                for (String deniedPermission : deniedPermissions) {
+                    getPreferences(MODE_PRIVATE).edit().putBoolean(deniedPermission, true).apply();
+                }
+                ActivityCompat.requestPermissions(this, deniedPermissions.toArray(new String[deniedPermissions.size()]), 102);
             }
             return false;
         } else {
@@ -260,13 +266,13 @@ public class RuntimePermissionActivity extends c {
      * is not cancelable, so only those buttons close it.
      */
     private void showRationaleDialog(String message, DialogInterface.OnClickListener onClickListener) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-        builder.b(message)
-                .a(false)
-                .a(getString(R.string.go_to_settings),
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.go_to_settings),
                         onClickListener)
-                .b(getString(R.string.cancel),
+                .setNegativeButton(getString(R.string.cancel),
                         onClickListener);
-        builder.b().show();
+        builder.create().show();
     }
 }

@@ -1,18 +1,17 @@
 package com.elmevo.servicelibrary;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.http.i;
-import com.android.volley.k;
+import com.android.volley.toolbox.StringRequest;
 import com.elmevo.cache.FileCache;
 import com.elmevo.config.Messages;
 import com.elmevo.utils.SystemUtils;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Lazily created singleton through which every API request is sent.
@@ -35,8 +34,7 @@ public class ApiClient{
 
         }
         // Offline, a "push" request is stored and pushed on the stack for NetworkReceiver to
-        // replay, and the listener gets onError. The cache lookup below then runs for every
-        // method, so a push request receives a second callback.
+        // replay, and the listener gets onError. Any other method gets the cache lookup below.
         if(!SystemUtils.getInstance().isOnline()){
             if(method.equalsIgnoreCase("push")) {
                 String filePath = FileCache.getInstance().storeMap(tag, params);
@@ -44,6 +42,7 @@ public class ApiClient{
                 stack.put(tag, filePath);
                 FileCache.getInstance().pushToStack(stack);
                 listener.onError(tag, Messages.offlineSyncMessage);
+                return;
             }
                 try {
                     // A cached response is matched by tag and params and handed over decrypted.
@@ -55,21 +54,15 @@ public class ApiClient{
                     } else {
                         listener.onError(tag, Messages.serverErrorMessage);
                     }
-                }catch (IOException e) {
-                    listener.onError(tag, Messages.serverErrorMessage);
-                    e.printStackTrace();
-                }  catch (XmlPullParserException e) {
-                    e.printStackTrace();
-                    listener.onError(tag, Messages.serverErrorMessage);
                 } catch (Exception e){
                     listener.onError(tag, Messages.serverErrorMessage);
                 }
         }else{
             // POST request
-            i postRequest = new i(1, tag,
-                    new k.b<String>() {
+            StringRequest postRequest = new StringRequest(1, tag,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             try {
                                 int responseStatus = 0;
                                 String jsonKey = "";
@@ -106,20 +99,20 @@ public class ApiClient{
                             }
                         }
                     },
-                    new k.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(VolleyError error) {
+                        public void onErrorResponse(VolleyError error) {
                             listener.onError(tag, Messages.serverErrorMessage);
                         }
                     }) {
                 @Override
-                protected Map<String, String> p() {
+                protected Map<String, String> getParams() {
                     // Returns the caller's params map unchanged.
                     return params;
                 }
             };
 
-            postRequest.a(new com.android.volley.c(60000, 0, 1.0f));
+            postRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
             // Queued under requestTag, or under TAG when requestTag is empty.
             AppController.getInstance().addToRequestQueue(postRequest, requestTag);
         }

@@ -8,8 +8,10 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.android.volley.http.g;
-import com.android.volley.i;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.elmevo.config2.AlertConfig;
 import com.elmevo.config.FeatureFlags;
 import com.elmevo.crash.CrashHandler;
@@ -23,8 +25,8 @@ import java.util.HashMap;
 public class AppController extends Application {
 
     public static final String TAG = "a";
-    private com.android.volley.j requestQueue;
-    private g httpStack;
+    private RequestQueue requestQueue;
+    private HurlStack httpStack;
 
     private static AppController instance;
     private static Context appContext;
@@ -39,28 +41,28 @@ public class AppController extends Application {
         return appContext;
     }
 
-    public <T> void addToRequestQueue(com.android.volley.i<T> req) {
-        req.a((Object) TAG);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setTag((Object) TAG);
+        getRequestQueue().add(req);
     }
 
-    public <T> void addToRequestQueue(i<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // A null or empty tag falls back to TAG.
-        req.a((Object) (TextUtils.isEmpty(tag) ? TAG : tag));
-        getRequestQueue().a(req);
+        req.setTag((Object) (TextUtils.isEmpty(tag) ? TAG : tag));
+        getRequestQueue().add(req);
     }
 
-    public com.android.volley.j getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Built lazily on first use, so setHttpStack only takes effect if it is called before the
         // first request is queued.
         if (requestQueue == null) {
-            requestQueue = com.android.volley.a.j.a(getApplicationContext(), httpStack);
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), httpStack);
         }
 
         return requestQueue;
     }
 
-    public void setHttpStack(g httpStack) {
+    public void setHttpStack(HurlStack httpStack) {
         this.httpStack = httpStack;
     }
 

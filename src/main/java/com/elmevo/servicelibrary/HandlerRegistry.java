@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Subclasses broadcast to every added handler. Each handler gets its own Message, since one
- * Message cannot be queued to two targets. Handlers are never removed, and a handler added twice
- * receives each message twice.
+ * Message cannot be queued to two targets. Only setHandler removes handlers (it replaces them all),
+ * and a handler added twice receives each message twice.
  */
 public abstract class HandlerRegistry {
 
@@ -17,6 +17,11 @@ public abstract class HandlerRegistry {
     private final List<Handler> handlers = new ArrayList<Handler>();
 
     public final void addHandler(Handler handler) {
+        handlers.add(handler);
+    }
+
+    public final void setHandler(Handler handler) {
+        handlers.clear();
         handlers.add(handler);
     }
 

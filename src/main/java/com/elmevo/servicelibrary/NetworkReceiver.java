@@ -85,8 +85,8 @@ public class NetworkReceiver extends BroadcastReceiver implements ResponseListen
                 System.out.println(entry.getKey() + " : " + entry.getValue());
                 stack.remove(entry.getKey());
                 FileCache.getInstance().saveStack(stack, false);
-                if (SystemUtils.getInstance().deleteFile(entry.getValue())) {
-                    SystemUtils.getInstance().fileExists(entry.getValue());
+                if (SystemUtils.getInstance().fileExists(entry.getValue())) {
+                    SystemUtils.getInstance().deleteFile(entry.getValue());
                 }
             }
         }

@@ -1,53 +1,56 @@
 package com.android.volley.a;
 
-import com.android.volley.k;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
 /**
  * A canned request for retrieving the response body at a given URL as a String.
  */
-public class i extends com.android.volley.i {
+public class i extends Request<String> {
     /**
-     * Cleared in d(), so any response delivered after that is dropped.
+     * Cleared in cancel(), so any response delivered after that is dropped.
      */
-    private k.b<String> a;
+    private Response.Listener<String> a;
 
     @Override
-    protected void b(Object response) {
-        d((String) response);
+    protected void deliverResponse(String response) {
+        d(response);
 
     }
 
-    public i(int type,String url, k.b<String> listener, k.a errorListener) {
+    public i(int type,String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(type,url, errorListener);
         this.a = listener;
     }
 
     @Override
-    protected void d() {
-        super.d();
+    public void cancel() {
+        super.cancel();
         a = null;
     }
 
     protected void d(String response) {
-        k.b<String> listener = a;
-        // The listener is null once d() has run.
+        Response.Listener<String> listener = a;
+        // The listener is null once cancel() has run.
         if (listener != null)
-            listener.a(response);
+            listener.onResponse(response);
     }
 
     @Override
-    protected k<String> a(com.android.volley.h response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String parsed;
         try {
-            // If the name from e.a(response.c) is not a supported charset, the platform default
-            // charset is used.
-            parsed = new String(response.b, e.a(response.c));
+            // If the name from HttpHeaderParser.parseCharset(response.headers) is not a supported
+            // charset, the platform default charset is used.
+            parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException ex) {
-            parsed = new String(response.b);
+            parsed = new String(response.data);
         }
-        return k.a(parsed, e.a(response));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
     }
 
 

@@ -2,8 +2,15 @@ package com.android.volley.a;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
+
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.io.File;
 
@@ -20,7 +27,7 @@ public class j {
      * @param maxDiskCacheBytes the maximum size of the disk cache, Default (-1)
      * @return A started request queue.
      */
-    public static com.android.volley.j a(Context context, f stack, int maxDiskCacheBytes) {
+    public static RequestQueue a(Context context, HttpStack stack, int maxDiskCacheBytes) {
 
         // The cache lives in a "volley" subfolder of the app cache directory.
         File cacheDir = new File(context.getCacheDir(), "volley");
@@ -39,30 +46,30 @@ public class j {
 
         if (stack == null) {
 
-            // Only the branch for API levels below 9 uses the user agent. From API 9 on, g is used
-            // and the user agent is not passed.
+            // Neither branch passes the user agent. From API 9 on, HurlStack is used; below it,
+            // a plain DefaultHttpClient.
             if (Build.VERSION.SDK_INT >= 9) {
-                stack = new g();
+                stack = new HurlStack();
             } else {
-                stack = new d(AndroidHttpClient.newInstance(userAgent));
+                stack = new d(new DefaultHttpClient());
             }
 
         }
 
-        a network = new a(stack);
+        BasicNetwork network = new BasicNetwork(stack);
 
-        com.android.volley.j queue;
+        RequestQueue queue;
 
         // Any value of -1 or below means no size limit.
         if (maxDiskCacheBytes <= -1) {
             // No maximum size specified
-            queue = new com.android.volley.j(new c(cacheDir), network);
+            queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
         } else {
             // Disk cache size specified
-            queue = new com.android.volley.j(new c(cacheDir, maxDiskCacheBytes), network);
+            queue = new RequestQueue(new DiskBasedCache(cacheDir, maxDiskCacheBytes), network);
         }
 
-        queue.a();
+        queue.start();
 
         return queue;
     }
@@ -74,7 +81,7 @@ public class j {
      * @param stack   The stack to use for the network, or null for default.
      * @return A started request queue.
      */
-    public static com.android.volley.j a(Context context, f stack) {
+    public static RequestQueue a(Context context, HttpStack stack) {
         // Passing -1 selects the cache with no size limit.
         return a(context, stack, -1);
     }

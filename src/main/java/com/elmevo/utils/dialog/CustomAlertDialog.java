@@ -6,7 +6,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -17,8 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elmevo.utils.SystemUtils;
-import com.elmevo.servicelibrary.AppResources;
-import com.squareup.picasso.s;
+import com.elmevo.servicelibrary.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -113,18 +113,18 @@ public class CustomAlertDialog {
      */
     private void inflateViews(){
         dialogView = LayoutInflater.from(context)
-                .inflate(AppResources.LayoutIds.custom_alert_dialog, null, false);
+                .inflate(R.layout.custom_alert_dialog, null, false);
 
-        titleView = (TextView) dialogView.findViewById(AppResources.ViewIds.tv_title);
-        separator = dialogView.findViewById(AppResources.ViewIds.separator);
-        closeButton = (ImageView) dialogView.findViewById(AppResources.ViewIds.btn_close);
-        imageView = (ImageView) dialogView.findViewById(AppResources.ViewIds.image_message);
-        messageView = (TextView) dialogView.findViewById(AppResources.ViewIds.tv_message);
-        messageWeb = (WebView) dialogView.findViewById(AppResources.ViewIds.web_message);
-        positiveButton = (TextView) dialogView.findViewById(AppResources.ViewIds.btn_positive);
-        negativeButton = (TextView) dialogView.findViewById(AppResources.ViewIds.btn_negative);
-        positiveContainer = (RelativeLayout) dialogView.findViewById(AppResources.ViewIds.btn_positive_container);
-        negativeContainer = (RelativeLayout) dialogView.findViewById(AppResources.ViewIds.btn_negative_container);
+        titleView = (TextView) dialogView.findViewById(R.id.tv_title);
+        separator = dialogView.findViewById(R.id.separator);
+        closeButton = (ImageView) dialogView.findViewById(R.id.btn_close);
+        imageView = (ImageView) dialogView.findViewById(R.id.image_message);
+        messageView = (TextView) dialogView.findViewById(R.id.tv_message);
+        messageWeb = (WebView) dialogView.findViewById(R.id.web_message);
+        positiveButton = (TextView) dialogView.findViewById(R.id.btn_positive);
+        negativeButton = (TextView) dialogView.findViewById(R.id.btn_negative);
+        positiveContainer = (RelativeLayout) dialogView.findViewById(R.id.btn_positive_container);
+        negativeContainer = (RelativeLayout) dialogView.findViewById(R.id.btn_negative_container);
     }
 
     private void bindContent(){
@@ -168,10 +168,10 @@ public class CustomAlertDialog {
             imageView.setVisibility(View.VISIBLE);
         } else if (imageMessageUrl != null) {
             imageView.setVisibility(View.VISIBLE);
-            s.a(context).a(imageMessageUrl)
-                    .a(AppResources.DrawableIds.ic_insert_photo_black)
-                    .b(AppResources.DrawableIds.ic_broken_image_black)
-                    .a(imageView);
+            Picasso.with(context).load(imageMessageUrl)
+                    .placeholder(R.drawable.ic_insert_photo_black)
+                    .error(R.drawable.ic_broken_image_black)
+                    .into(imageView);
         } else {
             imageView.setVisibility(View.GONE);
         }
@@ -322,11 +322,11 @@ public class CustomAlertDialog {
 
             bindContent();
 
-            b.a builder = new b.a(context);
-            builder.a(false);
-            builder.b(dialogView);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setCancelable(false);
+            builder.setView(dialogView);
 
-            final b dialog = builder.b();
+            final AlertDialog dialog = builder.create();
 
             // Clearing the instance on dismiss means the next call builds a fresh object, so no
             // field carries over from the previous dialog.

@@ -50,8 +50,8 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(final DeviceViewHolder holder, final int position) {
-        holder.deviceName.setText(items.get(holder.e()).getDeviceName());
-        holder.bluetoothId.setText(items.get(holder.e()).getBluetoothId());
+        holder.deviceName.setText(items.get(holder.getAdapterPosition()).getDeviceName());
+        holder.bluetoothId.setText(items.get(holder.getAdapterPosition()).getBluetoothId());
         // Status "1" shows the visible label with the active dot. Every other value is shown as
         // invisible.
         if (items.get(position).getStatus().equals("1")) {
@@ -64,7 +64,7 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter {
 
         // Selection is re-read from the model on every bind, so recycled rows never keep an old
         // highlight.
-        holder.layout.setSelected(items.get(holder.e()).isSelected());
+        holder.layout.setSelected(items.get(holder.getAdapterPosition()).isSelected());
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,11 +72,11 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter {
                 try {
                     // The index is checked against the current list size, so a tap on a row past
                     // the end is ignored.
-                    if (listener != null && items.size() - 1 >= holder.e()) {
+                    if (listener != null && items.size() - 1 >= holder.getAdapterPosition()) {
                         // Only a visible, unselected device is reported. Tapping the current
                         // selection again does nothing.
-                        if (items.get(holder.e()).getStatus().equals("1") && !items.get(holder.e()).isSelected()) {
-                            listener.onSelected(holder.e());
+                        if (items.get(holder.getAdapterPosition()).getStatus().equals("1") && !items.get(holder.getAdapterPosition()).isSelected()) {
+                            listener.onSelected(holder.getAdapterPosition());
                         }
                     }
                 } catch (Exception e) {

@@ -81,41 +81,41 @@ public class ImportDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
             final ImportDetailsViewHolder holder = (ImportDetailsViewHolder) holder1;
             // Day, month and year are each read from the same journey date string with the
             // str_date_format pattern.
-            holder.date.setText(CommonUtils.getInstance().getDayOfMonth(context, items.get(holder.e()).getJourneyDate(), context.getString(R.string.str_date_format)));
-            holder.flightName.setText(items.get(holder.e()).getAirlineName());
-            holder.flightNo.setText(items.get(holder.e()).getFlightNo());
-            holder.month.setText(CommonUtils.getInstance().getMonthName(context, items.get(holder.e()).getJourneyDate(), context.getString(R.string.str_date_format)));
-            holder.year.setText(CommonUtils.getInstance().getYear(context, items.get(holder.e()).getJourneyDate(), context.getString(R.string.str_date_format)));
-            holder.itinerary.setText(items.get(holder.e()).getItineraryName());
+            holder.date.setText(CommonUtils.getInstance().getDayOfMonth(context, items.get(holder.getAdapterPosition()).getJourneyDate(), context.getString(R.string.str_date_format)));
+            holder.flightName.setText(items.get(holder.getAdapterPosition()).getAirlineName());
+            holder.flightNo.setText(items.get(holder.getAdapterPosition()).getFlightNo());
+            holder.month.setText(CommonUtils.getInstance().getMonthName(context, items.get(holder.getAdapterPosition()).getJourneyDate(), context.getString(R.string.str_date_format)));
+            holder.year.setText(CommonUtils.getInstance().getYear(context, items.get(holder.getAdapterPosition()).getJourneyDate(), context.getString(R.string.str_date_format)));
+            holder.itinerary.setText(items.get(holder.getAdapterPosition()).getItineraryName());
 
             // Alignment code 34 puts the icon at the end and the time after the day
             if (CommonUtils.getInstance().getAlignmentCode(context) == 34) {
                 // The departure time is appended only when it is non-empty and not "00:00". For
                 // example, day "Mon" with "14:30" gives "Mon, 14:30", and with "00:00" just "Mon".
-                holder.time.setText(String.format("%s%s", CommonUtils.getInstance().getDayOfWeek(context, items.get(holder.e()).getJourneyDate(), context.getString(R.string.str_date_format)), !items.get(holder.e()).getDepartureTime().equals("00:00") && !items.get(holder.e()).getDepartureTime().isEmpty() ? String.format(", %s", items.get(holder.e()).getDepartureTime()) : ""));
+                holder.time.setText(String.format("%s%s", CommonUtils.getInstance().getDayOfWeek(context, items.get(holder.getAdapterPosition()).getJourneyDate(), context.getString(R.string.str_date_format)), !items.get(holder.getAdapterPosition()).getDepartureTime().equals("00:00") && !items.get(holder.getAdapterPosition()).getDepartureTime().isEmpty() ? String.format(", %s", items.get(holder.getAdapterPosition()).getDepartureTime()) : ""));
 
                 // Route type is compared as a string. "1" draws ic_right_up, "2" ic_connect_bg and
                 // "3" ic_shuffle, all at the end of the text. Any other value leaves the current
                 // drawable untouched.
-                if (items.get(holder.e()).getRouteType().equals(String.valueOf(1))) {
+                if (items.get(holder.getAdapterPosition()).getRouteType().equals(String.valueOf(1))) {
                     holder.time.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(context, R.drawable.ic_right_up), null);
-                } else if (items.get(holder.e()).getRouteType().equals(String.valueOf(2))) {
+                } else if (items.get(holder.getAdapterPosition()).getRouteType().equals(String.valueOf(2))) {
                     holder.time.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(context, R.drawable.ic_connect_bg), null);
-                } else if (items.get(holder.e()).getRouteType().equals(String.valueOf(3))) {
+                } else if (items.get(holder.getAdapterPosition()).getRouteType().equals(String.valueOf(3))) {
                     holder.time.setCompoundDrawablesWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(context, R.drawable.ic_shuffle), null);
                 }
             } else {
                 // Here the order is reversed: the time comes first, then " ," and the day. For
                 // example, "14:30 ,Mon", or "Mon" alone for an empty or zero time.
-                holder.time.setText(String.format("%s%s", !items.get(holder.e()).getDepartureTime().equals("00:00") && !items.get(holder.e()).getDepartureTime().isEmpty() ? items.get(holder.e()).getDepartureTime() + " ," : "", CommonUtils.getInstance().getDayOfWeek(context, items.get(holder.e()).getJourneyDate(), context.getString(R.string.str_date_format))));
+                holder.time.setText(String.format("%s%s", !items.get(holder.getAdapterPosition()).getDepartureTime().equals("00:00") && !items.get(holder.getAdapterPosition()).getDepartureTime().isEmpty() ? items.get(holder.getAdapterPosition()).getDepartureTime() + " ," : "", CommonUtils.getInstance().getDayOfWeek(context, items.get(holder.getAdapterPosition()).getJourneyDate(), context.getString(R.string.str_date_format))));
 
                 // These are the same route-type icons as above, but placed at the start of the
                 // text.
-                if (items.get(holder.e()).getRouteType().equals(String.valueOf(1))) {
+                if (items.get(holder.getAdapterPosition()).getRouteType().equals(String.valueOf(1))) {
                     holder.time.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(context, R.drawable.ic_right_up), null, null, null);
-                } else if (items.get(holder.e()).getRouteType().equals(String.valueOf(2))) {
+                } else if (items.get(holder.getAdapterPosition()).getRouteType().equals(String.valueOf(2))) {
                     holder.time.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(context, R.drawable.ic_connect_bg), null, null, null);
-                } else if (items.get(holder.e()).getRouteType().equals(String.valueOf(3))) {
+                } else if (items.get(holder.getAdapterPosition()).getRouteType().equals(String.valueOf(3))) {
                     holder.time.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(context, R.drawable.ic_shuffle), null, null, null);
                 }
             }
@@ -123,7 +123,7 @@ public class ImportDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Status "2" gives the date block a light red background, and every other status uses
             // the primary colour. Both branches set a colour, so a recycled card always gets the
             // one for its current item.
-            if (items.get(holder.e()).getStatus().equals(String.valueOf(2))) {
+            if (items.get(holder.getAdapterPosition()).getStatus().equals(String.valueOf(2))) {
                 holder.dateContainer.setBackgroundColor(context.getResources().getColor(R.color.light_red));
             } else {
                 holder.dateContainer.setBackgroundColor(context.getResources().getColor(R.color.colorPrimary));
@@ -131,7 +131,7 @@ public class ImportDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // The divider shows only for route type "3" items whose divider flag is exactly "1".
             // The null check must come before equals.
-            if (items.get(holder.e()).getRouteType().equals(String.valueOf(3)) && items.get(holder.e()).getDividerFlag() != null && items.get(holder.e()).getDividerFlag().equals("1")) {
+            if (items.get(holder.getAdapterPosition()).getRouteType().equals(String.valueOf(3)) && items.get(holder.getAdapterPosition()).getDividerFlag() != null && items.get(holder.getAdapterPosition()).getDividerFlag().equals("1")) {
                 holder.divider.setVisibility(View.VISIBLE);
             } else {
                 holder.divider.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class ImportDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSelected(holder.e());
+                        listener.onSelected(holder.getAdapterPosition());
                     }
                 }
             });
@@ -159,7 +159,7 @@ public class ImportDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSelected(holder.e());
+                        listener.onSelected(holder.getAdapterPosition());
                     }
                 }
             });
@@ -221,9 +221,9 @@ public class ImportDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void showSelectionDialog(String title, String[] items, int selected, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.dialog);
-        builder.a(title);
+        builder.setTitle(title);
         builder.setSingleChoiceItems(items, selected, listener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -75,7 +75,7 @@ public class ItemSwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public boolean c() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 

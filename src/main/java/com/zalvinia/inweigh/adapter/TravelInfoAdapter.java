@@ -88,7 +88,7 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
         if (holder1 instanceof TextViewHolder) {
-            ((TextViewHolder) holder1).text.setText((String) items.get(holder1.e()));
+            ((TextViewHolder) holder1).text.setText((String) items.get(holder1.getAdapterPosition()));
         } else if (holder1 instanceof ArrowViewHolder) {
             ArrowViewHolder holder = (ArrowViewHolder) holder1;
             holder.arrow.setImageResource(R.drawable.ic_up_arrow);
@@ -102,7 +102,7 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             });
         } else if (holder1 instanceof TravelInfoViewHolder) {
             final TravelInfoViewHolder holder = (TravelInfoViewHolder) holder1;
-            Itinerary3 item = (Itinerary3) items.get(holder.e());
+            Itinerary3 item = (Itinerary3) items.get(holder.getAdapterPosition());
             holder.from.setText(item.getFrom());
             holder.to.setText(item.getTo());
             holder.airline.setText(item.getAirlineName());
@@ -138,7 +138,7 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onSelected(holder.e());
+                        listener.onSelected(holder.getAdapterPosition());
                     }
                 }
             });
@@ -181,7 +181,7 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 setCardMargins(holder, false);
             }
         } else if (holder1 instanceof TravelDetailViewHolder) {
-            TravelDetail item = (TravelDetail) items.get(holder1.e());
+            TravelDetail item = (TravelDetail) items.get(holder1.getAdapterPosition());
             TravelDetailViewHolder holder = (TravelDetailViewHolder) holder1;
             holder.from.setText(item.getFrom());
             holder.to.setText(item.getTo());

@@ -352,8 +352,8 @@ public class TravelInfoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // The position is read when the click happens, so it reflects moves
                             // made after binding. The three ids come from the item captured at
                             // bind time.
-                            listener.onDataReceived(holder.getAdapterPosition(), baggage.getBaggageId(),
-                                    baggage.getPassengerId(), baggage.getTravelId());
+                            listener.onDataReceived(holder.getAdapterPosition(), baggage.getTravelId(),
+                                    baggage.getPassengerId(), baggage.getBaggageId());
                         }
                     }
                 });
@@ -390,7 +390,7 @@ public class TravelInfoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (listener != null) {
                         // Only the passenger and travel ids are passed. The new bag is built by
                         // the listener.
-                        listener.onValueChanged(addBaggage.getPassengerId(), addBaggage.getTravelId());
+                        listener.onValueChanged(addBaggage.getTravelId(), addBaggage.getPassengerId());
                     }
                 }
             });

@@ -13,7 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.zalvinia.inweigh.R;
-import com.zalvinia.inweigh.models.Baggage;
+import com.zalvinia.inweigh.model.Baggage;
 import com.zalvinia.inweigh.listeners.BleScanListener;
 
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class BLEDeviceScanner extends AppCompatActivity implements BleScanListen
         if (requestCode == this.requestCode) {
             enableRequested = false;
             if (resultCode == RESULT_OK) {
-                CustomInweighApplication.getAppInstance().setStartupDone(true);
+                CustomInweighApplication.getInstance2().setStartupDone(true);
                 setScanning(true);
             } else
                 finishWithResult(7382);

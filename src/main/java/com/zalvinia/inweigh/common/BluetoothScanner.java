@@ -183,9 +183,9 @@ public class BluetoothScanner {
 
     /**
      * A BluetoothDevice goes to onDeviceFound only if its name equals the configured one; unnamed
-     * devices are dropped. An Integer with rssi -1 and no characteristic is a status for onSuccess
-     * or onFailure. Any other Integer is a characteristic result. With no listener, everything is
-     * dropped.
+     * devices are dropped. An Integer with rssi -1 and no characteristic is a status for
+     * onStatusChanged or onScanFinished. Any other Integer is a characteristic result. With no
+     * listener, everything is dropped.
      */
     private void dispatchResult(Object object, BluetoothGattCharacteristic characteristic, int rssi, boolean success) {
         if (listener != null) {
@@ -195,9 +195,9 @@ public class BluetoothScanner {
                 }
             } else if (object instanceof Integer && rssi == -1 && characteristic == null) {
                 if (success) {
-                    listener.onSuccess((Integer) object);
+                    listener.onStatusChanged((Integer) object);
                 } else {
-                    listener.onFailure((Integer) object);
+                    listener.onScanFinished((Integer) object);
                 }
             } else if (object instanceof Integer) {
                 listener.onCharacteristicRead(characteristic);
@@ -219,6 +219,10 @@ public class BluetoothScanner {
 
     public void startScan() {
         setScanning(true);
+    }
+
+    public void stopScan() {
+        setScanning(false);
     }
 
     /**
@@ -245,10 +249,13 @@ public class BluetoothScanner {
     }
 
     /**
-     * Never changed in this class, so the keep-scanning check depends only on Bluetooth state and
-     * the scale controller.
+     * Set through setAutoConnect. While false, a keep-scanning scan is never ended by the timeout.
      */
     private boolean autoRestart = true;
+
+    public void setAutoConnect(boolean state) {
+        autoRestart = state;
+    }
 
     /**
      * Starting also posts a one-shot timeout. With keepScanning off, it always ends the scan after
@@ -433,7 +440,7 @@ public class BluetoothScanner {
                         gatt.writeDescriptor(descriptor);
                     }
                 } catch (Exception ignored) {
-                    notifyStatus(7393, false);
+                    notifyStatus(7393, true);
                 }
             }
         }

@@ -88,13 +88,13 @@ public class CircularProgressBar extends View {
         innerBorderPaint.setAntiAlias(true);
         innerBorderPaint.setStyle(Paint.Style.STROKE);
 
-        valuePaint.setTypeface(AppController.getTypeface(getResources().getString(R.string.regular_font_file_name)));
+        valuePaint.setTypeface(AppController.getTypeface(getResources().getString(R.string.regular_font)));
         valuePaint.setTextAlign(Paint.Align.CENTER);
         valuePaint.setStrokeWidth(0);
         valuePaint.setColor(textColor);
         valuePaint.setTextSize(getResources().getDimension(R.dimen.common_30sp));
 
-        unitPaint.setTypeface(AppController.getTypeface(getResources().getString(R.string.light_font_file_name)));
+        unitPaint.setTypeface(AppController.getTypeface(getResources().getString(R.string.light_font)));
         unitPaint.setTextAlign(Paint.Align.CENTER);
         unitPaint.setStrokeWidth(0);
         unitPaint.setColor(textColor);
@@ -251,6 +251,8 @@ public class CircularProgressBar extends View {
      */
     public void setTextColor(final int textColor) {
         this.textColor = textColor;
+        valuePaint.setColor(textColor);
+        unitPaint.setColor(textColor);
         invalidate();
     }
 
@@ -267,6 +269,7 @@ public class CircularProgressBar extends View {
      */
     public void setRoundCap(boolean _round) {
         roundCap = _round;
+        progressPaint.setStrokeCap(roundCap ? Paint.Cap.ROUND : Paint.Cap.BUTT);
         invalidate();
     }
 
@@ -277,6 +280,7 @@ public class CircularProgressBar extends View {
 
     public void setTextSize(float _size) {
         textSize = _size;
+        valuePaint.setTextSize(textSize);
         invalidate();
     }
 

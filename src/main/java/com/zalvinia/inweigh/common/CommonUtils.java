@@ -15,9 +15,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.content.res.AppCompatResources;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextPaint;
@@ -75,7 +76,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Shared helpers for dialogs, server requests, date math, files and permissions. Callers reach it
@@ -173,7 +173,7 @@ public class CommonUtils {
                     ((CustomTextView) view.findViewById(R.id.dialogMessage)).setText(message);
                     ((CustomTextView) view.findViewById(R.id.dialogMessage)).setVisibility(View.VISIBLE);
                 }
-                alertDialog.a(view);
+                alertDialog.setView(view);
                 // The user cannot close it with back or an outside touch. Only dismissProgress()
                 // closes it.
                 alertDialog.setCancelable(false);
@@ -262,10 +262,6 @@ public class CommonUtils {
                             listener.onFailure(requestName, requestParams, responseObject.optString("message", context.getString(R.string.no_connection)), isForceUpdate);
                     } catch (JSONException e) {
                         listener.onFailure(requestName, requestParams, context.getString(R.string.no_connection), isForceUpdate);
-                    } catch (XmlPullParserException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
                     }
                 }
 
@@ -323,13 +319,13 @@ public class CommonUtils {
      */
     public void showLogoutAlert(final Context context, String message) {
         if (context != null) {
-            if (!CustomInweighApplication.getInstance().getSettingsChanged()) {
+            if (!CustomInweighApplication.getInstance2().getSettingsChanged()) {
                 getInstance().dismissProgress();
                 getInstance().showSimpleAlertDialog(context, context.getString(R.string.str_logout_alert),
                         message, context.getString(R.string.str_ok), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                CustomInweighApplication.getInstance().setSettingsChanged(false);
+                                CustomInweighApplication.getInstance2().setSettingsChanged(false);
                                 // The key, unit type and device token are read before
                                 // clearPreferences and written back after it, so they survive the
                                 // logout. Reordering these lines loses them.
@@ -341,10 +337,10 @@ public class CommonUtils {
                                 EncryptedKeyStore.getInstance().saveKey(key);
                                 UserPreferences.getInstance().setUnitType(unitType);
                                 clearCache(context);
-                                CustomInweighApplication.getInstance().setPrintingEnabled(false);
-                                CustomInweighApplication.getInstance().setDevices(new ArrayList<PairedDevice>());
-                                CustomInweighApplication.getInstance().setEntries(new ArrayList<Baggage>());
-                                CustomInweighApplication.getInstance().setWeighingActive(true);
+                                CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+                                CustomInweighApplication.getInstance2().setDevices(new ArrayList<PairedDevice>());
+                                CustomInweighApplication.getInstance2().setEntries(new ArrayList<Baggage>());
+                                CustomInweighApplication.getInstance2().setWeighingActive(true);
                                 Intent intent = new Intent(context.getApplicationContext(), LoginActivity.class);
                                 // CLEAR_TASK drops the whole back stack so the user cannot go back
                                 // into signed-in screens. It only takes effect together with
@@ -353,7 +349,7 @@ public class CommonUtils {
                                 context.startActivity(intent);
                             }
                         });
-                CustomInweighApplication.getInstance().setSettingsChanged(true);
+                CustomInweighApplication.getInstance2().setSettingsChanged(true);
             }
         }
     }
@@ -395,7 +391,7 @@ public class CommonUtils {
                         }
                     }) {
                         @Override
-                        protected Map<String, String> p() {
+                        protected Map<String, String> getParams() {
                             return params;
                         }
 
@@ -466,7 +462,7 @@ public class CommonUtils {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogLayout = inflater.inflate(R.layout.dialog_error, null);
             ((CustomTextView) dialogLayout.findViewById(R.id.tv_msgText)).setText(Html.fromHtml(message));
-            builder.b(dialogLayout);
+            builder.setView(dialogLayout);
             final AlertDialog dialog = builder.create();
             dialog.show();
             // Dismiss the dialog automatically after three seconds
@@ -488,7 +484,7 @@ public class CommonUtils {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogLayout = inflater.inflate(R.layout.dialog_error, null);
             ((CustomTextView) dialogLayout.findViewById(R.id.tv_msgText)).setText(message);
-            builder.b(dialogLayout);
+            builder.setView(dialogLayout);
             final AlertDialog dialog = builder.create();
             dialog.show();
             // The listener runs on either kind of dismiss, whether the timed one or a later one.
@@ -671,13 +667,13 @@ public class CommonUtils {
             parameterMap.put("messageBackground", null);
             parameterMap.put("positiveButtonBackgroundResource", null);
             parameterMap.put("positiveButtonBackgroundColor", null);
-            parameterMap.put("positiveButtonBackground", android.support.v7.c.a.b.b(context, R.drawable.btn_red_white_selector));
+            parameterMap.put("positiveButtonBackground", AppCompatResources.getDrawable(context, R.drawable.btn_red_white_selector));
             parameterMap.put("negativeButtonBackgroundResource", null);
             parameterMap.put("negativeButtonBackgroundColor", null);
-            parameterMap.put("negativeButtonBackground", android.support.v7.c.a.b.b(context, R.drawable.btn_red_white_selector));
+            parameterMap.put("negativeButtonBackground", AppCompatResources.getDrawable(context, R.drawable.btn_red_white_selector));
             parameterMap.put("neutralButtonBackgroundResource", null);
             parameterMap.put("neutralButtonBackgroundColor", null);
-            parameterMap.put("neutralButtonBackground", android.support.v7.c.a.b.b(context, R.drawable.btn_red_white_selector));
+            parameterMap.put("neutralButtonBackground", AppCompatResources.getDrawable(context, R.drawable.btn_red_white_selector));
             parameterMap.put("titleTextColor", context.getResources().getColor(R.color.colorPrimary));
             parameterMap.put("messageTextColor", context.getResources().getColor(R.color.black));
             parameterMap.put("positiveButtonTextColor", context.getResources().getColorStateList(R.color.color_black_gray_selector));
@@ -716,7 +712,7 @@ public class CommonUtils {
      */
     public void showChoiceDialog(Context context, String title, String[] items, int checkedItem, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.dialog);
-        alertDialog.a(title);
+        alertDialog.setTitle(title);
         alertDialog.setSingleChoiceItems(items, checkedItem, listener);
         alertDialog.create().show();
     }
@@ -924,11 +920,10 @@ public class CommonUtils {
      * Reads one byte at a time. toString decodes with the platform default charset.
      */
     public String readAssetFile(Context context, String filePath) {
-        ByteArrayOutputStream os = null;
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
             AssetManager am = context.getAssets();
             InputStream is = am.open(filePath);
-            os = new ByteArrayOutputStream();
             int ch = is.read();
             while (ch != -1) {
                 os.write(ch);
@@ -1099,8 +1094,8 @@ public class CommonUtils {
     }
 
     public boolean isGooglePlayServicesAvailable(Context context) {
-        com.google.android.gms.common.e googleAPI = com.google.android.gms.common.e.a();
-        int result = googleAPI.a(context);
+        com.google.android.gms.common.GoogleApiAvailability googleAPI = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(context);
         // 0 means Google Play services are available
         if (result != 0) {
             return false;
@@ -1116,7 +1111,7 @@ public class CommonUtils {
     public boolean requestMissingPermissions(Activity context, String[] permissions) {
         List<String> permissionsNeeded = new ArrayList<>();
         for (String permission : permissions) {
-            if (a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                 permissionsNeeded.add(permission);
         }
         if (!permissionsNeeded.isEmpty()) {

@@ -6,7 +6,7 @@ import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 import com.elmevo.servicelibrary.AppController;
-import com.zalvinia.inweigh.AppAttributes;
+import com.zalvinia.inweigh.R;
 
 public class CustomButton extends AppCompatButton {
 
@@ -22,7 +22,7 @@ public class CustomButton extends AppCompatButton {
      */
     private void applyFont(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppAttributes.FontAttributes.CustomFontText);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontText);
             String fontName = a.getString(0);
             setTypeface(AppController.getTypeface(fontName));
 

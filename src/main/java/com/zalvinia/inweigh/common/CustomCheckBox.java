@@ -6,7 +6,7 @@ import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 
 import com.elmevo.servicelibrary.AppController;
-import com.zalvinia.inweigh.AppAttributes;
+import com.zalvinia.inweigh.R;
 
 public class CustomCheckBox extends AppCompatCheckBox {
 
@@ -22,7 +22,7 @@ public class CustomCheckBox extends AppCompatCheckBox {
      */
     private void applyFont(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppAttributes.FontAttributes.CustomFontText);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontText);
             String fontName = a.getString(0);
             setTypeface(AppController.getTypeface(fontName));
 

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.elmevo.servicelibrary.AppController;
-import com.zalvinia.inweigh.AppAttributes;
+import com.zalvinia.inweigh.R;
 import com.zalvinia.inweigh.listeners.OnDrawableClickListener;
 
 import java.util.Arrays;
@@ -36,7 +36,7 @@ public class CustomEditText extends AppCompatEditText {
 
 	private void applyFont(Context context, AttributeSet attrs) {
 		if (attrs != null) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, AppAttributes.FontAttributes.CustomFontText);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontText);
 			String fontName = a.getString(0);
 			setTypeface(AppController.getTypeface(fontName));
 			a.recycle();

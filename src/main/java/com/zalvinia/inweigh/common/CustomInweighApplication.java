@@ -114,10 +114,10 @@ public class CustomInweighApplication extends AppController {
         // attached in every case.
         if (UserPreferences.getInstance().isLoggedIn()) {
             Crashlytics.setUserIdentifier(String.valueOf(UserPreferences.getInstance().getUserId()));
-            Crashlytics.setUserEmail(UserPreferences.getInstance().getEmail());
+            Crashlytics.setUserEmail(UserPreferences.getInstance().getEmailId());
             Crashlytics.setUserName(UserPreferences.getInstance().getUserName());
         }
-        Crashlytics.setString("Domain:", new ServerConfig().getServerUrl());
+        Crashlytics.setString("Domain:", new ServerConfig().getBaseUrl());
 
     }
 
@@ -145,7 +145,7 @@ public class CustomInweighApplication extends AppController {
         return new HostnameVerifier() {
             @Override
             public boolean verify(String s, SSLSession sslSession) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(new ServerConfig().getServerUrl().replace("https://", "").replace("/", ""), sslSession);
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(new ServerConfig().getBaseUrl().replace("https://", "").replace("/", ""), sslSession);
             }
         };
     }

@@ -7,7 +7,7 @@ import android.support.v7.widget.AppCompatRadioButton;
 import android.util.AttributeSet;
 
 import com.elmevo.servicelibrary.AppController;
-import com.zalvinia.inweigh.AppAttributes;
+import com.zalvinia.inweigh.R;
 
 /**
  * Radio button whose typeface is looked up by the name in its CustomFontText attribute, among the
@@ -22,7 +22,7 @@ public class CustomRadioButton extends AppCompatRadioButton {
     private void applyFont(Context context, AttributeSet attrs) {
         // Without attributes the default typeface is kept.
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppAttributes.FontAttributes.CustomFontText);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontText);
             String fontName = a.getString(0);
             Typeface myTypeface = AppController.getTypeface(fontName);
             setTypeface(myTypeface);

@@ -7,7 +7,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.elmevo.servicelibrary.AppController;
-import com.zalvinia.inweigh.AppAttributes;
+import com.zalvinia.inweigh.R;
 
 /**
  * Text view whose typeface is chosen by the name in its CustomFontText attribute; the name must
@@ -29,7 +29,7 @@ public class CustomTextView extends AppCompatTextView {
 
     private void applyFont(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppAttributes.FontAttributes.CustomFontText);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomFontText);
             // Index 0 is the first attribute in CustomFontText.
             String fontName = a.getString(0);
             Typeface myTypeface = AppController.getTypeface(fontName);

@@ -9,7 +9,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -32,7 +31,7 @@ import java.util.List;
 /**
  * Tries the fused provider's last fix first. If there is none, it uses the best last-known fix
  * from all enabled providers when GPS is on; otherwise it asks the user to change location
- * settings. Results go to the single Callback, always with code -1.
+ * settings. Results go to the single Callback, with the request type as code (-1 unless set).
  */
 public class LocationHelper implements LocationListener {
 
@@ -57,6 +56,11 @@ public class LocationHelper implements LocationListener {
 
     private Callback callback;
 
+    /**
+     * The code passed to the Callback with each result, -1 unless set.
+     */
+    private int requestType = -1;
+
     public LocationHelper(@NonNull Context context) {
         this.context = context;
         fusedClient = LocationServices.getFusedLocationProviderClient(context);
@@ -80,7 +84,7 @@ public class LocationHelper implements LocationListener {
             fusedClient.getLastLocation().addOnCompleteListener((Activity) context, new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(@NonNull Task<Location> task) {
-                    if (task.b() && task.getResult() != null) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         lastLocation = task.getResult();
                         latitude = lastLocation.getLatitude();
                         longitude = lastLocation.getLongitude();
@@ -89,7 +93,7 @@ public class LocationHelper implements LocationListener {
                         // prime meridian is treated as missing. On this path, that means no
                         // callback at all.
                         if(latitude != 0 && longitude != 0 && callback != null) {
-                            callback.onLocationResult(true, -1);
+                            callback.onLocationResult(true, requestType);
                         }
                     } else {
                         if (isGpsEnabled()) {
@@ -104,6 +108,10 @@ public class LocationHelper implements LocationListener {
 
     public void setTimeout(int ms) {
         this.timeout = ms;
+    }
+
+    public void setRequestType(int type) {
+        this.requestType = type;
     }
 
     public void requestLastKnownLocation() {
@@ -147,9 +155,9 @@ public class LocationHelper implements LocationListener {
                 // is 0.
                 if(callback != null) {
                     if(latitude != 0 && longitude != 0) {
-                        callback.onLocationResult(true, -1);
+                        callback.onLocationResult(true, requestType);
                     } else {
-                        callback.onLocationResult(false, -1);
+                        callback.onLocationResult(false, requestType);
                     }
                 }
             }
@@ -164,7 +172,7 @@ public class LocationHelper implements LocationListener {
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnectionSuspended(int i) {
-                            apiClient.b();
+                            apiClient.connect();
                         }
 
                         @Override
@@ -177,7 +185,7 @@ public class LocationHelper implements LocationListener {
 
                         }
                     }).build();
-            apiClient.b();
+            apiClient.connect();
             checkLocationSettings();
         } else {
             checkLocationSettings();
@@ -190,12 +198,12 @@ public class LocationHelper implements LocationListener {
      */
     private void checkLocationSettings() {
         LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.a(30000L);        // 30 secs, in milliseconds
-        mLocationRequest.b(5 * 1000L); // 5 secs, in milliseconds
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(30000L);        // 30 secs, in milliseconds
+        mLocationRequest.setFastestInterval(5 * 1000L); // 5 secs, in milliseconds
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
-        builder.a(true);
+        builder.setAlwaysShow(true);
 
         PendingResult<LocationSettingsResult> pendingResult = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
         pendingResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
@@ -240,9 +248,9 @@ public class LocationHelper implements LocationListener {
 
         if(callback != null) {
             if(latitude != 0 && longitude != 0) {
-                callback.onLocationResult(true, -1);
+                callback.onLocationResult(true, requestType);
             } else {
-                callback.onLocationResult(false, -1);
+                callback.onLocationResult(false, requestType);
             }
         }
     }
@@ -262,13 +270,9 @@ public class LocationHelper implements LocationListener {
 
     }
 
-    /**
-     * LOCATION_PROVIDERS_ALLOWED is a comma-separated list of enabled provider names, checked here
-     * by substring.
-     */
     public boolean isGpsEnabled() {
-        String provider = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-        return provider.contains("gps");
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public interface Callback {

@@ -44,7 +44,7 @@ public class LocationProvider extends AppCompatActivity implements LocationHelpe
                 }
             });
         } else {
-            locationTracker.startUpdates();
+            locationTracker.requestLocation();
         }
     }
 
@@ -62,10 +62,6 @@ public class LocationProvider extends AppCompatActivity implements LocationHelpe
             setResult(requestCode == -1 ? 453 : requestCode, returnIntent);
         }
         finish();
-    }
-
-    private void stopLocationUpdates() {
-        locationTracker.stopUpdates();
     }
 
     private boolean hasLocationPermission() {
@@ -88,7 +84,7 @@ public class LocationProvider extends AppCompatActivity implements LocationHelpe
             if (grantResults.length <= 0) {
                 requestFineLocationPermission();
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                locationTracker.startUpdates();
+                locationTracker.requestLocation();
                 UserPreferences.getInstance().setLocationPermission(true);
             } else {
                 UserPreferences.getInstance().setLocationPermission(false);
@@ -99,12 +95,12 @@ public class LocationProvider extends AppCompatActivity implements LocationHelpe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request 654 is handled: OK stops location updates, and cancel returns failure code
-        // 454.
+        // Only request 654 is handled: OK asks for the location again, and cancel returns failure
+        // code 454.
         if (requestCode == 654) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    stopLocationUpdates();
+                    locationTracker.requestLocation();
                     break;
                 case Activity.RESULT_CANCELED:
                     onLocationResult(false, 454);

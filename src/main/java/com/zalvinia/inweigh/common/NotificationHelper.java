@@ -93,16 +93,16 @@ public class NotificationHelper {
 
     public NotificationCompat.Builder createBuilder() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a().defaults |= Notification.DEFAULT_VIBRATE;
-        builder.a(new long[] { 1000, 1000, 1000, 1000, 1000 });
-        builder.a(0xffff0000, 3000, 3000);
+        builder.setDefaults(Notification.DEFAULT_VIBRATE);
+        builder.setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000 });
+        builder.setLights(0xffff0000, 3000, 3000);
         return builder;
     }
 
     public NotificationManager notifyStandard(NotificationCompat.Builder builder, int requestCode, int iconId, String channelTitle, String messageBody, String timeStamp, PendingIntent pendingIntent, Uri defaultSound) {
 
-        NotificationCompat.e notificationStyle = new NotificationCompat.e();
-        notificationStyle.a(messageBody);
+        NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
+        notificationStyle.bigText(messageBody);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -112,7 +112,7 @@ public class NotificationHelper {
             NotificationChannel mChannel = new NotificationChannel(channelId, "Inweigh Channel", NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.enableLights(true);
             mChannel.enableVibration(true);
-            builder.a(channelId);
+            builder.setChannelId(channelId);
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
@@ -121,25 +121,26 @@ public class NotificationHelper {
 
         Notification notification;
 
-        // The two chains differ only by the .c(1) call, which appears only on the newer branch.
+        // The two chains differ only by the .setVisibility(1) call, which appears only on the newer
+        // branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            notification = builder.a(iconId)
-                    .c(channelTitle)
-                    .a(0L)
-                    .b(true)
-                    .a((CharSequence) channelTitle)
-                    .a(defaultSound)
-                    .a(notificationStyle)
-                    .a(parseDateToMillis(timeStamp))
-                    .d(context.getResources().getColor(R.color.colorPrimary))
-                    .a(pendingIntent)
-                    .b(Notification.PRIORITY_LOW)
-                    .c(1)
-                    .b(messageBody)
-                    .a();
+            notification = builder.setSmallIcon(iconId)
+                    .setTicker(channelTitle)
+                    .setWhen(0L)
+                    .setAutoCancel(true)
+                    .setContentTitle(channelTitle)
+                    .setSound(defaultSound)
+                    .setStyle(notificationStyle)
+                    .setWhen(parseDateToMillis(timeStamp))
+                    .setColor(context.getResources().getColor(R.color.colorPrimary))
+                    .setContentIntent(pendingIntent)
+                    .setPriority(Notification.PRIORITY_LOW)
+                    .setVisibility(1)
+                    .setContentText(messageBody)
+                    .build();
         } else {
-            notification = builder.a(iconId).c(channelTitle).a(0L).b(true).a((CharSequence) channelTitle).a(defaultSound).a(notificationStyle).a(parseDateToMillis(timeStamp))
-                    .d(context.getResources().getColor(R.color.colorPrimary)).a(pendingIntent).b(Notification.PRIORITY_LOW).b(messageBody).a();
+            notification = builder.setSmallIcon(iconId).setTicker(channelTitle).setWhen(0L).setAutoCancel(true).setContentTitle(channelTitle).setSound(defaultSound).setStyle(notificationStyle).setWhen(parseDateToMillis(timeStamp))
+                    .setColor(context.getResources().getColor(R.color.colorPrimary)).setContentIntent(pendingIntent).setPriority(Notification.PRIORITY_LOW).setContentText(messageBody).build();
         }
 
         // When the system service is unavailable, nothing is posted and the method returns null.
@@ -156,11 +157,11 @@ public class NotificationHelper {
                                                     PendingIntent pendingIntent, Uri defaultSound) {
 
         NotificationCompat.BigPictureStyle notificationStyle = new NotificationCompat.BigPictureStyle();
-        notificationStyle.a(channelTitle);
+        notificationStyle.setBigContentTitle(channelTitle);
         // Markup in messageBody becomes plain text here. The raw messageBody is still passed later
         // in the chain.
-        notificationStyle.b(Html.fromHtml(messageBody).toString());
-        notificationStyle.a(picture);
+        notificationStyle.setSummaryText(Html.fromHtml(messageBody).toString());
+        notificationStyle.bigPicture(picture);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -168,7 +169,7 @@ public class NotificationHelper {
             NotificationChannel mChannel = new NotificationChannel(channelId, "Inweigh Channel", NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.enableLights(true);
             mChannel.enableVibration(true);
-            builder.a(channelId);
+            builder.setChannelId(channelId);
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
@@ -177,36 +178,36 @@ public class NotificationHelper {
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            notification = builder.a(iconId)
-                    .c(channelTitle)
-                    .a(0L)
-                    .b(true)
-                    .a((CharSequence) channelTitle)
-                    .a(defaultSound)
-                    .d(context.getResources().getColor(R.color.colorAccent))
-                    .a(notificationStyle)
-                    .a(parseDateToMillis(timeStamp))
-                    .a(pendingIntent)
-                    .b(Notification.PRIORITY_LOW)
-                    .c(1)
-                    .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))
-                    .b(messageBody)
-                    .a();
+            notification = builder.setSmallIcon(iconId)
+                    .setTicker(channelTitle)
+                    .setWhen(0L)
+                    .setAutoCancel(true)
+                    .setContentTitle(channelTitle)
+                    .setSound(defaultSound)
+                    .setColor(context.getResources().getColor(R.color.colorAccent))
+                    .setStyle(notificationStyle)
+                    .setWhen(parseDateToMillis(timeStamp))
+                    .setContentIntent(pendingIntent)
+                    .setPriority(Notification.PRIORITY_LOW)
+                    .setVisibility(1)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))
+                    .setContentText(messageBody)
+                    .build();
         } else {
-            notification = builder.a(iconId)
-                    .c(channelTitle)
-                    .a(0L)
-                    .b(true)
-                    .a((CharSequence) channelTitle)
-                    .a(defaultSound)
-                    .d(context.getResources().getColor(R.color.colorAccent))
-                    .a(notificationStyle)
-                    .a(parseDateToMillis(timeStamp))
-                    .a(pendingIntent)
-                    .b(Notification.PRIORITY_LOW)
-                    .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))
-                    .b(messageBody)
-                    .a();
+            notification = builder.setSmallIcon(iconId)
+                    .setTicker(channelTitle)
+                    .setWhen(0L)
+                    .setAutoCancel(true)
+                    .setContentTitle(channelTitle)
+                    .setSound(defaultSound)
+                    .setColor(context.getResources().getColor(R.color.colorAccent))
+                    .setStyle(notificationStyle)
+                    .setWhen(parseDateToMillis(timeStamp))
+                    .setContentIntent(pendingIntent)
+                    .setPriority(Notification.PRIORITY_LOW)
+                    .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))
+                    .setContentText(messageBody)
+                    .build();
         }
 
         if (notificationManager != null) {
@@ -220,13 +221,13 @@ public class NotificationHelper {
                                                      int requestCode, int iconId,
                                                      String channelTitle,
                                                      String messageBody,
-                                                     NotificationCompat.a[] actions,
+                                                     NotificationCompat.Action[] actions,
                                                      String timeStamp,
                                                      PendingIntent pendingIntent,
                                                      Uri defaultSound) {
 
-        NotificationCompat.e notificationStyle = new NotificationCompat.e();
-        notificationStyle.a(messageBody);
+        NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
+        notificationStyle.bigText(messageBody);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -234,7 +235,7 @@ public class NotificationHelper {
             NotificationChannel mChannel = new NotificationChannel(channelId, "Inweigh Channel", NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.enableLights(true);
             mChannel.enableVibration(true);
-            builder.a(channelId);
+            builder.setChannelId(channelId);
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
@@ -244,50 +245,50 @@ public class NotificationHelper {
         Notification notification;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            notification = builder.a(iconId)
-                    .c(channelTitle)
-                    .a(0L)
-                    .b(true)
-                    .a((CharSequence) channelTitle)
-                    .a(defaultSound)
-                    .a(notificationStyle)
-                    .a(parseDateToMillis(timeStamp))
-                    .d(context.getResources().getColor(R.color.colorPrimary))
-                    .a(pendingIntent)
-                    .b(Notification.PRIORITY_LOW)
-                    .c(1)
-                    .b(messageBody)
-                    .a();
+            notification = builder.setSmallIcon(iconId)
+                    .setTicker(channelTitle)
+                    .setWhen(0L)
+                    .setAutoCancel(true)
+                    .setContentTitle(channelTitle)
+                    .setSound(defaultSound)
+                    .setStyle(notificationStyle)
+                    .setWhen(parseDateToMillis(timeStamp))
+                    .setColor(context.getResources().getColor(R.color.colorPrimary))
+                    .setContentIntent(pendingIntent)
+                    .setPriority(Notification.PRIORITY_LOW)
+                    .setVisibility(1)
+                    .setContentText(messageBody)
+                    .build();
 
             // The builder is built again after the action calls, and that result replaces the
             // first one. With null or empty actions, the first build is posted.
             if (actions != null && actions.length > 0) {
-                for (NotificationCompat.a action : actions) {
-                    builder.a(action);
+                for (NotificationCompat.Action action : actions) {
+                    builder.addAction(action);
                 }
-                notification = builder.a();
+                notification = builder.build();
             }
         } else {
-            notification = builder.a(iconId)
-                    .c(channelTitle)
-                    .a(0L)
-                    .b(true)
-                    .a((CharSequence) channelTitle)
-                    .a(defaultSound)
-                    .a(notificationStyle)
-                    .a(parseDateToMillis(timeStamp))
-                    .d(context.getResources().getColor(R.color.colorPrimary))
-                    .a(pendingIntent)
-                    .b(Notification.PRIORITY_LOW)
-                    .b(messageBody)
-                    .a();
+            notification = builder.setSmallIcon(iconId)
+                    .setTicker(channelTitle)
+                    .setWhen(0L)
+                    .setAutoCancel(true)
+                    .setContentTitle(channelTitle)
+                    .setSound(defaultSound)
+                    .setStyle(notificationStyle)
+                    .setWhen(parseDateToMillis(timeStamp))
+                    .setColor(context.getResources().getColor(R.color.colorPrimary))
+                    .setContentIntent(pendingIntent)
+                    .setPriority(Notification.PRIORITY_LOW)
+                    .setContentText(messageBody)
+                    .build();
 
             if (actions != null && actions.length > 0) {
-                for (NotificationCompat.a action : actions) {
-                    builder.a(action);
+                for (NotificationCompat.Action action : actions) {
+                    builder.addAction(action);
                 }
 
-                notification = builder.a();
+                notification = builder.build();
             }
         }
 

@@ -169,21 +169,21 @@ public class SolarView extends View {
                             }
                         }
                     } else {
-                        // placedPlanets is read with the same index as planets, so both lists are
-                        // expected in the same order.
-                        HashMap<String, Integer> planet = this.findPlanet(placedPlanets.get(i).get("planetId"));
+                        // The placed entry is looked up by this planet's id, since placePlanet
+                        // adds entries in arrival order.
+                        HashMap<String, Integer> planet = this.findPlanet(Integer.parseInt(planets.get(i).get("planetId")));
                         assert planet != null;
                         // Selected planets, and planets with a position other than -1, are redrawn
                         // on a ring; the rest reuse their stored point.
-                        if (placedPlanets.get(i).get("isSelect") == 1 || !(placedPlanets.get(i).get("planetPos") == -1)) {
+                        if (planet.get("isSelect") == 1 || !(planet.get("planetPos") == -1)) {
                             for (int loop = 1; loop < solarCount; loop++) {
-                                if (placedPlanets.get(i).get("planetPos") >= solarMaxDist) {
+                                if (planet.get("planetPos") >= solarMaxDist) {
                                     primaryText = planets.get(i).get("planetDistance");
-                                    drawPlanet(canvas, solarRadii[loop], placedPlanets.get(i).get("planetId"), placedPlanets.get(i).get("planetPos"), (planet.get("isSelect") == 1));
+                                    drawPlanet(canvas, solarRadii[solarCount - 1], planet.get("planetId"), planet.get("planetPos"), (planet.get("isSelect") == 1));
                                     break;
-                                } else if (this.findRingIndex(solarDistPerCircle, loop, placedPlanets.get(i).get("planetPos")) == loop) {
+                                } else if (this.findRingIndex(solarDistPerCircle, loop, planet.get("planetPos")) == loop) {
                                     primaryText = planets.get(i).get("planetDistance");
-                                    drawPlanet(canvas, solarRadii[loop], placedPlanets.get(i).get("planetId"), placedPlanets.get(i).get("planetPos"), (planet.get("isSelect") == 1));
+                                    drawPlanet(canvas, solarRadii[loop], planet.get("planetId"), planet.get("planetPos"), (planet.get("isSelect") == 1));
                                     break;
                                 }
                             }

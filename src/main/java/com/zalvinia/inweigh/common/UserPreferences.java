@@ -3,7 +3,7 @@ package com.zalvinia.inweigh.common;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.elmevo.servicelibrary.ServiceApplication;
+import com.elmevo.servicelibrary.AppController;
 
 /**
  * Singleton over the application's default SharedPreferences. Keys are stored as literal strings,
@@ -25,8 +25,8 @@ public class UserPreferences {
     }
 
     private void initPreferences() {
-        // ServiceApplication's instance must be available before the first getInstance call.
-        prefs = PreferenceManager.getDefaultSharedPreferences(ServiceApplication.getInstance().getApplicationContext());
+        // AppController's instance must be available before the first getInstance call.
+        prefs = PreferenceManager.getDefaultSharedPreferences(AppController.getInstance().getApplicationContext());
     }
 
     public void setLoggedIn(boolean val) {

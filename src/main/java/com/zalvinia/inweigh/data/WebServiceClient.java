@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Maps request codes to endpoint calls and maps each response, by its URL, to a notification code
  * for registered handlers. The pairs are login 1/2, forgot password 4/5, register 7/8, show
  * profile 10/11, update profile 13 for both outcomes, change password 17/16, selection lists
- * 20/19, device list 22/23, suggestion 25 for both outcomes, and -1 for errors.
+ * 20/19, device list 22/23, suggestion 27/25, and -1 for errors.
  */
 public class WebServiceClient extends HandlerRegistry implements ResponseListener {
     private Handler handler;
@@ -212,6 +212,7 @@ public class WebServiceClient extends HandlerRegistry implements ResponseListene
                                 pairedDevice.setStatus(deviceObject.getString("status"));
                                 pairedDevice.setDeviceSource("2");
                                 pairedDevice.setBluetoothAddress(deviceObject.getString("bluetooth_address"));
+                                pairedDevice.setCurrentDevice(deviceObject.optString("current_device", ""));
                                 pairedDevices.add(pairedDevice);
                             }
                         }
@@ -321,6 +322,7 @@ public class WebServiceClient extends HandlerRegistry implements ResponseListene
                             pairedDevice.setRssi("-1");
                             pairedDevice.setLastPaired(object.getString("last_paired"));
                             pairedDevice.setBluetoothAddress(object.getString("bluetooth_address"));
+                            pairedDevice.setCurrentDevice(object.optString("current_device", ""));
                             devices.add(pairedDevice);
                         }
                         notifyHandlers(22, 0, 0, devices);
@@ -328,7 +330,7 @@ public class WebServiceClient extends HandlerRegistry implements ResponseListene
                     break;
 
                 case "https://staging.api.example/webservice/user_suggestion":
-                    notifyHandlers(25, 0, 0, jsonObject.optString("message", context.getString(R.string.msg_updated)));
+                    notifyHandlers(27, 0, 0, jsonObject.optString("message", context.getString(R.string.msg_updated)));
                     break;
 
             }

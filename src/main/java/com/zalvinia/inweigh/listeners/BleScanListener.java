@@ -2,7 +2,7 @@ package com.zalvinia.inweigh.listeners;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.zalvinia.inweigh.models.Baggage;
+import com.zalvinia.inweigh.model.Baggage;
 
 /**
  * Callbacks from BluetoothScanner; BLEDeviceScanner acts only on found devices and scan end.

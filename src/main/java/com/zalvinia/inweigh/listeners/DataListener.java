@@ -1,6 +1,6 @@
 package com.zalvinia.inweigh.listeners;
 
-import com.zalvinia.inweigh.models.BaggageInfo;
+import com.zalvinia.inweigh.model.BaggageInfo;
 
 /**
  * Receives raw data with its serial port and path, or a baggage event.

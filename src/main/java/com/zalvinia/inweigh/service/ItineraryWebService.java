@@ -170,9 +170,9 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
                                     travel.setFlightId(travelInfoJson.getString("flight_id"));
                                     travel.setFlightName(travelInfoJson.getString("flight_name"));
                                     travel.setTravelFromId(travelInfoJson.getString("travel_from_id"));
-                                    travel.setTravelFrom(travelInfoJson.getString("travel_from"));
+                                    travel.setFromName(travelInfoJson.getString("travel_from"));
                                     travel.setTravelToId(travelInfoJson.getString("travel_to_id"));
-                                    travel.setTravelTo(travelInfoJson.getString("travel_to"));
+                                    travel.setToName(travelInfoJson.getString("travel_to"));
                                     travel.setPnr(travelInfoJson.getString("pnr"));
                                     travel.setClassId(travelInfoJson.getString("class_id"));
                                     travel.setClassType(travelInfoJson.getString("class_type"));
@@ -240,8 +240,8 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
                             travelDetail.setJourneyDate(CommonUtils.getInstance().convertDateFormat(infoJson.getString("date_display"), context.getString(R.string.str_date_format), context.getString(R.string.str_date_format_dd_MMM_yyyy)));
                             travelDetail.setTicketIssueDate(CommonUtils.getInstance().convertDateFormat(infoJson.getString("issue_date_display"), context.getString(R.string.str_date_format), context.getString(R.string.str_date_format_dd_MMM_yyyy)));
                             travelDetail.setFlightId(infoJson.getString("flight_id"));
-                            travelDetail.setTravelFrom(infoJson.optString("from_display", ""));
-                            travelDetail.setTravelTo(infoJson.optString("to_display", ""));
+                            travelDetail.setFromName(infoJson.optString("from_display", ""));
+                            travelDetail.setToName(infoJson.optString("to_display", ""));
                             travelDetail.setTravelFromId(infoJson.optString("from_id", ""));
                             travelDetail.setTravelToId(infoJson.optString("to_id", ""));
                             travelDetail.setPnr(infoJson.optString("pnr", ""));

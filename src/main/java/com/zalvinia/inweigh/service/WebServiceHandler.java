@@ -99,7 +99,7 @@ public class WebServiceHandler extends HandlerRegistry implements ResponseListen
                 return true;
             case 23:
                 // The map must hold "can_save" here or this line throws a NullPointerException.
-                // Only the value "2" makes this a POST; any other value sends a GET. The
+                // Only the value "2" shows the progress dialog; every request is a POST. The
                 // save_baggage branches in onSuccess and onFailure post a message only for "2", so
                 // any other value gets no reply code.
                 sendRequest(params.get("can_save").equals(String.valueOf(2)), "https://staging.api.example/webservice/itinerary/save_baggage", params, "Save Weigh bag details", false);
@@ -121,7 +121,7 @@ public class WebServiceHandler extends HandlerRegistry implements ResponseListen
 
     /**
      * This overload calls sendServiceRequestAsync and has no cache flag. It is used by types 7, 26
-     * and 45, and by the GET types 10 and 17.
+     * and 45, and by types 10 and 17, which show no progress.
      */
     private void sendRequest(final boolean post, final String url, final HashMap<String, String> params, final String tag) {
         handler.post(new Runnable() {
@@ -171,14 +171,14 @@ public class WebServiceHandler extends HandlerRegistry implements ResponseListen
                     }
                     break;
                 case "https://staging.api.example/webservice/weigh_bag":
-                    // A missing or empty "data" array gives 47 with the generic server-error text.
-                    // Each entry must have travel_id, travel_name, route_type and
-                    // passenger_details.
-                    if (jsonObject.has("data") && jsonObject.getJSONArray("data").length() > 0) {
+                    // A missing "data" array gives 47 with the generic server-error text, an empty
+                    // one gives 47 with result_not_found. Each entry must have travel_id,
+                    // travel_name, route_type and passenger_details.
+                    if (jsonObject.has("data")) {
                         JSONArray itineraryObjectArray = jsonObject.getJSONArray("data");
                         List<Object> allOption = new ArrayList<>();
                         if (itineraryObjectArray.length() <= 0) {
-                            notifyHandlers(47, 0, 0, context.getString(R.string.msg_no_records_found));
+                            notifyHandlers(47, 0, 0, context.getString(R.string.result_not_found));
                         } else {
                             for (int i = 0; i < itineraryObjectArray.length(); i++) {
                                 JSONObject itineraryObject = itineraryObjectArray.getJSONObject(i);
@@ -387,9 +387,9 @@ public class WebServiceHandler extends HandlerRegistry implements ResponseListen
                             travelDetailModel.setFlightId(travelDetailObj.getString("flight_id"));
                             travelDetailModel.setFlightName(travelDetailObj.getString("flight_name"));
                             travelDetailModel.setTravelFromId(travelDetailObj.getString("travel_from_id"));
-                            travelDetailModel.setTravelFrom(travelDetailObj.getString("travel_from"));
+                            travelDetailModel.setFromName(travelDetailObj.getString("travel_from"));
                             travelDetailModel.setTravelToId(travelDetailObj.getString("travel_to_id"));
-                            travelDetailModel.setTravelTo(travelDetailObj.getString("travel_to"));
+                            travelDetailModel.setToName(travelDetailObj.getString("travel_to"));
                             travelDetailModel.setPnr(travelDetailObj.getString("pnr"));
                             travelDetailModel.setClassId(travelDetailObj.getString("class_id"));
                             travelDetailModel.setClassType(travelDetailObj.getString("class_type"));

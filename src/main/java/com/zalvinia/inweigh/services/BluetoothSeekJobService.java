@@ -5,11 +5,12 @@ import android.app.job.JobService;
 import android.content.Intent;
 
 /**
- * Runs a BluetoothSeeker as a scheduled job. The seeker stops this service through
+ * Runs a BluetoothSeeker as a scheduled job. The seeker finishes the job through
  * onSearchFinished when its search rounds end.
  */
 public class BluetoothSeekJobService extends JobService implements BluetoothSeeker.SearchListener {
     private BluetoothSeeker seeker;
+    private JobParameters jobParams;
 
     @Override
     public void onCreate() {
@@ -40,6 +41,7 @@ public class BluetoothSeekJobService extends JobService implements BluetoothSeek
 
     @Override
     public boolean onStartJob(JobParameters params) {
+        jobParams = params;
         startSeeking();
         // Returning true keeps the job running after this returns, since scanning goes on in
         // callbacks.
@@ -56,13 +58,13 @@ public class BluetoothSeekJobService extends JobService implements BluetoothSeek
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        // Returning true asks the scheduler to reschedule the job.
+        // Returning false tells the scheduler not to reschedule the job.
         stopSelf();
-        return true;
+        return false;
     }
 
     @Override
     public void onSearchFinished() {
-        stopSelf();
+        jobFinished(jobParams, false);
     }
 }

@@ -94,6 +94,16 @@ public class BluetoothSeeker implements BleScanListener {
                 intent.putExtra("track_baggage_id", baggageId);
                 intent.putExtra("track_baggage_meter", meter);
                 intent.putExtra("track_baggage_is_select", isFound);
+                // The scan result of that device also goes along, as the device list in settings
+                // reads it.
+                for (int i = 0; i < devices.size(); i++) {
+                    for (int j = 0; j < results.size(); j++) {
+                        if (String.valueOf(baggageId).equals(devices.get(i).getId()) && devices.get(i).getMacAddress().equals(results.get(j).getDevice().getAddress())) {
+                            intent.putExtra("bluetooth_new_devices", results.get(j).getDevice());
+                            intent.putExtra("bluetooth_new_devices_rssi", results.get(j).getRssi());
+                        }
+                    }
+                }
             }
             context.sendBroadcast(intent);
         } catch (Exception e) {
@@ -116,7 +126,7 @@ public class BluetoothSeeker implements BleScanListener {
         }
 
         builderCompat = notificationBuilder.createBuilder();
-        builderCompat.a(true);
+        builderCompat.setAutoCancel(true);
         PendingIntent pendingIntent = notificationBuilder.createPendingIntent(launchIntent);
 
         notificationManager = notificationBuilder.notifyStandard(builderCompat, id,
@@ -138,7 +148,7 @@ public class BluetoothSeeker implements BleScanListener {
         }
 
         builderCompat = notificationBuilder.createBuilder();
-        builderCompat.a(true);
+        builderCompat.setAutoCancel(true);
         PendingIntent pendingIntent = notificationBuilder.createPendingIntent(launchIntent);
 
         notificationManager = notificationBuilder.notifyWithActions(builderCompat, id, R.drawable.ic_notification,
@@ -222,7 +232,7 @@ public class BluetoothSeeker implements BleScanListener {
     }
 
     private NotificationCompat.Action buildAction(int icon, int title, PendingIntent pendingIntent) {
-        return new NotificationCompat.Action.Builder(icon, context.getString(title), pendingIntent).a();
+        return new NotificationCompat.Action.Builder(icon, context.getString(title), pendingIntent).build();
     }
 
     /**
@@ -249,7 +259,7 @@ public class BluetoothSeeker implements BleScanListener {
     }
 
     private boolean anyDeviceFound() {
-        for (int i = 0; i < devices.size(); i++) {
+        for (int i = 0; devices != null && i < devices.size(); i++) {
             if (devices.get(i).isSelected()) {
                 return true;
             }
@@ -338,16 +348,14 @@ public class BluetoothSeeker implements BleScanListener {
                 if (devices != null) {
                     if (CustomInweighApplication.getInstance2().getWeighingActive()) {
                         for (int i = 0; i < devices.size(); i++) {
-                            if (!results.isEmpty()) {
-                                for (int j = 0; j < results.size(); j++) {
-                                    if (devices.get(i).getMacAddress().equals(results.get(j).getDevice().getAddress())) {
-                                        devices.get(i).setStatus("1");
-                                    } else {
-                                        devices.get(i).setDistance("-1");
-                                        devices.get(i).setStatus("2");
-                                        devices.get(i).setSelected(false);
-                                    }
+                            boolean found = false;
+                            for (int j = 0; j < results.size(); j++) {
+                                if (devices.get(i).getMacAddress().equals(results.get(j).getDevice().getAddress())) {
+                                    found = true;
                                 }
+                            }
+                            if (found) {
+                                devices.get(i).setStatus("1");
                             } else {
                                 devices.get(i).setDistance("-1");
                                 devices.get(i).setStatus("2");
@@ -356,28 +364,26 @@ public class BluetoothSeeker implements BleScanListener {
                         }
                     }
 
-                    // This path ends in updateSearchCounter(true), which starts the next round.
-                    // Rounds therefore chain until the counter passes 180.
                     broadcast(context, "track_baggage_notify_adapter");
                     updateDeviceStates();
-                    updateSearchCounter(true);
-                } else {
-                    // Reached only when devices is null.
-                    if (!CustomInweighApplication.getInstance2().getWeighingActive() && CustomInweighApplication.getInstance2().getNotificationId() >= 180) {
-                        if (CustomInweighApplication.getInstance2().getBaggageTracking()) {
+                }
+                // With no tracking screen open, the search ends here once the rounds are used up.
+                // Otherwise updateSearchCounter(true) starts the next round, and rounds chain until
+                // the counter passes 180.
+                if (!CustomInweighApplication.getInstance2().getWeighingActive() && CustomInweighApplication.getInstance2().getNotificationId() >= 180) {
+                    if (CustomInweighApplication.getInstance2().getBaggageTracking()) {
+                        if (!anyDeviceFound()) {
                             showDeviceNotFound();
-                            if (!anyDeviceFound()) {
-                                broadcast(context, "track_baggage_not_found");
-                            }
-                        } else {
-                            broadcast(context, "track_baggage_device_not_found");
+                            broadcast(context, "track_baggage_not_found");
                         }
-
-                        if (listener != null)
-                            listener.onSearchFinished();
                     } else {
-                        updateSearchCounter(true);
+                        broadcast(context, "track_baggage_device_not_found");
                     }
+
+                    if (listener != null)
+                        listener.onSearchFinished();
+                } else {
+                    updateSearchCounter(true);
                 }
                 break;
         }

@@ -7,11 +7,11 @@ import com.zalvinia.inweigh.common.UserPreferences;
 public class MessagingInstanceIdService extends FirebaseInstanceIdService {
 
     @Override
-    public void a() {
-        super.a();
-        // Stores the value from FirebaseInstanceId.a().d() in UserPreferences before
-        // afterTokenRefresh runs.
-        saveToken(FirebaseInstanceId.a().d());
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
+        // Stores the value from FirebaseInstanceId.getInstance().getToken() in UserPreferences
+        // before afterTokenRefresh runs.
+        saveToken(FirebaseInstanceId.getInstance().getToken());
         afterTokenRefresh();
     }
 

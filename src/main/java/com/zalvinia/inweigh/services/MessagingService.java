@@ -1,7 +1,7 @@
 package com.zalvinia.inweigh.services;
 
 import android.content.Intent;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -28,16 +28,16 @@ public class MessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Title and message taken here are defaults that non-empty "title" and "message" data keys
         // override.
-        if (remoteMessage.b() != null) {
-            title = remoteMessage.b().a();
-            message = remoteMessage.b().b();
+        if (remoteMessage.getNotification() != null) {
+            title = remoteMessage.getNotification().getTitle();
+            message = remoteMessage.getNotification().getBody();
         }
 
         // A notification is shown only when the data map has entries. Any exception while handling
         // it is dropped.
-        if (remoteMessage.a().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             try {
-                handleDataPayload(remoteMessage.a());
+                handleDataPayload(remoteMessage.getData());
             } catch (Exception e) {
             }
         }
@@ -135,6 +135,6 @@ public class MessagingService extends FirebaseMessagingService {
     private void broadcastMessageReceived() {
         Intent message_received = new Intent("message");
         message_received.putExtra("message", "received");
-        c.a(this).a(message_received);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(message_received);
     }
 }

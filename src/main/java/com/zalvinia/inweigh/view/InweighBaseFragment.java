@@ -10,16 +10,16 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class InweighBaseFragment extends Fragment {
     /**
-     * Created lazily; stays null while j() returns null.
+     * Created lazily; stays null while getContext() returns null.
      */
     private FirebaseAnalytics analytics;
 
     // Lazily initialises analytics before delegating to the superclass
     @Override
-    public void a(Bundle savedInstanceState) {
-        if(j()!= null && analytics == null)
-            analytics = FirebaseAnalytics.getInstance(j());
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        if(getContext()!= null && analytics == null)
+            analytics = FirebaseAnalytics.getInstance(getContext());
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -39,8 +39,8 @@ public class InweighBaseFragment extends Fragment {
 
     public void trackScreen(String title) {
         if(title == null) return;
-        if(j()!= null && analytics == null)
-            analytics = FirebaseAnalytics.getInstance(j());
+        if(getContext()!= null && analytics == null)
+            analytics = FirebaseAnalytics.getInstance(getContext());
         Bundle bundle = new Bundle();
         bundle.putString("type", "Fragment");
         // An empty title falls back to the class simple name minus "Fragment", e.g.

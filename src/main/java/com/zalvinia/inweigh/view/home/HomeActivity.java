@@ -62,9 +62,11 @@ public class HomeActivity extends InweighBaseActivity {
         }
 
 
-        // A recreated activity restores the saved tab; a fresh start opens home.
+        // A recreated activity restores the saved tab; a fresh start opens home unless the intent
+        // already opened settings.
         if (savedInstanceState == null) {
-            selectTab(1);
+            if (currentType != 2)
+                selectTab(1);
         } else {
             selectTab(savedInstanceState.getInt("currentType"));
         }
@@ -107,7 +109,7 @@ public class HomeActivity extends InweighBaseActivity {
         // "HomeFragment".
         fragmentTransaction = fragmentManager.beginTransaction();
         currentFragment = HomeFragment.newInstance();
-        fragmentTransaction.b(R.id.content, currentFragment, "HomeFragment").d();
+        fragmentTransaction.replace(R.id.content, currentFragment, "HomeFragment").commit();
     }
 
     /**
@@ -127,7 +129,7 @@ public class HomeActivity extends InweighBaseActivity {
         // An empty tag opens plain settings; any other tag, such as "retry_track_baggage", is
         // passed to the fragment.
         currentFragment = (tag.isEmpty()) ? SettingsFragment.newInstance() : SettingsFragment.newInstance(tag);
-        fragmentTransaction.b(R.id.content, currentFragment, "SettingsFragment").d();
+        fragmentTransaction.replace(R.id.content, currentFragment, "SettingsFragment").commit();
     }
 
 
@@ -151,7 +153,8 @@ public class HomeActivity extends InweighBaseActivity {
                         UserPreferences.getInstance().setUnitType(unitType);
                         CustomInweighApplication.getInstance2().setPrintingEnabled(false);
 
-                        EncryptedKeyStore.getInstance().saveKey(userEncryptedKey);
+                        if (userEncryptedKey != null)
+                            EncryptedKeyStore.getInstance().saveKey(userEncryptedKey);
 
                         Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
                         // NEW_TASK with CLEAR_TASK empties the back stack, so back from login
@@ -248,17 +251,17 @@ public class HomeActivity extends InweighBaseActivity {
     private void navigateFromIntent(Intent intent) {
         if (UserPreferences.getInstance().isLoggedIn()) {
             TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
-            taskStackBuilder.a(new Intent(this, HomeActivity.class));
-            taskStackBuilder.a(new Intent(this, MyItinerary.class));
+            taskStackBuilder.addNextIntent(new Intent(this, HomeActivity.class));
+            taskStackBuilder.addNextIntent(new Intent(this, MyItinerary.class));
             if (intent != null && intent.hasExtra("route_type") && intent.hasExtra("travel_id")) {
                 Intent travelIntent = new Intent(this, TravelDetailsActivity.class);
                 travelIntent.putExtra("route_type", intent.getExtras().getString("route_type"));
                 travelIntent.putExtra("travelId", intent.getExtras().getString("travel_id"));
                 travelIntent.putExtra("itineraryType", 1);
-                taskStackBuilder.a(travelIntent);
+                taskStackBuilder.addNextIntent(travelIntent);
 
             }
-            taskStackBuilder.a();
+            taskStackBuilder.startActivities();
 
         } else {
             // When not logged in, opens login and then runs this activity's back handling.

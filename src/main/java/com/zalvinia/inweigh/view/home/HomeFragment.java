@@ -45,9 +45,9 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        trackScreen(a(R.string.str_dashboard));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        trackScreen(getString(R.string.str_dashboard));
     }
 
     @Override
@@ -64,7 +64,7 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
         userNameView.setText(UserPreferences.getInstance().getUserName());
         emailView.setText(UserPreferences.getInstance().getEmailId());
 
-        requestHelper = new WebServiceHandler(l());
+        requestHelper = new WebServiceHandler(getActivity());
         requestHelper.addHandler(new Handler(this));
 
         // The track-bag tile is relabelled as general info and opens WeighBagDialog with type 2.
@@ -80,7 +80,7 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(l(), TrackBaggageActivity.class));
+                startActivity(new Intent(getActivity(), TrackBaggageActivity.class));
             }
         });
 
@@ -95,9 +95,9 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
             // Spaces are percent-encoded before parsing the picture URI. Any exception is ignored
             // and no image is loaded.
             URI uri = new URI(UserPreferences.getInstance().getUserPic().replace(" ", "%20"));
-            Picasso.with(l()).load(String.valueOf(uri.normalize())).
-                    b(CommonUtils.getInstance().getGenderIcon(l())).
-                    a(CommonUtils.getInstance().getGenderIcon(l())).
+            Picasso.with(getActivity()).load(String.valueOf(uri.normalize())).
+                    placeholder(CommonUtils.getInstance().getGenderIcon(getActivity())).
+                    error(CommonUtils.getInstance().getGenderIcon(getActivity())).
                     into(profileImage);
 
         }catch (Exception e){}
@@ -106,7 +106,7 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(l(), MyItinerary.class);
+                Intent intent = new Intent(getActivity(), MyItinerary.class);
                 startActivity(intent);
 
             }
@@ -139,10 +139,10 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
             @Override
             public void onClick(View v) {
 
-                CommonUtils.getInstance().shareContent(l(),
-                        a(R.string.str_share_title),
-                        a(R.string.str_share_subject),
-                        a(R.string.msg_share_content));
+                CommonUtils.getInstance().shareContent(getActivity(),
+                        getString(R.string.str_share_title),
+                        getString(R.string.str_share_subject),
+                        getString(R.string.msg_share_content));
             }
         });
 
@@ -155,14 +155,14 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
      */
     private void openWeighBag(int type) {
 
-        Intent intent = new Intent(l(), WeighBagDialog.class);
+        Intent intent = new Intent(getActivity(), WeighBagDialog.class);
         intent.putExtra("type", type);
         startActivityForResult(intent, 327);
     }
 
     private void loadMyItineraries() {
 
-        HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(l());
+        HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(getActivity());
         params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
 
         // Request 26; replies are handled in handleMessage.
@@ -173,7 +173,7 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
     @Override
     public boolean handleMessage(Message msg) {
 
-        if (!q())
+        if (!isAdded())
             return false;
 
         switch (msg.what) {
@@ -186,16 +186,16 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
             // obj holds the oauth URL for ImportDetailsActivity.
             case 28:
 
-                Intent intent = new Intent(l(), ImportDetailsActivity.class);
+                Intent intent = new Intent(getActivity(), ImportDetailsActivity.class);
                 intent.putExtra("oauth_url", String.valueOf(msg.obj));
                 startActivity(intent);
                 break;
             case 29:
                 // open oauth verification
 
-                intent = new Intent(l(), WebActivity.class);
+                intent = new Intent(getActivity(), WebActivity.class);
                 intent.putExtra("oauth_url", String.valueOf(msg.obj));
-                intent.putExtra("title", a(R.string.str_oauth_verification));
+                intent.putExtra("title", getString(R.string.str_oauth_verification));
                 // Result 326 is handled together with 327 in onActivityResult.
                 startActivityForResult(intent, 326);
                 break;
@@ -207,7 +207,7 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
 
     private void showMessage(String msg) {
 
-        CommonUtils.getInstance().showErrorDialog(l(), msg);
+        CommonUtils.getInstance().showErrorDialog(getActivity(), msg);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
 
                 if (resultCode == Activity.RESULT_OK) {
                     // navigate to itineraries screen
-                    startActivity(new Intent(l(), MyItinerary.class));
+                    startActivity(new Intent(getActivity(), MyItinerary.class));
                 }
                 break;
             case 326:
@@ -232,7 +232,7 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
 
                     // open the add itinerary screen when requested
                     if (data != null && data.hasExtra("goto") && data.getExtras().getInt("goto") == 1) {
-                        Intent intent = new Intent(l(), AddItineraryDetails.class);
+                        Intent intent = new Intent(getActivity(), AddItineraryDetails.class);
                         startActivityForResult(intent, 534);
                         // Leaves the switch, skipping the reload below.
                         break;

@@ -89,14 +89,14 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         toolbar.setTitle(R.string.str_track_baggage);
         toolbar.setTitleTextColor(Color.BLACK);
         toolbar.setSubtitleTextColor(Color.BLACK);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         Drawable upArrow = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black);
         if (upArrow != null) {
             upArrow.setColorFilter(this.getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            g().a(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,8 +108,8 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         if ("https://staging.baggage-service.example/".contains("inweigh_dev"))
             dbmText.setVisibility(View.VISIBLE);
         locationHelper = new LocationHelper(this);
-        baggages = CustomInweighApplication.getInstance().getDevices();
-        scanResults = CustomInweighApplication.getInstance().getEntries();
+        baggages = CustomInweighApplication.getInstance2().getDevices();
+        scanResults = CustomInweighApplication.getInstance2().getEntries();
         // baggages starts empty, so onResume fetches or runs the location flow instead of showing
         // a stale list.
         baggages.clear();
@@ -119,10 +119,10 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         apiClient.addHandler(new Handler(this));
         solarView.setSolarCount(4);
         solarView.setSolarMaxDist(200);
-        CustomInweighApplication.getInstance().setWeighingActive(true);
-        CustomInweighApplication.getInstance().setNotificationId(0);
+        CustomInweighApplication.getInstance2().setWeighingActive(true);
+        CustomInweighApplication.getInstance2().setNotificationId(0);
         // Snapshot of the seek flag at creation; onPause and onStop compare against it.
-        wasSeeking = CustomInweighApplication.getInstance().getPrintingEnabled();
+        wasSeeking = CustomInweighApplication.getInstance2().getPrintingEnabled();
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,7 +166,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
             case 23:
                 // The retry button is hidden for the "no device found" and "no records found"
                 // messages and shown for any other text; a null msg.obj is shown as "null".
-                showMessage(String.valueOf(msg.obj), !String.valueOf(msg.obj).equalsIgnoreCase(getString(R.string.msg_no_device_found))
+                showMessage(String.valueOf(msg.obj), !String.valueOf(msg.obj).equalsIgnoreCase(getString(R.string.no_devices_found))
                         && !String.valueOf(msg.obj).equalsIgnoreCase(getString(R.string.msg_no_records_found)));
                 return false;
             default:
@@ -217,7 +217,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
                         baggages.get(i).setSelected(false);
                     }
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         });
         solarView.setAnim(false);
@@ -230,7 +230,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         solarView.setVisibility(View.VISIBLE);
         deviceMessage.setVisibility(View.GONE);
         ensureSeekRunning();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -239,7 +239,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
      */
     private void updatePlanets(boolean update) {
         if (update) {
-            solarView.refreshPlanets(planetList);
+            solarView.updatePlanetPositions(planetList);
         } else {
             for (int i = 0; i < baggages.size(); i++) {
                 HashMap<String, String> planet = new HashMap<>();
@@ -262,7 +262,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
                 // Cleared so a later check may ask again; refusing Bluetooth closes the screen.
                 bluetoothRequested = false;
                 if (resultCode == RESULT_OK) {
-                    CustomInweighApplication.getInstance().setStartupDone(true);
+                    CustomInweighApplication.getInstance2().setStartupDone(true);
                     if (baggages != null && !baggages.isEmpty()) {
                         showDeviceList();
                     } else {
@@ -336,7 +336,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
             if (grantResults.length <= 0) {
                 requestFineLocationPermission();
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                locationHelper.start();
+                checkLocationAndScan();
                 UserPreferences.getInstance().setLocationPermission(true);
             } else {
                 onBackPressed();
@@ -380,7 +380,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
                         }
                     });
         } else {
-            locationHelper.start();
+            locationHelper.requestLocation();
             locationHelper.setCallback(this);
             locationHelper.setRequestType(1);
         }
@@ -395,13 +395,13 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         if (baggages != null && !baggages.isEmpty()
                 && CommonUtils.getInstance().isBluetoothLeEnabled(this)) {
             showDeviceList();
-        } else if (CustomInweighApplication.getInstance().getPrintingEnabled() &&
+        } else if (CustomInweighApplication.getInstance2().getPrintingEnabled() &&
                 CommonUtils.getInstance().isBluetoothLeEnabled(this)) {
             fetchDevices();
         } else {
             checkLocationAndScan();
         }
-        CustomInweighApplication.getInstance().setWeighingActive(true);
+        CustomInweighApplication.getInstance2().setWeighingActive(true);
         // Registered here and unregistered in onPause so the pair always matches;
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered.
@@ -413,10 +413,10 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         super.onPause();
         // wasSeeking is read once in onCreate, so the flag is only cleared here when it was off on
         // entry; a state that existed before this screen is left as it was.
-        if (CustomInweighApplication.getInstance().getPrintingEnabled() && !wasSeeking) {
-            CustomInweighApplication.getInstance().setPrintingEnabled(false);
+        if (CustomInweighApplication.getInstance2().getPrintingEnabled() && !wasSeeking) {
+            CustomInweighApplication.getInstance2().setPrintingEnabled(false);
         }
-        CustomInweighApplication.getInstance().setWeighingActive(false);
+        CustomInweighApplication.getInstance2().setWeighingActive(false);
         unregisterReceiver(seekReceiver);
     }
 
@@ -495,7 +495,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
                                 getString(R.string.str_retry), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CustomInweighApplication.getInstance().setNotificationId(0);
+                                        CustomInweighApplication.getInstance2().setNotificationId(0);
                                         checkLocationAndScan();
                                     }
                                 }, getString(R.string.str_cancel), new View.OnClickListener() {
@@ -529,7 +529,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
                     case "track_baggage_notify_adapter":
                         // 1. Notify changes to adapter
                         if (adapter != null) {
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                         }
                         break;
                     case "track_baggage_update_ui":
@@ -546,10 +546,10 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
     private void ensureSeekRunning() {
         // The seek is started only when the flag is off, so repeated calls do not schedule it
         // twice.
-        if (!CustomInweighApplication.getInstance().getPrintingEnabled()) {
-            CustomInweighApplication.getInstance().setNotificationId(0);
-            CustomInweighApplication.getInstance().setWeighingActive(true);
-            CustomInweighApplication.getInstance().setBaggageTracking(false);
+        if (!CustomInweighApplication.getInstance2().getPrintingEnabled()) {
+            CustomInweighApplication.getInstance2().setNotificationId(0);
+            CustomInweighApplication.getInstance2().setWeighingActive(true);
+            CustomInweighApplication.getInstance2().setBaggageTracking(false);
             startSeekService();
         }
     }
@@ -563,7 +563,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // An override deadline of 0 lets the job run right away without waiting for other
             // constraints; before Lollipop a plain started service is used instead.
-            seekJobInfo = new JobInfo.Builder(JobIds.SEEK,
+            seekJobInfo = new JobInfo.Builder(JobIds.defaultCode,
                     seekJobComponent).setOverrideDeadline(0).build();
             jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // With no JobScheduler, nothing is scheduled and no seek runs.

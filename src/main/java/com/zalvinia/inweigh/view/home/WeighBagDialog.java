@@ -209,8 +209,7 @@ public class WeighBagDialog extends InweighBaseActivity implements Handler.Callb
                     intent.putExtra("carryOnCount", parseCount(((Passenger) itinerary.getPassengers().get(selectedPassenger)).getCarryOnCount()));
                     intent.putExtra("passenger_id", ((Passenger) itinerary.getPassengers().get(selectedPassenger)).getPassengerId());
                     // Labels the next bag: bagCount "2" gives the baggage string followed by " 3".
-                    // This call uses Integer.parseInt directly, not parseCount.
-                    intent.putExtra("baggageNo", getString(R.string.str_baggage) + " " + (Integer.parseInt(((Passenger) itinerary.getPassengers().get(selectedPassenger)).getBagCount()) + 1));
+                    intent.putExtra("baggageNo", getString(R.string.str_baggage) + " " + (parseCount(((Passenger) itinerary.getPassengers().get(selectedPassenger)).getBagCount()) + 1));
                     intent.putExtra("create_stack", true);
                     startActivity(intent);
                     finish();

@@ -205,7 +205,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                         // One-way saves only if the shown form validates and every leg is complete
                         // and chained.
                         if (getItineraryFragment() instanceof ItineraryFormFragment
-                                && ((ItineraryFormFragment) getItineraryFragment()).validateForm()) {
+                                && ((ItineraryFormFragment) getItineraryFragment()).validateAll()) {
                             if (validateItinerary()) {
                                 confirmSave();
                             } else {
@@ -292,7 +292,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
         CommonUtils.getInstance().hideKeyboardFromFocus(this);
         if (getItineraryFragment() != null && getItineraryFragment() instanceof RoundTripFragment
                 || (getItineraryFragment() instanceof ItineraryFormFragment
-                && ((ItineraryFormFragment) getItineraryFragment()).validateForm())) {
+                && ((ItineraryFormFragment) getItineraryFragment()).validateAll())) {
             if (roundTripRadio.isChecked() || (saveType == 2 && routeType.equals(String.valueOf(3)))) {
                 // Only the return leg (currentIndex above 0) has an earlier date to compare with.
                 // On failure its first leg is shown with the date error.
@@ -317,7 +317,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                         : oneWayItinerary.getRoutes().get(oneWayItinerary.getRoutes().size() - 1))).getTravelTo());
                 // Only the return itinerary must end where the trip started. The error goes on its
                 // last leg, and that leg is shown.
-                if (currentIndex == 1 && tripEndId != -1 && destination != tripEndId) {
+                if ((currentIndex == 1 || saveType == 2) && tripEndId != -1 && destination != tripEndId) {
                     if (roundTripRadio.isChecked()) {
                         ((TravelDetail) itineraries.get(currentIndex).getRoutes().
                                 get(size)).setToError(getString(R.string.msg_origin_must_be_same));
@@ -326,7 +326,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                                 get(size)).setToError(getString(R.string.msg_origin_must_be_same));
                     }
                     showLegFragment(size, roundTripRadio.isChecked() ?
-                            itineraries.get(currentIndex) : oneWayItinerary, currentIndex, true);
+                            itineraries.get(currentIndex) : oneWayItinerary, roundTripRadio.isChecked() ? 1 : (tripType == -1 ? 2 : tripType), true);
                     return;
                 }
             }
@@ -361,15 +361,15 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                                         if (itineraries.size() == 2 && itineraries.get(0) != null && hasRouteData(itineraries.get(0))
                                                 && itineraries.get(1) != null && hasRouteData(itineraries.get(1))
                                                 && !itineraries.get(0).getRoutes().get(0).getTravelFrom().equals(
-                                                itineraries.get(1).getRoutes().get(itineraries.get(currentIndex).getRoutes().size() - 1).getTravelTo())) {
+                                                itineraries.get(1).getRoutes().get(itineraries.get(1).getRoutes().size() - 1).getTravelTo())) {
                                             itineraries.get(currentIndex).
                                                     getRoutes().get(itineraries.get(currentIndex).getRoutes().size() - 1).
                                                     setToError(getString(R.string.msg_select_previous_airport));
                                             if (getCurrentLegIndex() != 0) {
                                                 showLegFragment(itineraries.get(currentIndex).getRoutes().size() - 1,
-                                                        itineraries.get(currentIndex), currentIndex, true);
+                                                        itineraries.get(currentIndex), 1, true);
                                             } else {
-                                                ((ItineraryFormFragment) getItineraryFragment()).validateForm();
+                                                ((ItineraryFormFragment) getItineraryFragment()).validateAll();
                                             }
                                             return;
                                         }
@@ -550,7 +550,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
         ((FrameLayout) findViewById(R.id.flItineraries)).removeAllViews();
         showLegFragment(currentFragment != null &&
                 currentFragment instanceof ItineraryFormFragment && !itineraries.isEmpty()
-                ? ((ItineraryFormFragment) currentFragment).getLegIndex() : 0,
+                ? ((ItineraryFormFragment) currentFragment).getItineraryIndex() : 0,
                 oneWayItinerary, 2, true);
         updateViewVisibility();
         saveActions.setVisibility(View.VISIBLE);
@@ -561,7 +561,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     private void fetchDetails() {
         HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(this);
         params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
-        apiClient.callService(7, params, null);
+        apiClient.dispatchRequest(7, params, null);
     }
 
     private void submitItinerary() {
@@ -579,7 +579,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
         params.put("passenger_details", passengersJson(oneWayItinerary));
         params.put("route", routeJson(oneWayItinerary));
         params.put("ticket_issuance_date", oneWayItinerary.getRoutes().get(0).getTicketIssuanceDate());
-        apiClient.callService(4, params, null);
+        apiClient.dispatchRequest(4, params, null);
     }
 
     private void sendRoundTripLeg(String routeId) {
@@ -613,7 +613,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
             params.put("id", oneWayItinerary.getId());
             params.put("route_id", routeId);
         }
-        apiClient.callService(54, params, null);
+        apiClient.dispatchRequest(54, params, null);
     }
 
     private void validateItineraryRequest() {
@@ -621,7 +621,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
         params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
         params.put("itinerary_id", itineraryId);
         params.put("route_type", (routeType));
-        requestClient.callService(1, params, oneWayItinerary);
+        requestClient.sendRequest(1, params, oneWayItinerary);
     }
 
     /**
@@ -709,6 +709,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                 // msg.obj is a list whose first element is the airport list. Confirm mode loads
                 // the itinerary next; add mode creates and shows the first empty leg.
                 airportList = (ArrayList<Airline>) ((ArrayList) msg.obj).get(0);
+                airlineList = (ArrayList<Airline>) ((ArrayList) msg.obj).get(1);
                 if (saveType == 2) {
                     validateItineraryRequest();
                 } else {
@@ -735,7 +736,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                 // If more itineraries remain, the next one is sent, linked by the route id in
                 // arg2. After the last one, the message is shown and the activity closes with
                 // RESULT_OK.
-                if (pageIndex != itineraries.size() - 1) {
+                if (roundTripRadio.isChecked() && pageIndex != itineraries.size() - 1) {
                     pageIndex++;
                     currentRouteId = String.valueOf(msg.arg2);
                     sendRoundTripLeg(currentRouteId);
@@ -849,7 +850,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      */
     private int getCurrentLegIndex() {
         if (currentFragment != null && currentFragment instanceof ItineraryFormFragment) {
-            return ((ItineraryFormFragment) currentFragment).getLegIndex();
+            return ((ItineraryFormFragment) currentFragment).getItineraryIndex();
         }
         return -1;
     }
@@ -869,7 +870,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                 }
             }
             if (direction == 0 || (getItineraryFragment() != null && getItineraryFragment() instanceof ItineraryFormFragment
-                    && ((ItineraryFormFragment) getItineraryFragment()).validateForm())) {
+                    && ((ItineraryFormFragment) getItineraryFragment()).validateAll())) {
                 if (oneWayRadio.isChecked()) {
                     // A leg without a time gets the current time if its date is today, otherwise
                     // "00:00".
@@ -878,7 +879,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                         itinerary.getRoutes().get(getCurrentLegIndex()).setTravelTime((CommonUtils.getInstance().getDaysBetween(this, getString(R.string.str_date_format),
                                 itinerary.getRoutes().get(getCurrentLegIndex()).getTravelDate(), CommonUtils.getInstance().
                                 getTodayFormatted(this, getString(R.string.str_date_format))) == 0 ?
-                                CommonUtils.getInstance().getCurrentTime(2, 0)
+                                CommonUtils.getInstance().getTimeWithOffset(2, 0)
                                 : "00:00"));
                     }
                 } else {
@@ -889,7 +890,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                             this.itineraries.get(currentIndex).getRoutes().get(getCurrentLegIndex()).setTravelTime((CommonUtils.getInstance().getDaysBetween(this, getString(R.string.str_date_format),
                                     this.itineraries.get(currentIndex).getRoutes().get(getCurrentLegIndex()).getTravelDate(), CommonUtils.getInstance().
                                     getTodayFormatted(this, getString(R.string.str_date_format))) == 0 ?
-                                    CommonUtils.getInstance().getCurrentTime(2, 0)
+                                    CommonUtils.getInstance().getTimeWithOffset(2, 0)
                                     : "00:00"));
                         }
                     }
@@ -1137,13 +1138,13 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
         assert itinerary != null;
         for (int legIndex = 0; legIndex < itinerary.getRoutes().size(); legIndex++) {
             if (!isLegComplete(legIndex, itinerary)) {
-                showLegFragment(legIndex, itinerary, currentIndex, true);
+                showLegFragment(legIndex, itinerary, roundTripRadio.isChecked() ? 1 : (tripType == -1 ? 2 : tripType), true);
                 return false;
             } else if (legIndex != itinerary.getRoutes().size() - 1 &&
                     !itinerary.getRoutes().get(legIndex).getTravelTo().equals(itinerary.getRoutes().get(legIndex + 1).getTravelFrom())) {
                 itinerary.getRoutes().get(legIndex + 1).
                         setFromError(getString(R.string.msg_select_previous_airport));
-                showLegFragment(legIndex + 1, itinerary, currentIndex, true);
+                showLegFragment(legIndex + 1, itinerary, roundTripRadio.isChecked() ? 1 : (tripType == -1 ? 2 : tripType), true);
                 return false;
             }
         }

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 
 import com.zalvinia.inweigh.R;
 import com.zalvinia.inweigh.adapter.ImportDetailsAdapter;
-import com.zalvinia.inweigh.adapter.ItemTouchHelperAdapter;
+import com.zalvinia.inweigh.adapter.ItemSwipeCallback;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.CustomButton;
 import com.zalvinia.inweigh.common.CustomTextView;
@@ -105,13 +105,13 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
         toolbar.setSubtitleTextColor(Color.BLACK);
 
         setSupportActionBar(toolbar);
-        Drawable backArrow = android.support.v7.c.a.b.b(this, R.drawable.ic_arrow_back_black);
+        Drawable backArrow = android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black);
         if (backArrow != null) {
             backArrow.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(backArrow);
+            getSupportActionBar().setHomeAsUpIndicator(backArrow);
         }
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
         // Pull-to-refresh stays off until the first response turns it back on.
         swipeRefreshLayout.setEnabled(false);
@@ -166,17 +166,17 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
         ItemTouchHelper helper = new ItemTouchHelper(swipeCallback);
         helper.attachToRecyclerView(recyclerView);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                firstVisibleItem = layoutManager.w();
-                lastVisibleItem = layoutManager.G();
-                visibleItemCount = layoutManager.m();
+                firstVisibleItem = layoutManager.getChildCount();
+                lastVisibleItem = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
                 // setElevation exists only from API 21, so older devices keep the divider line
                 // unchanged.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    if (layoutManager.n() != 0) {
+                    if (layoutManager.findFirstCompletelyVisibleItemPosition() != 0) {
                         toolbar.setElevation(20);
                         findViewById(R.id.vvLine1).setVisibility(View.GONE);
                     } else {
@@ -191,10 +191,10 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
                 if (!loading && !endReached && (firstVisibleItem + visibleItemCount) >= lastVisibleItem) {
                     if (itineraries.get(itineraries.size() - 1) == null) {
                         itineraries.remove(itineraries.size() - 1);
-                        adapter.e(itineraries.size());
+                        adapter.notifyItemRemoved(itineraries.size());
                     }
                     itineraries.add(null);
-                    adapter.d(itineraries.size());
+                    adapter.notifyItemInserted(itineraries.size());
                     loadItineraries();
                 }
             }
@@ -231,9 +231,9 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
         });
     }
 
-    private ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelperAdapter(0, ItemTouchHelper.LEFT, new ItemTouchHelperAdapter.ItemTouchHelperCallback() {
+    private ItemTouchHelper.SimpleCallback swipeCallback = new ItemSwipeCallback(0, ItemTouchHelper.LEFT, new ItemSwipeCallback.SwipeListener() {
         @Override
-        public void onMoved(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             // A direction value of 1 is treated as a left swipe, and refresh is off while it
             // lasts.
             boolean leftSwiped = direction == 1;
@@ -251,7 +251,7 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
         }
 
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir, final int position) {
+        public void onItemMove(RecyclerView.ViewHolder viewHolder, int swipeDir, final int position) {
             // onChildDraw may have turned refresh off during the swipe, so it is turned back on
             // here.
             swipeRefreshLayout.setEnabled(true);
@@ -278,13 +278,13 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
                         });
 
                 // Put the swiped item back until the deletion is confirmed
-                itineraries.remove(viewHolder.e());
-                adapter.c();
+                itineraries.remove(viewHolder.getAdapterPosition());
+                adapter.notifyDataSetChanged();
                 // The same object goes back at the same index, so the list is unchanged until the
                 // server confirms the delete.
                 itineraries.add(position, deletedItinerary);
-                adapter.d(position);
-                adapter.c();
+                adapter.notifyItemInserted(position);
+                adapter.notifyDataSetChanged();
             }
         }
     });
@@ -341,14 +341,13 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
             // not null.
             case -1:
             case 12:
-            case 50:
                 if (String.valueOf(msg.obj).equalsIgnoreCase(getString(R.string.msg_no_records_found)) && pageNo == 1) {
                     showError(getString(R.string.no_data_found_my_itinerary), getString(R.string.str_add));
                 } else if (pageNo == 1) {
                     showError(String.valueOf(msg.obj), getString(R.string.str_retry));
                 } else if (itineraries.get(itineraries.size() - 1) == null) {
                     itineraries.remove(itineraries.size() - 1);
-                    adapter.e(itineraries.size());
+                    adapter.notifyItemRemoved(itineraries.size());
                     endReached = true;
                 }
                 break;
@@ -380,13 +379,13 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
                     if (itineraries.size() > 0)
                         if (itineraries.get(itineraries.size() - 1) == null) {
                             itineraries.remove(itineraries.size() - 1);
-                            adapter.e(itineraries.size());
+                            adapter.notifyItemRemoved(itineraries.size());
                         }
                 }
 
                 // msg.obj must be an ArrayList of Itinerary3 for this cast to work.
                 itineraries.addAll((ArrayList<Itinerary3>) msg.obj);
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 // Moves to the next page; after pages 1 and 2 have loaded, pageNo is 3.
                 pageNo++;
                 listContainer.setVisibility(View.VISIBLE);
@@ -399,13 +398,16 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
                     showError(String.valueOf(msg.obj), getString(R.string.str_retry));
                 } else if (itineraries.get(itineraries.size() - 1) == null) {
                     itineraries.remove(itineraries.size() - 1);
-                    adapter.e(itineraries.size());
+                    adapter.notifyItemRemoved(itineraries.size());
                     endReached = true;
                 }
                 break;
+            case 50:
+                CommonUtils.getInstance().showErrorDialog(this, String.valueOf(msg.obj));
+                break;
             case 49:
                 itineraries.remove(pendingDeletePosition);
-                adapter.e(pendingDeletePosition);
+                adapter.notifyItemRemoved(pendingDeletePosition);
                 break;
         }
         // Returning false lets the Handler's own handleMessage run as well.
@@ -483,7 +485,7 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
                             }
                             if (selItineprity != -1) {
                                 itineraries.get(selItineprity).setRoundTripConfirmed(true);
-                                adapter.c(selItineprity);
+                                adapter.notifyItemChanged(selItineprity);
                                 openRoundTripDetails(selItineprity);
                             } else {
                                 resetAndReload();

@@ -25,11 +25,11 @@ import com.zalvinia.inweigh.common.InputErrorWatcher;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.listeners.OnDrawableClickListener;
 import com.zalvinia.inweigh.listeners.ResultListener;
-import com.zalvinia.inweigh.models.Airline;
-import com.zalvinia.inweigh.models.Airport;
-import com.zalvinia.inweigh.models.Itinerary2;
-import com.zalvinia.inweigh.models.Passenger2;
-import com.zalvinia.inweigh.models.TravelDetail;
+import com.zalvinia.inweigh.model.Airline;
+import com.zalvinia.inweigh.model.Airport;
+import com.zalvinia.inweigh.model.Itinerary2;
+import com.zalvinia.inweigh.model.Passenger2;
+import com.zalvinia.inweigh.model.TravelDetail;
 import com.zalvinia.inweigh.service.ItineraryWebService;
 import com.zalvinia.inweigh.view.InweighBaseFragment;
 import com.zalvinia.inweigh.view.user.SelectActivity;
@@ -129,7 +129,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 
 	private InputErrorWatcher.TextChangeListener inputWatcherListener = new InputErrorWatcher.TextChangeListener() {
 		@Override
-		public void onTextChanged(View view, CharSequence s) {
+		public void onInput(View view, CharSequence s) {
 			// Clears the stored error for the edited field on the current leg, so
 			// restoreFormFields does not show it again. Nothing is done while the itinerary has no
 			// travel details.
@@ -178,6 +178,10 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTravelDate(dateEdit.getText().toString());
 						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDateError("");
 						break;
+					case R.id.etTime:
+						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTime(timeEdit.getText().toString());
+						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTimeError("");
+						break;
 					case R.id.etTicketIssuanceDate:
 						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTicketIssuanceDate(ticketDateEdit.getText().toString());
 						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTicketDateError("");
@@ -209,15 +213,15 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					// The current airline id is sent as the preselected id, or -1 when none is
 					// chosen. Block values are -1 because startSelectActivity adds them only for
 					// airport types.
-					startSelectActivity(airlineId.isEmpty() ? -1 : Integer.parseInt(airlineId), a(R.string.str_airline_name), flightNameEdit.getText().toString(), SelectActivity.SelectType.AIRLINE, 36, -1, -1);
+					startSelectActivity(airlineId.isEmpty() ? -1 : Integer.parseInt(airlineId), getString(R.string.str_airline_name), flightNameEdit.getText().toString(), SelectActivity.SelectType.AIRLINE, 36, -1, -1);
 					break;
 				case R.id.etClass:
-					CommonUtils.getInstance().hideKeyboardFromFocus(l());
+					CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
 					final String[] labels = new String[classOptions.size()];
 					for (int i = 0; i < classOptions.size(); i++) {
 						labels[i] = classOptions.get(i).getName();
 					}
-					CommonUtils.getInstance().showChoiceDialog(l(), a(R.string.str_select_class), labels, selectedClassIndex,
+					CommonUtils.getInstance().showChoiceDialog(getActivity(), getString(R.string.str_select_class), labels, selectedClassIndex,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
@@ -232,14 +236,14 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					// suggestion id are sent as block values, -1 when unset.
 					if ((itinerary.getAirportSuggestions() != null) && (!itinerary.getAirportSuggestions().isEmpty())) {
 						startSelectActivity(arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
-								a(R.string.str_select_departure), travelFromEdit.getText().toString(),
+								getString(R.string.str_select_departure), travelFromEdit.getText().toString(),
 								itinerary.getAirportSuggestions(), SelectActivity.SelectType.AIRPORT_SUGGESTIONS,
 								34,
 								arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
 								arrivalSuggestionId.isEmpty() ? -1 : Integer.parseInt(arrivalSuggestionId));
 					} else {
 						startSelectActivity(arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
-								a(R.string.str_select_departure), travelFromEdit.getText().toString(),
+								getString(R.string.str_select_departure), travelFromEdit.getText().toString(),
 								SelectActivity.SelectType.AIRPORT, 34,
 								arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
 								-1);
@@ -248,14 +252,14 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				case R.id.etTravelTo:
 					if ((itinerary.getAirportSuggestions() != null) && (!itinerary.getAirportSuggestions().isEmpty())) {
 						startSelectActivity(departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
-								a(R.string.str_select_arrival), travelToEdit.getText().toString(),
+								getString(R.string.str_select_arrival), travelToEdit.getText().toString(),
 								itinerary.getAirportSuggestions(), SelectActivity.SelectType.AIRPORT_SUGGESTIONS,
 								35,
 								departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
 								departureSuggestionId.isEmpty() ? -1 : Integer.parseInt(departureSuggestionId));
 					} else {
 						startSelectActivity(departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
-								a(R.string.str_select_arrival), travelToEdit.getText().toString(),
+								getString(R.string.str_select_arrival), travelToEdit.getText().toString(),
 								SelectActivity.SelectType.AIRPORT, 35,
 								departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
 								-1);
@@ -266,16 +270,16 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					// character. Picking the "others" entry opens a picker with today as the
 					// earliest date and no latest date.
 					if ((!itinerary.getTravelDateOptions().isEmpty()) && (itinerary.getTravelDateOptions().get(0).length() > 1) && !itinerary.getTravelDateOptions().get(0).isEmpty()) {
-						CommonUtils.getInstance().showChoiceDialog(l(), a(R.string.str_select_travel_date),
-								toDisplayStrings(itinerary.getTravelDateOptions(), a(R.string.str_date_format), a(R.string.str_date_format_dd_MMM_yyyy)),
+						CommonUtils.getInstance().showChoiceDialog(getActivity(), getString(R.string.str_select_travel_date),
+								toDisplayStrings(itinerary.getTravelDateOptions(), getString(R.string.str_date_format), getString(R.string.str_date_format_dd_MMM_yyyy)),
 								indexOfItem(itinerary.getTravelDateOptions(), dateEdit.getText().toString()),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
 										dialogInterface.dismiss();
 										//noinspection ConstantConditions
-										if (itinerary.getTravelDateOptions().get(i).equals(a(R.string.str_others))) {
-											showDatePicker(a(R.string.str_select_travel_date), dateEdit, CommonUtils.getInstance().getTodayFormatted(l(), a(R.string.str_date_format)), 0L, true);
+										if (itinerary.getTravelDateOptions().get(i).equals(getString(R.string.str_others))) {
+											showDatePicker(getString(R.string.str_select_travel_date), dateEdit, CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format)), 0L, true);
 										} else {
 											//noinspection ConstantConditions
 											dateEdit.setText(itinerary.getTravelDateOptions().get(i));
@@ -283,25 +287,25 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 									}
 								});
 					} else {
-						showDatePicker(a(R.string.str_select_travel_date), dateEdit, CommonUtils.getInstance().getTodayFormatted(l(), a(R.string.str_date_format)), 0L, true);
+						showDatePicker(getString(R.string.str_select_travel_date), dateEdit, CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format)), 0L, true);
 					}
 					break;
 				case R.id.etTicketIssuanceDate:
 					travelDate = dateEdit.getText().toString();
 					// A travel date later than today is clamped to today in travelDate.
-					if (CommonUtils.getInstance().isDateAfter(l(), a(R.string.str_date_format), dateEdit.getText().toString(), CommonUtils.getInstance().getTodayFormatted(l(), a(R.string.str_date_format)))) {
-						travelDate = CommonUtils.getInstance().getTodayFormatted(l(), a(R.string.str_date_format));
+					if (CommonUtils.getInstance().isDateAfter(getActivity(), getString(R.string.str_date_format), dateEdit.getText().toString(), CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format)))) {
+						travelDate = CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format));
 					}
 					if ((!itinerary.getTicketDateOptions().isEmpty()) && (itinerary.getTicketDateOptions().get(0).length() > 1) && !itinerary.getTicketDateOptions().get(0).isEmpty()) {
-						CommonUtils.getInstance().showChoiceDialog(l(), a(R.string.select_ticket_issuance_date),
-								toDisplayStrings(itinerary.getTicketDateOptions(), a(R.string.str_date_format), a(R.string.str_date_format_dd_MMM_yyyy)),
+						CommonUtils.getInstance().showChoiceDialog(getActivity(), getString(R.string.select_ticket_issuance_date),
+								toDisplayStrings(itinerary.getTicketDateOptions(), getString(R.string.str_date_format), getString(R.string.str_date_format_dd_MMM_yyyy)),
 								indexOfItem(itinerary.getTicketDateOptions(), ticketDateEdit.getText().toString()),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
 										dialogInterface.dismiss();
 										//noinspection ConstantConditions
-										if (itinerary.getTicketDateOptions().get(i).equals(a(R.string.str_others))) {
+										if (itinerary.getTicketDateOptions().get(i).equals(getString(R.string.str_others))) {
 											try {
 												if (!dateEdit.getText().toString().isEmpty()) {
 													// The latest allowed ticket date is today and there
@@ -310,17 +314,17 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 													// picker is offered only after a travel date exists;
 													// otherwise the date field shows its error and takes
 													// focus.
-													showDatePicker(a(R.string.select_ticket_issuance_date), ticketDateEdit, "", new SimpleDateFormat(a(R.string.str_date_format_dd_MMM_yyyy), Locale.ENGLISH).parse(CommonUtils.getInstance().getTodayFormatted(l(), a(R.string.str_date_format))).getTime(), false, new DialogInterface.OnClickListener() {
+													showDatePicker(getString(R.string.select_ticket_issuance_date), ticketDateEdit, "", new SimpleDateFormat(getString(R.string.str_date_format_dd_MMM_yyyy), Locale.ENGLISH).parse(CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format))).getTime(), false, new DialogInterface.OnClickListener() {
 														@Override
 														public void onClick(DialogInterface dialog, int which) {
-															if (getPassengerEditText(passengerCount) != null) {
-																getPassengerEditText(passengerCount).requestFocus();
-																CommonUtils.getInstance().toggleKeyboard(l());
+															if (getPassengerEditText(passengerCount - 1) != null) {
+																getPassengerEditText(passengerCount - 1).requestFocus();
+																CommonUtils.getInstance().toggleKeyboard(getActivity());
 															}
 														}
 													});
 												} else {
-													dateLayout.setError(a(R.string.enter_travel_date));
+													dateLayout.setError(getString(R.string.enter_travel_date));
 													dateEdit.requestFocus();
 												}
 											} catch (ParseException e) {
@@ -334,14 +338,14 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 								});
 					} else {
 						try {
-							showDatePicker(a(R.string.str_select_ticket_issue_date), ticketDateEdit, "", new SimpleDateFormat(a(R.string.str_date_format_dd_MMM_yyyy), Locale.ENGLISH).parse(CommonUtils.getInstance().getTodayFormatted(l(), a(R.string.str_date_format))).getTime(), false, new DialogInterface.OnClickListener() {
+							showDatePicker(getString(R.string.str_select_ticket_issue_date), ticketDateEdit, "", new SimpleDateFormat(getString(R.string.str_date_format_dd_MMM_yyyy), Locale.ENGLISH).parse(CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format))).getTime(), false, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// After a date is set, focus moves to the last passenger name
 									// row (index passengerCount - 1) and the keyboard is toggled.
 									if (getPassengerEditText(passengerCount - 1) != null && getPassengerEditText(passengerCount - 1) instanceof CustomEditText) {
 										getPassengerEditText(passengerCount - 1).requestFocus();
-										CommonUtils.getInstance().toggleKeyboard(l());
+										CommonUtils.getInstance().toggleKeyboard(getActivity());
 									}
 								}
 							});
@@ -352,21 +356,21 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					break;
 				case R.id.etTime:
 					if ((!itinerary.getTimeOptions().isEmpty()) && (itinerary.getTimeOptions().get(0).length() > 1) && !itinerary.getTimeOptions().get(0).isEmpty()) {
-						CommonUtils.getInstance().showChoiceDialog(l(), a(R.string.str_select_departure_time),
+						CommonUtils.getInstance().showChoiceDialog(getActivity(), getString(R.string.str_select_departure_time),
 								toDisplayStrings(itinerary.getTimeOptions()), indexOfItem(itinerary.getTimeOptions(), timeEdit.getText().toString()),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
 										dialogInterface.dismiss();
 										//noinspection ConstantConditions
-										if (itinerary.getTimeOptions().get(i).equals(a(R.string.str_others))) {
+										if (itinerary.getTimeOptions().get(i).equals(getString(R.string.str_others))) {
 											// The time picker starts at getTimeWithOffset(2, 0)
 											// when the travel date is today, and at
 											// getTimeWithOffset(0, 0) otherwise.
-											showTimePicker(a(R.string.str_select_departure_time), timeEdit,
+											showTimePicker(getString(R.string.str_select_departure_time), timeEdit,
 													CommonUtils.getInstance().getTimeWithOffset(
-															CommonUtils.getInstance().getDaysUntil(l(),
-																	a(R.string.str_date_format),
+															CommonUtils.getInstance().getDaysUntil(getActivity(),
+																	getString(R.string.str_date_format),
 																	dateEdit.getText().toString()) == 0 ? 2 : 0,
 															0
 													));
@@ -377,15 +381,15 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 									}
 								});
 					} else {
-						showTimePicker(a(R.string.str_select_travel_time), timeEdit,
+						showTimePicker(getString(R.string.str_select_travel_time), timeEdit,
 								CommonUtils.getInstance().getTimeWithOffset(
-										CommonUtils.getInstance().getDaysUntil(l(), a(R.string.str_date_format), dateEdit.getText().toString()) == 0 ? 2 : 0,
+										CommonUtils.getInstance().getDaysUntil(getActivity(), getString(R.string.str_date_format), dateEdit.getText().toString()) == 0 ? 2 : 0,
 										0
 								));
 					}
 					break;
 				case R.id.etAddPassenger:
-					CommonUtils.getInstance().hideKeyboardFromFocus(l());
+					CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
 					// The Passenger2 must be added before its row. Setting the name inside
 					// addPassengerRow fires the row's watcher, which indexes the passenger list by
 					// row tag minus basePassengerCount.
@@ -393,8 +397,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					addPassengerRow("", UserPreferences.getInstance().getUserName(), "", "");
 					break;
 				case R.id.tvReport:
-					if(l() != null)
-						((AddItineraryDetails)l()).openReport();
+					if(getActivity() != null)
+						((AddItineraryDetails)getActivity()).openReport();
 					break;
 			}
 		}
@@ -415,7 +419,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 */
 	private void startSelectActivity(int id, String title, String query, ArrayList<Object> list,
 									 Enum type, int result_type, int blockCode, int blockSuggestion) {
-		Intent intent = new Intent(l(), SelectActivity.class);
+		Intent intent = new Intent(getActivity(), SelectActivity.class);
 		intent.putExtra("title", title);
 		intent.putExtra("type", type);
 		intent.putExtra("id", id);
@@ -500,15 +504,15 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 * this fragment.
 	 */
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		trackScreenResource(mode);
-		apiClient = new ItineraryWebService(l());
+		apiClient = new ItineraryWebService(getActivity());
 		apiClient.addHandler(new Handler(this));
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_add_itinerary, container, false);
 	}
 
@@ -519,8 +523,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 * does not run inputWatcherListener or open pickers.
 	 */
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		scrollView = view.findViewById(R.id.svItinerary);
 		reportTextView = view.findViewById(R.id.tvReport);
@@ -580,10 +584,10 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				// The condition reduces to this: restore when direction is 0 and this is the first
 				// leg, or when the host reports passengers incomplete. Otherwise passengers are
 				// copied in unless the leg already has data.
-				if (!(((direction == 0 && itineraryIndex != 0) || direction != 0)) || !((AddItineraryDetails) l()).isPassengersComplete(itineraryIndex, itinerary)) {
+				if (!(((direction == 0 && itineraryIndex != 0) || direction != 0)) || !((AddItineraryDetails) getActivity()).isPassengersComplete(itineraryIndex, itinerary)) {
 					restoreFormFields();
 				} else {
-					if (!((AddItineraryDetails) l()).hasLegData(itineraryIndex, itinerary))
+					if (!((AddItineraryDetails) getActivity()).hasLegData(itineraryIndex, itinerary))
 						for (Passenger2 passenger : itinerary.getPassengers()) {
 							if (passenger != null)
 								addPassengerRow(passenger.getNameId(), passenger.getName(), passenger.getTypeId(), passenger.getTypeName());
@@ -594,7 +598,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				}
 			} else if (itineraryIndex == 0) {
 				addPassengerEdit.setVisibility(View.VISIBLE);
-				if (!((AddItineraryDetails) l()).hasLegData(itineraryIndex, itinerary)) {
+				if (!((AddItineraryDetails) getActivity()).hasLegData(itineraryIndex, itinerary)) {
 					addPassengerRow("", UserPreferences.getInstance().getUserName(), "", "");
 					departureFocusGuard = false;
 					travelFromEdit.requestFocus();
@@ -604,7 +608,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				}
 			} else {
 				addPassengerEdit.setVisibility(View.GONE);
-				if (!((AddItineraryDetails) l()).hasLegData(itineraryIndex, itinerary)) {
+				if (!((AddItineraryDetails) getActivity()).hasLegData(itineraryIndex, itinerary)) {
 					for (Passenger2 passenger : itinerary.getPassengers()) {
 						if (passenger != null)
 							addPassengerRow(passenger.getNameId(), passenger.getName(), passenger.getTypeId(), passenger.getTypeName());
@@ -631,7 +635,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 
 		// An empty ticket date defaults to today and is stored on the leg right away.
 		if (ticketDateEdit.getText().toString().isEmpty()) {
-			ticketDateEdit.setText(CommonUtils.getInstance().getTodayFormatted(l(), l().getString(R.string.str_date_format_dd_MMM_yyyy)));
+			ticketDateEdit.setText(CommonUtils.getInstance().getTodayFormatted(getActivity(), getActivity().getString(R.string.str_date_format_dd_MMM_yyyy)));
 			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTicketIssuanceDate(ticketDateEdit.getText().toString());
 			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTicketDateError("");
 		}
@@ -672,19 +676,19 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			public void onFocusChange(View view, boolean hasFocus) {
 				if (hasFocus && departureFocusGuard) {
 					if (itinerary != null) {
-						CommonUtils.getInstance().hideKeyboardFromFocus(l());
+						CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
 						// In effect this checks that the suggestions list is non-null and
 						// non-empty.
 						if ((itinerary.getAirportSuggestions() != null) && ((itinerary.getAirportSuggestions() == null) || (!itinerary.getAirportSuggestions().isEmpty()))) {
 							startSelectActivity(arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
-									a(R.string.str_select_departure), travelFromEdit.getText().toString(),
+									getString(R.string.str_select_departure), travelFromEdit.getText().toString(),
 									itinerary.getAirportSuggestions(), SelectActivity.SelectType.AIRPORT_SUGGESTIONS,
 									34,
 									arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
 									arrivalSuggestionId.isEmpty() ? -1 : Integer.parseInt(arrivalSuggestionId));
 						} else {
 							startSelectActivity(arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
-									a(R.string.str_select_departure), travelFromEdit.getText().toString(),
+									getString(R.string.str_select_departure), travelFromEdit.getText().toString(),
 									SelectActivity.SelectType.AIRPORT, 34,
 									arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
 									-1);
@@ -693,7 +697,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				}
 				// Leaving the field with no departure chosen shows the error at once.
 				if (!hasFocus && departureAirportId.isEmpty()) {
-					travelFromLayout.setError(a(R.string.select_departure_place));
+					travelFromLayout.setError(getString(R.string.select_departure_place));
 					travelFromLayout.setErrorEnabled(true);
 				}
 			}
@@ -704,17 +708,17 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			public void onFocusChange(View view, boolean hasFocus) {
 				if (hasFocus && arrivalFocusGuard) {
 					if (itinerary != null) {
-						CommonUtils.getInstance().hideKeyboardFromFocus(l());
+						CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
 						if ((itinerary.getAirportSuggestions() != null) && ((itinerary.getAirportSuggestions() == null) || (!itinerary.getAirportSuggestions().isEmpty()))) {
 							startSelectActivity(departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
-									a(R.string.str_select_arrival), travelToEdit.getText().toString(),
+									getString(R.string.str_select_arrival), travelToEdit.getText().toString(),
 									itinerary.getAirportSuggestions(), SelectActivity.SelectType.AIRPORT_SUGGESTIONS,
 									35,
 									departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
 									departureSuggestionId.isEmpty() ? -1 : Integer.parseInt(departureSuggestionId));
 						} else {
 							startSelectActivity(departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
-									a(R.string.str_select_arrival), travelToEdit.getText().toString(),
+									getString(R.string.str_select_arrival), travelToEdit.getText().toString(),
 									SelectActivity.SelectType.AIRPORT, 35,
 									departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
 									-1);
@@ -722,7 +726,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					}
 				}
 				if (!hasFocus && arrivalAirportId.isEmpty()) {
-					travelToLayout.setError(a(R.string.select_arrival_place));
+					travelToLayout.setError(getString(R.string.select_arrival_place));
 					travelToLayout.setErrorEnabled(true);
 				}
 			}
@@ -732,14 +736,14 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				if (hasFocus && airlineFocusGuard) {
-					CommonUtils.getInstance().hideKeyboardFromFocus(l());
+					CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
 					startSelectActivity(airlineId.isEmpty() ? -1 : Integer.parseInt(airlineId),
-							a(R.string.str_airline_name), flightNameEdit.getText().toString(),
+							getString(R.string.str_airline_name), flightNameEdit.getText().toString(),
 							SelectActivity.SelectType.AIRLINE, 36,
 							-1, -1);
 				}
 				if (!hasFocus && airlineId.isEmpty()) {
-					flightNameLayout.setError(a(R.string.select_airline_name));
+					flightNameLayout.setError(getString(R.string.select_airline_name));
 					flightNameLayout.setErrorEnabled(true);
 				}
 			}
@@ -793,7 +797,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 * Passenger and type ids are kept as view tags.
 	 */
 	private void addPassengerRow(String id, String name, String typeId, String typeName) {
-		final View row = LayoutInflater.from(l()).inflate(R.layout.extra_add_passenger_layout,
+		final View row = LayoutInflater.from(getActivity()).inflate(R.layout.extra_add_passenger_layout,
 				null, false);
 		final TextInputLayout tlName = row.findViewById(R.id.tlPassengerName);
 		final CustomEditText etName = row.findViewById(R.id.etPassengerName);
@@ -802,7 +806,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		row.setTag(passengerCount);
 		etName.addTextChangedListener(new InputErrorWatcher(tlName, new InputErrorWatcher.TextChangeListener() {
 			@Override
-			public void onTextChanged(View view, CharSequence charSequence) {
+			public void onInput(View view, CharSequence charSequence) {
 				((Passenger2) itinerary.getPassengers().get((int) row.getTag() - basePassengerCount)).setName(charSequence.toString());
 			}
 		}));
@@ -847,11 +851,11 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					} else if (airlineCallback != null && (!ticketTypes.isEmpty() && ticketTypes.get(0).getName().equals("None"))) {
 						etFlyingType.setText(ticketTypes.get(0).getName());
 					} else {
-						CommonUtils.getInstance().hideKeyboardFromFocus(l());
+						CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
 						showTypePicker(etFlyingType, row);
 					}
 				} else {
-					flightNameLayout.setError(a(R.string.select_airline_name));
+					flightNameLayout.setError(getString(R.string.select_airline_name));
 					airlineFocusGuard = false;
 					flightNameEdit.requestFocus();
 					airlineFocusGuard = true;
@@ -876,7 +880,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					passengerContainer.removeView(row);
 					passengerCount--;
 				} else {
-					CommonUtils.getInstance().showErrorDialog(l(), a(R.string.require_one_passenger));
+					CommonUtils.getInstance().showErrorDialog(getActivity(), getString(R.string.require_one_passenger));
 				}
 			}
 		});
@@ -899,8 +903,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 */
 	private void requestTicketTypes(ResultListener callback) {
 		airlineCallback = callback;
-		CommonUtils.getInstance().hideKeyboardFromFocus(l());
-		HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(l());
+		CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
+		HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(getActivity());
 		params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
 		params.put("airline_code", ((InputErrorWatcher) flightNoEdit.getTextWatcher()).getPrefix());
 		apiClient.sendRequest(9, params, null);
@@ -919,7 +923,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				selected = index;
 			}
 		}
-		CommonUtils.getInstance().showChoiceDialog(l(), a(R.string.str_select_type), labels, selected,
+		CommonUtils.getInstance().showChoiceDialog(getActivity(), getString(R.string.str_select_type), labels, selected,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -942,7 +946,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	}
 
 	private void showDatePicker(String title, final CustomEditText editText, String earliestDate, long latestDate, final boolean updateTime, final DialogInterface.OnClickListener listener) {
-		CommonUtils.getInstance().hideKeyboardFromFocus(l());
+		CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.get(Calendar.YEAR);
@@ -955,16 +959,16 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		// today. The month is reduced by 1 because the picker counts months from 0, so "03"
 		// becomes 2.
 		try {
-			year = Integer.parseInt(CommonUtils.getInstance().getYear(l(), editText.getText().toString(), a(R.string.str_date_format_dd_MMM_yyyy)));
-			month = Integer.parseInt(CommonUtils.getInstance().formatMonth(l(), editText.getText().toString(), a(R.string.str_date_format_dd_MMM_yyyy), "MM")) - 1;
-			day = Integer.parseInt(CommonUtils.getInstance().getDayOfMonth(l(), editText.getText().toString(), a(R.string.str_date_format_dd_MMM_yyyy)));
+			year = Integer.parseInt(CommonUtils.getInstance().getYear(getActivity(), editText.getText().toString(), getString(R.string.str_date_format_dd_MMM_yyyy)));
+			month = Integer.parseInt(CommonUtils.getInstance().formatMonth(getActivity(), editText.getText().toString(), getString(R.string.str_date_format_dd_MMM_yyyy), "MM")) - 1;
+			day = Integer.parseInt(CommonUtils.getInstance().getDayOfMonth(getActivity(), editText.getText().toString(), getString(R.string.str_date_format_dd_MMM_yyyy)));
 		} catch (Exception ignored) {
 			year = calendar.get(Calendar.YEAR);
 			month = calendar.get(Calendar.MONTH);
 			day = calendar.get(Calendar.DAY_OF_MONTH);
 		}
 
-		DatePickerDialog dialog = new DatePickerDialog(l(), new DatePickerDialog.OnDateSetListener() {
+		DatePickerDialog dialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int year, int month, int day) {
 				if (editText != null) {
@@ -974,15 +978,15 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					editText.setText(
 							CommonUtils.getInstance().convertDateFormat(
 									String.format("%02d/%02d/%04d", day, month + 1, year),
-									a(R.string.str_date_format),
-									a(R.string.str_date_format_dd_MMM_yyyy)
+									getString(R.string.str_date_format),
+									getString(R.string.str_date_format_dd_MMM_yyyy)
 							)
 					);
 					// When updateTime is set, a date of today moves the time to
 					// getTimeWithOffset(2, 0). Any other date sets "00:00" only if the time is
 					// empty.
 					if (updateTime) {
-						if (CommonUtils.getInstance().getDaysUntil(l(), a(R.string.str_date_format), editText.getText().toString()) == 0) {
+						if (CommonUtils.getInstance().getDaysUntil(getActivity(), getString(R.string.str_date_format), editText.getText().toString()) == 0) {
 							timeEdit.setText(CommonUtils.getInstance().getTimeWithOffset(2, 0));
 						} else {
 							if (timeEdit.getText().toString().isEmpty()) {
@@ -999,7 +1003,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		// If parsing fails, timeMilli stays 0 and no minimum date is set.
 		if (!earliestDate.isEmpty()) {
 			long timeMilli = 0;
-			DateFormat format = new SimpleDateFormat(a(R.string.str_date_format_dd_MMM_yyyy), Locale.ENGLISH);
+			DateFormat format = new SimpleDateFormat(getString(R.string.str_date_format_dd_MMM_yyyy), Locale.ENGLISH);
 			try {
 				Date date = format.parse(earliestDate);
 				timeMilli = format.parse(format.format(date)).getTime();
@@ -1022,7 +1026,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 * parse, start the dialog at the current time. The dialog uses 24-hour mode.
 	 */
 	private void showTimePicker(String title, final CustomEditText editText, String selectedTime) {
-		CommonUtils.getInstance().hideKeyboardFromFocus(l());
+		CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
 
 		int hour;
 		int minute;
@@ -1043,7 +1047,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			minute = calendar.get(Calendar.MINUTE);
 		}
 
-		TimePickerDialog dialog = new TimePickerDialog(l(), new TimePickerDialog.OnTimeSetListener() {
+		TimePickerDialog dialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 				// Hours and minutes are zero-padded, so 9 and 5 give "09:05".
@@ -1051,7 +1055,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 
 				// When the leg's stored travel date is today and the chosen time is outside the
 				// (2, 0) window from now, getTimeWithOffset(2, 0) is written instead.
-				editText.setText((CommonUtils.getInstance().getDaysBetween(l(), a(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(l(), a(R.string.str_date_format))) == 0
+				editText.setText((CommonUtils.getInstance().getDaysBetween(getActivity(), getString(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format))) == 0
 						&& !CommonUtils.getInstance().isWithinTimeRange("kk:mm", time, CommonUtils.getInstance().getCurrentTime(), 2, 0)) ? CommonUtils.getInstance().getTimeWithOffset(2, 0) : time);
 			}
 		}, hour, minute, true);
@@ -1069,9 +1073,9 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			if ((tripType == 2) && (itinerary.getPassengers().size() >= 1)) {
 				addPassengerEdit.setVisibility(View.GONE);
 			} else {
-				if ((((AddItineraryDetails) l()).hasLegData(itineraryIndex, itinerary)) && itineraryIndex == 0 && direction == 1) {
+				if ((((AddItineraryDetails) getActivity()).hasLegData(itineraryIndex, itinerary)) && itineraryIndex == 0 && direction == 1) {
 					addPassengerEdit.setVisibility(View.GONE);
-				} else if ((((AddItineraryDetails) l()).hasLegData(itineraryIndex, itinerary)) && itineraryIndex == 0) {
+				} else if ((((AddItineraryDetails) getActivity()).hasLegData(itineraryIndex, itinerary)) && itineraryIndex == 0) {
 					addPassengerEdit.setVisibility(View.VISIBLE);
 				} else {
 					if (itineraryIndex != 0) {
@@ -1106,11 +1110,11 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTimeValue().isEmpty()) {
 				timeEdit.setText(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTimeValue());
 			} else if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate().isEmpty() &&
-					CommonUtils.getInstance().isDateOnOrAfter(l(), a(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(l(), a(R.string.str_date_format)))) {
+					CommonUtils.getInstance().isDateOnOrAfter(getActivity(), getString(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format)))) {
 				((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTime(CommonUtils.getInstance().getTimeWithOffset(2, 0));
 				timeEdit.setText(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTimeValue());
 			} else if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate().isEmpty()
-					&& !CommonUtils.getInstance().isDateOnOrAfter(l(), a(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(l(), a(R.string.str_date_format)))) {
+					&& !CommonUtils.getInstance().isDateOnOrAfter(getActivity(), getString(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format)))) {
 				((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTime("00:00");
 				timeEdit.setText(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTimeValue());
 			} else {
@@ -1139,8 +1143,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				if (flightNoEdit.getTextWatcher() instanceof InputErrorWatcher) {
 					((InputErrorWatcher) flightNoEdit.getTextWatcher())
 							.setPrefix(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getFlightNoPrefix().trim() + " ");
-					((InputErrorWatcher) flightNoEdit.getTextWatcher())
-							.setSuffix(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getFlightNoSuffix());
+					flightNoEdit.setText(((InputErrorWatcher) flightNoEdit.getTextWatcher()).getPrefix()
+							+ ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getFlightNoSuffix());
 					flightNoEdit.setSelection(flightNoEdit.getText().toString().length());
 				}
 			}
@@ -1239,7 +1243,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 */
 	private boolean hasPassengers() {
 		if (passengerCount <= basePassengerCount) {
-			CommonUtils.getInstance().showErrorDialog(l(), a(R.string.enter_one_passenger));
+			CommonUtils.getInstance().showErrorDialog(getActivity(), getString(R.string.enter_one_passenger));
 			return false;
 		}
 		return true;
@@ -1255,8 +1259,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 */
 	private boolean validateAirline() {
 		if (airlineId.isEmpty()) {
-			flightNameLayout.setError(a(R.string.select_airline_name));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setAirlineError(a(R.string.select_airline_name));
+			flightNameLayout.setError(getString(R.string.select_airline_name));
+			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setAirlineError(getString(R.string.select_airline_name));
 			airlineFocusGuard = false;
 			flightNameEdit.requestFocus();
 			airlineFocusGuard = true;
@@ -1273,8 +1277,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 
 	private boolean validateClass() {
 		if (selectedClassIndex == -1) {
-			classLayout.setError(a(R.string.select_class));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setClassError(a(R.string.select_class));
+			classLayout.setError(getString(R.string.select_class));
+			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setClassError(getString(R.string.select_class));
 			classEdit.requestFocus();
 			scrollToView(classLayout);
 			return false;
@@ -1287,8 +1291,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		// picker.
 		departureFocusGuard = false;
 		if (departureAirportId.isEmpty()) {
-			travelFromLayout.setError(a(R.string.select_departure_place));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDepartureError(a(R.string.select_departure_place));
+			travelFromLayout.setError(getString(R.string.select_departure_place));
+			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDepartureError(getString(R.string.select_departure_place));
 			travelFromEdit.requestFocus();
 			departureFocusGuard = true;
 			scrollToView(travelFromLayout);
@@ -1315,16 +1319,16 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	private boolean validateArrival() {
 		arrivalFocusGuard = false;
 		if (arrivalAirportId.isEmpty()) {
-			travelToLayout.setError(a(R.string.select_arrival_place));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalError(a(R.string.select_arrival_place));
+			travelToLayout.setError(getString(R.string.select_arrival_place));
+			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalError(getString(R.string.select_arrival_place));
 			travelToEdit.requestFocus();
 			arrivalFocusGuard = true;
 			scrollToView(travelToLayout);
 			return false;
 		}
 		if (departureAirportId.equals(arrivalAirportId)) {
-			travelToLayout.setError(a(R.string.place_no_same));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalError(a(R.string.place_no_same));
+			travelToLayout.setError(getString(R.string.place_no_same));
+			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalError(getString(R.string.place_no_same));
 			travelToEdit.requestFocus();
 			arrivalFocusGuard = true;
 			scrollToView(travelToLayout);
@@ -1332,8 +1336,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		}
 
 		if (itineraryIndex > 0 && !departureAirportId.equals(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex - 1)).getArrivalId())) {
-			travelFromLayout.setError(a(R.string.msg_select_previous_airport));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDepartureError(a(R.string.msg_select_previous_airport));
+			travelFromLayout.setError(getString(R.string.msg_select_previous_airport));
+			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDepartureError(getString(R.string.msg_select_previous_airport));
 			departureFocusGuard = false;
 			travelFromEdit.requestFocus();
 			departureFocusGuard = true;
@@ -1343,8 +1347,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		}
 
 		if (arrivalAirportId.equals(((TravelDetail) itinerary.getTravelDetails().get(0)).getDepartureId())) {
-			travelToLayout.setError(a(R.string.msg_origin_must_not_be_same));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalError(a(R.string.msg_origin_must_not_be_same));
+			travelToLayout.setError(getString(R.string.msg_origin_must_not_be_same));
+			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalError(getString(R.string.msg_origin_must_not_be_same));
 			travelToEdit.requestFocus();
 			arrivalFocusGuard = true;
 			scrollToView(travelToLayout);
@@ -1364,11 +1368,11 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	private boolean validateTravelDate() {
 		if (itineraryIndex > 0) {
 			// The result of this call is not used.
-			CommonUtils.getInstance().getDaysBetween(l(), a(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex - 1)).getTravelDate());
+			CommonUtils.getInstance().getDaysBetween(getActivity(), getString(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex - 1)).getTravelDate());
 		}
 		if (dateEdit.getText().toString().isEmpty()) {
-			dateLayout.setError(a(R.string.enter_travel_date));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDateError(a(R.string.enter_travel_date));
+			dateLayout.setError(getString(R.string.enter_travel_date));
+			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDateError(getString(R.string.enter_travel_date));
 			dateEdit.requestFocus();
 			scrollToView(dateLayout);
 			return false;
@@ -1376,9 +1380,9 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		if (itineraryIndex > 0) {
 			// Compares the stored leg dates, not the field text. A later leg may share the
 			// previous leg's date but may not come before it.
-			if (!CommonUtils.getInstance().isDateOnOrAfter(l(), a(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex - 1)).getTravelDate())) {
-				dateLayout.setError(a(R.string.err_select_previous_future_date));
-				((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDateError(a(R.string.err_select_previous_future_date));
+			if (!CommonUtils.getInstance().isDateOnOrAfter(getActivity(), getString(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex - 1)).getTravelDate())) {
+				dateLayout.setError(getString(R.string.err_select_previous_future_date));
+				((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDateError(getString(R.string.err_select_previous_future_date));
 				dateEdit.requestFocus();
 				scrollToView(dateLayout);
 				return false;
@@ -1389,8 +1393,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 
 	private boolean validateTicketDate() {
 		if (ticketDateEdit.getText().toString().isEmpty()) {
-			ticketDateLayout.setError(a(R.string.select_ticket_issuance_date));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTicketDateError(a(R.string.select_ticket_issuance_date));
+			ticketDateLayout.setError(getString(R.string.select_ticket_issuance_date));
+			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTicketDateError(getString(R.string.select_ticket_issuance_date));
 			ticketDateEdit.requestFocus();
 			scrollToView(ticketDateLayout);
 			return false;
@@ -1416,7 +1420,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					TextInputLayout passengerNameLayout = (TextInputLayout) container.getChildAt(0);
 					CustomEditText editText = (CustomEditText) (passengerNameLayout).getEditText();
 					if (editText.getText().toString().isEmpty()) {
-						passengerNameLayout.setError(a(R.string.msg_enter_passenger_name));
+						passengerNameLayout.setError(getString(R.string.msg_enter_passenger_name));
 						editText.requestFocus();
 						scrollToView(passengerNameLayout);
 						isValid = false;
@@ -1546,25 +1550,25 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	// Callbacks and Handlers
 	//----------------------------------------
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 34 handles departure, 35 arrival and 36 airline. A "reset" extra of 132 clears all
 		// selections and reopens the suggestion list. Choosing the "others" name reopens as a full
 		// airport search.
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case 34:
 				if ((resultCode == Activity.RESULT_OK) && (data.getExtras() != null)) {
 					if (data.hasExtra("reset") && data.getExtras().getInt("reset") == 132) {
 						deselectAllFlights();
 						startSelectActivity(arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
-								a(R.string.str_select_departure), travelFromEdit.getText().toString(),
+								getString(R.string.str_select_departure), travelFromEdit.getText().toString(),
 								itinerary.getAirportSuggestions(), SelectActivity.SelectType.AIRPORT_SUGGESTIONS,
 								34,
 								arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
 								arrivalSuggestionId.isEmpty() ? -1 : Integer.parseInt(arrivalSuggestionId));
 						return;
 					}
-					if (!data.hasExtra("name") || !data.getExtras().getString("name").equals(a(R.string.str_others))) {
+					if (!data.hasExtra("name") || !data.getExtras().getString("name").equals(getString(R.string.str_others))) {
 						selectedDepartureFlight = (Airport) data.getExtras().getSerializable("flightModel");
 						if (selectedDepartureFlight != null) {
 							departureAirportId = selectedDepartureFlight.getId();
@@ -1579,12 +1583,12 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 							// The host is told about the change through setLegTime, with 1 for
 							// departure and 2 for arrival.
 							markFlightSelected(Integer.parseInt(departureAirportId));
-							((AddItineraryDetails) l()).setLegTime(itineraryIndex, 1,
+							((AddItineraryDetails) getActivity()).setLegTime(itineraryIndex, 1,
 									Integer.parseInt(departureAirportId), selectedDepartureFlight.getDisplayName());
 						}
 					} else {
 						startSelectActivity(arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
-								a(R.string.str_select_departure), travelFromEdit.getText().toString(),
+								getString(R.string.str_select_departure), travelFromEdit.getText().toString(),
 								SelectActivity.SelectType.AIRPORT, 34,
 								arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
 								-1);
@@ -1596,7 +1600,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					if (data.hasExtra("reset") && data.getExtras().getInt("reset") == 132) {
 						deselectAllFlights();
 						startSelectActivity(departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
-								a(R.string.str_select_arrival), travelToEdit.getText().toString(),
+								getString(R.string.str_select_arrival), travelToEdit.getText().toString(),
 								itinerary.getAirportSuggestions(), SelectActivity.SelectType.AIRPORT_SUGGESTIONS,
 								35,
 								departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
@@ -1604,7 +1608,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 						return;
 					}
 					if (!data.hasExtra("name")
-							|| !data.getExtras().getString("name").equalsIgnoreCase(a(R.string.str_others))) {
+							|| !data.getExtras().getString("name").equalsIgnoreCase(getString(R.string.str_others))) {
 						selectedArrivalFlight = (Airport) data.getExtras().getSerializable("flightModel");
 						if (selectedArrivalFlight != null) {
 							arrivalAirportId = selectedArrivalFlight.getId();
@@ -1617,12 +1621,12 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 							travelToLayout.setError("");
 							travelToEdit.setText(selectedArrivalFlight.getDisplayName());
 							markFlightSelected(Integer.parseInt(arrivalAirportId));
-							((AddItineraryDetails) l()).setLegTime(itineraryIndex, 2, Integer.parseInt(arrivalAirportId),
+							((AddItineraryDetails) getActivity()).setLegTime(itineraryIndex, 2, Integer.parseInt(arrivalAirportId),
 									selectedArrivalFlight.getDisplayName());
 						}
 					} else {
 						startSelectActivity(departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
-								a(R.string.str_select_arrival), travelToEdit.getText().toString(),
+								getString(R.string.str_select_arrival), travelToEdit.getText().toString(),
 								SelectActivity.SelectType.AIRPORT, 35,
 								departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
 								-1);
@@ -1679,8 +1683,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		// When q() is false the message is left unhandled.
-		if (!q()) {
+		// When isAdded() is false the message is left unhandled.
+		if (!isAdded()) {
 			return false;
 		}
 		switch (msg.what) {
@@ -1704,6 +1708,6 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	}
 
 	private void showError(String message) {
-		CommonUtils.getInstance().showErrorDialog(l(), message);
+		CommonUtils.getInstance().showErrorDialog(getActivity(), message);
 	}
 }

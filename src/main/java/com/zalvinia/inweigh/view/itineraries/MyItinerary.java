@@ -10,7 +10,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -42,20 +42,20 @@ public class MyItinerary extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_itinerary);
         toolbar = findViewById(R.id.toolbar);
-        toolbar.a(R.menu.menu_import);
+        toolbar.inflateMenu(R.menu.menu_import);
         appBarLayout = findViewById(R.id.abMyItinerary);
         toolbar.setTitle(R.string.str_my_itineraries);
         toolbar.setTitleTextColor(Color.BLACK);
         toolbar.setSubtitleTextColor(Color.BLACK);
 
         setSupportActionBar(toolbar);
-        Drawable backArrow = android.support.v7.c.a.b.b(this, R.drawable.ic_arrow_back_black);
+        Drawable backArrow = android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black);
         if (backArrow != null) {
             backArrow.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(backArrow);
+            getSupportActionBar().setHomeAsUpIndicator(backArrow);
         }
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,7 +72,7 @@ public class MyItinerary extends AppCompatActivity {
         applyTabFont();
         // The limit equals the page count (3), so every tab stays alive and refreshFragments can
         // reach them.
-        viewPager.setOffscreenPageLimit(viewPager.getAdapter().b());
+        viewPager.setOffscreenPageLimit(viewPager.getAdapter().getCount());
         // Index 1 is the upcoming tab, given the order in setupViewPager.
         viewPager.setCurrentItem(1);
     }
@@ -105,7 +105,7 @@ public class MyItinerary extends AppCompatActivity {
      * (2).
      */
     private void setupViewPager(ViewPager viewPager) {
-        pagerAdapter = new MyItineraryPagerAdapter(g_());
+        pagerAdapter = new MyItineraryPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(TravelsFragment.newInstance(3, getString(R.string.str_all)), getString(R.string.str_all));
         pagerAdapter.addFragment(TravelsFragment.newInstance(1, getString(R.string.str_up_coming)), getString(R.string.str_up_coming));
         pagerAdapter.addFragment(TravelsFragment.newInstance(2, getString(R.string.str_old_travels)), getString(R.string.str_old_travels));
@@ -146,8 +146,8 @@ public class MyItinerary extends AppCompatActivity {
      */
     public void refreshFragments() {
         for (int i = 0; i < viewPager.getChildCount(); i++) {
-            if (pagerAdapter.a(i) instanceof Callback) {
-                ((Callback) pagerAdapter.a(i)).onAction();
+            if (pagerAdapter.getItem(i) instanceof Callback) {
+                ((Callback) pagerAdapter.getItem(i)).onAction();
             }
         }
     }
@@ -156,7 +156,7 @@ public class MyItinerary extends AppCompatActivity {
      * Keeps fragments and titles in parallel lists. a returns the fragment at an index, b the
      * count and c the title; an index past the end throws.
      */
-    private class MyItineraryPagerAdapter extends r {
+    private class MyItineraryPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -166,12 +166,12 @@ public class MyItinerary extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -184,7 +184,7 @@ public class MyItinerary extends AppCompatActivity {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

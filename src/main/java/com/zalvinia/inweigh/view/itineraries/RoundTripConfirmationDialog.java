@@ -12,7 +12,7 @@ import com.zalvinia.inweigh.common.CustomButton;
 import com.zalvinia.inweigh.common.CustomEditText;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.UserPreferences;
-import com.zalvinia.inweigh.model.Route;
+import com.zalvinia.inweigh.model.Airport;
 import com.zalvinia.inweigh.service.ItineraryWebService;
 import com.zalvinia.inweigh.view.InweighBaseActivity;
 import com.zalvinia.inweigh.view.user.SelectActivity;
@@ -37,7 +37,7 @@ public class RoundTripConfirmationDialog extends InweighBaseActivity implements 
     private int airportId = 0;
     private String routeType = "";
 
-    private ArrayList<Route> airports;
+    private ArrayList<Airport> airports;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,21 +54,24 @@ public class RoundTripConfirmationDialog extends InweighBaseActivity implements 
         airports = new ArrayList<>();
 
         apiClient = new ItineraryWebService(this);
-        apiClient.setHandler(new Handler(this));
+        apiClient.addHandler(new Handler(this));
 
         // Reads the itinerary id, route type and candidate airports passed by the caller. Without
         // extras the screen is finished.
-        if (getIntent().getExtras() != null || getIntent().hasExtra("itinerary_id") || getIntent().hasExtra("routes_list") || getIntent().hasExtra("route_type")) {
+        if (getIntent().getExtras() != null && getIntent().hasExtra("itinerary_id") && getIntent().hasExtra("routes_list") && getIntent().hasExtra("route_type")) {
             itineraryId = getIntent().getExtras().getString("itinerary_id");
             routeType = getIntent().getExtras().getString("route_type");
-            airports = (ArrayList<Route>) getIntent().getExtras().getSerializable("routes_list");
+            airports = (ArrayList<Airport>) getIntent().getExtras().getSerializable("routes_list");
         } else {
             finish();
+            return;
         }
 
         // Prefills the field from the first candidate as "location (code)", for example "Paris
         // (CDG)", so routes_list must hold at least one entry.
         airportNameEdit.setText(String.format("%s (%s)", airports.get(0).getLocation(), airports.get(0).getCode()));
+        airportId = Integer.parseInt(airports.get(0).getId());
+        destinationItineraryId = airports.get(0).getItineraryId();
         // The layout's error line serves as a standing note that processing follows the final
         // destination. Nothing is being rejected here.
         airportNameLayout.setError(getString(R.string.msg_itinerary_will_be_processed_based_on_final_destination));
@@ -108,8 +111,7 @@ public class RoundTripConfirmationDialog extends InweighBaseActivity implements 
     }
 
     /**
-     * Only -1 blocks submission. The initial 0 passes, so confirming without a pick sends
-     * airport_id "0" and an empty destination_itinerary_id.
+     * Only -1 blocks submission. Confirming without a pick sends the prefilled first candidate.
      */
     private boolean validateDestination() {
         if (airportId == -1) {

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,8 +25,8 @@ import com.zalvinia.inweigh.common.CustomTextView;
 import com.zalvinia.inweigh.common.ProgressView;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.UserPreferences;
-import com.zalvinia.inweigh.model.Trip;
-import com.zalvinia.inweigh.model.TripSegment;
+import com.zalvinia.inweigh.model.Itinerary3;
+import com.zalvinia.inweigh.model.TravelDetail;
 import com.zalvinia.inweigh.service.ItineraryWebService;
 import com.zalvinia.inweigh.service.WebServiceHandler;
 import com.zalvinia.inweigh.view.InweighBaseActivity;
@@ -90,15 +90,15 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         toolbar.setTitleTextColor(Color.BLACK);
         toolbar.setSubtitleTextColor(Color.BLACK);
 
-        a(toolbar);
-        Drawable backArrow = android.support.v7.c.a.b.b(this, R.drawable.ic_arrow_back_black);
+        setSupportActionBar(toolbar);
+        Drawable backArrow = android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black);
         if (backArrow != null) {
             backArrow.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            g().a(backArrow);
+            getSupportActionBar().setHomeAsUpIndicator(backArrow);
         }
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,8 +127,8 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         }, new SelectionListener() {
             @Override
             public void onSelected(int position) {
-                if (items.get(position) instanceof Trip) {
-                    Trip item = (Trip) items.get(position);
+                if (items.get(position) instanceof Itinerary3) {
+                    Itinerary3 item = (Itinerary3) items.get(position);
                     selectedPosition = position;
                     if (origin == 2) {
                         // Row 0 is always selectable. Any later trip needs the row above it
@@ -140,23 +140,23 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
                             bundle.putString("id", item.getId());
                             bundle.putString("route_type", String.valueOf(3));
                             bundle.putInt("trip_type", 1);
-                            bundle.putString("is_end", String.valueOf(((Trip) items.get(position)).isEnd()));
+                            bundle.putString("is_end", String.valueOf(((Itinerary3) items.get(position)).isEnd()));
                             // is_edit "1" is sent only when the first trip is selected and already
                             // completed.
-                            if (selectedPosition == 0 && ((Trip) originalItems.get(0)).isCompleted()) {
+                            if (selectedPosition == 0 && ((Itinerary3) originalItems.get(0)).isCompleted()) {
                                 bundle.putString("is_edit", "1");
                             }
                             // items.size() - 2 is the last trip row, because the confirm flow
                             // appends a footer string at the end. Its end id comes from the first
                             // trip's first segment. Its end time and date come from that trip's
                             // last segment, or from the trip itself when it has no segments.
-                            if (selectedPosition == items.size() - 2 && !((Trip) originalItems.get(0)).getSegments().isEmpty()) {
-                                bundle.putString("trip_end_id", ((TripSegment) ((Trip) originalItems.get(0)).getSegments().get(0)).getId());
-                                bundle.putString("trip_end_time", ((TripSegment) ((Trip) originalItems.get(0)).getSegments().get(((Trip) originalItems.get(0)).getSegments().size() - 1)).getTime());
-                                bundle.putString("trip_end_date", ((TripSegment) ((Trip) originalItems.get(0)).getSegments().get(((Trip) originalItems.get(0)).getSegments().size() - 1)).getDate());
-                            } else if (selectedPosition == items.size() - 2 && ((Trip) originalItems.get(0)).getSegments().isEmpty()) {
-                                bundle.putString("trip_end_time", ((Trip) originalItems.get(0)).getTime());
-                                bundle.putString("trip_end_date", ((Trip) originalItems.get(0)).getDate());
+                            if (selectedPosition == items.size() - 2 && !((Itinerary3) originalItems.get(0)).getSegments().isEmpty()) {
+                                bundle.putString("trip_end_id", ((TravelDetail) ((Itinerary3) originalItems.get(0)).getSegments().get(0)).getTravelFrom());
+                                bundle.putString("trip_end_time", ((TravelDetail) ((Itinerary3) originalItems.get(0)).getSegments().get(((Itinerary3) originalItems.get(0)).getSegments().size() - 1)).getTime());
+                                bundle.putString("trip_end_date", ((TravelDetail) ((Itinerary3) originalItems.get(0)).getSegments().get(((Itinerary3) originalItems.get(0)).getSegments().size() - 1)).getDate());
+                            } else if (selectedPosition == items.size() - 2 && ((Itinerary3) originalItems.get(0)).getSegments().isEmpty()) {
+                                bundle.putString("trip_end_time", ((Itinerary3) originalItems.get(0)).getTime());
+                                bundle.putString("trip_end_date", ((Itinerary3) originalItems.get(0)).getDate());
                             }
                             addItineraryIntent.putExtras(bundle);
                             startActivityForResult(addItineraryIntent, 3466);
@@ -176,15 +176,15 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
                 }
             }
         }, origin);
-        detailsList.setItemAnimator(new am());
+        detailsList.setItemAnimator(new DefaultItemAnimator());
 
         apiClient = new ItineraryWebService(this);
-        apiClient.setHandler(new Handler(this));
+        apiClient.addHandler(new Handler(this));
 
         // Both clients report to this activity, so handleMessage sees 7 for details, 49 for delete
-        // success, and -1, 3 or 50 for errors.
+        // success, and -1, 3, 8 or 50 for errors.
         dataApiClient = new WebServiceHandler(this);
-        dataApiClient.setHandler(new Handler(this));
+        dataApiClient.addHandler(new Handler(this));
 
         detailsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
@@ -225,6 +225,7 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         switch (msg.what) {
             case -1:
             case 3:
+            case 8:
             case 50:
                 showError((String) msg.obj);
                 break;
@@ -283,10 +284,10 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
      * that last segment's completion decides. Otherwise the result is false.
      */
     private boolean isPreviousTripComplete(int position) {
-        if (items.get(position - 1) instanceof Trip)
-            return ((Trip) originalItems.get(position - 1)).isCompleted();
-        if (items.get(position - 1) instanceof String && (items.get(position - 2) instanceof TripSegment))
-            return ((TripSegment) items.get(position - 2)).isCompleted();
+        if (items.get(position - 1) instanceof Itinerary3)
+            return ((Itinerary3) originalItems.get(position - 1)).isCompleted();
+        if (items.get(position - 1) instanceof String && (items.get(position - 2) instanceof TravelDetail))
+            return ((TravelDetail) items.get(position - 2)).isCompleted();
 
         return false;
     }
@@ -296,7 +297,7 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         // Expanding replaces row 0 with the first trip's segments plus an "arrow" row. For
         // example, 3 segments fill rows 0-2 and "arrow" sits at row 3. The scroll is posted so it
         // runs after the inserts are laid out.
-        Trip item = (Trip) originalItems.get(0);
+        Itinerary3 item = (Itinerary3) originalItems.get(0);
         if (segmentsCollapsed) {
             items.remove(0);
             adapter.notifyItemRemoved(0);
@@ -311,12 +312,12 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    detailsList.a(0);
+                    detailsList.scrollToPosition(0);
                 }
             });
         } else {
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i) instanceof TripSegment) {
+                if (items.get(i) instanceof TravelDetail) {
                     items.remove(i);
                     // Steps back after a removal so the row shifted into this index is not
                     // skipped.
@@ -338,8 +339,8 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         for (int i = 0; i < originalItems.size(); i++) {
             // Returns true when every Trip in originalItems is completed. The check only runs
             // while the row at selectedPosition is a Trip.
-            if (originalItems.get(selectedPosition) instanceof Trip) {
-                if (originalItems.get(i) instanceof Trip && !((Trip) originalItems.get(i)).isCompleted())
+            if (originalItems.get(selectedPosition) instanceof Itinerary3) {
+                if (originalItems.get(i) instanceof Itinerary3 && !((Itinerary3) originalItems.get(i)).isCompleted())
                     return false;
             }
         }
@@ -353,9 +354,9 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         // After a trip is saved it is marked completed. The screen closes with RESULT_OK once all
         // trips are complete, otherwise it reloads.
         if (requestCode == 3466 && resultCode == RESULT_OK) {
-            if(items.get(selectedPosition) instanceof  Trip) {
-                ((Trip) items.get(selectedPosition)).setCompleted(true);
-                ((Trip) originalItems.get(selectedPosition)).setCompleted(true);
+            if(items.get(selectedPosition) instanceof  Itinerary3) {
+                ((Itinerary3) items.get(selectedPosition)).setCompleted(true);
+                ((Itinerary3) originalItems.get(selectedPosition)).setCompleted(true);
             }
             toggleTripSegments(true);
             if(allTripsComplete()) {

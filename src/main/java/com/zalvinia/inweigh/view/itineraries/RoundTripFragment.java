@@ -11,8 +11,8 @@ import com.zalvinia.inweigh.R;
 import com.zalvinia.inweigh.adapter.RoundTripDetailsAdapter;
 import com.zalvinia.inweigh.listeners.ProgressListener;
 import com.zalvinia.inweigh.listeners.SelectionListener;
-import com.zalvinia.inweigh.model.RoundTripDetail;
-import com.zalvinia.inweigh.view.BaseFragment;
+import com.zalvinia.inweigh.model.Itinerary2;
+import com.zalvinia.inweigh.view.InweighBaseFragment;
 
 import java.util.ArrayList;
 
@@ -20,45 +20,45 @@ import java.util.ArrayList;
  * Shows the legs of a round trip. The title, items and listener arrive through newInstance, and
  * the listener may be null.
  */
-public class RoundTripFragment extends BaseFragment {
+public class RoundTripFragment extends InweighBaseFragment {
     private RecyclerView detailsList;
     private RoundTripDetailsAdapter adapter;
-    private ArrayList<RoundTripDetail> items;
+    private ArrayList<Itinerary2> items;
     private ProgressListener listener;
     private String title;
 
-    public static RoundTripFragment newInstance(String title, ArrayList<RoundTripDetail> items, ProgressListener listener) {
+    public static RoundTripFragment newInstance(String title, ArrayList<Itinerary2> items, ProgressListener listener) {
         RoundTripFragment fragment = new RoundTripFragment();
         fragment.setData(title, items, listener);
         return fragment;
     }
 
-    private void setData(String title, ArrayList<RoundTripDetail> items, ProgressListener listener) {
+    private void setData(String title, ArrayList<Itinerary2> items, ProgressListener listener) {
         this.items = items;
         this.listener = listener;
         this.title = title;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         trackScreen(title);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_round_trip, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         detailsList = (RecyclerView) view.findViewById(R.id.rvRoundTripDetails);
-        detailsList.setLayoutManager(new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false));
+        detailsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         // Tapping a row passes its position to listener.onStep. With no listener, taps do nothing.
-        adapter = new RoundTripDetailsAdapter(l(), items, new SelectionListener() {
+        adapter = new RoundTripDetailsAdapter(getActivity(), items, new SelectionListener() {
             @Override
             public void onSelected(int position) {
                 if (listener != null)

@@ -77,14 +77,14 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
         toolbar.setSubtitleTextColor(Color.BLACK);
 
 
-        a(toolbar);
-        Drawable upArrow = android.support.v7.c.a.b.b(this, R.drawable.ic_arrow_back_black);
+        setSupportActionBar(toolbar);
+        Drawable upArrow = android.support.v7.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black);
         if (upArrow != null) {
             upArrow.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            g().a(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
         items = new ArrayList<>();
         allItems = new ArrayList<>();
         apiRequester = new WebServiceHandler(this);
-        apiRequester.setHandler(new Handler(this));
+        apiRequester.addHandler(new Handler(this));
         loadItinerary();
 
         adapter = new TravelInfoAdapter2(this, items, itineraryType, new View.OnClickListener() {
@@ -114,7 +114,7 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
             @Override
             public void onValueChanged(String travelId, String passengerId) {
                 // Weighing a bag is blocked while baggage tracking is on.
-                if (!CustomInweighApplication.getInstance().isTrackingBaggage()) {
+                if (!CustomInweighApplication.getInstance2().getBaggageTracking()) {
                     Intent intent = new Intent(TravelDetailsActivity.this, WeighBagActivity.class);
                     intent.putExtra("travel_id", travelId);
                     intent.putExtra("passenger_id", passengerId);
@@ -180,7 +180,7 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
             // Here the first row must be a TravelInfo, or the cast throws and the exception is
             // swallowed below.
             if (routeType.equals(String.valueOf(3)))
-                params.put("routeId", ((TravelInfo) items.get(0)).getRouteId());
+                params.put("route_id", ((TravelInfo) items.get(0)).getRouteId());
             apiRequester.dispatchRequest(30, params,null);
         } catch (Exception err) {
 
@@ -268,7 +268,7 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
                 loading = false;
                 // Redraws the menu now that loading is false, so Delete can appear.
                 invalidateOptionsMenu();
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 recyclerView.setVisibility(View.VISIBLE);
                 loader.setVisibility(View.GONE);
                 break;
@@ -314,22 +314,22 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
             // Expanding assumes the summary row sits at index 0 and replaces it with the detail
             // rows.
             items.remove(0);
-            adapter.e(0);
+            adapter.notifyItemRemoved(0);
             for (int x = 0; x < travelInfo.getTravelDetails().size(); x++) {
                 items.add(x, travelInfo.getTravelDetails().get(x));
-                adapter.d(x);
+                adapter.notifyItemInserted(x);
             }
             // The "arrow" entry goes right after the details. For example, with 3 details they
             // fill indexes 0..2 and "arrow" lands at 3.
             items.add(((TravelInfo) allItems.get(0)).getTravelDetails().size(), "arrow");
-            adapter.d(((TravelInfo) allItems.get(0)).getTravelDetails().size());
+            adapter.notifyItemInserted(((TravelInfo) allItems.get(0)).getTravelDetails().size());
             collapsed = false;
             // Posted so that it runs on a later message-loop pass, after the inserts above.
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
             });
         }
@@ -348,7 +348,7 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
             // Collapsing from a click puts the TravelInfo summary back at the top.
             if (expandable)
                 items.add(0, allItems.get(0));
-            adapter.a(0, travelInfo.getTravelDetails().size());
+            adapter.notifyItemRangeRemoved(0, travelInfo.getTravelDetails().size());
             collapsed = true;
         }
     }

@@ -24,21 +24,21 @@ import com.zalvinia.inweigh.common.ProgressView;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.listeners.Callback;
 import com.zalvinia.inweigh.listeners.SelectionListener;
-import com.zalvinia.inweigh.model.Itinerary;
+import com.zalvinia.inweigh.model.Itinerary3;
 import com.zalvinia.inweigh.service.WebServiceHandler;
-import com.zalvinia.inweigh.view.BaseFragment;
+import com.zalvinia.inweigh.view.InweighBaseFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * Paged list of itineraries for one itineraryType. WebServiceHandler replies arrive as Handler
- * messages: 11 carries an ArrayList of Itinerary, and 12 or -1 carry an error message in obj.
+ * messages: 11 carries an ArrayList of Itinerary3, and 12 or -1 carry an error message in obj.
  */
-public class TravelsFragment extends BaseFragment implements Handler.Callback, Callback {
+public class TravelsFragment extends InweighBaseFragment implements Handler.Callback, Callback {
     private RecyclerView recyclerView;
     private TravelsAdapter travelAdapter;
-    private ArrayList<Itinerary> travels;
+    private ArrayList<Itinerary3> travels;
     /**
      * pageNo starts at 1 and advances only after a page has been added.
      */
@@ -70,13 +70,13 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         trackScreen(label);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_travels, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rvTravels);
@@ -86,18 +86,18 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
         retryButton = (CustomButton) view.findViewById(R.id.btnRetry);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srlTravles);
 
-        requestHelper = new WebServiceHandler(l());
+        requestHelper = new WebServiceHandler(getActivity());
         requestHelper.addHandler(new Handler(this));
 
         travels = new ArrayList<>();
-        travelAdapter = new TravelsAdapter(l(), 2, travels, new SelectionListener() {
+        travelAdapter = new TravelsAdapter(getActivity(), 2, travels, new SelectionListener() {
             @Override
             public void onSelected(int position) {
                 // routeType and itineraryType are numeric strings, and a non-numeric value throws.
                 // Route types 1 and 2 open TravelDetailsActivity with request 33. Everything else
                 // opens RoundTripDetailsActivity with request 34.
                 if (Integer.parseInt(travels.get(position).getRouteType()) == 1 || Integer.parseInt(travels.get(position).getRouteType()) == 2) {
-                    Intent intent = new Intent(l(), TravelDetailsActivity.class);
+                    Intent intent = new Intent(getActivity(), TravelDetailsActivity.class);
                     intent.putExtra("travelId", travels.get(position).getId());
                     intent.putExtra("route_type", travels.get(position).getRouteType());
                     intent.putExtra("itineraryType", Integer.parseInt(travels.get(position).getItineraryType()));
@@ -105,7 +105,7 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
 
                 } else {
 
-                    Intent intent = new Intent(l(), RoundTripDetailsActivity.class);
+                    Intent intent = new Intent(getActivity(), RoundTripDetailsActivity.class);
                     intent.putExtra("itinerary_id", travels.get(position).getId());
                     intent.putExtra("from", 1);
                     intent.putExtra("itineraryType", Integer.parseInt(travels.get(position).getItineraryType()));
@@ -113,11 +113,11 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
                 }
             }
         });
-        layoutManager = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new DividerItemDecoration(l(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(travelAdapter);
 
         progressView.setVisibility(View.VISIBLE);
@@ -125,30 +125,30 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
 
         fetchTravels();
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recy, int dx, int dy) {
-                firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).w();
-                totalItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).G();
-                visibleCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+                firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).getChildCount();
+                totalItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
+                visibleCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 // When the last row is visible, a null entry is appended as the loading footer.
                 // Any earlier null is removed first, so there is at most one.
                 if (!isLoading && !reachedEnd && firstVisible + visibleCount >= totalItems) {
                     if (travels.get(travels.size() - 1) == null) {
                         travels.remove(travels.size() - 1);
-                        travelAdapter.e(travels.size());
+                        travelAdapter.notifyItemRemoved(travels.size());
                     }
 
                     travels.add(null);
-                    travelAdapter.d(travels.size());
+                    travelAdapter.notifyItemInserted(travels.size());
 
                     fetchTravels();
                 }
             }
         });
 
-        refreshLayout.setColorSchemeColors(m().getColor(R.color.colorPrimary));
+        refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -166,8 +166,8 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
             public void onClick(View view) {
                 // The button serves both as "Add" and as retry, chosen by comparing its current
                 // text with str_add.
-                if (retryButton.getText().toString().equals(a(R.string.str_add))) {
-                    a(new Intent(l(), AddItineraryDetails.class));
+                if (retryButton.getText().toString().equals(getString(R.string.str_add))) {
+                    startActivity(new Intent(getActivity(), AddItineraryDetails.class));
                 } else {
                     refreshLayout.setVisibility(View.GONE);
                     retryContainer.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
         if (!isLoading && !reachedEnd) {
             isLoading = true;
 
-            HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(l());
+            HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(getActivity());
 
             // Only types 1, 2 and 3 send itinerary_type. Any other type omits the filter.
             switch (this.itineraryType) {
@@ -214,7 +214,7 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
     @Override
     public boolean handleMessage(Message msg) {
         // When q() is false, nothing is touched and the message is left unhandled.
-        if (!q())
+        if (!isAdded())
             return false;
 
         refreshLayout.setRefreshing(false);
@@ -234,14 +234,14 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
                     if (travels != null && travels.size() > 0) {
                         if (travels.get(travels.size() - 1) == null) {
                             travels.remove(travels.size() - 1);
-                            travelAdapter.e(travels.size());
+                            travelAdapter.notifyItemRemoved(travels.size());
                         }
                     }
                 }
 
-                ArrayList<Itinerary> array = (ArrayList<Itinerary>) msg.obj;
+                ArrayList<Itinerary3> array = (ArrayList<Itinerary3>) msg.obj;
                 travels.addAll(array);
-                travelAdapter.c();
+                travelAdapter.notifyDataSetChanged();
 
                 pageNo++;
                 retryContainer.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
      */
     private void showError(String message) {
         if (pageNo == 1) {
-            if (travels == null || (travels != null && travels.isEmpty()) || message.equalsIgnoreCase(a(R.string.result_not_found)))
+            if (travels == null || (travels != null && travels.isEmpty()) || message.equalsIgnoreCase(getString(R.string.result_not_found)))
                 retryButton.setVisibility(View.GONE);
             else
                 retryButton.setVisibility(View.VISIBLE);
@@ -277,7 +277,7 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
         } else if (travels != null && (travels != null && !travels.isEmpty())) {
             if (travels.get(travels.size() - 1) == null) {
                 travels.remove(travels.size() - 1);
-                travelAdapter.e(travels.size());
+                travelAdapter.notifyItemRemoved(travels.size());
             }
         }
         // Every error ends paging, so scrolling sends no further requests until a restart clears
@@ -293,13 +293,13 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
 
         pageNo = 1;
         reachedEnd = false;
-        if (q() && l() != null)
+        if (isAdded() && getActivity() != null)
             fetchTravels();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case 33:
@@ -307,7 +307,7 @@ public class TravelsFragment extends BaseFragment implements Handler.Callback, C
                 if (resultCode == Activity.RESULT_OK) {
                     // The cast requires the host activity to be MyItinerary. A RESULT_OK from
                     // either detail screen refreshes all of its fragments.
-                    MyItinerary myItinerary = (MyItinerary) l();
+                    MyItinerary myItinerary = (MyItinerary) getActivity();
                     if (myItinerary != null) {
                         myItinerary.refreshFragments();
                     }

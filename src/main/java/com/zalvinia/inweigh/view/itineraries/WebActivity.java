@@ -31,7 +31,7 @@ import com.zalvinia.inweigh.R;
 import com.zalvinia.inweigh.common.CommonUtils;
 
 import com.zalvinia.inweigh.common.UserPreferences;
-import com.zalvinia.inweigh.view.BaseActivity;
+import com.zalvinia.inweigh.view.InweighBaseActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * exposes JSInterface, whose sendStatus reply closes this screen with a result.
  */
 @SuppressWarnings("deprecation")
-public class WebActivity extends BaseActivity {
+public class WebActivity extends InweighBaseActivity {
     private WebView webView;
     private RelativeLayout toolbar;
     private TextView titleView, routeView;
@@ -289,7 +289,7 @@ public class WebActivity extends BaseActivity {
 
     /**
      * Methods called from JavaScript run on a WebView background thread, not the UI thread, which
-     * is why the "0" branch posts its dialog with runOnUiThread.
+     * is why the dialogs and the loader text are posted with runOnUiThread.
      */
     class OAuthInterface {
         @JavascriptInterface
@@ -310,10 +310,15 @@ public class WebActivity extends BaseActivity {
 
                     UserPreferences.getInstance().setUserAcceptanceEmailId(json.optString("email", ""));
 
-                    CommonUtils.getInstance().showErrorDialogWithListener(WebActivity.this, json.optString("message", getString(R.string.msg_authorized)), new DialogInterface.OnDismissListener() {
+                    runOnUiThread(new Runnable() {
                         @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
-                            finishActivity();
+                        public void run() {
+                            CommonUtils.getInstance().showErrorDialogWithListener(WebActivity.this, json.optString("message", getString(R.string.msg_authorized)), new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialogInterface) {
+                                    finishActivity();
+                                }
+                            });
                         }
                     });
 
@@ -343,7 +348,12 @@ public class WebActivity extends BaseActivity {
 
                 } else if (json.has("success") && json.getString("success").equals("2")) {
                     loaderMessage = getString(R.string.msg_access_your_mail);
-                    CommonUtils.getInstance().setProgressMessage(loaderMessage);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CommonUtils.getInstance().setProgressMessage(loaderMessage);
+                        }
+                    });
                 }
             } catch (JSONException je) {
                 je.printStackTrace();
@@ -354,7 +364,12 @@ public class WebActivity extends BaseActivity {
         public void hideLoader()
         {
             loaderMessage = getString(R.string.msg_access_your_mail);
-            CommonUtils.getInstance().setProgressMessage(loaderMessage);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    CommonUtils.getInstance().setProgressMessage(loaderMessage);
+                }
+            });
         }
 
         private void finishActivity() {

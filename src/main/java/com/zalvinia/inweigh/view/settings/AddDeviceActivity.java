@@ -91,14 +91,14 @@ public class AddDeviceActivity extends InweighBaseActivity implements Handler.Ca
         
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        final Drawable upArrow = AppCompatResources.b(this, R.drawable.ic_arrow_back_black);
+        final Drawable upArrow = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black);
         if(upArrow != null)
         {
             upArrow.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            g().a(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
@@ -117,7 +117,7 @@ public class AddDeviceActivity extends InweighBaseActivity implements Handler.Ca
         requestManager = new WebServiceHandler(AddDeviceActivity.this);
         // The Handler binds to the thread running onCreate, so handleMessage runs on the UI thread
         // and may touch views and show dialogs.
-        requestManager.setHandler(new Handler(AddDeviceActivity.this));
+        requestManager.addHandler(new Handler(AddDeviceActivity.this));
         
         // The scan is launched only from onActivityResult once this screen returns, so the
         // location lookup and the BLE scan never run at the same time.
@@ -550,9 +550,9 @@ public class AddDeviceActivity extends InweighBaseActivity implements Handler.Ca
     private void showDeviceChooser(String title, String[] devices, int index, DialogInterface.OnClickListener clickListener)
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.dialog);
-        builder.a(title);
+        builder.setTitle(title);
         builder.setSingleChoiceItems(devices, 0, clickListener);
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -80,11 +80,11 @@ public class DeviceInfoDialog extends InweighBaseActivity implements Handler.Cal
         if(getIntent().getExtras().getString("status").equals("1"))
         {
             statusView.setText(getString(R.string.str_visible_no_dot));
-            statusView.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.b(getApplicationContext(), R.drawable.active), null, null, null);
+            statusView.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(getApplicationContext(), R.drawable.active), null, null, null);
         }
         else
         {
-            statusView.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.b(getApplicationContext(), R.drawable.inactive), null, null, null);
+            statusView.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(getApplicationContext(), R.drawable.inactive), null, null, null);
             statusView.setText(getString(R.string.str_invisible_no_dot));
         }
         
@@ -99,7 +99,7 @@ public class DeviceInfoDialog extends InweighBaseActivity implements Handler.Cal
         percentageView.setText(String.format("%s%%", getIntent().getExtras().getString("percentage")));
         lastPairedView.setText(getIntent().getExtras().getString("last_paired"));
         requestManager = new WebServiceHandler(this);
-        requestManager.setHandler(new Handler(this));
+        requestManager.addHandler(new Handler(this));
         deleteButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -179,7 +179,7 @@ public class DeviceInfoDialog extends InweighBaseActivity implements Handler.Cal
     }
     private boolean hasLocationPermission()
     {
-        return ActivityCompat.a((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
     @Override
     public boolean handleMessage(Message message)

@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.zalvinia.inweigh.R;
-import com.zalvinia.inweigh.adapter.DeviceListAdapter;
+import com.zalvinia.inweigh.adapter.DeviceListAdapter2;
 import com.zalvinia.inweigh.listeners.SelectionListener;
 import com.zalvinia.inweigh.common.BluetoothScanner;
 import com.zalvinia.inweigh.common.CommonUtils;
@@ -32,7 +32,7 @@ import com.zalvinia.inweigh.common.ProgressView;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.model.PairedDevice;
 import com.zalvinia.inweigh.data.WebServiceClient;
-import com.zalvinia.inweigh.view.BaseActivity;
+import com.zalvinia.inweigh.view.InweighBaseActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,13 +42,13 @@ import java.util.HashMap;
  * Bluetooth broadcasts while the screen is resumed. Server replies arrive in handleMessage through
  * the handler given to requestManager.
  */
-public class DeviceListActivity extends BaseActivity implements Handler.Callback {
+public class DeviceListActivity extends InweighBaseActivity implements Handler.Callback {
 
     private RelativeLayout retryContainer;
     private CustomButton retryButton;
     private CustomTextView errorText;
     private RecyclerView deviceList;
-    private DeviceListAdapter deviceAdapter;
+    private DeviceListAdapter2 deviceAdapter;
     private ArrayList<PairedDevice> devices;
     private Toolbar toolbar;
     /**
@@ -134,11 +134,11 @@ public class DeviceListActivity extends BaseActivity implements Handler.Callback
         Drawable backarrow = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black);
         if (backarrow != null) {
             backarrow.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(backarrow);
+            getSupportActionBar().setHomeAsUpIndicator(backarrow);
         }
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,7 +188,7 @@ public class DeviceListActivity extends BaseActivity implements Handler.Callback
                 // listener reads the field, so it always indexes the newest list.
                 devices.clear();
                 devices = (ArrayList<PairedDevice>) msg.obj;
-                deviceAdapter = new DeviceListAdapter(this, devices, new SelectionListener() {
+                deviceAdapter = new DeviceListAdapter2(this, devices, new SelectionListener() {
                     @Override
                     public void onSelected(int position) {
                         Intent intent = new Intent(DeviceListActivity.this, DeviceInfoDialog.class);

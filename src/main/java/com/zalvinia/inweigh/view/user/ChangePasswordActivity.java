@@ -18,7 +18,7 @@ import com.zalvinia.inweigh.common.CustomEditText;
 import com.zalvinia.inweigh.common.InputErrorWatcher;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.data.WebServiceClient;
-import com.zalvinia.inweigh.view.BaseActivity;
+import com.zalvinia.inweigh.view.InweighBaseActivity;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  * Checks the old, new and confirm passwords on the device before sending the change request.
  * Server replies are handled in handleMessage.
  */
-public class ChangePasswordActivity extends BaseActivity implements Handler.Callback {
+public class ChangePasswordActivity extends InweighBaseActivity implements Handler.Callback {
 
     private Toolbar toolbar;
     private CustomEditText oldPasswordInput, newPasswordInput, confirmPasswordInput;
@@ -58,10 +58,10 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
         Drawable backarrow = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black);
         if (backarrow != null) {
             backarrow.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(backarrow);
+            getSupportActionBar().setHomeAsUpIndicator(backarrow);
         }
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,13 +106,13 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
 
         oldPasswordInput.addTextChangedListener(new InputErrorWatcher(oldPasswordLayout, new InputErrorWatcher.TextChangeListener() {
             @Override
-            public void onTextChanged(View View, CharSequence charSequence) {
+            public void onInput(View View, CharSequence charSequence) {
             }
         }));
 
         newPasswordInput.addTextChangedListener(new InputErrorWatcher(newPasswordLayout, new InputErrorWatcher.TextChangeListener() {
             @Override
-            public void onTextChanged(View View, CharSequence charSequence) {
+            public void onInput(View View, CharSequence charSequence) {
                 // This is a live hint while typing. Lengths under 6 or over 12 set an error, and
                 // lengths 6 through 12 set none here.
                 if (charSequence.length() < 6) {
@@ -125,7 +125,7 @@ public class ChangePasswordActivity extends BaseActivity implements Handler.Call
 
         confirmPasswordInput.addTextChangedListener(new InputErrorWatcher(confirmPasswordLayout, new InputErrorWatcher.TextChangeListener() {
             @Override
-            public void onTextChanged(View View, CharSequence charSequence) {
+            public void onInput(View View, CharSequence charSequence) {
             }
         }));
     }

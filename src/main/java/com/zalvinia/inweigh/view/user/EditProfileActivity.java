@@ -37,7 +37,7 @@ import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.data.WebServiceClient;
 import com.zalvinia.inweigh.model.ProfileData;
 import com.zalvinia.inweigh.view.InweighBaseActivity;
-import com.squareup.picasso.s;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.net.URI;
@@ -106,10 +106,10 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
         Drawable arrow = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black);
         if (arrow != null) {
             arrow.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(arrow);
+            getSupportActionBar().setHomeAsUpIndicator(arrow);
         }
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -168,6 +168,8 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
         if (getIntent().hasExtra(getString(R.string.str_s_gender))) {
             gender = getIntent().getExtras().getString(getString(R.string.str_s_gender));
         }
+        if (gender.equals("1")) gender = getString(R.string.str_male);
+        else if (gender.equals("2")) gender = getString(R.string.str_female);
         // The gender is matched ignoring case. Any other value leaves both buttons unchecked, and
         // validateGender then blocks the update.
         if (gender.equalsIgnoreCase(getString(R.string.str_male))) {
@@ -188,18 +190,18 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
             // java.net.URI rejects spaces, so they are encoded before parsing. Any failure here
             // keeps the image set in the layout.
             URI uri = new URI(UserPreferences.getInstance().getUserPic().replace(" ", "%20"));
-            s.a(this)
-                    .a(String.valueOf(uri.normalize()))
-                    .b(CommonUtils.getInstance().getGenderIcon(this))
-                    .a(CommonUtils.getInstance().getGenderIcon(this))
-                    .a(profileImage);
+            Picasso.with(this)
+                    .load(String.valueOf(uri.normalize()))
+                    .placeholder(CommonUtils.getInstance().getGenderIcon(this))
+                    .error(CommonUtils.getInstance().getGenderIcon(this))
+                    .into(profileImage);
         } catch (Exception ignore) {
         }
 
         uploadFiles = new ArrayList<>();
 
         profilePresenter = new WebServiceClient(this);
-        profilePresenter.setHandler(new Handler(this));
+        profilePresenter.addHandler(new Handler(this));
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -489,10 +491,8 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
             case -1:
                 showAlert(String.valueOf(message.obj), 3);
                 break;
-            // Shows two dialogs for the same message. Only the type 2 one retries the submit.
             case 14:
                 showAlert(String.valueOf(message.obj), 2);
-                showAlert(String.valueOf(message.obj), 3);
                 break;
             // Stores the new name locally. RESULT_OK is returned only after the success dialog is
             // dismissed.

@@ -16,7 +16,7 @@ import com.zalvinia.inweigh.common.CustomEditText;
 import com.zalvinia.inweigh.common.CustomTextView;
 import com.zalvinia.inweigh.common.InputErrorWatcher;
 import com.zalvinia.inweigh.data.WebServiceClient;
-import com.zalvinia.inweigh.view.BaseActivity;
+import com.zalvinia.inweigh.view.InweighBaseActivity;
 import com.zalvinia.inweigh.view.itineraries.WebActivity;
 
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import java.util.HashMap;
  * Sends a password-reset request for an email address. Every way off this screen goes to
  * LoginActivity.
  */
-public class ForgotPassword extends BaseActivity implements Handler.Callback {
+public class ForgotPassword extends InweighBaseActivity implements Handler.Callback {
 
     private CustomTextView signUpText, contactUsText;
     private CustomEditText emailInput;

@@ -127,14 +127,14 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
         etSearch = (CustomEditText) findViewById(R.id.etSearch);
 
         // region Action Bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
         Drawable drawable = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black);
         if (drawable != null) {
             drawable.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            g().a(drawable);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
         }
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // endregion
 
         // region Initialize Widgets
@@ -149,7 +149,7 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
         sourceItems = new ArrayList<>();
 
         requestService = new WebServiceClient(this);
-        requestService.setHandler(new Handler(this));
+        requestService.addHandler(new Handler(this));
 
         adapter = new SelectAdapter(this, items, new SelectionListener() {
             @Override
@@ -161,7 +161,7 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         rvSelectList.setLayoutManager(layoutManager);
         rvSelectList.setItemAnimator(new DefaultItemAnimator());
-        rvSelectList.a(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+        rvSelectList.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         rvSelectList.setAdapter(adapter);
 
         pbLoader.setVisibility(View.VISIBLE);
@@ -179,15 +179,15 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
             trackScreen(etSearch.getHint().toString());
         // endregion
 
-        rvSelectList.a(new RecyclerView.OnScrollListener() {
+        rvSelectList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                firstVisibleItem = layoutManager.w();
-                totalItemCount = layoutManager.G();
-                visibleItemCount = layoutManager.m();
+                firstVisibleItem = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.findFirstVisibleItemPosition();
                 // setElevation exists only from Lollipop on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (layoutManager.n() != 0) {
+                    if (layoutManager.findFirstCompletelyVisibleItemPosition() != 0) {
                         // lifted
                         toolbar.setElevation(20);
                     } else {
@@ -201,10 +201,10 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
                 if (!loading && !allLoaded && firstVisibleItem + visibleItemCount >= totalItemCount) {
                     if (items.get(items.size() - 1) == null) {
                         items.remove(items.size() - 1);
-                        adapter.e(items.size());
+                        adapter.notifyItemRemoved(items.size());
                     }
                     items.add(null);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     fetchPage(false);
                 }
             }
@@ -341,7 +341,7 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
                 // allLoaded makes fetchPage return at once, so scrolling or retry never sends a
                 // request for a list passed in by the caller.
                 allLoaded = true;
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 rlRetryContainer.setVisibility(View.GONE);
                 pbLoader.setVisibility(View.GONE);
@@ -388,7 +388,7 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
 
             // Display alert to select another airport if the blocked airport is selected
             if (blockCode != -1 && blockCode == Integer.parseInt(airport.getId())) {
-                CommonUtils.getInstance().showAlert(SelectActivity.this,
+                CommonUtils.getInstance().showSimpleAlertDialog(SelectActivity.this,
                         getString(R.string.str_alert),
                         getString(R.string.msg_select_any_other_airport),
                         getString(R.string.str_ok), new View.OnClickListener() {
@@ -401,7 +401,7 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
             // Display alert if the airport belongs to the blocked location
             if (blockSuggestion != -1 && airport.getItineraryId() != null && !airport.getItineraryId().isEmpty() &&
                     blockSuggestion == Integer.parseInt(airport.getItineraryId())) {
-                CommonUtils.getInstance().showAlert(SelectActivity.this,
+                CommonUtils.getInstance().showSimpleAlertDialog(SelectActivity.this,
                         getString(R.string.str_alert),
                         getString(R.string.msg_same_location),
                         getString(R.string.str_ok), new View.OnClickListener() {
@@ -422,7 +422,7 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
                     for (int i = 0; i < sourceItems.size(); i++) {
                         if (sourceItems.get(i) instanceof Airport && ((Airport) sourceItems.get(i)).getItineraryId() != null &&
                                 !((Airport) sourceItems.get(i)).getItineraryId().isEmpty() && Integer.parseInt(((Airport) sourceItems.get(i)).getItineraryId()) == itineraryId) {
-                            CommonUtils.getInstance().showAlert(SelectActivity.this,
+                            CommonUtils.getInstance().showSimpleAlertDialog(SelectActivity.this,
                                     getString(R.string.str_alert),
                                     getString(R.string.msg_same_location),
                                     getString(R.string.str_ok), new View.OnClickListener() {
@@ -523,11 +523,11 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
                 if (items.size() > 0 && items.get(items.size() - 1) == null) {
                     //Loader removal
                     items.remove(items.size() - 1);
-                    adapter.e(items.size());
+                    adapter.notifyItemRemoved(items.size());
                 }
                 items.addAll((ArrayList<Object>) list.get(0));
 
-                adapter.c();
+                adapter.notifyDataSetChanged();
 
                 if (pageNo == 1)
                     CommonUtils.getInstance().toggleKeyboard(SelectActivity.this);
@@ -557,20 +557,22 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
                 // paging: the row is removed and the rows already loaded stay visible with no
                 // error screen.
                 if ((error.equals(getString(R.string.msg_no_records_found)) ||
-                        error.equals(getString(R.string.msg_no_matches_found))) &&
+                        error.equals(getString(R.string.msg_no_matches_found)) ||
+                        error.equals(getString(R.string.result_not_found))) &&
                         !items.isEmpty() && items.get(items.size() - 1) == null) {
 
                     if (items.size() > 0 && items.get(items.size() - 1) == null) {
                         //Loader removal
                         items.remove(items.size() - 1);
-                        adapter.e(items.size());
+                        adapter.notifyItemRemoved(items.size());
                     }
 
                     return false;
                 }
                 // Retry is offered only for errors other than the two empty-result messages.
                 showError(error, !error.equals(getString(R.string.msg_no_records_found)) &&
-                        !error.equals(getString(R.string.msg_no_matches_found)) && show_retry);
+                        !error.equals(getString(R.string.msg_no_matches_found)) &&
+                        !error.equals(getString(R.string.result_not_found)) && show_retry);
             }
             return false;
         }

@@ -157,7 +157,7 @@ public class SignupActivity extends InweighBaseActivity implements Handler.Callb
         emailField.addTextChangedListener(new InputErrorWatcher(emailLayout));
         passwordField.addTextChangedListener(new InputErrorWatcher(passwordLayout, new InputErrorWatcher.TextChangeListener() {
             @Override
-            public void onTextChanged(View view, CharSequence s) {
+            public void onInput(View view, CharSequence s) {
                 // Live feedback while typing, using the same 6 to 12 length limits as
                 // validatePassword.
                 if (s.length() < 6) {
@@ -170,7 +170,7 @@ public class SignupActivity extends InweighBaseActivity implements Handler.Callb
         confirmPasswordField.addTextChangedListener(new InputErrorWatcher(
                 confirmPasswordLayout, new InputErrorWatcher.TextChangeListener() {
             @Override
-            public void onTextChanged(View view, CharSequence s) {
+            public void onInput(View view, CharSequence s) {
             }
         }));
         nameField.addTextChangedListener(new InputErrorWatcher(nameLayout));

@@ -38,7 +38,7 @@ public class SplashscreenActivity extends InweighBaseActivity {
             // Only an empty stored token is replaced. A null token is left unchanged.
             if (UserPreferences.getInstance().getDeviceToken() != null &&
                     UserPreferences.getInstance().getDeviceToken().isEmpty()) {
-                String token = FirebaseInstanceId.getInstance().d();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 UserPreferences.getInstance().setDeviceToken(token);
             }
         }

@@ -21,7 +21,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.ai;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -60,7 +60,6 @@ import com.zalvinia.inweigh.common.ProgressView;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.listeners.BleScanListener;
 import com.zalvinia.inweigh.model.Baggage;
-import com.zalvinia.inweigh.model.DeviceInfo;
 import com.zalvinia.inweigh.service.WebServiceHandler;
 import com.zalvinia.inweigh.view.InweighBaseActivity;
 import com.zalvinia.inweigh.view.home.HomeActivity;
@@ -203,11 +202,11 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
         Drawable drawable = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_black);
         if (drawable != null) {
             drawable.setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(drawable);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
         }
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,7 +217,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
         if (getIntent() == null) return;
 
         apiClient = new WebServiceHandler(this);
-        apiClient.setHandler(new Handler(this));
+        apiClient.addHandler(new Handler(this));
         initWeighBag();
 
         if (!UserPreferences.getInstance().getBluetoothId().isEmpty() && !UserPreferences.getInstance().getBluetoothAddress().isEmpty()) {
@@ -255,7 +254,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
         // Any exception in this block ends setup at that point with no message. Later steps,
         // including loading the script and requesting the configuration, are then skipped.
         try {
-            CommonUtils.getInstance().writeFile(getExternalCacheDir().getAbsolutePath() + "/" + getString(R.string.prepare_inweigh), CommonUtils.getInstance().readAssetFile(WeighBagActivity.this, getString(R.string.weigh_bag_js)));
+            CommonUtils.getInstance().writeEncryptedFile(getExternalCacheDir().getAbsolutePath() + "/" + getString(R.string.prepare_inweigh), CommonUtils.getInstance().readAssetFile(WeighBagActivity.this, getString(R.string.weigh_bag_js)));
             bagType = newBagType;
             bagNumberField.setText(getIntent().getExtras().getString("baggageNo"));
             travelId = getIntent().getExtras().getString("travel_id");
@@ -292,8 +291,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
             progressBar.setMaxProgress(100.0);
             progressBar.setProgress(0.0);
             progressBar.setTextColor(getResources().getColor(R.color.green));
-            progressBar.setShowProgressText(true);
-            progressBar.setShowUnitText(true);
+            progressBar.setTextVisible(true);
             progressBar.setInnerCircle(false);
             progressBar.setTextColor(Color.BLACK);
             progressBar.setArcBackground(true);
@@ -366,7 +364,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
             actualChargesText.setText(String.format("%s %s", !currencyCode.isEmpty() ? SystemUtils.getCurrencySymbol(currencyCode) : "USD", CommonUtils.getInstance().formatTwoDecimals(Double.parseDouble(getString(R.string.default_price)))));
             overChargesText.setText(String.format("%s %s", !currencyCode.isEmpty() ? SystemUtils.getCurrencySymbol(currencyCode) : "USD", CommonUtils.getInstance().formatTwoDecimals(Double.parseDouble(getString(R.string.default_price)))));
             jsScript = CommonUtils.getInstance().readCachedFile(this);
-            if (jsScript != null && !jsScript.isEmpty())
+            if (jsScript == null || jsScript.isEmpty())
                 jsScript = CommonUtils.getInstance().readAssetFile(this, getResources().getString(R.string.weigh_bag_js));
 
             if (jsScript != null && !jsScript.isEmpty()) {
@@ -805,7 +803,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
     private void ensureDeviceSetup() {
         if (!UserPreferences.getInstance().getBluetoothId().isEmpty() && !UserPreferences.getInstance().getBluetoothAddress().isEmpty()) {
             startLocationPicker();
-        } else if (!UserPreferences.getInstance().getBluetoothId().isEmpty() && !UserPreferences.getInstance().getBluetoothAddress().isEmpty()) {
+        } else if (UserPreferences.getInstance().getBluetoothId().isEmpty() && UserPreferences.getInstance().getBluetoothAddress().isEmpty()) {
             CommonUtils.getInstance().showAlertDialog(this, getString(R.string.str_configure),
                     getString(R.string.msg_device_not_configured), getString(R.string.str_add), new View.OnClickListener() {
                         @Override
@@ -862,7 +860,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                 enableRequested = false;
                 if (resultCode == RESULT_OK) {
                     scanning = false;
-                    CustomInweighApplication.getInstance().setStartupDone(true);
+                    CustomInweighApplication.getInstance2().setStartupDone(true);
                     weightField.setVisibility(View.GONE);
                     weightHintText.setVisibility(View.GONE);
                     progressBar.setValueHidden(false);
@@ -1277,15 +1275,15 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
         // type 3 only) and travel details is assembled before the normal back handling. Route type
         // 3 passes routeId as travelId.
         if (getIntent() != null && getIntent().hasExtra("create_stack") && getIntent().getExtras().getBoolean("create_stack")) {
-            ai stackBuilder = ai.a((android.content.Context) this);
-            stackBuilder.a(new Intent(this, HomeActivity.class));
-            stackBuilder.a(new Intent(this, MyItinerary.class));
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create((android.content.Context) this);
+            stackBuilder.addNextIntent(new Intent(this, HomeActivity.class));
+            stackBuilder.addNextIntent(new Intent(this, MyItinerary.class));
             if (routeType.equals(String.valueOf(3))) {
                 Intent intent = new Intent(this, RoundTripDetailsActivity.class);
                 intent.putExtra("itinerary_id", travelId);
                 intent.putExtra("from", 1);
                 intent.putExtra("itineraryType", 1);
-                stackBuilder.a(intent);
+                stackBuilder.addNextIntent(intent);
             }
             Intent intent = new Intent(this, TravelDetailsActivity.class);
             intent.putExtra("route_type", routeType);
@@ -1294,8 +1292,8 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
             else
                 intent.putExtra("travelId", travelId);
             intent.putExtra("itineraryType", 1);
-            stackBuilder.a(intent);
-            stackBuilder.a();
+            stackBuilder.addNextIntent(intent);
+            stackBuilder.startActivities();
         }
         super.onBackPressed();
     }
@@ -1346,7 +1344,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
     }
 
     @Override
-    public void onDeviceFound(DeviceInfo deviceInfo) {
+    public void onDeviceFound(Baggage deviceInfo) {
         scaleController.setRetrying(false);
         if (!isWindowShown()) return;
         scanning = true;
@@ -1428,6 +1426,12 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                 break;
             case 7392:
                 showStatus(R.string.str_disconnected, false);
+                break;
+            case 7393:
+                deviceAddress = "";
+                services.clear();
+                if (scaleMode == modeCode)
+                    setScanning(true);
                 break;
             case 7383:
             case 7384:
@@ -1714,7 +1718,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                 checkBluetoothEnabled();
                 invalidateOptionsMenu();
                 // The callback is removed so that later location results do not restart this flow.
-                scanner.removeCallback(this);
+                scanner.setCallback(null);
             } else {
                 scaleMode = 2;
                 showManualEntry();

@@ -1,0 +1,25 @@
+package com.zalvinia.inweigh.model;
+
+import java.util.ArrayList;
+
+/**
+ * An itinerary of the itinerary list; shown wherever an Itinerary3 row is.
+ */
+public class ItinerarySummary extends Itinerary3 {
+
+    public void setPending(String pending) {
+        setDividerFlag(pending);
+    }
+
+    public boolean isTripFound() {
+        return isRoundTripConfirmed();
+    }
+
+    public void setTripFound(boolean tripFound) {
+        setRoundTripConfirmed(tripFound);
+    }
+
+    public void setRoutes(ArrayList<Airport> routes) {
+        setRoutesList(routes);
+    }
+}

@@ -1,0 +1,24 @@
+package com.zalvinia.inweigh.model;
+
+/**
+ * A passenger of a trip as the travel details send it; shown wherever a Passenger2 row is.
+ */
+public class PassengerDetail extends Passenger2 {
+    private String classId = "";
+
+    public void setClassType(String classType) {
+        setTravelClass(classType);
+    }
+
+    public void setBagsCount(String bagsCount) {
+        setBagCount(bagsCount);
+    }
+
+    public void setPosition(String position) {
+        setPassengerNo(position);
+    }
+
+    public void setClassId(String classId) {
+        this.classId = classId;
+    }
+}

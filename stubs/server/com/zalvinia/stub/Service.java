@@ -1,0 +1,441 @@
+// The replacement web service's work (a stand-in): users, sessions, profiles, devices, itineraries, passengers and bags
+// live in memory, seeded from the TSV files in stubs/data. Every reply is {"success","message","data"} shaped as the
+// app's parsers read it (data/WebServiceClient, service/WebServiceHandler, service/ItineraryWebService).
+package com.zalvinia.stub;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+final class Service {
+    static final String NO_RECORDS = "No records found", NO_MATCHES = "No matches found", NOT_FOUND = "Result not found";
+    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+    static final double LB = 2.20462262;
+
+    record Upload(String part, String name, String mime, byte[] data) {}
+
+    static final class User {
+        int id, country, state, city, unit = 1;
+        String name, email, password, phone, gender = "1", currency = "USD", pic = "", lastLogin = "";
+        boolean mail;
+    }
+
+    static final class Device {
+        int id, user;
+        String name, address, purchased, battery, status = "2", lastPaired = "";
+    }
+
+    /** An itinerary; a round trip is a parent (routeType 3) whose trips are children with parent set. */
+    static final class Trip {
+        int id, user, parent;
+        String routeType, email;
+        boolean imported, confirmed, found = true;
+        List<Leg> legs = new ArrayList<>();
+        List<Pax> pax = new ArrayList<>();
+    }
+
+    static final class Leg {
+        int id, airline, from, to, cls = 1;
+        String no, time = "00:00", pnr = "";
+        LocalDate date, issue;
+    }
+
+    static final class Pax {
+        int id, type = 1;
+        String name;
+        List<Bag> bags = new ArrayList<>();
+        Bag draft;
+    }
+
+    static final class Bag {
+        int id;
+        String no, name, weightType, bagType, actual, over;
+        double kg, allowanceKg;
+        boolean extra;
+    }
+
+    final List<String[]> countries, states, cities, airports, airlines, classes, flyers, allowances, excess;
+    final Map<String, String> scales = new HashMap<>();
+    final Map<Integer, User> users = new LinkedHashMap<>();
+    final Map<String, Integer> sessions = new HashMap<>(), grants = new HashMap<>();
+    final List<Device> devices = new ArrayList<>();
+    final Map<Integer, Trip> trips = new LinkedHashMap<>();
+    final List<Trip> mailbox = new ArrayList<>();
+    final Map<String, Upload> uploads = new HashMap<>();
+    final List<Map<String, String>> reports = new ArrayList<>();
+    int seq = 1000;
+    Map<String, String> p;
+
+    Service(Path dir) throws IOException {
+        countries = tsv(dir, "countries");
+        states = tsv(dir, "states");
+        cities = tsv(dir, "cities");
+        airports = tsv(dir, "airports");
+        airlines = tsv(dir, "airlines");
+        classes = tsv(dir, "classes");
+        flyers = tsv(dir, "flyer_types");
+        allowances = tsv(dir, "allowances");
+        excess = tsv(dir, "excess");
+        for (String[] r : tsv(dir, "scales")) scales.put(r[0].toUpperCase(), r[1]);
+        for (String[] r : tsv(dir, "users")) {
+            User u = new User();
+            u.id = Integer.parseInt(r[0]);
+            u.name = r[1];
+            u.email = r[2];
+            u.password = r[3];
+            u.phone = r[4];
+            u.country = Integer.parseInt(r[5]);
+            u.state = Integer.parseInt(r[6]);
+            u.city = Integer.parseInt(r[7]);
+            u.gender = r[8];
+            u.unit = Integer.parseInt(r[9]);
+            u.currency = r[10];
+            u.mail = r[11].equals("1");
+            users.put(u.id, u);
+        }
+        for (String[] r : tsv(dir, "devices")) {
+            Device d = new Device();
+            d.id = ++seq;
+            d.user = Integer.parseInt(r[0]);
+            d.name = r[1];
+            d.address = r[2];
+            d.purchased = r[3];
+            d.battery = r[4];
+            d.status = r[5];
+            devices.add(d);
+        }
+        Map<String, Trip> groups = new LinkedHashMap<>();
+        for (String[] r : tsv(dir, "itineraries")) {
+            Trip t = groups.computeIfAbsent(r[2], g -> {
+                Trip n = new Trip();
+                n.id = ++seq;
+                n.email = r[0];
+                n.routeType = r[3];
+                n.imported = r[1].equals("mail");
+                n.confirmed = !n.imported;
+                n.found = !(n.imported && r[3].equals("3"));
+                for (String s : r[12].split(";")) n.pax.add(pax(s.split(":")[0], Integer.parseInt(s.split(":")[1])));
+                return n;
+            });
+            Leg l = new Leg();
+            l.id = ++seq;
+            l.airline = Integer.parseInt(rowBy(airlines, 1, r[4])[0]);
+            l.no = r[5];
+            l.from = Integer.parseInt(rowBy(airports, 1, r[6])[0]);
+            l.to = Integer.parseInt(rowBy(airports, 1, r[7])[0]);
+            l.date = LocalDate.now().plusDays(Integer.parseInt(r[8]));
+            l.issue = LocalDate.now().plusDays(Math.min(0, Integer.parseInt(r[8])) - 30);
+            l.time = r[9];
+            l.pnr = r[10];
+            l.cls = Integer.parseInt(r[11]);
+            t.legs.add(l);
+        }
+        for (Trip t : groups.values()) {
+            if (t.imported) {
+                mailbox.add(t);
+                continue;
+            }
+            t.user = users.values().stream().filter(u -> u.email.equals(t.email)).findFirst().orElseThrow().id;
+            trips.put(t.id, t);
+            if (t.routeType.equals("3")) split(t, t.legs.size() / 2 - 1);
+        }
+    }
+
+    static List<String[]> tsv(Path dir, String name) throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        for (String line : Files.readAllLines(dir.resolve(name + ".tsv"), StandardCharsets.UTF_8))
+            if (!line.isBlank() && !line.startsWith("#")) rows.add(line.split("\t"));
+        return rows;
+    }
+
+    static Map<String, Object> o(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    static Map<String, Object> reply(int success, String message, Object data) {
+        return o("success", success, "message", message, "data", data == null ? o() : data);
+    }
+
+    static Map<String, Object> ok(String message, Object data) {
+        return reply(1, message, data);
+    }
+
+    static Map<String, Object> fail(String message) {
+        return reply(0, message, null);
+    }
+
+    String q(String key) {
+        String v = p.get(key);
+        return v == null || v.equals("null") ? "" : v.trim();
+    }
+
+    int n(String key) {
+        try {
+            return Integer.parseInt(q(key));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    static String[] rowBy(List<String[]> rows, int col, Object value) {
+        for (String[] r : rows) if (r[col].equalsIgnoreCase(String.valueOf(value))) return r;
+        return null;
+    }
+
+    static String field(List<String[]> rows, Object id, int col) {
+        String[] r = rowBy(rows, 0, id);
+        return r == null ? "" : r[col];
+    }
+
+    /** One page of rows (page_no, 1-based); past the end a failure that the list screens read as "no more". */
+    Map<String, Object> page(List<?> all, int size) {
+        int from = (Math.max(1, n("page_no")) - 1) * size;
+        if (from >= all.size()) return fail(q("request_query").isEmpty() ? NO_RECORDS : NO_MATCHES);
+        return ok("Success", all.subList(from, Math.min(all.size(), from + size)));
+    }
+
+    boolean matches(String... texts) {
+        String query = q("request_query").toLowerCase(Locale.ROOT);
+        for (String t : texts) if (t.toLowerCase(Locale.ROOT).contains(query)) return true;
+        return false;
+    }
+
+    synchronized Map<String, Object> call(String name, Map<String, String> params, Upload file) {
+        p = params;
+        User u = null;
+        if (!Set.of("login", "register", "forgot_password", "location_details").contains(name)) {
+            u = users.get(sessions.get(q("oauth_token")));
+            if (u == null || (n("user_id") > 0 && n("user_id") != u.id))
+                return reply(2, "Your session has expired. Please log in again.", null);
+        }
+        switch (name) {
+            case "login": return login();
+            case "register": return register();
+            case "forgot_password":
+                User f = byEmail(email());
+                return f == null ? fail("No account is registered with this email id")
+                        : ok("A link to reset your password has been sent to " + f.email, null);
+            case "location_details": return locations();
+            case "show_profile": return ok("Success", profile(u));
+            case "update_profile": return updateProfile(u, file);
+            case "change_password": return changePassword(u);
+            case "user_suggestion": return suggestion(u);
+            case "itinerary_details":
+                return ok("Success", o("classes", classes.stream().map(r -> o("class_id", r[0], "class_name", r[1])).collect(Collectors.toList()),
+                        "flyer", flyers.stream().map(r -> o("fly_id", r[0], "fly_name", r[1])).collect(Collectors.toList())));
+            case "airport_list":
+                return page(airports.stream().filter(r -> matches(r[1], r[2], r[3]))
+                        .map(r -> o("id", r[0], "name", r[2], "location", r[3], "code", r[1])).collect(Collectors.toList()), 20);
+            case "airline_list":
+                return page(airlines.stream().filter(r -> matches(r[1], r[2]))
+                        .map(r -> o("id", r[0], "name", r[2], "code", r[1])).collect(Collectors.toList()), 20);
+            case "itinerary/frequent_flyer":
+                String[] a = rowBy(airlines, 1, q("airline_code").replaceAll("[\\s\\d]+$", ""));
+                List<Object> tiers = new ArrayList<>();
+                if (a != null) for (String t : a[3].split(";")) tiers.add(o("id", a[0] + "-" + (tiers.size() + 1), "name", t));
+                return ok(a == null ? "Unknown airline" : "Success", o("frequent_flyers", tiers));
+            default: return Trips.call(this, name, u);
+        }
+    }
+
+    String email() {
+        return q("email_id").isEmpty() ? q("email") : q("email_id");
+    }
+
+    User byEmail(String email) {
+        return users.values().stream().filter(x -> x.email.equalsIgnoreCase(email)).findFirst().orElse(null);
+    }
+
+    Map<String, Object> login() {
+        User u = byEmail(email());
+        if (u == null || !u.password.equals(q("password"))) return fail("Invalid email id or password");
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, u.id);
+        String last = u.lastLogin;
+        u.lastLogin = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"));
+        Device d = devices.stream().filter(x -> x.user == u.id && x.status.equals("1")).findFirst().orElse(null);
+        return ok("Login successful", o("user_id", "" + u.id, "email_id", u.email, "user_pic", u.pic, "last_login", last,
+                "oauth_token", token, "name", u.name, "bluetooth_id", d == null ? "" : "" + d.id,
+                "bluetooth_address", d == null ? "" : d.address, "bluetooth_percentage", d == null ? "" : d.battery,
+                "unit_type", u.unit, "currency_code", u.currency, "user_acceptance_mail_id", u.mail ? u.email : ""));
+    }
+
+    /** Checks name, phone, country/state/city (from the keys name, phone, country, state, city); null when valid. */
+    String checkPerson() {
+        if (q("name").isEmpty()) return "Enter your name";
+        if (!q("phone").matches("\\+?\\d{6,14}")) return "Enter a valid mobile number";
+        if (rowBy(countries, 0, q("country")) == null) return "Select your country";
+        if (!q("state").isEmpty() && !field(states, q("state"), 1).equals(q("country"))) return "Select a state of the chosen country";
+        if (!q("city").isEmpty() && !field(cities, q("city"), 1).equals(q("state"))) return "Select a city of the chosen state";
+        return null;
+    }
+
+    void setPerson(User u) {
+        u.name = q("name");
+        u.phone = q("phone");
+        u.country = n("country");
+        u.state = Math.max(0, n("state"));
+        u.city = Math.max(0, n("city"));
+    }
+
+    Map<String, Object> register() {
+        String bad = checkPerson();
+        if (!email().matches("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}")) bad = "Enter a valid email id";
+        else if (byEmail(email()) != null) bad = "This email id is already registered";
+        else if (!q("password").matches("[A-Za-z0-9]{6,12}")) bad = "The password must have 6 to 12 letters or digits";
+        if (bad != null) return fail(bad);
+        User u = new User();
+        u.id = users.keySet().stream().max(Integer::compare).orElse(0) + 1;
+        u.email = email();
+        u.password = q("password");
+        setPerson(u);
+        u.currency = field(countries, u.country, 2);
+        users.put(u.id, u);
+        return ok("Registration successful. Please log in with your email id and password.", null);
+    }
+
+    Map<String, Object> locations() {
+        String country = q("country_id"), state = q("state_id");
+        List<String[]> rows = !state.isEmpty() ? cities.stream().filter(r -> r[1].equals(state)).collect(Collectors.toList())
+                : !country.isEmpty() ? states.stream().filter(r -> r[1].equals(country)).collect(Collectors.toList()) : countries;
+        Function<String[], String> currency = !state.isEmpty() ? r -> field(countries, field(states, r[1], 1), 2)
+                : !country.isEmpty() ? r -> field(countries, r[1], 2) : r -> r[2];
+        int col = rows == countries ? 1 : 2;
+        return page(rows.stream().filter(r -> matches(r[col], rows == countries ? r[2] : r[col])).map(r -> {
+            Map<String, Object> m = o("id", r[0], "name", r[col]);
+            if (q("show_currency").equals("true")) m.put("currency_code", currency.apply(r));
+            return m;
+        }).collect(Collectors.toList()), 20);
+    }
+
+    Map<String, Object> profile(User u) {
+        return o("name", u.name, "phone", u.phone, "email-id", u.email, "country_name", field(countries, u.country, 1),
+                "state_name", field(states, u.state, 2), "city_name", field(cities, u.city, 2), "user_pic", u.pic,
+                "country_id", "" + u.country, "state_id", u.state > 0 ? "" + u.state : "", "city_id", u.city > 0 ? "" + u.city : "",
+                "gender", u.gender, "paired_device_list", devices.stream().filter(d -> d.user == u.id)
+                        .map(d -> o("id", "" + d.id, "name", d.name, "last_paired", d.lastPaired, "battery_percentage", d.battery,
+                                "status", d.status, "bluetooth_address", d.address)).collect(Collectors.toList()));
+    }
+
+    Map<String, Object> updateProfile(User u, Upload file) {
+        String bad = checkPerson();
+        if (!q("gender").matches("[12]")) bad = "Select your gender";
+        if (file != null && !file.mime().matches("image/(jpeg|jpg|png)") && !file.name().toLowerCase().matches(".*\\.(jpe?g|png)"))
+            bad = "The profile picture must be a JPEG or PNG image";
+        if (bad != null) return fail(bad);
+        setPerson(u);
+        u.gender = q("gender");
+        if (file != null) {
+            String key = "user_" + u.id + "_" + (++seq) + (file.name().toLowerCase().endsWith(".png") ? ".png" : ".jpg");
+            uploads.put(key, file);
+            u.pic = "https://staging.api.example/uploads/" + key;
+        }
+        return ok("Profile updated successfully", o("user_pic", u.pic));
+    }
+
+    Map<String, Object> changePassword(User u) {
+        if (!u.password.equals(q("old_password"))) return fail("The old password is not correct");
+        if (!q("new_password").matches("[A-Za-z0-9]{6,12}")) return fail("The password must have 6 to 12 letters or digits");
+        if (q("new_password").equals(u.password)) return fail("The new password must differ from the old one");
+        u.password = q("new_password");
+        sessions.values().removeIf(id -> id == u.id);
+        return ok("Password changed successfully. Please log in again.", null);
+    }
+
+    Map<String, Object> suggestion(User u) {
+        if (q("category").equals("1") && q("value").matches("[12]")) u.unit = n("value");
+        else if (q("category").equals("2") && rowBy(countries, 2, q("value")) != null) u.currency = q("value").toUpperCase();
+        else return fail("This setting can not be changed to " + q("value"));
+        return ok("Settings updated", null);
+    }
+
+    /** GET pages: uploaded pictures, the mail-access grant page, general info and the static pages the app opens. */
+    synchronized Object[] page(String path, Map<String, String> params) {
+        p = params;
+        String[] s = path.split("/");
+        if (path.startsWith("/uploads/") && uploads.containsKey(s[2])) return new Object[]{uploads.get(s[2]).mime(), uploads.get(s[2]).data()};
+        if (path.startsWith("/oauth/")) {
+            Integer id = grants.remove(q("token"));
+            User u = id == null ? null : users.get(id);
+            if (u != null) u.mail = true;
+            String status = ReplacementServer.json(u == null ? o("success", "0", "message", "This link has expired")
+                    : o("success", "1", "message", "Mail access granted for " + u.email, "email", u.email));
+            return html("Mail access", u == null ? "This link has expired." : "InWeigh may now read itineraries from " + u.email + ".",
+                    "<script>if(window.JSInterface)JSInterface.sendStatus('" + status.replace("'", "\\'") + "');</script>");
+        }
+        if (path.startsWith("/general_info/") && s.length > 3) return Trips.generalInfo(this, s[2], s[3]);
+        Map<String, String> titles = Map.of("/terms-conditions", "Terms and conditions", "/privacy-policy", "Privacy policy",
+                "/contact-us", "Contact us", "/about", "About InWeigh", "/", "InWeigh");
+        String title = titles.get(path);
+        return title == null ? null : html(title, title + " of the InWeigh replacement web service.", "");
+    }
+
+    static Object[] html(String title, String body, String extra) {
+        return new Object[]{"text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+                + "</title></head><body><h1>" + title + "</h1><p>" + body + "</p>" + extra + "</body></html>").getBytes(StandardCharsets.UTF_8)};
+    }
+
+    Pax pax(String name, int type) {
+        Pax x = new Pax();
+        x.id = ++seq;
+        x.name = name;
+        x.type = type;
+        return x;
+    }
+
+    /** Splits a round trip's legs after index k into two child trips (onward and return). */
+    void split(Trip t, int k) {
+        for (List<Leg> part : List.of(t.legs.subList(0, k + 1), t.legs.subList(k + 1, t.legs.size()))) {
+            Trip c = new Trip();
+            c.id = ++seq;
+            c.user = t.user;
+            c.parent = t.id;
+            c.routeType = "3";
+            c.imported = t.imported;
+            c.confirmed = !t.imported;
+            c.legs = new ArrayList<>(part);
+            for (Pax x : t.pax) c.pax.add(pax(x.name, x.type));
+            trips.put(c.id, c);
+        }
+        t.legs = new ArrayList<>();
+        t.found = true;
+    }
+
+    List<Trip> children(Trip t) {
+        return trips.values().stream().filter(c -> c.parent == t.id).sorted(Comparator.comparingInt(c -> c.id)).collect(Collectors.toList());
+    }
+
+    List<Leg> legs(Trip t) {
+        List<Leg> all = new ArrayList<>(t.legs);
+        for (Trip c : children(t)) all.addAll(c.legs);
+        return all;
+    }
+
+    /** "1" upcoming (its last flight is today or later), "2" old. */
+    String when(Trip t) {
+        List<Leg> l = legs(t);
+        return l.isEmpty() || !l.get(l.size() - 1).date.isBefore(LocalDate.now()) ? "1" : "2";
+    }
+
+    static Set<String> distinct(List<Leg> legs, Function<Leg, String> f) {
+        return legs.stream().map(f).collect(Collectors.toCollection(LinkedHashSet::new));
+    }
+}
