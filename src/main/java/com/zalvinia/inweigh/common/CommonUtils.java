@@ -334,7 +334,7 @@ public class CommonUtils {
                                 String fcmToken = UserPreferences.getInstance().getDeviceToken();
                                 UserPreferences.getInstance().clearPreferences();
                                 UserPreferences.getInstance().setDeviceToken(fcmToken);
-                                EncryptedKeyStore.getInstance().saveKey(key);
+                                if (key != null) EncryptedKeyStore.getInstance().saveKey(key);
                                 UserPreferences.getInstance().setUnitType(unitType);
                                 clearCache(context);
                                 CustomInweighApplication.getInstance2().setPrintingEnabled(false);

@@ -378,9 +378,7 @@ public class WebServiceClient extends HandlerRegistry implements ResponseListene
                     notifyHandlers(11, 0, 0, response);
                     break;
                 case "https://staging.api.example/webservice/update_profile":
-                    // Update failure reuses 13, the success code, so handlers must inspect the
-                    // message to tell the outcomes apart.
-                    notifyHandlers(13, 0, 0, response);
+                    notifyHandlers(14, 0, 0, response);
                     break;
                 case "https://staging.api.example/webservice/location_details":
                     notifyHandlers(19, 0, 0, response);

@@ -90,7 +90,7 @@ public class DeviceInfoDialog extends InweighBaseActivity implements Handler.Cal
         
         // The switch is set before its listener is attached, so the initial state does not send a
         // request.
-        if(getIntent().getExtras().getString("current_device").equals("1"))
+        if("1".equals(getIntent().getExtras().getString("current_device")))
             pairSwitch.setChecked(true);
         else
             pairSwitch.setChecked(false);

@@ -2,6 +2,7 @@ package com.zalvinia.inweigh.view.settings;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import android.widget.RelativeLayout;
 
 import com.zalvinia.inweigh.R;
 import com.zalvinia.inweigh.adapter.DeviceListAdapter2;
+import com.zalvinia.inweigh.listeners.BleScanListener;
 import com.zalvinia.inweigh.listeners.SelectionListener;
 import com.zalvinia.inweigh.common.BluetoothScanner;
 import com.zalvinia.inweigh.common.CommonUtils;
@@ -30,6 +32,7 @@ import com.zalvinia.inweigh.common.CustomButton;
 import com.zalvinia.inweigh.common.CustomTextView;
 import com.zalvinia.inweigh.common.ProgressView;
 import com.zalvinia.inweigh.common.UserPreferences;
+import com.zalvinia.inweigh.model.Baggage;
 import com.zalvinia.inweigh.model.PairedDevice;
 import com.zalvinia.inweigh.data.WebServiceClient;
 import com.zalvinia.inweigh.view.InweighBaseActivity;
@@ -52,8 +55,8 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
     private ArrayList<PairedDevice> devices;
     private Toolbar toolbar;
     /**
-     * Only the state broadcast changes this. showProgress does nothing while it is false, so no
-     * scan starts before a state broadcast with value 10 arrives.
+     * Starts as the adapter state in onCreate; afterwards only the state broadcast changes this.
+     * showProgress does nothing while it is false.
      */
     private boolean bluetoothOn = false;
     private WebServiceClient requestManager;
@@ -148,6 +151,7 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
         });
 
         devices = new ArrayList<>();
+        bluetoothOn = CommonUtils.getInstance().isBluetoothLeEnabled(this);
         requestManager = new WebServiceClient(this);
         requestManager.addHandler(new Handler(this));
         // The first load runs here, and its result comes back through handleMessage.
@@ -198,6 +202,7 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
                         intent.putExtra("last_paired", devices.get(position).getLastPaired());
                         intent.putExtra("percentage", devices.get(position).getPercentage());
                         intent.putExtra("status", devices.get(position).getStatus());
+                        intent.putExtra("current_device", devices.get(position).getCurrentDevice());
                         // Request code 63 is checked in onActivityResult, and RESULT_OK from the
                         // dialog reloads the list.
                         startActivityForResult(intent, 63);
@@ -226,9 +231,9 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
     }
 
     private void showMessage(String errorMsg) {
-        // Retry stays hidden when the list is empty or the message equals either not-found string,
-        // ignoring case. Otherwise it is shown.
-        if (devices.isEmpty() || errorMsg.equalsIgnoreCase(getString(R.string.no_devices_found)) ||
+        // Retry stays hidden when the message equals either not-found string, ignoring case.
+        // Otherwise it is shown.
+        if (errorMsg.equalsIgnoreCase(getString(R.string.no_devices_found)) ||
                 errorMsg.equalsIgnoreCase(getString(R.string.result_not_found))) {
             retryButton.setVisibility(View.GONE);
         } else {
@@ -304,12 +309,41 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
         unregisterReceiver(bluetoothReceiver);
     }
 
+    /**
+     * The scanner reports only devices named R.string.ble_device_name; each marks the entries with
+     * its address as visible.
+     */
+    private BleScanListener scanListener = new BleScanListener() {
+        @Override
+        public void onDeviceFound(Baggage bd) {
+            for (int index = 0; index < devices.size(); index++) {
+                if (bd.getDevice().getAddress().equals(devices.get(index).getAddress())) {
+                    devices.get(index).setStatus("1");
+                }
+            }
+            if (deviceAdapter != null)
+                deviceAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
+        }
+
+        @Override
+        public void onStatusChanged(int status) {
+        }
+
+        @Override
+        public void onScanFinished(int flag) {
+        }
+    };
+
     // Starts or stops the scan, only while Bluetooth is on and supported
     private void showProgress(boolean flag) {
         if (CommonUtils.getInstance().isBluetoothLeEnabled(this) && bluetoothOn == true) {
             // The scanner is created once on first use and reused for later starts and stops.
             if (progressDialog == null) {
-                progressDialog = new BluetoothScanner(this);
+                progressDialog = new BluetoothScanner(this, scanListener);
             }
             if (flag) {
                 progressDialog.startScan();

@@ -148,7 +148,7 @@ public class SettingsFragment extends InweighBaseFragment implements
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    trackScreen(a(R.string.settings));
+    trackScreen(getString(R.string.settings));
     // One full turn around the view's centre every 1200 ms, repeated until clearAnimation in
     // setRefreshSpinning.
     spinAnimation =
@@ -185,17 +185,17 @@ public class SettingsFragment extends InweighBaseFragment implements
     currencyCodeText = (CustomTextView) rootView.findViewById(R.id.tvCurrencyCode);
     contactUsText = (CustomTextView) rootView.findViewById(R.id.tvContactus);
     trackBaggageLayout = (RelativeLayout) rootView.findViewById(R.id.rlTrackBaggage);
-    locationHelper = new LocationHelper(l());
+    locationHelper = new LocationHelper(getActivity());
     profileData = new ArrayList<>();
     // These lists come from the application object rather than the fragment, so their contents
     // persist across recreations of this screen.
     scanResults = CustomInweighApplication.getInstance2().getEntries();
     pairedDevices = CustomInweighApplication.getInstance2().getDevices();
-    apiRequester = new WebServiceClient(l());
-    apiRequester.setHandler(new Handler(this));
+    apiRequester = new WebServiceClient(getActivity());
+    apiRequester.addHandler(new Handler(this));
     // pendingAction is only overwritten with a non-null value, which keeps its "never null" rule.
-    if (h() != null && h().getString("key") != null) {
-      pendingAction = h().getString("key");
+    if (getArguments() != null && getArguments().getString("key") != null) {
+      pendingAction = getArguments().getString("key");
     }
     loadSettings();
     // Unit type 1 is kilograms and any other value is pounds. The radios are set before their
@@ -206,7 +206,7 @@ public class SettingsFragment extends InweighBaseFragment implements
       lbsRadio.setChecked(true);
     }
     versionText.setText(
-        String.format("%s %s", a(R.string.str_version), CommonUtils.getInstance().getAppVersion(l())));
+        String.format("%s %s", getString(R.string.str_version), CommonUtils.getInstance().getAppVersion(getActivity())));
     currencyCodeText.setText(UserPreferences.getInstance().getCurrencyCode());
 
     // The track-baggage row and the refresh icon need both a stored Bluetooth id and a stored
@@ -254,10 +254,10 @@ public class SettingsFragment extends InweighBaseFragment implements
         if (CustomInweighApplication.getInstance2().getPrintingEnabled()
             && trackBaggageSwitch.isChecked()) {
           CommonUtils.getInstance()
-              .showErrorDialog(l(),
-                  a(R.string.msg_turn_off_track_baggage_to_pair_device));
+              .showErrorDialog(getActivity(),
+                  getString(R.string.msg_turn_off_track_baggage_to_pair_device));
         } else {
-          Intent deviceListRequest = new Intent(l(), AddDeviceActivity.class);
+          Intent deviceListRequest = new Intent(getActivity(), AddDeviceActivity.class);
           deviceListRequest.putExtra("deviceList", pairedDevices);
           // Request 343: on RESULT_OK, onActivityResult reloads all settings.
           startActivityForResult(deviceListRequest, 343);
@@ -296,7 +296,7 @@ public class SettingsFragment extends InweighBaseFragment implements
 
     currencyCodeText.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        Intent intent = new Intent(l(), SelectActivity.class);
+        Intent intent = new Intent(getActivity(), SelectActivity.class);
         intent.putExtra("type", SelectActivity.SelectType.COUNTRY);
         intent.putExtra("query", currencyCodeText.getText().toString());
         intent.putExtra("showCurrency", true);
@@ -309,13 +309,13 @@ public class SettingsFragment extends InweighBaseFragment implements
       @Override public void onClick(View v) {
         openWebPage(
             "https://staging.service.example/contact-us?id=" + UserPreferences.getInstance().getUserId(),
-            a(R.string.str_contact_us), 5);
+            getString(R.string.str_contact_us), 5);
       }
     });
 
     versionText.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        openWebPage("https://staging.service.example/about", a(R.string.str_about_us), 6);
+        openWebPage("https://staging.service.example/about", getString(R.string.str_about_us), 6);
       }
     });
 
@@ -327,7 +327,7 @@ public class SettingsFragment extends InweighBaseFragment implements
     // user declines the dialog, the switch is turned off.
     if (!hasCoarseLocationPermission()) {
       CommonUtils.getInstance()
-          .showAlertDialogByResId(l(), R.string.str_location_alert, R.string.msg_location_desc,
+          .showAlertDialogByResId(getActivity(), R.string.str_location_alert, R.string.msg_location_desc,
               R.string.str_ok, new View.OnClickListener() {
                 @Override public void onClick(View v) {
                   requestFineLocationPermission();
@@ -347,27 +347,27 @@ public class SettingsFragment extends InweighBaseFragment implements
 
   private void requestLocationPermissions() {
     // Results arrive in onRequestPermissionsResult under LOCATION_PERMISSION_REQUEST.
-    ActivityCompat.requestPermissions(l(), new String[] {
+    ActivityCompat.requestPermissions(getActivity(), new String[] {
         "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"
     }, LOCATION_PERMISSION_REQUEST);
   }
 
   private void requestFineLocationPermission() {
-    ActivityCompat.shouldShowRequestPermissionRationale(l(), "android.permission.ACCESS_FINE_LOCATION");
+    ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.ACCESS_FINE_LOCATION");
     requestLocationPermissions();
   }
 
   private boolean hasCoarseLocationPermission() {
-    return ContextCompat.checkSelfPermission(l(), "android.permission.ACCESS_COARSE_LOCATION")
+    return ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION")
         == PackageManager.PERMISSION_GRANTED;
   }
 
   private void openWebPage(String url, String title, int sourceKey) {
-    Intent web = new Intent(l(), WebActivity.class);
+    Intent web = new Intent(getActivity(), WebActivity.class);
     web.putExtra("oauth_url", url);
     web.putExtra("title", title);
     web.putExtra("type", sourceKey);
-    a(web);
+    startActivity(web);
   }
 
   /**
@@ -377,7 +377,7 @@ public class SettingsFragment extends InweighBaseFragment implements
    * @param value value which needs to sent
    */
   public void updateSetting(int key, String value) {
-    HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(l());
+    HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(getActivity());
     params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
     params.put("category", String.valueOf(key));
     params.put("value", value);
@@ -389,7 +389,7 @@ public class SettingsFragment extends InweighBaseFragment implements
    * are passed along with the visible text.
    */
   private void openEditProfile() {
-    Intent editProfile = new Intent(l(), EditProfileActivity.class);
+    Intent editProfile = new Intent(getActivity(), EditProfileActivity.class);
     editProfile.putExtra("name", nameEditText.getText().toString());
     editProfile.putExtra("phone", mobileEditText.getText().toString());
     editProfile.putExtra("city", cityEditText.getText().toString());
@@ -429,7 +429,7 @@ public class SettingsFragment extends InweighBaseFragment implements
   }
 
   private void loadSettings() {
-    HashMap<String, String> apiParams = CommonUtils.getInstance().getDeviceParams(l());
+    HashMap<String, String> apiParams = CommonUtils.getInstance().getDeviceParams(getActivity());
     apiParams.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
     apiRequester.dispatch(9, apiParams, null);
   }
@@ -438,8 +438,8 @@ public class SettingsFragment extends InweighBaseFragment implements
     // Asks the server (request 21, without a progress bar) only when there is no device list yet.
     // Otherwise it goes straight to the tracking check.
     if (pairedDevices == null || pairedDevices.isEmpty()) {
-      CommonUtils.getInstance().hideKeyboardFromFocus(l());
-      HashMap<String, String> apiParams = CommonUtils.getInstance().getDeviceParams(l());
+      CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
+      HashMap<String, String> apiParams = CommonUtils.getInstance().getDeviceParams(getActivity());
       apiParams.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
       apiParams.put("is_progressbar_require", "false");
       apiRequester.dispatch(21, apiParams, null);
@@ -493,7 +493,7 @@ public class SettingsFragment extends InweighBaseFragment implements
         // battery and as not visible.
         if (pairedDevices.isEmpty()) {
           pairedDevices.addAll(((ArrayList<PairedDevice>) profileData.get(11)));
-        } else if (!CommonUtils.getInstance().isBluetoothLeEnabled(l())) {
+        } else if (!CommonUtils.getInstance().isBluetoothLeEnabled(getActivity())) {
           for (int i = 0; i < pairedDevices.size(); i++) {
             pairedDevices.get(i).setPercentage("-1");
             pairedDevices.get(i).setStatus("2");
@@ -505,7 +505,7 @@ public class SettingsFragment extends InweighBaseFragment implements
         boolean isCurrentDeviceFound = false;
         if (pairedDevices != null && !pairedDevices.isEmpty()) {
           for (int i = 0; i < pairedDevices.size(); i++) {
-            if (pairedDevices.get(i).getCurrentDevice().equals("1")) {
+            if ("1".equals(pairedDevices.get(i).getCurrentDevice())) {
               UserPreferences.getInstance().setBluetoothId(pairedDevices.get(i).getId());
               UserPreferences.getInstance().setBluetoothAddress(pairedDevices.get(i).getAddress());
               UserPreferences.getInstance().setBluetoothDeviceName(pairedDevices.get(i).getName());
@@ -540,10 +540,10 @@ public class SettingsFragment extends InweighBaseFragment implements
         try {
           URI userPicURI =
               new URI(String.valueOf(profileData.get(6)).replace(" ", "%20"));
-          Picasso.with(l())
+          Picasso.with(getActivity())
               .load(String.valueOf(userPicURI.normalize()))
-              .placeholder(CommonUtils.getInstance().getGenderIcon(l()))
-              .error(CommonUtils.getInstance().getGenderIcon(l()))
+              .placeholder(CommonUtils.getInstance().getGenderIcon(getActivity()))
+              .error(CommonUtils.getInstance().getGenderIcon(getActivity()))
               .into(profilePicView);
         } catch (Exception ignorable) {
         }
@@ -559,18 +559,18 @@ public class SettingsFragment extends InweighBaseFragment implements
   }
 
   /**
-   * Rebuilds the rows from pairedDevices on every call. It does nothing when l() returns null,
+   * Rebuilds the rows from pairedDevices on every call. It does nothing when getActivity() returns null,
    * since inflation and drawable lookup below need it.
    */
   private void refreshDeviceList() {
-    if (l() == null) {
+    if (getActivity() == null) {
       return;
     }
     pairedDevicesLayout.removeAllViews();
     if (pairedDevices.size() > 0) {
       for (int i = 0; i < pairedDevices.size(); i++) {
         View pairedDeviceListView =
-            LayoutInflater.from(l()).inflate(R.layout.extra_paried_device_list_layout, null, false);
+            LayoutInflater.from(getActivity()).inflate(R.layout.extra_paried_device_list_layout, null, false);
         CustomTextView deviceNameTv =
             (CustomTextView) pairedDeviceListView.findViewById(R.id.tvDeviceName);
         CustomTextView deviceStatusTv =
@@ -584,7 +584,7 @@ public class SettingsFragment extends InweighBaseFragment implements
         // The percentage string is shown as-is with a percent sign, so "85" becomes "85%" and "-1"
         // becomes "-1%".
         deviceBatteryPercentage.setText(String.format("%s%%", pairedDevices.get(i).getPercentage()));
-        if (pairedDevices.get(i).getCurrentDevice().equals("1")) {
+        if ("1".equals(pairedDevices.get(i).getCurrentDevice())) {
           deviceInfo.setImageResource(R.drawable.connected);
           deviceInfo.setVisibility(View.VISIBLE);
         } else {
@@ -593,20 +593,20 @@ public class SettingsFragment extends InweighBaseFragment implements
 
         // Only status "1" counts as visible. "2" and any other value show as invisible.
         if (pairedDevices.get(i).getStatus().equals("1")) {
-          deviceStatusTv.setText(a(R.string.str_visible_no_dot));
+          deviceStatusTv.setText(getString(R.string.str_visible_no_dot));
           deviceStatusTv.setCompoundDrawablesWithIntrinsicBounds(
-              AppCompatResources.getDrawable(l(), R.drawable.active), null, null, null);
+              AppCompatResources.getDrawable(getActivity(), R.drawable.active), null, null, null);
         } else {
           deviceStatusTv.setCompoundDrawablesWithIntrinsicBounds(
-              AppCompatResources.getDrawable(l(), R.drawable.inactive), null, null, null);
-          deviceStatusTv.setText(a(R.string.str_invisible_no_dot));
+              AppCompatResources.getDrawable(getActivity(), R.drawable.inactive), null, null, null);
+          deviceStatusTv.setText(getString(R.string.str_invisible_no_dot));
         }
 
         // The index is captured for the click handler, which reads the list at click time.
         final int position = i;
         rlDeviceLayout.setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View view) {
-            Intent deviceInfoIntent = new Intent(l(), DeviceInfoDialog.class);
+            Intent deviceInfoIntent = new Intent(getActivity(), DeviceInfoDialog.class);
             deviceInfoIntent.putExtra("id", pairedDevices.get(position).getId());
             deviceInfoIntent.putExtra("name", pairedDevices.get(position).getName());
             deviceInfoIntent.putExtra("address", pairedDevices.get(position).getAddress());
@@ -625,10 +625,10 @@ public class SettingsFragment extends InweighBaseFragment implements
     } else {
       // The empty state: a centred "no devices" line with 30 px top padding, and the pair-device
       // prompt shown.
-      CustomTextView textView = new CustomTextView(l());
+      CustomTextView textView = new CustomTextView(getActivity());
       textView.setText(R.string.no_devices_found);
       textView.setPadding(0, 30, 0, 0);
-      textView.setTypeface(Typeface.createFromAsset(l().getAssets(), a(R.string.regular_font_file_name)));
+      textView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.regular_font_file_name)));
       textView.setGravity(Gravity.CENTER);
       pairedDevicesLayout.addView(textView);
       pairDeviceView.setVisibility(View.VISIBLE);
@@ -636,11 +636,11 @@ public class SettingsFragment extends InweighBaseFragment implements
   }
 
   /**
-   * Messages are dropped while q() is false. Returning false lets the Handler also run its own
+   * Messages are dropped while isAdded() is false. Returning false lets the Handler also run its own
    * handleMessage.
    */
   @Override public boolean handleMessage(Message msg) {
-    if (!q()) {
+    if (!isAdded()) {
       return false;
     }
     switch (msg.what) {
@@ -677,15 +677,15 @@ public class SettingsFragment extends InweighBaseFragment implements
       case 23:
         // A "no devices found" message, compared ignoring case, is an empty result and not an
         // error, so no dialog is shown.
-        if (String.valueOf(msg.obj).equalsIgnoreCase(a(R.string.no_devices_found))) {
+        if (String.valueOf(msg.obj).equalsIgnoreCase(getString(R.string.no_devices_found))) {
           break;
         }
         // any other error falls through to the error dialog
       case 25:
       case 26:
-        if (q() && l() != null) {
+        if (isAdded() && getActivity() != null) {
           CommonUtils.getInstance()
-              .showErrorDialogWithListener(l(), String.valueOf(msg.obj),
+              .showErrorDialogWithListener(getActivity(), String.valueOf(msg.obj),
                   new DialogInterface.OnDismissListener() {
                     @Override public void onDismiss(DialogInterface dialogInterface) {
                       setTrackBaggageChecked(false);
@@ -700,7 +700,7 @@ public class SettingsFragment extends InweighBaseFragment implements
   }
 
   private void updateTrackingState() {
-    if (CommonUtils.getInstance().isBluetoothLeEnabled(l())) {
+    if (CommonUtils.getInstance().isBluetoothLeEnabled(getActivity())) {
       // Only acts when Bluetooth LE is on. Tracking is switched off if GPS is off, no device is
       // stored, or coarse location is missing; otherwise the tracking state is applied.
       if (!locationHelper.isGpsEnabled()
@@ -729,7 +729,7 @@ public class SettingsFragment extends InweighBaseFragment implements
    * continues according to the request code.
    */
   private void ensureBluetoothEnabled(int REQUEST_FOR) {
-    if (!CommonUtils.getInstance().isBluetoothLeEnabled(l())) {
+    if (!CommonUtils.getInstance().isBluetoothLeEnabled(getActivity())) {
       if (requestingBluetooth) return;
       requestingBluetooth = true;
       startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_FOR);
@@ -795,8 +795,8 @@ public class SettingsFragment extends InweighBaseFragment implements
           loadPairedDevices();
         } else {
           CommonUtils.getInstance()
-              .showErrorDialogWithListener(l(),
-                  a(R.string.msg_unable_to_start_track_baggage),
+              .showErrorDialogWithListener(getActivity(),
+                  getString(R.string.msg_unable_to_start_track_baggage),
                   new DialogInterface.OnDismissListener() {
                     @Override public void onDismiss(DialogInterface dialogInterface) {
                       setTrackBaggageChecked(false);
@@ -845,16 +845,16 @@ public class SettingsFragment extends InweighBaseFragment implements
       new CompoundButton.OnCheckedChangeListener() {
         @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
           if (isChecked) {
-            cancelSeekService(l());
+            cancelSeekService(getActivity());
             CommonUtils.getInstance()
-                .showAlertDialog(l(), a(R.string.str_track_baggage),
-                    a(R.string.msg_battery_drain_for_track_baggage), a(R.string.str_its_ok),
+                .showAlertDialog(getActivity(), getString(R.string.str_track_baggage),
+                    getString(R.string.msg_battery_drain_for_track_baggage), getString(R.string.str_its_ok),
                     new View.OnClickListener() {
                       @Override public void onClick(View view) {
                         CustomInweighApplication.getInstance2().setWeighingActive(false);
                         checkLocationAndScan();
                       }
-                    }, a(R.string.str_cancel), new View.OnClickListener() {
+                    }, getString(R.string.str_cancel), new View.OnClickListener() {
                       @Override public void onClick(View view) {
                         setTrackBaggageChecked(false);
                       }
@@ -865,7 +865,7 @@ public class SettingsFragment extends InweighBaseFragment implements
               CustomInweighApplication.getInstance2().setPrintingEnabled(false);
               CustomInweighApplication.getInstance2().setWeighingActive(false);
               CustomInweighApplication.getInstance2().setBaggageTracking(false);
-              cancelSeekService(l());
+              cancelSeekService(getActivity());
             }
           }
         }
@@ -874,11 +874,11 @@ public class SettingsFragment extends InweighBaseFragment implements
   /**
    * Detaches the listener around setChecked so programmatic changes never start or stop tracking.
    * It runs on the UI thread because callers include handler, dialog and location callbacks, and
-   * it is skipped when l() returns null.
+   * it is skipped when getActivity() returns null.
    */
   private void setTrackBaggageChecked(final boolean isChecked) {
-    if (l() != null) {
-      l().runOnUiThread(new Runnable() {
+    if (getActivity() != null) {
+      getActivity().runOnUiThread(new Runnable() {
         @Override public void run() {
           trackBaggageSwitch.setOnCheckedChangeListener(null);
           trackBaggageSwitch.setChecked(isChecked);
@@ -929,7 +929,7 @@ public class SettingsFragment extends InweighBaseFragment implements
     if (trackBaggageSwitch.isChecked()) {
       CustomInweighApplication.getInstance2().setNotificationId(0);
       CustomInweighApplication.getInstance2().setBaggageTracking(true);
-      startSeekService(l());
+      startSeekService(getActivity());
       setTrackBaggageChecked(true);
     } else if (!trackBaggageSwitch.isChecked()
         && !UserPreferences.getInstance().getBluetoothAddress().isEmpty()
@@ -937,7 +937,7 @@ public class SettingsFragment extends InweighBaseFragment implements
       CustomInweighApplication.getInstance2()
           .setNotificationId(CustomInweighApplication.getInstance2().getNotificationId());
       CustomInweighApplication.getInstance2().setBaggageTracking(false);
-      startSeekService(l());
+      startSeekService(getActivity());
     }
   }
 
@@ -965,7 +965,7 @@ public class SettingsFragment extends InweighBaseFragment implements
     // The listener is attached here and removed in onPause, so changes while paused start or stop
     // nothing. The receiver registered here is unregistered in onStop.
     trackBaggageSwitch.setOnCheckedChangeListener(trackBaggageListener);
-    l().registerReceiver(bluetoothReceiver, buildReceiverFilter());
+    getActivity().registerReceiver(bluetoothReceiver, buildReceiverFilter());
   }
 
   @Override public void onPause() {
@@ -973,8 +973,8 @@ public class SettingsFragment extends InweighBaseFragment implements
     // Aligns the printing flag with the switch when leaving the screen.
     if (CustomInweighApplication.getInstance2().getPrintingEnabled()
         && !trackBaggageSwitch.isChecked()) {
-      if (l() != null && l() instanceof InweighBaseActivity) {
-        ((InweighBaseActivity) l()).setLaunchingActivity(false);
+      if (getActivity() != null && getActivity() instanceof InweighBaseActivity) {
+        ((InweighBaseActivity) getActivity()).setLaunchingActivity(false);
       }
       CustomInweighApplication.getInstance2().setPrintingEnabled(false);
     } else if (trackBaggageSwitch.isChecked()) {
@@ -989,9 +989,9 @@ public class SettingsFragment extends InweighBaseFragment implements
     // Unregistering a receiver that is not registered throws, which the catch absorbs.
     try {
       if (!trackBaggageSwitch.isChecked()) {
-        cancelSeekService(l());
+        cancelSeekService(getActivity());
       }
-      l().unregisterReceiver(bluetoothReceiver);
+      getActivity().unregisterReceiver(bluetoothReceiver);
     } catch (Exception e) {
       // receiver may not be registered
     }
@@ -999,7 +999,7 @@ public class SettingsFragment extends InweighBaseFragment implements
 
   private BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
-      if (l() == null) return;
+      if (getActivity() == null) return;
       if (intent.getAction() == null) return;
       BluetoothDevice baggageDevice;
       switch (intent.getAction()) {
@@ -1030,7 +1030,7 @@ public class SettingsFragment extends InweighBaseFragment implements
         case "track_baggage_device_not_found":
           setRefreshSpinning(false);
           if (!trackBaggageSwitch.isChecked()) {
-            cancelSeekService(l());
+            cancelSeekService(getActivity());
           }
           break;
         case "track_baggage_found_device":
@@ -1044,7 +1044,7 @@ public class SettingsFragment extends InweighBaseFragment implements
                 && pairedDevices != null
                 && baggageDevice.getName() != null
                 && !baggageDevice.getName().isEmpty()
-                && baggageDevice.getName().equals(a(R.string.ble_device_name))) {
+                && baggageDevice.getName().equals(getString(R.string.ble_device_name))) {
               for (int i = 0; i < pairedDevices.size(); i++) {
                 if (baggageDevice.getAddress().equals(pairedDevices.get(i).getAddress())) {
                   pairedDevices.get(i).setStatus("1");
@@ -1067,7 +1067,7 @@ public class SettingsFragment extends InweighBaseFragment implements
           switch (state) {
             case BluetoothAdapter.STATE_OFF:
               setRefreshSpinning(false);
-              cancelSeekService(l());
+              cancelSeekService(getActivity());
               bindSettingsData();
               break;
           }
@@ -1080,10 +1080,10 @@ public class SettingsFragment extends InweighBaseFragment implements
     // Either of these two location modes shows the alert, with OK retrying the check. Any other
     // mode goes on to the Bluetooth check.
     if (565 == locationMode || 454 == locationMode) {
-      l().runOnUiThread(new Runnable() {
+      getActivity().runOnUiThread(new Runnable() {
         @Override public void run() {
           CommonUtils.getInstance()
-              .showAlertDialogByResId(l(), R.string.str_location_alert, R.string.msg_location_desc,
+              .showAlertDialogByResId(getActivity(), R.string.str_location_alert, R.string.msg_location_desc,
                   R.string.str_ok, new View.OnClickListener() {
                     @Override public void onClick(View v) {
                       checkLocationAndScan();
@@ -1114,6 +1114,12 @@ public class SettingsFragment extends InweighBaseFragment implements
   }
 
   public static void stopSeeking(Context context) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      // A new instance scheduled nothing, so the job is cancelled through the given context.
+      JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+      if (scheduler != null) scheduler.cancel(JobIds.defaultCode);
+      return;
+    }
     SettingsFragment settingsFragment = SettingsFragment.newInstance();
     settingsFragment.cancelSeekService(context);
   }

@@ -1382,8 +1382,14 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
             case 7393:
                 deviceAddress = "";
                 services.clear();
+                scanning = false;
                 if (scaleMode == modeCode)
-                    setScanning(true);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            setScanning(true);
+                        }
+                    });
                 break;
             case 7391:
                 if (bleManager.getServices() != null) {
@@ -1426,12 +1432,6 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                 break;
             case 7392:
                 showStatus(R.string.str_disconnected, false);
-                break;
-            case 7393:
-                deviceAddress = "";
-                services.clear();
-                if (scaleMode == modeCode)
-                    setScanning(true);
                 break;
             case 7383:
             case 7384:
