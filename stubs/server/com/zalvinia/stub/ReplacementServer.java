@@ -1,34 +1,27 @@
-// Replacement for the app's web service (a stand-in, plain JDK): HTTPS on 127.0.0.1:443 for every host the app
-// names (stubs/hosts maps them there), with the self-signed certificate in stubs/server.p12 (its PEM is res/raw/inweighcrt).
+// Replacement for the app's web service (a stand-in, plain JDK): HTTPS on 127.0.0.1:443 for every host the app names
+// (stubs/hosts maps them there), with the self-signed certificate in stubs/server.p12 (its PEM is res/raw/inweighcrt).
 // This file is the transport: TLS, form and multipart parsing, a tiny JSON writer and reader. Service.java does the work.
 package com.zalvinia.stub;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import com.sun.net.httpserver.*;
+
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.nio.file.*;
+import java.security.*;
+import java.util.*;
 import java.util.concurrent.Executors;
+import java.util.regex.*;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class ReplacementServer {
-    /** Folder holding server.p12 and data/; the build runs from the project folder. */
+    /** Folder of server.p12 and data/; the build and the tests run in the project folder. */
     static final Path DIR = Path.of(System.getProperty("stubs.dir", "stubs"));
     private static HttpsServer server;
     static Service service;
@@ -39,15 +32,28 @@ public final class ReplacementServer {
         try {
             service = new Service(DIR.resolve("data"));
             char[] pass = "inweigh".toCharArray();
-            KeyStore keys = KeyStore.getInstance("PKCS12");
+            KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
             try (InputStream in = Files.newInputStream(DIR.resolve("server.p12"))) {
                 keys.load(in, pass);
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             kmf.init(keys, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
+            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stubs.port", 443)), 50);
+            // JSSE learns its key-exchange groups once, from the first provider of EC parameters. Robolectric puts Conscrypt
+            // first, which can not describe them all, so that first engine is made with the providers ahead of the JDK's set aside.
+            List<Provider> ahead = new ArrayList<>();
+            for (Provider pr : Security.getProviders()) {
+                if (pr.getName().equals("SUN")) break;
+                ahead.add(pr);
+            }
+            ahead.forEach(pr -> Security.removeProvider(pr.getName()));
+            try {
+                ssl.createSSLEngine();
+            } finally {
+                for (int k = 0; k < ahead.size(); k++) Security.insertProviderAt(ahead.get(k), k + 1);
+            }
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("stubs.host", "127.0.0.1"), Integer.getInteger("stubs.port", 443)), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", ReplacementServer::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -64,10 +70,11 @@ public final class ReplacementServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Replacement web service listening on https://127.0.0.1:" + server.getAddress().getPort());
+        System.out.println("Replacement web service on https://127.0.0.1:" + server.getAddress().getPort());
         Thread.currentThread().join();
     }
 
+    /** POST /webservice/<name> (form or multipart) answers JSON; other paths are GET pages. */
     private static void handle(HttpExchange x) throws IOException {
         byte[] out;
         String type = "application/json; charset=utf-8";
@@ -78,24 +85,21 @@ public final class ReplacementServer {
             form(x.getRequestURI().getRawQuery(), p);
             byte[] body = x.getRequestBody().readAllBytes();
             String ct = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
-            if (ct.startsWith("multipart/form-data")) file = multipart(body, ct.substring(ct.indexOf("boundary=") + 9), p);
-            else form(new String(body, StandardCharsets.UTF_8), p);
+            if (ct.startsWith("multipart/form-data")) file = multipart(new String(body, ISO_8859_1), ct.replaceAll(".*boundary=\"?([^\";]+).*", "$1"), p);
+            else form(new String(body, UTF_8), p);
             String path = x.getRequestURI().getPath();
-            if (path.startsWith("/webservice/")) {
-                out = json(service.call(path.substring(12), p, file)).getBytes(StandardCharsets.UTF_8);
-            } else {
-                Object[] page = service.page(path, p);
-                if (page == null) {
-                    status = 404;
-                    page = new Object[]{"text/plain", "Not found".getBytes(StandardCharsets.UTF_8)};
-                }
-                type = (String) page[0];
-                out = (byte[]) page[1];
+            Object[] page = path.startsWith("/webservice/") ? new Object[]{type, json(service.call(path.substring(12), p, file)).getBytes(UTF_8)}
+                    : service.get(path, p);
+            if (page == null) {
+                status = 404;
+                page = new Object[]{"text/plain", "Not found".getBytes(UTF_8)};
             }
+            type = (String) page[0];
+            out = (byte[]) page[1];
         } catch (Exception e) {
             e.printStackTrace();
             status = 500;
-            out = json(Service.o("success", 0, "message", "Server error: " + e, "data", Service.o())).getBytes(StandardCharsets.UTF_8);
+            out = json(Service.reply(0, "Server error: " + e, null)).getBytes(UTF_8);
         }
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(status, out.length);
@@ -105,41 +109,29 @@ public final class ReplacementServer {
     }
 
     static void form(String s, Map<String, String> p) {
-        if (s == null || s.isEmpty()) return;
-        for (String kv : s.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) p.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-        }
+        if (s != null && !s.isEmpty())
+            for (String kv : s.split("&"))
+                if (kv.indexOf('=') > 0) p.put(URLDecoder.decode(kv.substring(0, kv.indexOf('=')), UTF_8), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), UTF_8));
     }
 
-    /** Text parts go into p; the (last) file part is returned. */
-    static Service.Upload multipart(byte[] body, String boundary, Map<String, String> p) {
-        String all = new String(body, StandardCharsets.ISO_8859_1);
+    /** Text parts go into p; the (last) file part is returned. The body is read as ISO-8859-1 so bytes survive. */
+    static Service.Upload multipart(String body, String boundary, Map<String, String> p) {
         Service.Upload file = null;
-        for (String part : all.split("--" + boundary.replace("\"", ""), -1)) {
+        for (String part : body.split("--" + Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n");
             if (head < 0) continue;
-            String headers = part.substring(0, head), value = part.substring(head + 4);
-            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
-            String name = attr(headers, "name"), fileName = attr(headers, "filename");
+            String headers = part.substring(0, head), value = part.substring(head + 4).replaceFirst("\r\n\\z", "");
+            String name = find(headers, "[ ;]name=\"([^\"]*)\""), fileName = find(headers, "[ ;]filename=\"([^\"]*)\""), mime = find(headers, "(?i)content-type:\\s*([^\\s;]+)");
             if (name == null) continue;
-            if (fileName == null) {
-                p.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-            } else {
-                int t = headers.toLowerCase().indexOf("content-type:");
-                String mime = t < 0 ? "application/octet-stream" : headers.substring(t + 13).split("\r\n")[0].trim();
-                file = new Service.Upload(name, fileName, mime, value.getBytes(StandardCharsets.ISO_8859_1));
-            }
+            if (fileName == null) p.put(name, new String(value.getBytes(ISO_8859_1), UTF_8));
+            else file = new Service.Upload(fileName, mime == null ? "application/octet-stream" : mime, value.getBytes(ISO_8859_1));
         }
         return file;
     }
 
-    private static String attr(String headers, String key) {
-        int i = headers.indexOf(" " + key + "=\"");
-        if (i < 0) i = headers.indexOf(";" + key + "=\"");
-        if (i < 0) return null;
-        int from = i + key.length() + 3;
-        return headers.substring(from, headers.indexOf('"', from));
+    private static String find(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        return m.find() ? m.group(1) : null;
     }
 
     static String json(Object v) {
@@ -149,99 +141,82 @@ public final class ReplacementServer {
     }
 
     private static void write(StringBuilder b, Object v) {
-        if (v instanceof Map) {
-            b.append('{');
+        if (v instanceof Map || v instanceof Collection) {
+            boolean map = v instanceof Map;
+            b.append(map ? '{' : '[');
             String sep = "";
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+            for (Object o : map ? ((Map<?, ?>) v).entrySet() : (Collection<?>) v) {
                 b.append(sep);
-                quote(b, String.valueOf(e.getKey()));
-                b.append(':');
-                write(b, e.getValue());
                 sep = ",";
-            }
-            b.append('}');
-        } else if (v instanceof Collection) {
-            b.append('[');
-            String sep = "";
-            for (Object o : (Collection<?>) v) {
-                b.append(sep);
+                if (map) {
+                    write(b, String.valueOf(((Map.Entry<?, ?>) o).getKey()));
+                    b.append(':');
+                    o = ((Map.Entry<?, ?>) o).getValue();
+                }
                 write(b, o);
-                sep = ",";
             }
-            b.append(']');
+            b.append(map ? '}' : ']');
         } else if (v instanceof Number || v instanceof Boolean || v == null) {
             b.append(v);
         } else {
-            quote(b, v.toString());
+            b.append('"');
+            for (char c : v.toString().toCharArray())
+                b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+            b.append('"');
         }
     }
 
-    private static void quote(StringBuilder b, String s) {
-        b.append('"');
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        b.append('"');
-    }
-
-    /** Reads the JSON the app sends in form fields (passenger_details, route, api_details). Numbers stay text. */
+    /** Reads the JSON the app sends in form fields (passenger_details, route, api_details); numbers and booleans stay text. */
     static Object parse(String s) {
-        int[] at = {0};
-        return value(s, at);
+        return new Reader(s).value();
     }
 
-    private static Object value(String s, int[] at) {
-        char c = next(s, at);
-        if (c == '{') {
-            Map<String, Object> m = new LinkedHashMap<>();
-            at[0]++;
-            while (next(s, at) != '}') {
-                String k = (String) value(s, at);
-                next(s, at);
-                at[0]++;
-                m.put(k, value(s, at));
-                if (next(s, at) == ',') at[0]++;
-            }
-            at[0]++;
-            return m;
+    private static final class Reader {
+        final String s;
+        int at;
+
+        Reader(String s) {
+            this.s = s;
         }
-        if (c == '[') {
-            List<Object> l = new ArrayList<>();
-            at[0]++;
-            while (next(s, at) != ']') {
-                l.add(value(s, at));
-                if (next(s, at) == ',') at[0]++;
-            }
-            at[0]++;
-            return l;
+
+        char next() {
+            while (Character.isWhitespace(s.charAt(at))) at++;
+            return s.charAt(at);
         }
-        if (c == '"') {
-            StringBuilder b = new StringBuilder();
-            for (at[0]++; s.charAt(at[0]) != '"'; at[0]++) {
-                char d = s.charAt(at[0]);
-                if (d == '\\') {
-                    d = s.charAt(++at[0]);
-                    if (d == 'u') {
-                        d = (char) Integer.parseInt(s.substring(at[0] + 1, at[0] + 5), 16);
-                        at[0] += 4;
-                    } else if (d == 'n') d = '\n';
-                    else if (d == 't') d = '\t';
+
+        Object value() {
+            char c = next();
+            if (c == '{' || c == '[') {
+                Map<String, Object> m = new LinkedHashMap<>();
+                List<Object> l = new ArrayList<>();
+                for (at++; next() != (c == '{' ? '}' : ']'); ) {
+                    if (c == '{') {
+                        String k = (String) value();
+                        next();
+                        at++;
+                        m.put(k, value());
+                    } else l.add(value());
+                    if (next() == ',') at++;
                 }
-                b.append(d);
+                at++;
+                return c == '{' ? m : l;
             }
-            at[0]++;
-            return b.toString();
+            StringBuilder b = new StringBuilder();
+            if (c == '"') {
+                for (at++; s.charAt(at) != '"'; at++) {
+                    char d = s.charAt(at);
+                    if (d == '\\') {
+                        d = s.charAt(++at);
+                        if (d == 'u') d = (char) Integer.parseInt(s.substring(at + 1, (at += 4) + 1), 16);
+                        else if (d == 'n' || d == 't') d = d == 'n' ? '\n' : '\t';
+                    }
+                    b.append(d);
+                }
+                at++;
+                return b.toString();
+            }
+            while (at < s.length() && ",}] \n\r\t".indexOf(s.charAt(at)) < 0) b.append(s.charAt(at++));
+            return b.toString().equals("null") ? null : b.toString();
         }
-        int from = at[0];
-        while (at[0] < s.length() && ",}] \n\r\t".indexOf(s.charAt(at[0])) < 0) at[0]++;
-        String w = s.substring(from, at[0]);
-        return w.equals("null") ? null : w;
-    }
-
-    private static char next(String s, int[] at) {
-        while (Character.isWhitespace(s.charAt(at[0]))) at[0]++;
-        return s.charAt(at[0]);
     }
 }

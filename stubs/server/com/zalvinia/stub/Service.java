@@ -1,6 +1,6 @@
-// The replacement web service's work (a stand-in): users, sessions, profiles, devices, itineraries, passengers and bags
-// live in memory, seeded from the TSV files in stubs/data. Every reply is {"success","message","data"} shaped as the
-// app's parsers read it (data/WebServiceClient, service/WebServiceHandler, service/ItineraryWebService).
+// The replacement web service's work (a stand-in): users, sessions, profiles and paired devices, and (in Trips.java)
+// itineraries, passengers and bags live in memory, seeded from the TSV files in stubs/data. Every reply is
+// {"success","message","data"} shaped as data/WebServiceClient, service/WebServiceHandler and service/ItineraryWebService read it.
 package com.zalvinia.stub;
 
 import java.io.IOException;
@@ -10,44 +10,48 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
+import java.util.*;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
 final class Service {
     static final String NO_RECORDS = "No records found", NO_MATCHES = "No matches found", NOT_FOUND = "Result not found";
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
-    static final double LB = 2.20462262;
 
-    record Upload(String part, String name, String mime, byte[] data) {}
+    record Upload(String name, String mime, byte[] data) {}
 
     static final class User {
-        int id, country, state, city, unit = 1;
-        String name, email, password, phone, gender = "1", currency = "USD", pic = "", lastLogin = "";
+        int id, country, state, city, unit;
+        String name, email, password, phone, gender, currency, pic = "", lastLogin = "";
         boolean mail;
+
+        User(String... r) {
+            id = i(r[0]); name = r[1]; email = r[2]; password = r[3]; phone = r[4]; country = i(r[5]); state = i(r[6]);
+            city = i(r[7]); gender = r[8]; unit = i(r[9]); currency = r[10]; mail = r[11].equals("1");
+        }
     }
 
     static final class Device {
         int id, user;
-        String name, address, purchased, battery, status = "2", lastPaired = "";
+        String name, address, purchased, battery, status, lastPaired;
+
+        Device(int id, int user, String name, String address, String purchased, String battery, String status, String lastPaired) {
+            this.id = id; this.user = user; this.name = name; this.address = address; this.purchased = purchased;
+            this.battery = battery; this.status = status; this.lastPaired = lastPaired;
+        }
     }
 
-    /** An itinerary; a round trip is a parent (routeType 3) whose trips are children with parent set. */
+    /** An itinerary. A round trip is a parent (route type 3) whose onward and return trips are children (parent set). */
     static final class Trip {
         int id, user, parent;
         String routeType, email;
-        boolean imported, confirmed, found = true;
+        boolean imported, confirmed = true, found = true;
         List<Leg> legs = new ArrayList<>();
         List<Pax> pax = new ArrayList<>();
+
+        Trip(int id, int user, String routeType) {
+            this.id = id; this.user = user; this.routeType = routeType;
+        }
     }
 
     static final class Leg {
@@ -57,10 +61,14 @@ final class Service {
     }
 
     static final class Pax {
-        int id, type = 1;
+        int id, type;
         String name;
         List<Bag> bags = new ArrayList<>();
         Bag draft;
+
+        Pax(int id, String name, int type) {
+            this.id = id; this.name = name; this.type = type;
+        }
     }
 
     static final class Bag {
@@ -93,57 +101,30 @@ final class Service {
         allowances = tsv(dir, "allowances");
         excess = tsv(dir, "excess");
         for (String[] r : tsv(dir, "scales")) scales.put(r[0].toUpperCase(), r[1]);
-        for (String[] r : tsv(dir, "users")) {
-            User u = new User();
-            u.id = Integer.parseInt(r[0]);
-            u.name = r[1];
-            u.email = r[2];
-            u.password = r[3];
-            u.phone = r[4];
-            u.country = Integer.parseInt(r[5]);
-            u.state = Integer.parseInt(r[6]);
-            u.city = Integer.parseInt(r[7]);
-            u.gender = r[8];
-            u.unit = Integer.parseInt(r[9]);
-            u.currency = r[10];
-            u.mail = r[11].equals("1");
-            users.put(u.id, u);
-        }
-        for (String[] r : tsv(dir, "devices")) {
-            Device d = new Device();
-            d.id = ++seq;
-            d.user = Integer.parseInt(r[0]);
-            d.name = r[1];
-            d.address = r[2];
-            d.purchased = r[3];
-            d.battery = r[4];
-            d.status = r[5];
-            devices.add(d);
-        }
+        for (String[] r : tsv(dir, "users")) users.put(i(r[0]), new User(r));
+        for (String[] r : tsv(dir, "devices")) devices.add(new Device(++seq, i(r[0]), r[1], r[2], r[3], r[4], r[5], ""));
         Map<String, Trip> groups = new LinkedHashMap<>();
         for (String[] r : tsv(dir, "itineraries")) {
             Trip t = groups.computeIfAbsent(r[2], g -> {
-                Trip n = new Trip();
-                n.id = ++seq;
+                Trip n = new Trip(++seq, 0, r[3]);
                 n.email = r[0];
-                n.routeType = r[3];
                 n.imported = r[1].equals("mail");
                 n.confirmed = !n.imported;
                 n.found = !(n.imported && r[3].equals("3"));
-                for (String s : r[12].split(";")) n.pax.add(pax(s.split(":")[0], Integer.parseInt(s.split(":")[1])));
+                for (String s : r[12].split(";")) n.pax.add(new Pax(++seq, s.split(":")[0], i(s.split(":")[1])));
                 return n;
             });
             Leg l = new Leg();
             l.id = ++seq;
-            l.airline = Integer.parseInt(rowBy(airlines, 1, r[4])[0]);
+            l.airline = i(rowBy(airlines, 1, r[4])[0]);
             l.no = r[5];
-            l.from = Integer.parseInt(rowBy(airports, 1, r[6])[0]);
-            l.to = Integer.parseInt(rowBy(airports, 1, r[7])[0]);
-            l.date = LocalDate.now().plusDays(Integer.parseInt(r[8]));
-            l.issue = LocalDate.now().plusDays(Math.min(0, Integer.parseInt(r[8])) - 30);
+            l.from = i(rowBy(airports, 1, r[6])[0]);
+            l.to = i(rowBy(airports, 1, r[7])[0]);
+            l.date = LocalDate.now().plusDays(i(r[8]));
+            l.issue = LocalDate.now().plusDays(Math.min(0, i(r[8])) - 30);
             l.time = r[9];
             l.pnr = r[10];
-            l.cls = Integer.parseInt(r[11]);
+            l.cls = i(r[11]);
             t.legs.add(l);
         }
         for (Trip t : groups.values()) {
@@ -164,10 +145,18 @@ final class Service {
         return rows;
     }
 
+    static int i(String s) {
+        return Integer.parseInt(s);
+    }
+
     static Map<String, Object> o(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
+    }
+
+    static <T> List<Object> map(Collection<T> c, Function<T, Object> f) {
+        return c.stream().map(f).collect(Collectors.toList());
     }
 
     static Map<String, Object> reply(int success, String message, Object data) {
@@ -182,6 +171,11 @@ final class Service {
         return reply(0, message, null);
     }
 
+    static String now() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"));
+    }
+
+    /** A request value, "" when absent. */
     String q(String key) {
         String v = p.get(key);
         return v == null || v.equals("null") ? "" : v.trim();
@@ -189,7 +183,7 @@ final class Service {
 
     int n(String key) {
         try {
-            return Integer.parseInt(q(key));
+            return i(q(key));
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -205,7 +199,7 @@ final class Service {
         return r == null ? "" : r[col];
     }
 
-    /** One page of rows (page_no, 1-based); past the end a failure that the list screens read as "no more". */
+    /** One page (page_no, from 1); past the end a failure the list screens take as the end of the list. */
     Map<String, Object> page(List<?> all, int size) {
         int from = (Math.max(1, n("page_no")) - 1) * size;
         if (from >= all.size()) return fail(q("request_query").isEmpty() ? NO_RECORDS : NO_MATCHES);
@@ -213,8 +207,7 @@ final class Service {
     }
 
     boolean matches(String... texts) {
-        String query = q("request_query").toLowerCase(Locale.ROOT);
-        for (String t : texts) if (t.toLowerCase(Locale.ROOT).contains(query)) return true;
+        for (String t : texts) if (t.toLowerCase().contains(q("request_query").toLowerCase())) return true;
         return false;
     }
 
@@ -223,35 +216,39 @@ final class Service {
         User u = null;
         if (!Set.of("login", "register", "forgot_password", "location_details").contains(name)) {
             u = users.get(sessions.get(q("oauth_token")));
-            if (u == null || (n("user_id") > 0 && n("user_id") != u.id))
-                return reply(2, "Your session has expired. Please log in again.", null);
+            if (u == null || (n("user_id") > 0 && n("user_id") != u.id)) return reply(2, "Your session has expired. Please log in again.", null);
         }
         switch (name) {
             case "login": return login();
             case "register": return register();
             case "forgot_password":
                 User f = byEmail(email());
-                return f == null ? fail("No account is registered with this email id")
-                        : ok("A link to reset your password has been sent to " + f.email, null);
+                return f == null ? fail("No account is registered with this email id") : ok("A link to reset your password has been sent to " + f.email, null);
             case "location_details": return locations();
             case "show_profile": return ok("Success", profile(u));
             case "update_profile": return updateProfile(u, file);
             case "change_password": return changePassword(u);
-            case "user_suggestion": return suggestion(u);
+            case "user_suggestion":
+                if (q("category").equals("1") && q("value").matches("[12]")) u.unit = n("value");
+                else if (q("category").equals("2") && rowBy(countries, 2, q("value")) != null) u.currency = q("value").toUpperCase();
+                else return fail("This setting can not be changed to " + q("value"));
+                return ok("Settings updated", null);
             case "itinerary_details":
-                return ok("Success", o("classes", classes.stream().map(r -> o("class_id", r[0], "class_name", r[1])).collect(Collectors.toList()),
-                        "flyer", flyers.stream().map(r -> o("fly_id", r[0], "fly_name", r[1])).collect(Collectors.toList())));
+                return ok("Success", o("classes", map(classes, r -> o("class_id", r[0], "class_name", r[1])), "flyer", map(flyers, r -> o("fly_id", r[0], "fly_name", r[1]))));
             case "airport_list":
-                return page(airports.stream().filter(r -> matches(r[1], r[2], r[3]))
-                        .map(r -> o("id", r[0], "name", r[2], "location", r[3], "code", r[1])).collect(Collectors.toList()), 20);
+                return page(map(airports.stream().filter(r -> matches(r[1], r[2], r[3])).toList(), r -> o("id", r[0], "name", r[2], "location", r[3], "code", r[1])), 20);
             case "airline_list":
-                return page(airlines.stream().filter(r -> matches(r[1], r[2]))
-                        .map(r -> o("id", r[0], "name", r[2], "code", r[1])).collect(Collectors.toList()), 20);
+                return page(map(airlines.stream().filter(r -> matches(r[1], r[2])).toList(), r -> o("id", r[0], "name", r[2], "code", r[1])), 20);
             case "itinerary/frequent_flyer":
                 String[] a = rowBy(airlines, 1, q("airline_code").replaceAll("[\\s\\d]+$", ""));
-                List<Object> tiers = new ArrayList<>();
-                if (a != null) for (String t : a[3].split(";")) tiers.add(o("id", a[0] + "-" + (tiers.size() + 1), "name", t));
-                return ok(a == null ? "Unknown airline" : "Success", o("frequent_flyers", tiers));
+                List<String> tiers = a == null ? List.of() : List.of(a[3].split(";"));
+                return ok("Success", o("frequent_flyers", map(tiers, t -> o("id", a[0] + "-" + (tiers.indexOf(t) + 1), "name", t))));
+            case "paired_device/list":
+                return ok("Success", o("paired_device_list", map(mine(u), d -> o("device_id", "" + d.id, "device_name", d.name,
+                        "device_battery_percentage", d.battery, "device_status", d.status, "last_paired", d.lastPaired, "bluetooth_address", d.address))));
+            case "paired_device/add": return addDevice(u);
+            case "paired_device/delete":
+            case "paired_device/connect": return device(u, name.endsWith("delete"));
             default: return Trips.call(this, name, u);
         }
     }
@@ -267,18 +264,17 @@ final class Service {
     Map<String, Object> login() {
         User u = byEmail(email());
         if (u == null || !u.password.equals(q("password"))) return fail("Invalid email id or password");
-        String token = UUID.randomUUID().toString();
+        String token = UUID.randomUUID().toString(), last = u.lastLogin;
         sessions.put(token, u.id);
-        String last = u.lastLogin;
-        u.lastLogin = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"));
-        Device d = devices.stream().filter(x -> x.user == u.id && x.status.equals("1")).findFirst().orElse(null);
-        return ok("Login successful", o("user_id", "" + u.id, "email_id", u.email, "user_pic", u.pic, "last_login", last,
-                "oauth_token", token, "name", u.name, "bluetooth_id", d == null ? "" : "" + d.id,
-                "bluetooth_address", d == null ? "" : d.address, "bluetooth_percentage", d == null ? "" : d.battery,
-                "unit_type", u.unit, "currency_code", u.currency, "user_acceptance_mail_id", u.mail ? u.email : ""));
+        u.lastLogin = now();
+        Device d = mine(u).stream().filter(x -> x.status.equals("1")).findFirst().orElse(null);
+        return ok("Login successful", o("user_id", "" + u.id, "email_id", u.email, "user_pic", u.pic, "last_login", last, "oauth_token", token,
+                "name", u.name, "bluetooth_id", d == null ? "" : "" + d.id, "bluetooth_address", d == null ? "" : d.address,
+                "bluetooth_percentage", d == null ? "" : d.battery, "unit_type", u.unit, "currency_code", u.currency,
+                "user_acceptance_mail_id", u.mail ? u.email : ""));
     }
 
-    /** Checks name, phone, country/state/city (from the keys name, phone, country, state, city); null when valid. */
+    /** Checks the person fields (keys name, phone, country, state, city); null when they are fine. */
     String checkPerson() {
         if (q("name").isEmpty()) return "Enter your name";
         if (!q("phone").matches("\\+?\\d{6,14}")) return "Enter a valid mobile number";
@@ -302,39 +298,35 @@ final class Service {
         else if (byEmail(email()) != null) bad = "This email id is already registered";
         else if (!q("password").matches("[A-Za-z0-9]{6,12}")) bad = "The password must have 6 to 12 letters or digits";
         if (bad != null) return fail(bad);
-        User u = new User();
-        u.id = users.keySet().stream().max(Integer::compare).orElse(0) + 1;
-        u.email = email();
-        u.password = q("password");
-        setPerson(u);
-        u.currency = field(countries, u.country, 2);
-        users.put(u.id, u);
+        int id = users.size() + 1;
+        users.put(id, new User("" + id, q("name"), email(), q("password"), q("phone"), q("country"), "0", "0", "1", "1", field(countries, q("country"), 2), "0"));
+        setPerson(users.get(id));
         return ok("Registration successful. Please log in with your email id and password.", null);
     }
 
+    /** Countries; with country_id its states; with state_id its cities. Each with its country's currency_code if show_currency. */
     Map<String, Object> locations() {
         String country = q("country_id"), state = q("state_id");
-        List<String[]> rows = !state.isEmpty() ? cities.stream().filter(r -> r[1].equals(state)).collect(Collectors.toList())
-                : !country.isEmpty() ? states.stream().filter(r -> r[1].equals(country)).collect(Collectors.toList()) : countries;
-        Function<String[], String> currency = !state.isEmpty() ? r -> field(countries, field(states, r[1], 1), 2)
-                : !country.isEmpty() ? r -> field(countries, r[1], 2) : r -> r[2];
+        List<String[]> rows = !state.isEmpty() ? cities.stream().filter(r -> r[1].equals(state)).toList()
+                : !country.isEmpty() ? states.stream().filter(r -> r[1].equals(country)).toList() : countries;
         int col = rows == countries ? 1 : 2;
-        return page(rows.stream().filter(r -> matches(r[col], rows == countries ? r[2] : r[col])).map(r -> {
+        return page(map(rows.stream().filter(r -> matches(r[col], rows == countries ? r[2] : r[col])).toList(), r -> {
             Map<String, Object> m = o("id", r[0], "name", r[col]);
-            if (q("show_currency").equals("true")) m.put("currency_code", currency.apply(r));
+            if (q("show_currency").equals("true"))
+                m.put("currency_code", field(countries, !state.isEmpty() ? field(states, r[1], 1) : !country.isEmpty() ? r[1] : r[0], 2));
             return m;
-        }).collect(Collectors.toList()), 20);
+        }), 20);
     }
 
     Map<String, Object> profile(User u) {
         return o("name", u.name, "phone", u.phone, "email-id", u.email, "country_name", field(countries, u.country, 1),
-                "state_name", field(states, u.state, 2), "city_name", field(cities, u.city, 2), "user_pic", u.pic,
-                "country_id", "" + u.country, "state_id", u.state > 0 ? "" + u.state : "", "city_id", u.city > 0 ? "" + u.city : "",
-                "gender", u.gender, "paired_device_list", devices.stream().filter(d -> d.user == u.id)
-                        .map(d -> o("id", "" + d.id, "name", d.name, "last_paired", d.lastPaired, "battery_percentage", d.battery,
-                                "status", d.status, "bluetooth_address", d.address)).collect(Collectors.toList()));
+                "state_name", field(states, u.state, 2), "city_name", field(cities, u.city, 2), "user_pic", u.pic, "country_id", "" + u.country,
+                "state_id", u.state > 0 ? "" + u.state : "", "city_id", u.city > 0 ? "" + u.city : "", "gender", u.gender,
+                "paired_device_list", map(mine(u), d -> o("id", "" + d.id, "name", d.name, "last_paired", d.lastPaired,
+                        "battery_percentage", d.battery, "status", d.status, "bluetooth_address", d.address)));
     }
 
+    /** Form or multipart; a user_pic part is kept and served back at the URL the profile then gives. */
     Map<String, Object> updateProfile(User u, Upload file) {
         String bad = checkPerson();
         if (!q("gender").matches("[12]")) bad = "Select your gender";
@@ -360,31 +352,55 @@ final class Service {
         return ok("Password changed successfully. Please log in again.", null);
     }
 
-    Map<String, Object> suggestion(User u) {
-        if (q("category").equals("1") && q("value").matches("[12]")) u.unit = n("value");
-        else if (q("category").equals("2") && rowBy(countries, 2, q("value")) != null) u.currency = q("value").toUpperCase();
-        else return fail("This setting can not be changed to " + q("value"));
-        return ok("Settings updated", null);
+    List<Device> mine(User u) {
+        return devices.stream().filter(d -> d.user == u.id).toList();
     }
 
-    /** GET pages: uploaded pictures, the mail-access grant page, general info and the static pages the app opens. */
-    synchronized Object[] page(String path, Map<String, String> params) {
+    /** Only scales and tags listed in scales.tsv, with their verification code; the new one becomes the connected one. */
+    Map<String, Object> addDevice(User u) {
+        String address = q("bluetooth_address").toUpperCase();
+        if (q("bluetooth_device_name").isEmpty()) return fail("Enter the device name");
+        if (!q("verification_code").equals(scales.get(address))) return fail("The verification code does not match this device");
+        Device old = devices.stream().filter(d -> d.address.equalsIgnoreCase(address)).findFirst().orElse(null);
+        if (old != null) return fail(old.user == u.id ? "This device is already added" : "This device is paired with another account");
+        mine(u).forEach(d -> d.status = "2");
+        Device d = new Device(++seq, u.id, q("bluetooth_device_name"), address, q("date_purchased"), q("percentage"), "1", now());
+        devices.add(d);
+        return ok("Device added successfully", o("bluetooth_id", "" + d.id));
+    }
+
+    /** delete, or connect with status 1 (this one connected, the others not) or 2. */
+    Map<String, Object> device(User u, boolean delete) {
+        Device d = mine(u).stream().filter(x -> ("" + x.id).equals(q("bluetooth_id"))).findFirst().orElse(null);
+        if (d == null) return fail("Device not found");
+        if (delete) {
+            devices.remove(d);
+            return ok("Device deleted successfully", null);
+        }
+        if (!q("status").matches("[12]")) return fail("Unknown device status");
+        if (q("status").equals("1")) mine(u).forEach(x -> x.status = "2");
+        d.status = q("status");
+        d.lastPaired = now();
+        if (q("bluetooth_device_id").equals("" + d.id) && !q("bluetooth_battery_percentage").isEmpty()) d.battery = q("bluetooth_battery_percentage");
+        return ok(d.status.equals("1") ? "Device connected" : "Device disconnected", null);
+    }
+
+    /** GET pages: uploaded pictures, the mail-access grant, general info and the static pages the app opens. */
+    synchronized Object[] get(String path, Map<String, String> params) {
         p = params;
         String[] s = path.split("/");
         if (path.startsWith("/uploads/") && uploads.containsKey(s[2])) return new Object[]{uploads.get(s[2]).mime(), uploads.get(s[2]).data()};
         if (path.startsWith("/oauth/")) {
-            Integer id = grants.remove(q("token"));
-            User u = id == null ? null : users.get(id);
-            if (u != null) u.mail = true;
-            String status = ReplacementServer.json(u == null ? o("success", "0", "message", "This link has expired")
-                    : o("success", "1", "message", "Mail access granted for " + u.email, "email", u.email));
-            return html("Mail access", u == null ? "This link has expired." : "InWeigh may now read itineraries from " + u.email + ".",
+            User u = users.get(grants.remove(q("token")));
+            if (u == null) return html("Mail access", "This link has expired.", "");
+            u.mail = true;
+            String status = ReplacementServer.json(o("success", "1", "message", "Mail access granted for " + u.email, "email", u.email));
+            return html("Mail access", "InWeigh may now read itineraries from " + u.email + ".",
                     "<script>if(window.JSInterface)JSInterface.sendStatus('" + status.replace("'", "\\'") + "');</script>");
         }
         if (path.startsWith("/general_info/") && s.length > 3) return Trips.generalInfo(this, s[2], s[3]);
-        Map<String, String> titles = Map.of("/terms-conditions", "Terms and conditions", "/privacy-policy", "Privacy policy",
-                "/contact-us", "Contact us", "/about", "About InWeigh", "/", "InWeigh");
-        String title = titles.get(path);
+        String title = Map.of("/terms-conditions", "Terms and conditions", "/privacy-policy", "Privacy policy", "/contact-us", "Contact us",
+                "/about", "About InWeigh", "/", "InWeigh").get(path);
         return title == null ? null : html(title, title + " of the InWeigh replacement web service.", "");
     }
 
@@ -393,26 +409,15 @@ final class Service {
                 + "</title></head><body><h1>" + title + "</h1><p>" + body + "</p>" + extra + "</body></html>").getBytes(StandardCharsets.UTF_8)};
     }
 
-    Pax pax(String name, int type) {
-        Pax x = new Pax();
-        x.id = ++seq;
-        x.name = name;
-        x.type = type;
-        return x;
-    }
-
-    /** Splits a round trip's legs after index k into two child trips (onward and return). */
+    /** Splits a round trip's flights after index k into its onward and return trips. */
     void split(Trip t, int k) {
         for (List<Leg> part : List.of(t.legs.subList(0, k + 1), t.legs.subList(k + 1, t.legs.size()))) {
-            Trip c = new Trip();
-            c.id = ++seq;
-            c.user = t.user;
+            Trip c = new Trip(++seq, t.user, "3");
             c.parent = t.id;
-            c.routeType = "3";
             c.imported = t.imported;
             c.confirmed = !t.imported;
             c.legs = new ArrayList<>(part);
-            for (Pax x : t.pax) c.pax.add(pax(x.name, x.type));
+            for (Pax x : t.pax) c.pax.add(new Pax(++seq, x.name, x.type));
             trips.put(c.id, c);
         }
         t.legs = new ArrayList<>();
@@ -420,7 +425,7 @@ final class Service {
     }
 
     List<Trip> children(Trip t) {
-        return trips.values().stream().filter(c -> c.parent == t.id).sorted(Comparator.comparingInt(c -> c.id)).collect(Collectors.toList());
+        return trips.values().stream().filter(c -> c.parent == t.id).toList();
     }
 
     List<Leg> legs(Trip t) {

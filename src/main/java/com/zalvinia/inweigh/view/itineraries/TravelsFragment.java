@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.zalvinia.inweigh.R;
-import com.zalvinia.inweigh.adapter.TravelsAdapter;
+import com.zalvinia.inweigh.adapter.ImportDetailsAdapter;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.CustomButton;
 import com.zalvinia.inweigh.common.CustomTextView;
@@ -37,7 +37,7 @@ import java.util.HashMap;
  */
 public class TravelsFragment extends InweighBaseFragment implements Handler.Callback, Callback {
     private RecyclerView recyclerView;
-    private TravelsAdapter travelAdapter;
+    private ImportDetailsAdapter travelAdapter;
     private ArrayList<Itinerary3> travels;
     /**
      * pageNo starts at 1 and advances only after a page has been added.
@@ -90,7 +90,7 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
         requestHelper.addHandler(new Handler(this));
 
         travels = new ArrayList<>();
-        travelAdapter = new TravelsAdapter(getActivity(), 2, travels, new SelectionListener() {
+        travelAdapter = new ImportDetailsAdapter(getActivity(), 2, travels, new SelectionListener() {
             @Override
             public void onSelected(int position) {
                 // routeType and itineraryType are numeric strings, and a non-numeric value throws.
