@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -149,7 +150,7 @@ public final class BluetoothDevices {
         }
         for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
             if (scan.scanCallback() != null && matches(scan.scanFilters(), result)) {
-                final android.bluetooth.le.ScanCallback callback = scan.scanCallback();
+                final ScanCallback callback = scan.scanCallback();
                 post(null, new Runnable() {
                     @Override
                     public void run() {

@@ -26,9 +26,9 @@ public final class ReplacementServer {
     private static HttpsServer server;
     static Service service;
 
-    /** Starts the server once per JVM; later calls return at once. */
+    /** Starts the server once per JVM (each Robolectric sandbox loads this class anew, hence the JVM-wide mark); later calls return at once. */
     public static synchronized void start() {
-        if (server != null) return;
+        if (server != null || System.getProperty("stubs.server.running") != null) return;
         try {
             service = new Service(DIR.resolve("data"));
             char[] pass = "inweigh".toCharArray();
@@ -40,8 +40,10 @@ public final class ReplacementServer {
             kmf.init(keys, pass);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
-            // JSSE learns its key-exchange groups once, from the first provider of EC parameters. Robolectric puts Conscrypt
-            // first, which can not describe them all, so that first engine is made with the providers ahead of the JDK's set aside.
+            // Robolectric puts Conscrypt ahead of the JDK's providers, and the JDK's TLS takes its crypto from the first provider
+            // that offers it: Conscrypt can make neither X25519 keys for it nor describe every curve it lists when it first loads.
+            // So the server offers the NIST curves only, and its first engine is made with the providers ahead of the JDK's set aside.
+            if (System.getProperty("jdk.tls.namedGroups") == null) System.setProperty("jdk.tls.namedGroups", "secp256r1,secp384r1");
             List<Provider> ahead = new ArrayList<>();
             for (Provider pr : Security.getProviders()) {
                 if (pr.getName().equals("SUN")) break;
@@ -63,6 +65,7 @@ public final class ReplacementServer {
             }));
             s.start();
             server = s;
+            System.setProperty("stubs.server.running", "https://" + s.getAddress().getHostString() + ":" + s.getAddress().getPort());
         } catch (Exception e) {
             throw new IllegalStateException("The replacement web service did not start", e);
         }
@@ -70,7 +73,7 @@ public final class ReplacementServer {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Replacement web service on https://127.0.0.1:" + server.getAddress().getPort());
+        System.out.println("Replacement web service on " + System.getProperty("stubs.server.running"));
         Thread.currentThread().join();
     }
 

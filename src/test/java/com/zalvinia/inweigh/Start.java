@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.zalvinia.stub.ReplacementServer;
 
 /**
  * The start: runs the manifest's launcher activity under Robolectric (the phone here) against the replacement
@@ -24,7 +23,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        ReplacementServer.start();
+        Screens.setUpPhone();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         int screen = 1;

@@ -342,8 +342,7 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
         if (message.isEmpty()) {
             CommonUtils.getInstance().showErrorDialog(context, context.getString(R.string.unexpected_error_from_server));
         } else {
-            // Failure codes differ from the success codes for the same URL. Itinerary confirmation
-            // has no case, so its failure only dismisses progress.
+            // Failure codes differ from the success codes for the same URL.
             switch (url) {
                 case "https://staging.service.example/webservice/itinerary/frequent_flyer":
                     // Even on failure, the frequent flyer list holds the single "None" airline.
@@ -358,6 +357,7 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
                     notifyHandlers(5, 0, 0, message);
                     break;
                 case "https://staging.service.example/webservice/itinerary/report_issue":
+                case "https://staging.service.example/webservice/itinerary_confirmation":
                     notifyHandlers(3, 0, 0, message);
                     break;
             }
