@@ -18,7 +18,14 @@ final class Service {
     static final String NO_RECORDS = "No records found", NO_MATCHES = "No matches found", NOT_FOUND = "Result not found";
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
-    record Upload(String name, String mime, byte[] data) {}
+    static final class Upload {
+        final String name, mime;
+        final byte[] data;
+
+        Upload(String name, String mime, byte[] data) {
+            this.name = name; this.mime = mime; this.data = data;
+        }
+    }
 
     static final class User {
         int id, country, state, city, unit;
@@ -330,13 +337,13 @@ final class Service {
     Map<String, Object> updateProfile(User u, Upload file) {
         String bad = checkPerson();
         if (!q("gender").matches("[12]")) bad = "Select your gender";
-        if (file != null && !file.mime().matches("image/(jpeg|jpg|png)") && !file.name().toLowerCase().matches(".*\\.(jpe?g|png)"))
+        if (file != null && !file.mime.matches("image/(jpeg|jpg|png)") && !file.name.toLowerCase().matches(".*\\.(jpe?g|png)"))
             bad = "The profile picture must be a JPEG or PNG image";
         if (bad != null) return fail(bad);
         setPerson(u);
         u.gender = q("gender");
         if (file != null) {
-            String key = "user_" + u.id + "_" + (++seq) + (file.name().toLowerCase().endsWith(".png") ? ".png" : ".jpg");
+            String key = "user_" + u.id + "_" + (++seq) + (file.name.toLowerCase().endsWith(".png") ? ".png" : ".jpg");
             uploads.put(key, file);
             u.pic = "https://staging.api.example/uploads/" + key;
         }
@@ -389,7 +396,7 @@ final class Service {
     synchronized Object[] get(String path, Map<String, String> params) {
         p = params;
         String[] s = path.split("/");
-        if (path.startsWith("/uploads/") && uploads.containsKey(s[2])) return new Object[]{uploads.get(s[2]).mime(), uploads.get(s[2]).data()};
+        if (path.startsWith("/uploads/") && uploads.containsKey(s[2])) return new Object[]{uploads.get(s[2]).mime, uploads.get(s[2]).data};
         if (path.startsWith("/oauth/")) {
             User u = users.get(grants.remove(q("token")));
             if (u == null) return html("Mail access", "This link has expired.", "");
