@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext;
 
 public final class ReplacementServer {
     /** Folder of server.p12 and data/; the build and the tests run in the project folder. */
-    static final Path DIR = Path.of(System.getProperty("stubs.dir", "stubs"));
+    static final Path DIR = Paths.get(System.getProperty("stubs.dir", "stubs"));
     private static HttpsServer server;
     static Service service;
 
@@ -86,7 +86,10 @@ public final class ReplacementServer {
             Map<String, String> p = new HashMap<>();
             Service.Upload file = null;
             form(x.getRequestURI().getRawQuery(), p);
-            byte[] body = x.getRequestBody().readAllBytes();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = x.getRequestBody().read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            byte[] body = bytes.toByteArray();
             String ct = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
             if (ct.startsWith("multipart/form-data")) file = multipart(new String(body, ISO_8859_1), ct.replaceAll(".*boundary=\"?([^\";]+).*", "$1"), p);
             else form(new String(body, UTF_8), p);
@@ -111,10 +114,10 @@ public final class ReplacementServer {
         }
     }
 
-    static void form(String s, Map<String, String> p) {
+    static void form(String s, Map<String, String> p) throws UnsupportedEncodingException {
         if (s != null && !s.isEmpty())
             for (String kv : s.split("&"))
-                if (kv.indexOf('=') > 0) p.put(URLDecoder.decode(kv.substring(0, kv.indexOf('=')), UTF_8), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), UTF_8));
+                if (kv.indexOf('=') > 0) p.put(URLDecoder.decode(kv.substring(0, kv.indexOf('=')), "UTF-8"), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
     }
 
     /** Text parts go into p; the (last) file part is returned. The body is read as ISO-8859-1 so bytes survive. */

@@ -12,6 +12,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 final class Service {
@@ -139,7 +140,7 @@ final class Service {
                 mailbox.add(t);
                 continue;
             }
-            t.user = users.values().stream().filter(u -> u.email.equals(t.email)).findFirst().orElseThrow().id;
+            t.user = users.values().stream().filter(u -> u.email.equals(t.email)).findFirst().get().id;
             trips.put(t.id, t);
             if (t.routeType.equals("3")) split(t, t.legs.size() / 2 - 1);
         }
@@ -148,7 +149,7 @@ final class Service {
     static List<String[]> tsv(Path dir, String name) throws IOException {
         List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(dir.resolve(name + ".tsv"), StandardCharsets.UTF_8))
-            if (!line.isBlank() && !line.startsWith("#")) rows.add(line.split("\t"));
+            if (!line.trim().isEmpty() && !line.startsWith("#")) rows.add(line.split("\t"));
         return rows;
     }
 
@@ -164,6 +165,10 @@ final class Service {
 
     static <T> List<Object> map(Collection<T> c, Function<T, Object> f) {
         return c.stream().map(f).collect(Collectors.toList());
+    }
+
+    static <T> List<T> where(Collection<T> c, Predicate<T> f) {
+        return c.stream().filter(f).collect(Collectors.toList());
     }
 
     static Map<String, Object> reply(int success, String message, Object data) {
@@ -221,7 +226,7 @@ final class Service {
     synchronized Map<String, Object> call(String name, Map<String, String> params, Upload file) {
         p = params;
         User u = null;
-        if (!Set.of("login", "register", "forgot_password", "location_details").contains(name)) {
+        if (!Arrays.asList("login", "register", "forgot_password", "location_details").contains(name)) {
             u = users.get(sessions.get(q("oauth_token")));
             if (u == null || (n("user_id") > 0 && n("user_id") != u.id)) return reply(2, "Your session has expired. Please log in again.", null);
         }
@@ -243,12 +248,12 @@ final class Service {
             case "itinerary_details":
                 return ok("Success", o("classes", map(classes, r -> o("class_id", r[0], "class_name", r[1])), "flyer", map(flyers, r -> o("fly_id", r[0], "fly_name", r[1]))));
             case "airport_list":
-                return page(map(airports.stream().filter(r -> matches(r[1], r[2], r[3])).toList(), r -> o("id", r[0], "name", r[2], "location", r[3], "code", r[1])), 20);
+                return page(map(where(airports, r -> matches(r[1], r[2], r[3])), r -> o("id", r[0], "name", r[2], "location", r[3], "code", r[1])), 20);
             case "airline_list":
-                return page(map(airlines.stream().filter(r -> matches(r[1], r[2])).toList(), r -> o("id", r[0], "name", r[2], "code", r[1])), 20);
+                return page(map(where(airlines, r -> matches(r[1], r[2])), r -> o("id", r[0], "name", r[2], "code", r[1])), 20);
             case "itinerary/frequent_flyer":
                 String[] a = rowBy(airlines, 1, q("airline_code").replaceAll("[\\s\\d]+$", ""));
-                List<String> tiers = a == null ? List.of() : List.of(a[3].split(";"));
+                List<String> tiers = a == null ? Collections.emptyList() : Arrays.asList(a[3].split(";"));
                 return ok("Success", o("frequent_flyers", map(tiers, t -> o("id", a[0] + "-" + (tiers.indexOf(t) + 1), "name", t))));
             case "paired_device/list":
                 return ok("Success", o("paired_device_list", map(mine(u), d -> o("device_id", "" + d.id, "device_name", d.name,
@@ -314,10 +319,9 @@ final class Service {
     /** Countries; with country_id its states; with state_id its cities. Each with its country's currency_code if show_currency. */
     Map<String, Object> locations() {
         String country = q("country_id"), state = q("state_id");
-        List<String[]> rows = !state.isEmpty() ? cities.stream().filter(r -> r[1].equals(state)).toList()
-                : !country.isEmpty() ? states.stream().filter(r -> r[1].equals(country)).toList() : countries;
+        List<String[]> rows = !state.isEmpty() ? where(cities, r -> r[1].equals(state)) : !country.isEmpty() ? where(states, r -> r[1].equals(country)) : countries;
         int col = rows == countries ? 1 : 2;
-        return page(map(rows.stream().filter(r -> matches(r[col], rows == countries ? r[2] : r[col])).toList(), r -> {
+        return page(map(where(rows, r -> matches(r[col], rows == countries ? r[2] : r[col])), r -> {
             Map<String, Object> m = o("id", r[0], "name", r[col]);
             if (q("show_currency").equals("true"))
                 m.put("currency_code", field(countries, !state.isEmpty() ? field(states, r[1], 1) : !country.isEmpty() ? r[1] : r[0], 2));
@@ -360,7 +364,7 @@ final class Service {
     }
 
     List<Device> mine(User u) {
-        return devices.stream().filter(d -> d.user == u.id).toList();
+        return where(devices, d -> d.user == u.id);
     }
 
     /** Only scales and tags listed in scales.tsv, with their verification code; the new one becomes the connected one. */
@@ -406,9 +410,10 @@ final class Service {
                     "<script>if(window.JSInterface)JSInterface.sendStatus('" + status.replace("'", "\\'") + "');</script>");
         }
         if (path.startsWith("/general_info/") && s.length > 3) return Trips.generalInfo(this, s[2], s[3]);
-        String title = Map.of("/terms-conditions", "Terms and conditions", "/privacy-policy", "Privacy policy", "/contact-us", "Contact us",
-                "/about", "About InWeigh", "/", "InWeigh").get(path);
-        return title == null ? null : html(title, title + " of the InWeigh replacement web service.", "");
+        List<String> pages = Arrays.asList("/terms-conditions", "Terms and conditions", "/privacy-policy", "Privacy policy", "/contact-us", "Contact us",
+                "/about", "About InWeigh", "/", "InWeigh");
+        int k = pages.indexOf(path);
+        return k < 0 ? null : html(pages.get(k + 1), pages.get(k + 1) + " of the InWeigh replacement web service.", "");
     }
 
     static Object[] html(String title, String body, String extra) {
@@ -418,7 +423,7 @@ final class Service {
 
     /** Splits a round trip's flights after index k into its onward and return trips. */
     void split(Trip t, int k) {
-        for (List<Leg> part : List.of(t.legs.subList(0, k + 1), t.legs.subList(k + 1, t.legs.size()))) {
+        for (List<Leg> part : Arrays.asList(t.legs.subList(0, k + 1), t.legs.subList(k + 1, t.legs.size()))) {
             Trip c = new Trip(++seq, t.user, "3");
             c.parent = t.id;
             c.imported = t.imported;
@@ -432,7 +437,7 @@ final class Service {
     }
 
     List<Trip> children(Trip t) {
-        return trips.values().stream().filter(c -> c.parent == t.id).toList();
+        return where(trips.values(), c -> c.parent == t.id);
     }
 
     List<Leg> legs(Trip t) {

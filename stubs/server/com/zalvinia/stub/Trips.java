@@ -49,7 +49,7 @@ final class Trips {
                     s.grants.put(token, u.id);
                     return reply(3, "Allow InWeigh to read your itinerary mails", o("oauth_url", "https://staging.service.example/oauth/" + u.id + "?token=" + token));
                 }
-                List<Trip> found = s.mailbox.stream().filter(t -> t.email.equalsIgnoreCase(u.email)).toList();
+                List<Trip> found = where(s.mailbox, t -> t.email.equalsIgnoreCase(u.email));
                 s.mailbox.removeAll(found);
                 for (Trip t : found) {
                     t.user = u.id;
@@ -213,9 +213,9 @@ final class Trips {
     static Map<String, Object> list(Service s, User u) {
         boolean mine = !s.q("module_type").equals("1");
         String type = s.q("itinerary_type");
-        List<Trip> l = new ArrayList<>(s.trips.values().stream().filter(t -> t.user == u.id && t.parent == 0 && !s.legs(t).isEmpty()
-                        && (mine ? !t.imported || t.confirmed : t.imported && !t.confirmed) && (!mine || !type.matches("[12]") || s.when(t).equals(type)))
-                .sorted(Comparator.comparing(t -> s.legs(t).get(0).date)).toList());
+        List<Trip> l = where(s.trips.values(), t -> t.user == u.id && t.parent == 0 && !s.legs(t).isEmpty()
+                && (mine ? !t.imported || t.confirmed : t.imported && !t.confirmed) && (!mine || !type.matches("[12]") || s.when(t).equals(type)));
+        l.sort(Comparator.comparing(t -> s.legs(t).get(0).date));
         if (type.equals("2")) Collections.reverse(l);
         return s.page(map(l, t -> summary(s, t, mine)), 10);
     }
@@ -283,7 +283,7 @@ final class Trips {
         Trip t = trip(s, u, "itinerary_id");
         if (t == null) return fail("Itinerary not found");
         if (!t.found) return fail("Choose the final destination of this round trip first");
-        return ok("Success", map(s.children(t).isEmpty() ? List.of(t) : s.children(t), c -> {
+        return ok("Success", map(s.children(t).isEmpty() ? Collections.singletonList(t) : s.children(t), c -> {
             Leg f = c.legs.get(0), e = c.legs.get(c.legs.size() - 1);
             return o("id", "" + c.id, "is_save", c.confirmed, "flight_name", air(s, f)[2], "flight_no", flightNo(s, f), "date_display", DATE.format(f.date),
                     "time_display", f.time, "display_route", route(s, c.legs), "departure_from", label(s, f.from), "arrival_to", label(s, e.to),
@@ -297,8 +297,9 @@ final class Trips {
 
     /** The user's upcoming trips with their passengers and bag counts; info_url is the general info page. */
     static Map<String, Object> weighBag(Service s, User u) {
-        List<Object> rows = map(s.trips.values().stream().filter(t -> t.user == u.id && !t.legs.isEmpty() && t.confirmed && s.when(t).equals("1"))
-                .sorted(Comparator.comparing(t -> t.legs.get(0).date)).toList(), t -> {
+        List<Trip> trips = where(s.trips.values(), t -> t.user == u.id && !t.legs.isEmpty() && t.confirmed && s.when(t).equals("1"));
+        trips.sort(Comparator.comparing(t -> t.legs.get(0).date));
+        List<Object> rows = map(trips, t -> {
             Leg f = t.legs.get(0);
             Map<String, Object> m = o("travel_id", "" + t.id, "travel_name", route(s, t.legs) + ", " + f.date.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH)),
                     "route_type", t.routeType, "info_url", "https://staging.service.example/general_info/" + u.id + "/" + t.id, "travel_from", code(s, f.from),
@@ -323,9 +324,9 @@ final class Trips {
                 (a[1].equals("1") ? carryOn : checkIn).add(o("id", cls * 100 + i(a[1]) * 10 + k, "type", i(a[1]), "bag_no", k,
                         "weight", (int) Math.round(unit * num(a[3])), "price", "0.00", "dimension", a[4]));
         Map<String, Object> r = ok("Success", o("currency_code", u.currency, "weight_type", 1, "bag_unit_type", unit > 1 ? 2 : 1, "class_id", "" + cls,
-                "class_name", field(s.classes, cls, 1), "allowance", checkIn, "carryonallowance", carryOn, "excess", map(s.excess, e -> o("id", i(e[0]), "type", 3,
-                        "weight", e[1].equals("-1") ? -1 : (int) Math.round(unit * num(e[1])), "price", fmt(num(e[2]) * rate),
-                        "originalCost", fmt(num(e[2]) * rate / (e[1].equals("-1") ? unit : 1)), "dimension", e[3])),
+                "class_name", field(s.classes, cls, 1), "allowance", checkIn, "carryonallowance", carryOn, "excess", map(s.excess, e -> o("id", i(e[0]), "type", 3, "bag_type", i(e[1]),
+                        "min_weight", Math.round(unit * num(e[2])), "max_weight", e[3].equals("-1") ? -1 : Math.round(unit * num(e[3])),
+                        "price", fmt(num(e[4]) * rate / (e[5].equals("1") ? unit : 1)), "per_unit", i(e[5]), "dimension", e[6])),
                 "carryon_count", count(x, "1"), "checkin_count", count(x, "2")));
         r.put("current_date", LocalDate.now().toString());
         return r;

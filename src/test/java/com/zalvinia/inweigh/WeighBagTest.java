@@ -1,0 +1,395 @@
+package com.zalvinia.inweigh;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elmevo.servicelibrary.ApiClient;
+import com.elmevo.servicelibrary.ResponseListener;
+import com.zalvinia.inweigh.common.CircularProgressBar;
+import com.zalvinia.inweigh.common.CommonUtils;
+import com.zalvinia.inweigh.common.UserPreferences;
+import com.zalvinia.inweigh.view.home.WeighBagDialog;
+import com.zalvinia.inweigh.view.itineraries.TravelDetailsActivity;
+import com.zalvinia.inweigh.view.itineraries.WebActivity;
+import com.zalvinia.inweigh.view.user.LoginActivity;
+import com.zalvinia.inweigh.view.user.ReportActivity;
+import com.zalvinia.inweigh.view.weigh.WeighBagActivity;
+import com.zalvinia.stub.BluetoothDevices;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Weighing a bag: the picker, general info, the scale, typed weights, saving and the report link. */
+@RunWith(RobolectricTestRunner.class)
+public class WeighBagTest {
+
+    static final String PASSWORD = "Weigh8pw";
+    /** The scale the weigh tests pair (scales.tsv), and its verification code. */
+    static final String SCALE = "00:11:22:33:44:99";
+
+    @Before
+    public void setUp() {
+        Screens.setUpPhone();
+    }
+
+    // ---- the user, the trip and the screens, as the app and the web service make them
+
+    /** A POST to the web service with the device params (the logged-in user's session); the reply. */
+    static JSONObject post(String endpoint, String... keyValues) throws Exception {
+        HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
+        if (UserPreferences.getInstance().getUserId() > 0) {
+            params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
+        }
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        final String[] reply = new String[1];
+        ApiClient.getInstance().request("https://staging.api.example/webservice/" + endpoint, params, new ResponseListener() {
+            @Override
+            public void onSuccess(String url, HashMap<String, String> p, String response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onFailure(String url, HashMap<String, String> p, String response, Boolean custom) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onError(String url, String message) {
+                reply[0] = "{\"success\":-1,\"message\":\"" + message + "\"}";
+            }
+        }, endpoint, false, "pull");
+        assertTrue(endpoint + ": no reply", Screens.waitFor(() -> reply[0] != null, 30000));
+        return new JSONObject(reply[0]);
+    }
+
+    /** Registers a new user (United States: USD, kg) and logs in with it on the log-in screen. */
+    static String newUser(String name) throws Exception {
+        String email = name + System.nanoTime() + "@example.com";
+        UserPreferences.getInstance().clearPreferences();
+        JSONObject reply = post("register", "name", "Nila Varma", "phone", "2025550148", "email_id", email, "password", PASSWORD, "country", "2");
+        assertEquals(reply.toString(), 1, reply.getInt("success"));
+        logIn(email);
+        return email;
+    }
+
+    static void logIn(String email) throws Exception {
+        Activity login = Screens.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((TextView) login.findViewById(R.id.etEmail)).setText(email);
+        ((TextView) login.findViewById(R.id.etPassword)).setText(PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        assertNotNull("login opened nothing", Screens.nextStarted(login, 30000));
+    }
+
+    /** Adds an upcoming one-way itinerary BOM - DEL in the travel class; returns its id. */
+    static String addTrip(int travelClass, String... passengers) throws Exception {
+        JSONArray people = new JSONArray();
+        for (String name : passengers) {
+            people.put(new JSONObject().put("passenger_name", name).put("flying_type", "1"));
+        }
+        String date = LocalDate.now().plusDays(12).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        JSONArray route = new JSONArray().put(new JSONObject().put("flight_name", "Air India").put("flight_no", "AI 865")
+                .put("class_id", "" + travelClass).put("travel_from", "1").put("travel_to", "2").put("travel_date", date)
+                .put("ticket_issuance_date", date).put("travel_time", "09:40"));
+        JSONObject reply = post("save_itinerary", "route_type", "1", "save_type", "1", "passenger_details", people.toString(),
+                "route", route.toString(), "ticket_issuance_date", date);
+        assertEquals(reply.toString(), 1, reply.getInt("success"));
+        return reply.getJSONObject("data").getString("id");
+    }
+
+    /** The passenger ids of an itinerary, in order (travel_info). */
+    static List<String> passengers(String trip) throws Exception {
+        JSONArray list = post("travel_info", "itinerary_id", trip, "route_type", "1").getJSONObject("data").getJSONArray("passenger_details");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            ids.add(list.getJSONObject(i).getString("id"));
+        }
+        return ids;
+    }
+
+    /** The dashboard's weigh-bag dialog of the type, with its itineraries loaded. */
+    static WeighBagDialog picker(int type) throws Exception {
+        WeighBagDialog dialog = Screens.start(new Intent(RuntimeEnvironment.getApplication(), WeighBagDialog.class).putExtra("type", type));
+        Screens.waitFor(() -> text(dialog, R.id.etItinerary).length() > 0 || ShadowDialog.getLatestDialog() != null, 30000);
+        return dialog;
+    }
+
+    /** Picks the first itinerary and its first passenger in the weigh-bag dialog: the weigh screen it opens. */
+    static WeighBagActivity weighFirstPassenger() throws Exception {
+        WeighBagDialog dialog = picker(1);
+        dialog.findViewById(R.id.btnOk).performClick();
+        Intent weigh = Screens.nextStarted(dialog, 5000);
+        assertNotNull("OK opened nothing", weigh);
+        return loaded(Screens.start(weigh));
+    }
+
+    static WeighBagActivity loaded(Activity activity) throws Exception {
+        assertTrue("the configuration did not load",
+                Screens.waitFor(() -> activity.findViewById(R.id.svWeighBag).getVisibility() == View.VISIBLE, 30000));
+        return (WeighBagActivity) activity;
+    }
+
+    /** Types into a field key by key, as the keyboard does (the field's input filters see each key). */
+    static void type(EditText field, String keys) {
+        field.requestFocus();
+        field.setSelection(field.getText().length());
+        for (char key : keys.toCharArray()) {
+            field.getText().insert(field.getSelectionEnd(), String.valueOf(key));
+        }
+    }
+
+    /** Clears the weight field, types the weight and presses the keyboard's Done; waits for the price. */
+    static void typeWeight(Activity weigh, String weight) throws Exception {
+        EditText field = weigh.findViewById(R.id.etWeight);
+        field.getText().clear();
+        type(field, weight);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Screens.waitFor(() -> false, 300);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the latest dialog that shows, "|"-separated; "" if none. */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A location fix of the phone's GPS (Play services are absent; the app falls back to the LocationManager). */
+    static void gpsFix() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(19.0896);
+        fix.setLongitude(72.8656);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    /** Runs the screen an activity started for result and hands its result back, as the system does. */
+    static Activity answer(Activity caller, long ms) throws Exception {
+        Intent request = Screens.nextStarted(caller, 5000);
+        assertNotNull(caller.getClass().getSimpleName() + " started nothing", request);
+        Activity callee = Screens.start(request);
+        assertTrue(callee.getClass().getSimpleName() + " did not finish", Screens.waitFor(callee::isFinishing, ms));
+        shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        return callee;
+    }
+
+    // ---- the jobs
+
+    @Test
+    public void pickingTheItineraryAndPassengerOpensTheWeighScreenWithThePassengersBagCounts() throws Exception {
+        newUser("pick");
+        String trip = addTrip(1, "Meera Iyer", "Dev Iyer");
+        String dev = passengers(trip).get(1);
+        post("itinerary/save_baggage", "travel_id", trip, "passenger_id", dev, "bag_weight", "14.2", "bag_type", "2", "can_save", "2");
+
+        WeighBagDialog dialog = picker(1);
+        assertEquals("BOM - DEL, " + LocalDate.now().plusDays(12).format(DateTimeFormatter.ofPattern("dd MMM yyyy")), text(dialog, R.id.etItinerary));
+        assertEquals("Meera Iyer", text(dialog, R.id.etPassenger));
+        dialog.findViewById(R.id.etPassenger).performClick();
+        ListView names = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        names.performItemClick(null, 1, 1);
+        assertEquals("Dev Iyer", text(dialog, R.id.etPassenger));
+        dialog.findViewById(R.id.btnOk).performClick();
+
+        Intent weigh = Screens.nextStarted(dialog, 5000);
+        assertEquals(WeighBagActivity.class.getName(), weigh.getComponent().getClassName());
+        assertEquals(trip, weigh.getStringExtra("travel_id"));
+        assertEquals(dev, weigh.getStringExtra("passenger_id"));
+        assertEquals(1, weigh.getIntExtra("checkInCount", -1));
+        assertEquals(0, weigh.getIntExtra("carryOnCount", -1));
+        assertTrue(dialog.isFinishing());
+
+        WeighBagActivity screen = loaded(Screens.start(weigh));
+        assertEquals("Check In 2", text(screen, R.id.etBaggageNumber));
+        screen.findViewById(R.id.rbCarryOn).performClick();
+        assertEquals("Carry On 1", text(screen, R.id.etBaggageNumber));
+    }
+
+    @Test
+    public void withNoItineraryThePickerOffersToAddOne() throws Exception {
+        newUser("none");
+        WeighBagDialog dialog = picker(1);
+        assertTrue(dialogText(), dialogText().contains("You have no itineraries yet. Do you want to add one?"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        assertTrue(dialog.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+    }
+
+    @Test
+    public void generalInfoOpensThePickedItinerarysInfoPageWithItsRoute() throws Exception {
+        newUser("info");
+        String trip = addTrip(1, "Meera Iyer");
+        WeighBagDialog dialog = picker(2);
+        assertFalse(dialog.findViewById(R.id.etPassenger).isShown());
+        dialog.findViewById(R.id.btnOk).performClick();
+
+        Intent info = Screens.nextStarted(dialog, 5000);
+        assertEquals(WebActivity.class.getName(), info.getComponent().getClassName());
+        assertTrue(info.getStringExtra("oauth_url"), info.getStringExtra("oauth_url").endsWith("/general_info/" + UserPreferences.getInstance().getUserId() + "/" + trip));
+        Activity page = Screens.start(info);
+        assertEquals("AI BOM-DEL", text(page, R.id.tvRoute));
+        assertTrue(Screens.texts(page).toString(), Screens.texts(page).contains(page.getString(R.string.str_general_info)));
+    }
+
+    @Test
+    public void theScaleShowsTheLiveWeightLocksAfterFiveSteadyReadingsPricesItAndResetsWhenSilent() throws Exception {
+        newUser("scale");
+        JSONObject paired = post("paired_device/add", "verification_code", "264810", "bluetooth_device_name", "Travel scale",
+                "date_purchased", "05 Mar 2024", "bluetooth_address", SCALE, "percentage", "80", "latitude", "19.0", "longitude", "72.8");
+        assertEquals(paired.toString(), 1, paired.getInt("success"));
+        final List<DataSource> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            sounds.add(ds);
+            return new ShadowMediaPlayer.MediaInfo(300, 0);
+        });
+        BluetoothDevices.install();
+        BluetoothDevices.Scale scale = BluetoothDevices.addScale(SCALE);
+        gpsFix();
+        String email = UserPreferences.getInstance().getEmailId();
+        logIn(email);
+        addTrip(1, "Meera Iyer");
+
+        WeighBagActivity weigh = weighFirstPassenger();
+        answer(weigh, 20000);
+        assertTrue("the scale was not connected", Screens.waitFor(scale::isConnected, 20000));
+        assertTrue(Screens.waitFor(() -> scale.sendWeight(17.0), 10000));
+        CircularProgressBar arc = weigh.findViewById(R.id.pbWeight);
+        assertTrue(Screens.waitFor(() -> arc.getProgress() == 17.0, 5000));
+        assertEquals("Connected", text(weigh, R.id.tvStatus));
+
+        scale.sendWeight(18.4, 5);
+        Screens.waitFor(() -> false, 300);
+        assertFalse(weigh.findViewById(R.id.tvLockStatus).isShown());
+        assertTrue(sounds.isEmpty());
+        scale.sendWeight(18.4);
+        assertTrue(Screens.waitFor(() -> weigh.findViewById(R.id.tvLockStatus).isShown(), 3000));
+        assertEquals(1, sounds.size());
+        assertEquals(18.4, arc.getProgress(), 0.001);
+        assertEquals("$ 0.00", text(weigh, R.id.tvActualCharges));
+        assertEquals("$ 0.00", text(weigh, R.id.tvOverCharges));
+        assertEquals("Within your free allowance (upto 23 KG)", text(weigh, R.id.tvUserHint));
+        assertEquals("158 cm (L+W+H)", text(weigh, R.id.tvBagDimension));
+
+        assertTrue("no reset when the scale fell silent", Screens.waitFor(() -> !weigh.findViewById(R.id.tvLockStatus).isShown(), 10000));
+        assertEquals("Disconnected", text(weigh, R.id.tvStatus));
+        assertEquals("", text(weigh, R.id.tvUserHint));
+    }
+
+    @Test
+    public void aTypedWeightKeepsTwoDecimalsWithinTheUnitsRangeAndIsPriced() throws Exception {
+        newUser("typed");
+        addTrip(1, "Meera Iyer");
+        WeighBagActivity weigh = weighFirstPassenger();
+        EditText field = weigh.findViewById(R.id.etWeight);
+        assertTrue(field.isShown());
+
+        field.getText().clear();
+        type(field, "150");
+        assertEquals("15", field.getText().toString());
+        field.getText().clear();
+        type(field, "24.567");
+        assertEquals("24.56", field.getText().toString());
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(Screens.waitFor(() -> text(weigh, R.id.tvOverCharges).equals("$ 100.00"), 5000));
+        assertEquals("Excess baggage charges apply (upto 32 KG)", text(weigh, R.id.tvUserHint));
+    }
+
+    @Test
+    public void savingTheBagReturnsToTravelDetailsWhereItShowsWithItsWeightAndCharge() throws Exception {
+        newUser("save");
+        String trip = addTrip(1, "Meera Iyer");
+        WeighBagActivity weigh = weighFirstPassenger();
+        typeWeight(weigh, "27");
+        assertEquals("$ 100.00", text(weigh, R.id.tvOverCharges));
+        weigh.findViewById(R.id.btnCalculate).performClick();
+        assertTrue(Screens.waitFor(() -> dialogText().contains("Baggage saved successfully"), 30000));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(weigh.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(weigh).getResultCode());
+
+        List<String> stack = new ArrayList<>();
+        Intent details = null;
+        for (Intent next; (next = shadowOf(weigh).getNextStartedActivity()) != null; details = next) {
+            stack.add(next.getComponent().getShortClassName());
+        }
+        assertEquals("[.view.home.HomeActivity, .view.itineraries.MyItinerary, .view.itineraries.TravelDetailsActivity]", stack.toString());
+        Activity travel = Screens.start(details);
+        assertTrue(Screens.texts(travel).toString(), Screens.waitFor(() -> Screens.texts(travel).contains("$ 100.00"), 30000));
+    }
+
+    @Test
+    public void theReportLinkOpensTheReportWithTheWeighingOnceAPriceExists() throws Exception {
+        newUser("report");
+        String trip = addTrip(1, "Meera Iyer");
+        WeighBagActivity weigh = weighFirstPassenger();
+        weigh.findViewById(R.id.tvReport).performClick();
+        assertTrue(dialogText(), dialogText().contains(weigh.getString(R.string.msg_weigh_bag_for_report_issue)));
+        assertEquals(null, shadowOf(weigh).getNextStartedActivity());
+
+        typeWeight(weigh, "20");
+        weigh.findViewById(R.id.tvReport).performClick();
+        Intent report = Screens.nextStarted(weigh, 5000);
+        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+        HashMap<?, ?> params = (HashMap<?, ?>) report.getSerializableExtra("params");
+        assertEquals("2", params.get("report_type"));
+        assertEquals(trip, params.get("itinerary_id"));
+        assertEquals("20.0", params.get("weight"));
+        assertEquals("1.0.0", params.get("weigh_bag_version"));
+        Screens.start(report);
+    }
+}
