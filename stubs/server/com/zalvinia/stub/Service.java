@@ -257,7 +257,8 @@ final class Service {
                 return ok("Success", o("frequent_flyers", map(tiers, t -> o("id", a[0] + "-" + (tiers.indexOf(t) + 1), "name", t))));
             case "paired_device/list":
                 return ok("Success", o("paired_device_list", map(mine(u), d -> o("device_id", "" + d.id, "device_name", d.name,
-                        "device_battery_percentage", d.battery, "device_status", d.status, "last_paired", d.lastPaired, "bluetooth_address", d.address))));
+                        "device_battery_percentage", d.battery, "device_status", d.status, "last_paired", d.lastPaired, "bluetooth_address", d.address,
+                        "current_device", d.status))));
             case "paired_device/add": return addDevice(u);
             case "paired_device/delete":
             case "paired_device/connect": return device(u, name.endsWith("delete"));
@@ -334,7 +335,7 @@ final class Service {
                 "state_name", field(states, u.state, 2), "city_name", field(cities, u.city, 2), "user_pic", u.pic, "country_id", "" + u.country,
                 "state_id", u.state > 0 ? "" + u.state : "", "city_id", u.city > 0 ? "" + u.city : "", "gender", u.gender,
                 "paired_device_list", map(mine(u), d -> o("id", "" + d.id, "name", d.name, "last_paired", d.lastPaired,
-                        "battery_percentage", d.battery, "status", d.status, "bluetooth_address", d.address)));
+                        "battery_percentage", d.battery, "status", d.status, "bluetooth_address", d.address, "current_device", d.status)));
     }
 
     /** Form or multipart; a user_pic part is kept and served back at the URL the profile then gives. */

@@ -255,7 +255,7 @@ final class Trips {
                         "class_type", field(s.classes, f.cls, 1), "bags_count", "" + x.bags.size(),
                         "bag_weight", fmt(unit * x.bags.stream().mapToDouble(b -> b.kg).sum()), "unit_type", unit > 1 ? "2" : "1",
                         "fly_type_id", "" + x.type, "class_id", "" + f.cls, "baggages", map(x.bags, b -> o("id", "" + b.id, "no", b.no,
-                                "name", b.name, "normal_weight", fmt(unit * b.allowanceKg), "actual_weight", fmt(unit * b.kg), "type", b.weightType,
+                                "name", b.name, "normal_weight", b.allowanceKg > 0 ? "" + Math.round(unit * b.allowanceKg) : "-1", "actual_weight", fmt(unit * b.kg), "type", b.weightType,
                                 "baggage_type", b.bagType, "is_extra", b.extra, "extra_amount", b.over, "actual_amount", b.actual))))));
     }
 

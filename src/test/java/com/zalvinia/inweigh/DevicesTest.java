@@ -37,12 +37,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class DevicesTest {
 
     private Intent home;
+    static long T0;
 
     @Before
     public void setUp() throws Exception {
         Screens.setUpPhone();
         BluetoothDevices.install();
+        long t = System.currentTimeMillis();
         home = logIn(register());
+        System.out.println("T login " + (System.currentTimeMillis() - t));
     }
 
     /** A location fix the phone's GPS gives (Play services are absent, so the app's LocationManager fallback takes it). */
@@ -60,6 +63,7 @@ public class DevicesTest {
 
     /** Registers a new user through the web service; returns its email id (password Tags2024). */
     static String register() throws Exception {
+        long t = System.currentTimeMillis();
         String email = "tags" + System.nanoTime() + "@example.com";
         HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
         params.put("name", "Ravi Menon");
@@ -86,6 +90,7 @@ public class DevicesTest {
         }, "Signup", false, "pull");
         assertTrue(Screens.waitFor(() -> reply[0] != null, 30000));
         assertEquals("ok", reply[0]);
+        System.out.println("T reg " + (System.currentTimeMillis() - t));
         return email;
     }
 
@@ -146,21 +151,25 @@ public class DevicesTest {
     @Test
     public void addingATagFoundByTheScanListsItInSettings() throws Exception {
         gpsFix();
+        T0 = System.currentTimeMillis();
         Activity home = settings(this.home);
         assertTrue(Screens.texts(home).toString(), Screens.texts(home).contains("No devices found"));
 
         home.findViewById(R.id.ivAddDevice).performClick();
         Intent addIntent = Screens.nextStarted(home, 5000);
         Activity add = Screens.start(addIntent);
+        System.out.println("T add " + (System.currentTimeMillis() - T0));
 
         Intent locationIntent = Screens.nextStarted(add, 5000);
         Activity location = Screens.start(locationIntent);
         answer(add, locationIntent, location, 20000);
+        System.out.println("T loc " + (System.currentTimeMillis() - T0));
 
         BluetoothDevices.addTag("00:11:22:33:44:66", -61);
         Intent scanIntent = Screens.nextStarted(add, 5000);
         Activity scanner = Screens.start(scanIntent);
         answer(add, scanIntent, scanner, 30000);
+        System.out.println("T scan " + (System.currentTimeMillis() - T0));
         assertEquals(add.getString(R.string.str_device_found), ShadowToast.getTextOfLatestToast());
 
         ((TextView) add.findViewById(R.id.etVerificationCode)).setText("730155");
@@ -169,11 +178,14 @@ public class DevicesTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("05 Mar 2024", ((TextView) add.findViewById(R.id.etDatePurchased)).getText().toString());
         add.findViewById(R.id.btnConnectDevice).performClick();
         assertTrue(Screens.waitFor(() -> dialogText().contains("Device added successfully"), 30000));
+        System.out.println("T added " + (System.currentTimeMillis() - T0));
         answer(home, addIntent, add, 10000);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        System.out.println("T result " + (System.currentTimeMillis() - T0));
 
         assertTrue(Screens.texts(home).toString(), Screens.waitFor(() -> Screens.texts(home).contains("Blue suitcase"), 30000));
     }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,10 @@ import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.data.WebServiceClient;
 import com.zalvinia.inweigh.view.home.HomeActivity;
+import com.zalvinia.inweigh.view.weigh.WeighBagActivity;
+import com.zalvinia.inweigh.view.itineraries.AddItineraryDetails;
 import com.zalvinia.inweigh.view.itineraries.MyItinerary;
+import com.zalvinia.inweigh.view.itineraries.TravelDetailsActivity;
 import com.zalvinia.inweigh.view.itineraries.TravelsFragment;
 
 import org.json.JSONArray;
@@ -39,6 +43,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,37 +180,166 @@ public class ItinerariesTest {
 
     static MyItinerary openMyItineraries() throws Exception {
         HomeActivity home = Screens.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        long t0 = System.currentTimeMillis();
         home.findViewById(R.id.llMyItineraryContainer).performClick();
         Intent next = Screens.nextStarted(home, 5000);
         assertNotNull("the dashboard opened nothing", next);
         assertEquals(MyItinerary.class.getName(), next.getComponent().getClassName());
-        return Screens.start(next);
+        System.out.println("home clicked " + (System.currentTimeMillis() - t0));
+        MyItinerary m = Screens.start(next);
+        System.out.println("mi " + (System.currentTimeMillis() - t0));
+        return m;
+    }
+
+    /** Finds the first row (scrolling to it) whose view holds a shown view with this id and returns that view. */
+    static View inRow(RecyclerView list, int id, int skip) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            View view = holder == null ? null : holder.itemView.findViewById(id);
+            if (view != null && view.isShown() && skip-- == 0) {
+                return view;
+            }
+        }
+        throw new AssertionError("no row with view " + id);
+    }
+
+    /** Clicks a button of the latest custom alert (btn_positive / btn_negative); returns the alert's texts. */
+    static List<String> answer(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        List<String> shown = texts(dialog.getWindow().getDecorView());
+        dialog.findViewById(button).performClick();
+        return shown;
+    }
+
+    /** The text of one of the app's message dialogs. */
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.tv_msgText)).getText().toString();
+    }
+
+    /** Pulls the list down: what the finished gesture calls (its animation does not run here). */
+    static void pull(View refreshLayout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout) refreshLayout).setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refreshLayout)).onRefresh();
     }
 
     // ---- jobs ----
 
     @Test
     public void myItinerariesListUpcomingOldAndAllPagedAndRefreshed() throws Exception {
-        long t0 = System.currentTimeMillis();
         newUser(false);
-        System.out.println("user " + (System.currentTimeMillis() - t0));
         for (int i = 0; i < 11; i++) {
             saveOneWay("AI " + (100 + i) + ",1,6," + (10 + i));
         }
         saveOneWay("BA 138,6,1,-30");
-        System.out.println("saved " + (System.currentTimeMillis() - t0));
         MyItinerary screen = openMyItineraries();
-        System.out.println("opened " + (System.currentTimeMillis() - t0));
+        assertEquals(1, ((ViewPager) screen.findViewById(R.id.vpMyItinerary)).getCurrentItem());
         RecyclerView upcoming = list(tab(screen, 1));
         assertTrue(Screens.waitFor(() -> upcoming.getAdapter().getItemCount() == 10, 20000));
-        System.out.println(texts(upcoming));
+        assertTrue(texts(upcoming).contains("AI 100"));
         upcoming.scrollToPosition(9);
         assertTrue("page 2 not loaded", Screens.waitFor(() -> upcoming.getAdapter().getItemCount() == 11, 20000));
         RecyclerView old = list(tab(screen, 2));
         assertTrue(Screens.waitFor(() -> old.getAdapter().getItemCount() == 1, 20000));
-        System.out.println(texts(old));
-        System.out.println(Screens.texts(screen));
-        System.out.println("end " + (System.currentTimeMillis() - t0));
-        Screens.save(screen, "j6-mi");
+        assertTrue(texts(old).contains("BA 138"));
+        RecyclerView all = list(tab(screen, 0));
+        assertTrue(Screens.waitFor(() -> all.getAdapter().getItemCount() == 10, 20000));
+        assertTrue(texts(all).contains("BA 138"));
+
+        // Pull to refresh shows an itinerary saved meanwhile at the top.
+        saveOneWay("6E 5318,5,2,3");
+        upcoming.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        pull(tab(screen, 1).getView().findViewById(R.id.srlTravles));
+        assertTrue("not refreshed", Screens.waitFor(() -> texts(upcoming).contains("6E 5318"), 20000));
+        assertEquals(10, upcoming.getAdapter().getItemCount());
+
+        // The add menu opens the add-itinerary screen; what it saved shows once it returns OK.
+        shadowOf(screen).clickMenuItem(R.id.menuAddItinerary);
+        Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(AddItineraryDetails.class.getName(), add.getComponent().getClassName());
+        saveOneWay("6E 2172,2,5,1");
+        shadowOf(screen).receiveResult(add, Activity.RESULT_OK, new Intent());
+        assertTrue("not reloaded", Screens.waitFor(() -> texts(upcoming).contains("6E 2172") && texts(all).contains("6E 2172"), 20000));
+    }
+
+    @Test
+    public void anEmptyListSaysSoAndOffersToAdd() throws Exception {
+        newUser(false);
+        MyItinerary screen = Screens.start(new Intent(RuntimeEnvironment.getApplication(), MyItinerary.class));
+        View page = tab(screen, 1).getView();
+        assertTrue(Screens.waitFor(() -> page.findViewById(R.id.rlRetryContainer).isShown(), 20000));
+        assertEquals(java.util.Arrays.asList("No records found", "Add"), texts(page));
+        page.findViewById(R.id.btnRetry).performClick();
+        assertEquals(AddItineraryDetails.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void travelDetailsShowPassengersAndBagsAddAndDeleteBagsAndDeleteTheItinerary() throws Exception {
+        newUser(false);
+        String id = saveOneWay("AI 131,1,6,20", "BA 117,6,9,21");
+        JSONArray pax = post("travel_info", "itinerary_id", id, "route_type", "2").getJSONObject("data").getJSONArray("passenger_details");
+        String first = pax.getJSONObject(0).getString("id"), second = pax.getJSONObject(1).getString("id");
+        post("itinerary/save_baggage", "travel_id", id, "passenger_id", first, "bag_weight", "18.5", "bag_type", "2", "can_save", "2",
+                "total_weight", "23", "bag_name", "Blue suitcase", "bag_no", "1", "weight_type", "1");
+
+        MyItinerary list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), MyItinerary.class));
+        RecyclerView upcoming = list(tab(list, 1));
+        assertTrue(Screens.waitFor(() -> upcoming.getAdapter().getItemCount() == 1, 20000));
+        inRow(upcoming, R.id.rlImportDetails, 0).performClick();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(TravelDetailsActivity.class.getName(), open.getComponent().getClassName());
+        TravelDetailsActivity details = Screens.start(open);
+        RecyclerView rows = details.findViewById(R.id.rvTravelDetails);
+        assertTrue(Screens.waitFor(() -> rows.isShown() && rows.getAdapter().getItemCount() == 6, 20000));
+        List<String> shown = Screens.texts(details);
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Mumbai (BOM)", "New York City (JFK)", "Tara Traveller", "Blue suitcase")));
+        assertFalse(shown.contains("BA 117"));
+
+        // The summary card expands to its two flights and collapses again.
+        inRow(rows, R.id.ivMore, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, rows.getAdapter().getItemCount());
+        assertTrue(Screens.texts(details).containsAll(java.util.Arrays.asList("AI 131", "London (LHR)", "BA 117")));
+        inRow(rows, R.id.ivArrow, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, rows.getAdapter().getItemCount());
+        rows.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown.subList(0, 6), Screens.texts(details).subList(0, 6));
+
+        // The second passenger's add-bag row opens the weighing screen for that passenger on this itinerary.
+        inRow(rows, R.id.tvAddBaggage, 1).performClick();
+        Intent weigh = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(WeighBagActivity.class.getName(), weigh.getComponent().getClassName());
+        assertEquals(id, weigh.getStringExtra("travel_id"));
+        assertEquals(second, weigh.getStringExtra("passenger_id"));
+        post("itinerary/save_baggage", "travel_id", id, "passenger_id", second, "bag_weight", "6", "bag_type", "1", "can_save", "2",
+                "total_weight", "7", "bag_name", "Red cabin bag", "bag_no", "1", "weight_type", "1");
+        shadowOf(details).receiveResult(weigh, Activity.RESULT_OK, new Intent());
+        assertTrue(Screens.waitFor(() -> rows.getAdapter().getItemCount() == 7, 20000));
+
+        // A bag's close icon asks, then deletes that bag.
+        inRow(rows, R.id.ivClose, 0).performClick();
+        assertEquals("Do you want to delete?", answer(R.id.btn_positive).get(1));
+        assertTrue(Screens.waitFor(() -> rows.getAdapter().getItemCount() == 6, 20000));
+        assertEquals("Baggage deleted successfully", message(ShadowDialog.getLatestDialog()));
+        assertEquals(0, post("travel_info", "itinerary_id", id, "route_type", "2").getJSONObject("data").getJSONArray("passenger_details")
+                .getJSONObject(0).getJSONArray("baggages").length());
+
+        // Delete asks, deletes the itinerary and returns OK; the list then no longer shows it.
+        shadowOf(details).clickMenuItem(R.id.mDelete);
+        answer(R.id.btn_positive);
+        assertTrue(Screens.waitFor(details::isFinishing, 20000));
+        assertEquals("Itinerary deleted successfully", message(ShadowDialog.getLatestDialog()));
+        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+        shadowOf(list).receiveResult(open, Activity.RESULT_OK, shadowOf(details).getResultIntent());
+        View page = tab(list, 1).getView();
+        assertTrue(Screens.waitFor(() -> page.findViewById(R.id.rlRetryContainer).isShown(), 20000));
+        assertEquals("Itinerary not found", post("travel_info", "itinerary_id", id, "route_type", "2").getString("message"));
     }
 }

@@ -16,10 +16,13 @@ import android.widget.TextView;
 
 import com.elmevo.servicelibrary.ApiClient;
 import com.elmevo.servicelibrary.ResponseListener;
+import com.elmevo.utils.SystemUtils;
 import com.zalvinia.inweigh.common.CircularProgressBar;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.UserPreferences;
+import com.zalvinia.inweigh.view.home.HomeActivity;
 import com.zalvinia.inweigh.view.home.WeighBagDialog;
+import com.zalvinia.inweigh.view.itineraries.MyItinerary;
 import com.zalvinia.inweigh.view.itineraries.TravelDetailsActivity;
 import com.zalvinia.inweigh.view.itineraries.WebActivity;
 import com.zalvinia.inweigh.view.user.LoginActivity;
@@ -61,7 +64,11 @@ public class WeighBagTest {
     @Before
     public void setUp() {
         Screens.setUpPhone();
+        T0 = System.currentTimeMillis();
     }
+    static long T0;
+    static void t(String w) { System.out.println("TIME " + w + " " + (System.currentTimeMillis() - T0)); }
+    @org.junit.After public void after() { t("end"); }
 
     // ---- the user, the trip and the screens, as the app and the web service make them
 
@@ -101,7 +108,9 @@ public class WeighBagTest {
         UserPreferences.getInstance().clearPreferences();
         JSONObject reply = post("register", "name", "Nila Varma", "phone", "2025550148", "email_id", email, "password", PASSWORD, "country", "2");
         assertEquals(reply.toString(), 1, reply.getInt("success"));
+        t("registered");
         logIn(email);
+        t("loggedin");
         return email;
     }
 
@@ -142,17 +151,38 @@ public class WeighBagTest {
     /** The dashboard's weigh-bag dialog of the type, with its itineraries loaded. */
     static WeighBagDialog picker(int type) throws Exception {
         WeighBagDialog dialog = Screens.start(new Intent(RuntimeEnvironment.getApplication(), WeighBagDialog.class).putExtra("type", type));
-        Screens.waitFor(() -> text(dialog, R.id.etItinerary).length() > 0 || ShadowDialog.getLatestDialog() != null, 30000);
+        Screens.waitFor(() -> text(dialog, R.id.etItinerary).length() > 0 || dialogText().contains(dialog.getString(R.string.str_alert)), 30000);
         return dialog;
     }
 
     /** Picks the first itinerary and its first passenger in the weigh-bag dialog: the weigh screen it opens. */
     static WeighBagActivity weighFirstPassenger() throws Exception {
+        return weigh(0, 0);
+    }
+
+    /** Picks an itinerary and a passenger (by their place in the lists) in the weigh-bag dialog: the weigh screen it opens. */
+    static WeighBagActivity weigh(int itinerary, int passenger) throws Exception {
         WeighBagDialog dialog = picker(1);
+        if (itinerary > 0) {
+            choose(dialog, R.id.etItinerary, itinerary);
+        }
+        if (itinerary > 0 || passenger > 0) {
+            choose(dialog, R.id.etPassenger, passenger);
+        }
         dialog.findViewById(R.id.btnOk).performClick();
         Intent weigh = Screens.nextStarted(dialog, 5000);
         assertNotNull("OK opened nothing", weigh);
-        return loaded(Screens.start(weigh));
+        t("picked");
+        WeighBagActivity a = loaded(Screens.start(weigh));
+        t("loaded");
+        return a;
+    }
+
+    /** Taps a picker field and the entry at the position in the list it shows. */
+    static void choose(Activity dialog, int field, int position) {
+        dialog.findViewById(field).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(null, position, position);
     }
 
     static WeighBagActivity loaded(Activity activity) throws Exception {
@@ -177,6 +207,11 @@ public class WeighBagTest {
         type(field, weight);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Screens.waitFor(() -> false, 300);
+    }
+
+    /** An amount in US dollars as the app shows it. */
+    static String usd(String amount) {
+        return SystemUtils.getCurrencySymbol("USD") + " " + amount;
     }
 
     static String text(Activity activity, int id) {
@@ -240,9 +275,7 @@ public class WeighBagTest {
         WeighBagDialog dialog = picker(1);
         assertEquals("BOM - DEL, " + LocalDate.now().plusDays(12).format(DateTimeFormatter.ofPattern("dd MMM yyyy")), text(dialog, R.id.etItinerary));
         assertEquals("Meera Iyer", text(dialog, R.id.etPassenger));
-        dialog.findViewById(R.id.etPassenger).performClick();
-        ListView names = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        names.performItemClick(null, 1, 1);
+        choose(dialog, R.id.etPassenger, 1);
         assertEquals("Dev Iyer", text(dialog, R.id.etPassenger));
         dialog.findViewById(R.id.btnOk).performClick();
 
@@ -320,9 +353,9 @@ public class WeighBagTest {
         assertTrue(Screens.waitFor(() -> weigh.findViewById(R.id.tvLockStatus).isShown(), 3000));
         assertEquals(1, sounds.size());
         assertEquals(18.4, arc.getProgress(), 0.001);
-        assertEquals("$ 0.00", text(weigh, R.id.tvActualCharges));
-        assertEquals("$ 0.00", text(weigh, R.id.tvOverCharges));
-        assertEquals("Within your free allowance (upto 23 KG)", text(weigh, R.id.tvUserHint));
+        assertEquals(usd("0.00"), text(weigh, R.id.tvActualCharges));
+        assertEquals(usd("0.00"), text(weigh, R.id.tvOverCharges));
+        assertEquals("Within your free allowance", text(weigh, R.id.tvUserHint));
         assertEquals("158 cm (L+W+H)", text(weigh, R.id.tvBagDimension));
 
         assertTrue("no reset when the scale fell silent", Screens.waitFor(() -> !weigh.findViewById(R.id.tvLockStatus).isShown(), 10000));
@@ -345,8 +378,25 @@ public class WeighBagTest {
         type(field, "24.567");
         assertEquals("24.56", field.getText().toString());
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(Screens.waitFor(() -> text(weigh, R.id.tvOverCharges).equals("$ 100.00"), 5000));
+        assertTrue(Screens.waitFor(() -> text(weigh, R.id.tvOverCharges).equals(usd("100.00")), 5000));
         assertEquals("Excess baggage charges apply (upto 32 KG)", text(weigh, R.id.tvUserHint));
+    }
+
+    @Test
+    public void inPoundsTheTypedWeightsRangeIsThePoundsAndTheWeightIsPricedPerPound() throws Exception {
+        newUser("pounds");
+        assertEquals(1, post("user_suggestion", "category", "1", "value", "2").getInt("success"));
+        logIn(UserPreferences.getInstance().getEmailId());
+        addTrip(1, "Meera Iyer");
+        WeighBagActivity weigh = weighFirstPassenger();
+        EditText field = weigh.findViewById(R.id.etWeight);
+
+        field.getText().clear();
+        type(field, "1500");
+        assertEquals("150", field.getText().toString());
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(Screens.waitFor(() -> text(weigh, R.id.tvOverCharges).equals(usd("673.20")), 5000));
+        assertEquals("Excess baggage charges apply (" + usd("6.80") + " per Lbs)", text(weigh, R.id.tvUserHint));
     }
 
     @Test
@@ -355,21 +405,21 @@ public class WeighBagTest {
         String trip = addTrip(1, "Meera Iyer");
         WeighBagActivity weigh = weighFirstPassenger();
         typeWeight(weigh, "27");
-        assertEquals("$ 100.00", text(weigh, R.id.tvOverCharges));
+        assertEquals(usd("100.00"), text(weigh, R.id.tvOverCharges));
         weigh.findViewById(R.id.btnCalculate).performClick();
         assertTrue(Screens.waitFor(() -> dialogText().contains("Baggage saved successfully"), 30000));
         ShadowDialog.getLatestDialog().dismiss();
-        assertTrue(weigh.isFinishing());
+        assertTrue(Screens.waitFor(weigh::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(weigh).getResultCode());
 
-        List<String> stack = new ArrayList<>();
-        Intent details = null;
-        for (Intent next; (next = shadowOf(weigh).getNextStartedActivity()) != null; details = next) {
-            stack.add(next.getComponent().getShortClassName());
-        }
-        assertEquals("[.view.home.HomeActivity, .view.itineraries.MyItinerary, .view.itineraries.TravelDetailsActivity]", stack.toString());
+        // the screens started, the latest first: the stack Home -> My itineraries -> travel details, from the top
+        Intent details = shadowOf(weigh).getNextStartedActivity();
+        assertEquals(TravelDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(trip, details.getStringExtra("travelId"));
+        assertEquals(MyItinerary.class.getName(), shadowOf(weigh).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), shadowOf(weigh).getNextStartedActivity().getComponent().getClassName());
         Activity travel = Screens.start(details);
-        assertTrue(Screens.texts(travel).toString(), Screens.waitFor(() -> Screens.texts(travel).contains("$ 100.00"), 30000));
+        assertTrue(Screens.texts(travel).toString(), Screens.waitFor(() -> Screens.texts(travel).contains(usd("100.00")), 30000));
     }
 
     @Test

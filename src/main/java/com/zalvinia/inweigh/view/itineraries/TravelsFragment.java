@@ -258,16 +258,16 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
     }
 
     /**
-     * On page 1 an error replaces the list with the message. The retry button is hidden when the
-     * list is empty or the message equals result_not_found. On later pages only the placeholder is
+     * On page 1 an error replaces the list with the message. The button offers to add when there
+     * are no records, otherwise to retry. On later pages only the placeholder is
      * removed and the loaded rows stay.
      */
     private void showError(String message) {
         if (pageNo == 1) {
-            if (travels == null || (travels != null && travels.isEmpty()) || message.equalsIgnoreCase(getString(R.string.result_not_found)))
-                retryButton.setVisibility(View.GONE);
+            if (message.equalsIgnoreCase(getString(R.string.msg_no_records_found)))
+                retryButton.setText(R.string.str_add);
             else
-                retryButton.setVisibility(View.VISIBLE);
+                retryButton.setText(R.string.str_retry);
 
             errorText.setText(message);
             recyclerView.setVisibility(View.GONE);

@@ -495,6 +495,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                     currencyCode = data.optString("currency_code", "USD");
                     unitType = data.optInt("bag_unit_type", UserPreferences.getInstance().getUnitType());
                     progressBar.setUnitType(unitType);
+                    weightField.setFilters(new InputFilter[]{new DecimalInputFilter(2, 0, unitType == 1 ? 99 : 999)});
                 } catch (JSONException jsonException) {
                 }
                 if (weightField.getVisibility() == View.VISIBLE && UserPreferences.getInstance().getBluetoothId().isEmpty() && UserPreferences.getInstance().getBluetoothAddress().isEmpty()) {
