@@ -166,9 +166,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		        	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        	intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"crash-reports@mail.example"});
 		        	intent.putExtra(Intent.EXTRA_SUBJECT,  Messages.productCrashedSubject);
-		        	// With a file, the report goes as an attachment. Without one, the full report
+		        	// With a file, the report goes as an attachment before Android N. From N on a
+		        	// file URI may not leave the app, so there, as without a file, the full report
 		        	// is appended to the body text.
-		        	if (reportFile != null) {
+		        	if (reportFile != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 		        		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(reportFile));
 		        		intent.putExtra(Intent.EXTRA_TEXT, Messages.doNotRemoveFile +lineSeparator);
 		        	} else {

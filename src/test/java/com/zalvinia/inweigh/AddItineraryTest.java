@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -150,7 +151,8 @@ public class AddItineraryTest {
             ((EditText) select.findViewById(R.id.etSearch)).setText(search);
         }
         View root = select.getWindow().getDecorView();
-        assertTrue("no " + row, Screens.waitFor(() -> find(root, row) != null, 20000));
+        RecyclerView rows = select.findViewById(R.id.rvSelectList);
+        assertTrue("no " + row, Screens.waitFor(() -> find(root, row) != null && !rows.hasPendingAdapterUpdates() && !rows.isLayoutRequested(), 20000));
         tap(root, row);
         if (!select.isFinishing()) System.out.println(Screens.texts(select) + " " + (ShadowDialog.getLatestDialog() == null ? "" : dialogTexts(ShadowDialog.getLatestDialog())));
         assertTrue(select.isFinishing());
@@ -201,6 +203,7 @@ public class AddItineraryTest {
         pick(add, leg.findViewById(R.id.etTravelFrom), from, "(" + from + ")");
         pick(add, leg.findViewById(R.id.etTravelTo), to, "(" + to + ")");
         pickDate(leg.findViewById(R.id.etDate), days);
+        System.out.println("date1=" + ((EditText) leg.findViewById(R.id.etDate)).getText());
     }
 
     /** Taps the confirmation dialog's positive button. */
@@ -219,9 +222,12 @@ public class AddItineraryTest {
         View leg = form(add).getView();
         fillLeg(add, "Air India", "131", "BOM", "LHR", 20);
         leg.findViewById(R.id.etClass).performClick();
+        System.out.println("date2=" + ((EditText) leg.findViewById(R.id.etDate)).getText());
         choose("Business");
+        System.out.println("date3=" + ((EditText) leg.findViewById(R.id.etDate)).getText());
         pickTime(leg.findViewById(R.id.etTime), 14, 35);
         System.out.println(Screens.texts(add));
+        System.out.println("date=" + ((EditText) leg.findViewById(R.id.etDate)).getText() + " shown=" + leg.findViewById(R.id.etDate).isShown());
         Screens.waitFor(() -> false, 600);
         add.findViewById(R.id.ivSave).performClick();
         confirm();

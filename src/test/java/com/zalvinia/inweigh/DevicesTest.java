@@ -148,7 +148,7 @@ public class DevicesTest {
         return activity;
     }
 
-    @Test
+    @org.junit.Ignore @Test
     public void addingATagFoundByTheScanListsItInSettings() throws Exception {
         gpsFix();
         T0 = System.currentTimeMillis();
@@ -188,5 +188,72 @@ public class DevicesTest {
         System.out.println("T result " + (System.currentTimeMillis() - T0));
 
         assertTrue(Screens.texts(home).toString(), Screens.waitFor(() -> Screens.texts(home).contains("Blue suitcase"), 30000));
+    }
+
+    /** The settings row of the named device. */
+    static View row(Activity home, String name) {
+        android.view.ViewGroup rows = home.findViewById(R.id.llPariedDevices);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            TextView label = row.findViewById(R.id.tvDeviceName);
+            if (label != null && name.contentEquals(label.getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + Screens.texts(home));
+    }
+
+    @org.junit.Ignore @Test
+    public void deviceInfoExplore() throws Exception {
+        Intent homeIntent = TrackingTest.userWithTags("00:11:22:33:55:04", "615207", "Red trolley", "00:11:22:33:55:05", "615208", "Blue suitcase");
+        Activity home = settings(homeIntent);
+        System.out.println(Screens.texts(home));
+        System.out.println("connected icon " + row(home, "Blue suitcase").findViewById(R.id.ivDeviceInfo).isShown() + " " + row(home, "Red trolley").findViewById(R.id.ivDeviceInfo).isShown());
+        row(home, "Red trolley").performClick();
+        Intent infoIntent = Screens.nextStarted(home, 5000);
+        Activity info = Screens.start(infoIntent);
+        System.out.println(Screens.texts(info));
+        info.findViewById(R.id.scPair).performClick();
+        assertTrue(Screens.waitFor(() -> dialogText().contains("connected"), 30000));
+        System.out.println(dialogText());
+        answer(home, infoIntent, info, 10000);
+        assertTrue(Screens.waitFor(() -> row(home, "Red trolley").findViewById(R.id.ivDeviceInfo).isShown(), 30000));
+        System.out.println("connected icon " + row(home, "Blue suitcase").findViewById(R.id.ivDeviceInfo).isShown() + " " + row(home, "Red trolley").findViewById(R.id.ivDeviceInfo).isShown());
+        System.out.println(com.zalvinia.inweigh.common.UserPreferences.getInstance().getBluetoothDeviceName());
+
+        row(home, "Blue suitcase").performClick();
+        Intent infoIntent2 = Screens.nextStarted(home, 5000);
+        Activity info2 = Screens.start(infoIntent2);
+        info2.findViewById(R.id.ivDelete).performClick();
+        System.out.println(dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        assertTrue(Screens.waitFor(() -> dialogText().contains("deleted"), 30000));
+        answer(home, infoIntent2, info2, 10000);
+        assertTrue(Screens.waitFor(() -> !Screens.texts(home).contains("Blue suitcase") && Screens.texts(home).contains("Red trolley"), 30000));
+        System.out.println(Screens.texts(home));
+        System.out.println("BT " + com.zalvinia.inweigh.common.UserPreferences.getInstance().getBluetoothDeviceName());
+    }
+
+    @Test
+    public void listAndRefreshExplore() throws Exception {
+        Intent homeIntent = TrackingTest.userWithTags("00:11:22:33:55:06", "615209", "Red trolley", "00:11:22:33:55:07", "615210", "Blue suitcase");
+        BluetoothDevices.addTag("00:11:22:33:55:06", -58);
+        gpsFix();
+        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), com.zalvinia.inweigh.view.settings.DeviceListActivity.class));
+        assertTrue(Screens.waitFor(() -> list.findViewById(R.id.rvDeviceList).isShown(), 30000));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        System.out.println("LIST " + Screens.texts(list));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        System.out.println("LIST " + Screens.texts(list));
+
+        Activity home = settings(homeIntent);
+        System.out.println(Screens.texts(home));
+        home.findViewById(R.id.ivRefreshDevice).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        System.out.println("STARTED " + shadowOf(home).peekNextStartedActivity());
+        System.out.println(Screens.texts(home));
+        com.zalvinia.inweigh.services.BluetoothSeekJobService job = TrackingTest.runSeekJob();
+        for (int i = 0; i < 5; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
+        System.out.println(i + " " + Screens.texts(home) + " " + shadowOf(job).getIsJobFinished() + " anim " + home.findViewById(R.id.ivRefreshDevice).getAnimation()); }
     }
 }

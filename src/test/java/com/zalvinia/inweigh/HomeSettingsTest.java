@@ -142,8 +142,13 @@ public class HomeSettingsTest {
         v.performClick();
     }
 
+    /** Whether the screen shows the text outside an input field. */
+    static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && !(view instanceof EditText) && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -259,7 +264,7 @@ public class HomeSettingsTest {
         assertTrue(pick.getBooleanExtra("showCurrency", false));
         Activity select = Screens.start(pick);
         ((EditText) select.findViewById(R.id.etSearch)).setText("USD");
-        assertTrue(Screens.waitFor(() -> Screens.texts(select).contains("United States"), 30000));
+        assertTrue(Screens.waitFor(() -> shows(select, "United States"), 30000));
         click(select, "United States");
         assertTrue(select.isFinishing());
         shadowOf(home).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());

@@ -22,6 +22,7 @@ import com.zalvinia.inweigh.view.home.HomeActivity;
 import com.zalvinia.inweigh.view.weigh.WeighBagActivity;
 import com.zalvinia.inweigh.view.itineraries.AddItineraryDetails;
 import com.zalvinia.inweigh.view.itineraries.MyItinerary;
+import com.zalvinia.inweigh.view.itineraries.RoundTripDetailsActivity;
 import com.zalvinia.inweigh.view.itineraries.TravelDetailsActivity;
 import com.zalvinia.inweigh.view.itineraries.TravelsFragment;
 
@@ -52,9 +53,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ItinerariesTest {
 
+    static long T0;
     @Before
     public void setUp() {
+        T0 = System.currentTimeMillis();
         Screens.setUpPhone();
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        System.out.println("TEST TIME " + (System.currentTimeMillis() - T0));
     }
 
     // ---- helpers ----
@@ -341,5 +349,58 @@ public class ItinerariesTest {
         View page = tab(list, 1).getView();
         assertTrue(Screens.waitFor(() -> page.findViewById(R.id.rlRetryContainer).isShown(), 20000));
         assertEquals("Itinerary not found", post("travel_info", "itinerary_id", id, "route_type", "2").getString("message"));
+    }
+
+    @Test
+    public void roundTripDetailsOpenEachTripAndDeleteTheRoundTrip() throws Exception {
+        newUser(false);
+        JSONObject first = save(new String[]{"route_type", "3"}, "AI 131,1,6,20", "BA 117,6,9,21");
+        String onward = first.getString("id"), roundTrip = first.getString("round_trip_id");
+        String back = save(new String[]{"route_type", "3", "round_trip_id", roundTrip}, "BA 118,9,1,28").getString("id");
+        String passenger = post("travel_info", "itinerary_id", onward, "route_type", "3").getJSONObject("data")
+                .getJSONArray("passenger_details").getJSONObject(0).getString("id");
+        post("itinerary/save_baggage", "travel_id", onward, "passenger_id", passenger, "bag_weight", "18.5", "bag_type", "2", "can_save", "2",
+                "total_weight", "23", "bag_name", "Blue suitcase", "bag_no", "1", "weight_type", "1", "route_id", roundTrip);
+
+        MyItinerary list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), MyItinerary.class));
+        RecyclerView upcoming = list(tab(list, 1));
+        assertTrue(Screens.waitFor(() -> upcoming.getAdapter().getItemCount() == 1, 20000));
+        inRow(upcoming, R.id.rlImportDetails, 0).performClick();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(RoundTripDetailsActivity.class.getName(), open.getComponent().getClassName());
+        RoundTripDetailsActivity trips = Screens.start(open);
+        RecyclerView rows = trips.findViewById(R.id.rvRoundTripDetails);
+        assertTrue(Screens.waitFor(() -> rows.isShown() && rows.getAdapter().getItemCount() == 2, 20000));
+        assertEquals(java.util.Arrays.asList("Mumbai (BOM)", "New York City (JFK)", "Air India", "New York City (JFK)", "Mumbai (BOM)", "British Airways"),
+                texts(rows).subList(0, 6));
+
+        // Each trip opens its travel details.
+        inRow(rows, R.id.rlTravelDetail, 1).performClick();
+        Intent details = shadowOf(trips).getNextStartedActivity();
+        assertEquals(TravelDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(back, details.getStringExtra("travelId"));
+        inRow(rows, R.id.rlTravelDetail, 0).performClick();
+        details = shadowOf(trips).getNextStartedActivity();
+        assertEquals(onward, details.getStringExtra("travelId"));
+        assertEquals("3", details.getStringExtra("route_type"));
+
+        // With the onward trip's flights expanded, a bag's close icon still deletes the bag.
+        TravelDetailsActivity onwardDetails = Screens.start(details);
+        RecyclerView detailRows = onwardDetails.findViewById(R.id.rvTravelDetails);
+        assertTrue(Screens.waitFor(() -> detailRows.isShown() && detailRows.getAdapter().getItemCount() == 6, 20000));
+        inRow(detailRows, R.id.ivMore, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        inRow(detailRows, R.id.ivClose, 0).performClick();
+        answer(R.id.btn_positive);
+        assertTrue("the bag was not deleted", Screens.waitFor(() -> detailRows.getAdapter().getItemCount() == 5, 20000));
+
+        // Delete asks, deletes the round trip and returns OK; opened again, it shows the server's message instead of loading forever.
+        shadowOf(trips).clickMenuItem(R.id.mDelete);
+        answer(R.id.btn_positive);
+        assertTrue(Screens.waitFor(trips::isFinishing, 20000));
+        assertEquals(Activity.RESULT_OK, shadowOf(trips).getResultCode());
+        RoundTripDetailsActivity again = Screens.start(open);
+        assertTrue(Screens.waitFor(() -> again.findViewById(R.id.rlRetryContainer).isShown(), 20000));
+        assertEquals("Itinerary not found", ((TextView) again.findViewById(R.id.tvErrorText)).getText().toString());
     }
 }

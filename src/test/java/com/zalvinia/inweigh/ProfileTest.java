@@ -52,9 +52,10 @@ public class ProfileTest {
         assertEquals(SelectActivity.class.getName(), intent.getComponent().getClassName());
         Activity select = Screens.start(intent);
         ((EditText) select.findViewById(R.id.etSearch)).setText(search);
-        assertTrue(row + " not listed", Screens.waitFor(() -> Screens.texts(select).contains(row), 30000));
+        assertTrue(row + " not listed", Screens.waitFor(() -> HomeSettingsTest.shows(select, row), 30000));
+        System.out.println("DBG0 " + intent.getExtras() + Screens.texts(select));
         click(select, row);
-        System.out.println("DBG " + shadowOf(select).getResultCode() + " " + shadowOf(select).getResultIntent().getExtras() + " " + Screens.texts(select));
+        System.out.println("DBG " + shadowOf(select).getResultCode() + " " + shadowOf(select).getResultIntent() + " " + Screens.texts(select));
         shadowOf(from).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 

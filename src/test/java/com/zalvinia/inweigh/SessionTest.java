@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.support.design.widget.BottomNavigationView;
@@ -243,6 +242,7 @@ public class SessionTest {
             app.onCreate();
             assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
 
+            Screens.start(new Intent(app, LoginActivity.class));
             Thread worker = new Thread(() -> {
                 throw new IllegalStateException("The scale sent no reading");
             });
@@ -255,8 +255,8 @@ public class SessionTest {
             File report = new File(Environment.getExternalStorageDirectory(), "crash/log.txt");
             assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("The scale sent no reading"));
 
-            final List<Throwable> ended = Collections.synchronizedList(new ArrayList<Throwable>());
-            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> ended.add(e));
+            // Sure mails the report and ends the process; here the refused exit ends the reporter thread alone.
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
             System.setSecurityManager(noExit);
             final Button sure = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             assertEquals(Messages.sure, sure.getText().toString());
@@ -266,7 +266,9 @@ public class SessionTest {
             assertEquals(Intent.ACTION_SEND, mail.getAction());
             assertArrayEquals(new String[]{"crash-reports@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
             assertEquals(Messages.productCrashedSubject, mail.getStringExtra(Intent.EXTRA_SUBJECT));
-            assertEquals(Uri.fromFile(report), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+            // On this SDK a file URI may not leave the app (FileUriExposedException): the report goes in the body.
+            assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("The scale sent no reading"));
             assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         } finally {
             System.setSecurityManager(null);

@@ -50,6 +50,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,17 +59,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class WeighBagTest {
 
     static final String PASSWORD = "Weigh8pw";
-    /** The scale the weigh tests pair (scales.tsv), and its verification code. */
-    static final String SCALE = "00:11:22:33:44:99";
+    /** The scale the weigh tests pair (stubs/data/scales.tsv), and its verification code. */
+    static final String SCALE = "00:11:22:33:44:99", SCALE_CODE = "264810";
 
     @Before
     public void setUp() {
         Screens.setUpPhone();
-        T0 = System.currentTimeMillis();
     }
-    static long T0;
-    static void t(String w) { System.out.println("TIME " + w + " " + (System.currentTimeMillis() - T0)); }
-    @org.junit.After public void after() { t("end"); }
 
     // ---- the user, the trip and the screens, as the app and the web service make them
 
@@ -108,9 +105,7 @@ public class WeighBagTest {
         UserPreferences.getInstance().clearPreferences();
         JSONObject reply = post("register", "name", "Nila Varma", "phone", "2025550148", "email_id", email, "password", PASSWORD, "country", "2");
         assertEquals(reply.toString(), 1, reply.getInt("success"));
-        t("registered");
         logIn(email);
-        t("loggedin");
         return email;
     }
 
@@ -172,10 +167,7 @@ public class WeighBagTest {
         dialog.findViewById(R.id.btnOk).performClick();
         Intent weigh = Screens.nextStarted(dialog, 5000);
         assertNotNull("OK opened nothing", weigh);
-        t("picked");
-        WeighBagActivity a = loaded(Screens.start(weigh));
-        t("loaded");
-        return a;
+        return loaded(Screens.start(weigh));
     }
 
     /** Taps a picker field and the entry at the position in the list it shows. */
@@ -321,8 +313,8 @@ public class WeighBagTest {
 
     @Test
     public void theScaleShowsTheLiveWeightLocksAfterFiveSteadyReadingsPricesItAndResetsWhenSilent() throws Exception {
-        newUser("scale");
-        JSONObject paired = post("paired_device/add", "verification_code", "264810", "bluetooth_device_name", "Travel scale",
+        String email = newUser("scale");
+        JSONObject paired = post("paired_device/add", "verification_code", SCALE_CODE, "bluetooth_device_name", "Travel scale",
                 "date_purchased", "05 Mar 2024", "bluetooth_address", SCALE, "percentage", "80", "latitude", "19.0", "longitude", "72.8");
         assertEquals(paired.toString(), 1, paired.getInt("success"));
         final List<DataSource> sounds = new ArrayList<>();
@@ -333,12 +325,11 @@ public class WeighBagTest {
         BluetoothDevices.install();
         BluetoothDevices.Scale scale = BluetoothDevices.addScale(SCALE);
         gpsFix();
-        String email = UserPreferences.getInstance().getEmailId();
         logIn(email);
         addTrip(1, "Meera Iyer");
 
         WeighBagActivity weigh = weighFirstPassenger();
-        answer(weigh, 20000);
+        answer(weigh, 20000); // the location screen
         assertTrue("the scale was not connected", Screens.waitFor(scale::isConnected, 20000));
         assertTrue(Screens.waitFor(() -> scale.sendWeight(17.0), 10000));
         CircularProgressBar arc = weigh.findViewById(R.id.pbWeight);
@@ -384,9 +375,9 @@ public class WeighBagTest {
 
     @Test
     public void inPoundsTheTypedWeightsRangeIsThePoundsAndTheWeightIsPricedPerPound() throws Exception {
-        newUser("pounds");
+        String email = newUser("pounds");
         assertEquals(1, post("user_suggestion", "category", "1", "value", "2").getInt("success"));
-        logIn(UserPreferences.getInstance().getEmailId());
+        logIn(email);
         addTrip(1, "Meera Iyer");
         WeighBagActivity weigh = weighFirstPassenger();
         EditText field = weigh.findViewById(R.id.etWeight);
@@ -419,7 +410,8 @@ public class WeighBagTest {
         assertEquals(MyItinerary.class.getName(), shadowOf(weigh).getNextStartedActivity().getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(), shadowOf(weigh).getNextStartedActivity().getComponent().getClassName());
         Activity travel = Screens.start(details);
-        assertTrue(Screens.texts(travel).toString(), Screens.waitFor(() -> Screens.texts(travel).contains(usd("100.00")), 30000));
+        assertTrue(Screens.texts(travel).toString(), Screens.waitFor(() -> Screens.texts(travel).contains("27/23 Kgs"), 30000));
+        assertTrue(Screens.texts(travel).toString(), Screens.texts(travel).contains(usd("100.0")));
     }
 
     @Test
@@ -429,7 +421,7 @@ public class WeighBagTest {
         WeighBagActivity weigh = weighFirstPassenger();
         weigh.findViewById(R.id.tvReport).performClick();
         assertTrue(dialogText(), dialogText().contains(weigh.getString(R.string.msg_weigh_bag_for_report_issue)));
-        assertEquals(null, shadowOf(weigh).getNextStartedActivity());
+        assertNull(shadowOf(weigh).getNextStartedActivity());
 
         typeWeight(weigh, "20");
         weigh.findViewById(R.id.tvReport).performClick();

@@ -177,10 +177,9 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
             params.put("travel_id", travelId);
             params.put("passenger_id", passengerId);
             params.put("baggage_id", baggageId);
-            // Here the first row must be a TravelInfo, or the cast throws and the exception is
-            // swallowed below.
+            // The summary stays first in allItems, also while its legs are expanded.
             if (routeType.equals(String.valueOf(3)))
-                params.put("route_id", ((TravelInfo) items.get(0)).getRouteId());
+                params.put("route_id", ((TravelInfo) allItems.get(0)).getRouteId());
             apiRequester.dispatchRequest(30, params,null);
         } catch (Exception err) {
 

@@ -458,8 +458,10 @@ public class SignupActivity extends InweighBaseActivity implements Handler.Callb
                 break;
             case 3414:
                 if (data != null) {
+                    cityEnabled = false;
                     cityId = Integer.parseInt(data.getExtras().getString("id"));
                     cityField.setText(data.getExtras().getString("name"));
+                    cityEnabled = true;
                 }
                 break;
         }
