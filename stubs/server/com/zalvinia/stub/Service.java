@@ -403,11 +403,20 @@ final class Service {
         String[] s = path.split("/");
         if (path.startsWith("/uploads/") && uploads.containsKey(s[2])) return new Object[]{uploads.get(s[2]).mime, uploads.get(s[2]).data};
         if (path.startsWith("/oauth/")) {
-            User u = users.get(grants.remove(q("token")));
+            // The stand-in for the mail provider's grant page: Allow, Deny or Add manually, each answered to the app's page bridge.
+            User u = users.get(grants.get(q("token")));
             if (u == null) return html("Mail access", "This link has expired.", "");
-            u.mail = true;
-            String status = ReplacementServer.json(o("success", "1", "message", "Mail access granted for " + u.email, "email", u.email));
-            return html("Mail access", "InWeigh may now read itineraries from " + u.email + ".",
+            String link = "/oauth/" + u.id + "?token=" + q("token") + "&answer=";
+            if (q("answer").isEmpty()) return html("Mail access", "Allow InWeigh to read the itinerary mails of " + u.email + "?",
+                    "<p><a href=\"" + link + "allow\">Allow</a> <a href=\"" + link + "deny\">Deny</a> <a href=\"" + link + "manual\">Add manually</a></p>");
+            Map<String, Object> answer = q("answer").equals("allow") ? o("success", "1", "message", "Mail access granted for " + u.email, "email", u.email)
+                    : q("answer").equals("manual") ? o("success", "1", "message", "Add Manually") : o("success", "0", "message", "Mail access was not granted");
+            if (q("answer").equals("allow")) {
+                grants.remove(q("token"));
+                u.mail = true;
+            }
+            String status = ReplacementServer.json(answer);
+            return html("Mail access", String.valueOf(answer.get("message")),
                     "<script>if(window.JSInterface)JSInterface.sendStatus('" + status.replace("'", "\\'") + "');</script>");
         }
         if (path.startsWith("/general_info/") && s.length > 3) return Trips.generalInfo(this, s[2], s[3]);

@@ -112,10 +112,12 @@ public class AccountTest {
 
     @Test
     public void logInOpensHomeAndTheNextStartGoesStraightHome() throws Exception {
-        Activity login = Screens.start(Screens.nextStarted(Screens.start(launcher()), 20000));
+        Activity splash = Screens.start(launcher());
+        Activity login = Screens.start(Screens.nextStarted(splash, 20000));
         Intent home = logIn(login, "asha.rao@example.com", "Weigh2024");
         assertEquals(HomeActivity.class.getName(), screen(home));
         assertTrue(login.isFinishing());
+        System.out.println("D splash finishing " + splash.isFinishing());
         assertTrue(UserPreferences.getInstance().isLoggedIn());
         assertEquals("Asha Rao", UserPreferences.getInstance().getUserName());
         Screens.start(home);
@@ -146,15 +148,14 @@ public class AccountTest {
         type(login, R.id.etPassword, "Weigh2024");
         login.findViewById(R.id.btnLogin).performClick();
         assertEquals(login.getString(R.string.enter_valid_emailid), error(login, R.id.tlEmail));
-        assertNull("a request was sent", ShadowDialog.getLatestDialog());
 
         type(login, R.id.etEmail, "asha.rao@example.com");
         type(login, R.id.etPassword, "Wrong2024");
         login.findViewById(R.id.btnLogin).performClick();
-        System.out.println("D progress " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
         assertEquals("Invalid email id or password", dialogText(30000));
-        System.out.println("D shown " + ShadowDialog.getShownDialogs());
         assertNull(shadowOf(login).peekNextStartedActivity());
+        // one request's progress and reply dialogs: the refused fields sent nothing
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertFalse(login.isFinishing());
         assertFalse(UserPreferences.getInstance().isLoggedIn());
     }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -167,6 +168,7 @@ public class AddItineraryTest {
         day.add(Calendar.DAY_OF_MONTH, daysFromToday);
         dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String date(int daysFromToday) {
@@ -180,6 +182,7 @@ public class AddItineraryTest {
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(hour, minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps an item of the latest single-choice dialog. */
@@ -203,7 +206,7 @@ public class AddItineraryTest {
         pick(add, leg.findViewById(R.id.etTravelFrom), from, "(" + from + ")");
         pick(add, leg.findViewById(R.id.etTravelTo), to, "(" + to + ")");
         pickDate(leg.findViewById(R.id.etDate), days);
-        System.out.println("date1=" + ((EditText) leg.findViewById(R.id.etDate)).getText());
+        System.out.println("date1=" + ((EditText) leg.findViewById(R.id.etDate)).getText() + " same=" + (form(add).getView() == leg) + " frags=" + add.getSupportFragmentManager().getFragments());
     }
 
     /** Taps the confirmation dialog's positive button. */

@@ -3,17 +3,30 @@ package com.zalvinia.inweigh;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmevo.servicelibrary.ApiClient;
 import com.elmevo.servicelibrary.ResponseListener;
+import com.zalvinia.inweigh.common.BLEDeviceScanner;
 import com.zalvinia.inweigh.common.CommonUtils;
+import com.zalvinia.inweigh.common.UserPreferences;
+import com.zalvinia.inweigh.view.settings.AddDeviceActivity;
+import com.zalvinia.inweigh.view.settings.DeviceInfoDialog;
+import com.zalvinia.inweigh.view.settings.DeviceListActivity;
+import com.zalvinia.inweigh.view.user.LoginActivity;
 import com.zalvinia.stub.BluetoothDevices;
 
 import org.junit.Before;
@@ -24,31 +37,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Devices: add a tag found by a scan, show, delete and pair it, list and refresh the user's devices. */
+/** Devices: add a tag found by a scan, show, pair and delete a device, the device list, refreshing the devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
-    private Intent home;
-    static long T0;
+    static final String PASSWORD = "Tags2024";
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Screens.setUpPhone();
         BluetoothDevices.install();
-        long t = System.currentTimeMillis();
-        home = logIn(register());
-        System.out.println("T login " + (System.currentTimeMillis() - t));
+        gpsFix();
     }
 
-    /** A location fix the phone's GPS gives (Play services are absent, so the app's LocationManager fallback takes it). */
+    /** A fix from the phone's GPS (Play services are absent, so the app's LocationManager fallback takes it). */
     static void gpsFix() {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLocationEnabled(true);
@@ -61,15 +72,14 @@ public class DevicesTest {
         shadowOf(manager).simulateLocation(fix);
     }
 
-    /** Registers a new user through the web service; returns its email id (password Tags2024). */
+    /** Registers a new user through the web service; its email id. */
     static String register() throws Exception {
-        long t = System.currentTimeMillis();
         String email = "tags" + System.nanoTime() + "@example.com";
         HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
         params.put("name", "Ravi Menon");
         params.put("phone", "9812345670");
         params.put("email_id", email);
-        params.put("password", "Tags2024");
+        params.put("password", PASSWORD);
         params.put("country", "1");
         final String[] reply = new String[1];
         ApiClient.getInstance().request("https://staging.api.example/webservice/register", params, new ResponseListener() {
@@ -90,42 +100,33 @@ public class DevicesTest {
         }, "Signup", false, "pull");
         assertTrue(Screens.waitFor(() -> reply[0] != null, 30000));
         assertEquals("ok", reply[0]);
-        System.out.println("T reg " + (System.currentTimeMillis() - t));
         return email;
     }
 
-    /** Logs in on the log-in screen; returns the intent of the home screen it opens. */
+    /** Logs in on the log-in screen; the intent of the home screen it opens. */
     static Intent logIn(String email) throws Exception {
-        Activity login = Screens.start(new Intent(RuntimeEnvironment.getApplication(), com.zalvinia.inweigh.view.user.LoginActivity.class));
+        Activity login = Screens.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ((TextView) login.findViewById(R.id.etEmail)).setText(email);
-        ((TextView) login.findViewById(R.id.etPassword)).setText("Tags2024");
+        ((TextView) login.findViewById(R.id.etPassword)).setText(PASSWORD);
         login.findViewById(R.id.btnLogin).performClick();
         Intent next = Screens.nextStarted(login, 30000);
         assertNotNull("login opened nothing", next);
         return next;
     }
 
-    /** Starts the screen an activity started for result, as the system does. */
-    static Activity run(Activity from) throws Exception {
-        Intent next = Screens.nextStarted(from, 10000);
-        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
-        return Screens.start(next);
-    }
-
-    /** Waits until a started-for-result screen finishes and hands its result back to the screen that started it. */
+    /** Waits until a screen started for a result finishes, and hands its result to the screen that started it. */
     static void answer(Activity caller, Intent request, Activity callee, long ms) throws Exception {
         assertTrue(callee.getClass().getSimpleName() + " did not finish", Screens.waitFor(callee::isFinishing, ms));
         shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
-    /** The texts of the latest dialog that shows. */
+    /** The texts of the latest dialog, if it shows. */
     static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return "";
-        }
         StringBuilder out = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), out);
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
         return out.toString();
     }
 
@@ -133,13 +134,19 @@ public class DevicesTest {
         if (view instanceof TextView && view.isShown()) {
             out.append(((TextView) view).getText()).append('|');
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), out);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
     }
 
+    static void clickDialog(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The home screen with its settings tab loaded. */
     static Activity settings(Intent home) throws Exception {
         Activity activity = Screens.start(home);
         activity.findViewById(R.id.nSettings).performClick();
@@ -148,112 +155,224 @@ public class DevicesTest {
         return activity;
     }
 
-    @org.junit.Ignore @Test
-    public void addingATagFoundByTheScanListsItInSettings() throws Exception {
-        gpsFix();
-        T0 = System.currentTimeMillis();
-        Activity home = settings(this.home);
-        assertTrue(Screens.texts(home).toString(), Screens.texts(home).contains("No devices found"));
-
-        home.findViewById(R.id.ivAddDevice).performClick();
-        Intent addIntent = Screens.nextStarted(home, 5000);
-        Activity add = Screens.start(addIntent);
-        System.out.println("T add " + (System.currentTimeMillis() - T0));
-
-        Intent locationIntent = Screens.nextStarted(add, 5000);
-        Activity location = Screens.start(locationIntent);
-        answer(add, locationIntent, location, 20000);
-        System.out.println("T loc " + (System.currentTimeMillis() - T0));
-
-        BluetoothDevices.addTag("00:11:22:33:44:66", -61);
-        Intent scanIntent = Screens.nextStarted(add, 5000);
-        Activity scanner = Screens.start(scanIntent);
-        answer(add, scanIntent, scanner, 30000);
-        System.out.println("T scan " + (System.currentTimeMillis() - T0));
-        assertEquals(add.getString(R.string.str_device_found), ShadowToast.getTextOfLatestToast());
-
-        ((TextView) add.findViewById(R.id.etVerificationCode)).setText("730155");
-        ((TextView) add.findViewById(R.id.etDeviceName)).setText("Blue suitcase");
-        add.findViewById(R.id.etDatePurchased).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2024, 2, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("05 Mar 2024", ((TextView) add.findViewById(R.id.etDatePurchased)).getText().toString());
-        add.findViewById(R.id.btnConnectDevice).performClick();
-        assertTrue(Screens.waitFor(() -> dialogText().contains("Device added successfully"), 30000));
-        System.out.println("T added " + (System.currentTimeMillis() - T0));
-        answer(home, addIntent, add, 10000);
-        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        System.out.println("T result " + (System.currentTimeMillis() - T0));
-
-        assertTrue(Screens.texts(home).toString(), Screens.waitFor(() -> Screens.texts(home).contains("Blue suitcase"), 30000));
-    }
-
     /** The settings row of the named device. */
     static View row(Activity home, String name) {
-        android.view.ViewGroup rows = home.findViewById(R.id.llPariedDevices);
+        ViewGroup rows = home.findViewById(R.id.llPariedDevices);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            TextView label = row.findViewById(R.id.tvDeviceName);
+            TextView label = rows.getChildAt(i).findViewById(R.id.tvDeviceName);
             if (label != null && name.contentEquals(label.getText())) {
-                return row;
+                return rows.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + name + " in " + Screens.texts(home));
     }
 
-    @org.junit.Ignore @Test
-    public void deviceInfoExplore() throws Exception {
-        Intent homeIntent = TrackingTest.userWithTags("00:11:22:33:55:04", "615207", "Red trolley", "00:11:22:33:55:05", "615208", "Blue suitcase");
-        Activity home = settings(homeIntent);
-        System.out.println(Screens.texts(home));
-        System.out.println("connected icon " + row(home, "Blue suitcase").findViewById(R.id.ivDeviceInfo).isShown() + " " + row(home, "Red trolley").findViewById(R.id.ivDeviceInfo).isShown());
-        row(home, "Red trolley").performClick();
-        Intent infoIntent = Screens.nextStarted(home, 5000);
-        Activity info = Screens.start(infoIntent);
-        System.out.println(Screens.texts(info));
-        info.findViewById(R.id.scPair).performClick();
-        assertTrue(Screens.waitFor(() -> dialogText().contains("connected"), 30000));
-        System.out.println(dialogText());
-        answer(home, infoIntent, info, 10000);
-        assertTrue(Screens.waitFor(() -> row(home, "Red trolley").findViewById(R.id.ivDeviceInfo).isShown(), 30000));
-        System.out.println("connected icon " + row(home, "Blue suitcase").findViewById(R.id.ivDeviceInfo).isShown() + " " + row(home, "Red trolley").findViewById(R.id.ivDeviceInfo).isShown());
-        System.out.println(com.zalvinia.inweigh.common.UserPreferences.getInstance().getBluetoothDeviceName());
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
 
-        row(home, "Blue suitcase").performClick();
-        Intent infoIntent2 = Screens.nextStarted(home, 5000);
-        Activity info2 = Screens.start(infoIntent2);
-        info2.findViewById(R.id.ivDelete).performClick();
-        System.out.println(dialogText());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-        assertTrue(Screens.waitFor(() -> dialogText().contains("deleted"), 30000));
-        answer(home, infoIntent2, info2, 10000);
-        assertTrue(Screens.waitFor(() -> !Screens.texts(home).contains("Blue suitcase") && Screens.texts(home).contains("Red trolley"), 30000));
-        System.out.println(Screens.texts(home));
-        System.out.println("BT " + com.zalvinia.inweigh.common.UserPreferences.getInstance().getBluetoothDeviceName());
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Opens the add-device screen from settings' add icon and runs its location screen; the screen and its intent. */
+    static Object[] openAddDevice(Activity home) throws Exception {
+        home.findViewById(R.id.ivAddDevice).performClick();
+        Intent addIntent = Screens.nextStarted(home, 5000);
+        assertEquals(AddDeviceActivity.class.getName(), addIntent.getComponent().getClassName());
+        Activity add = Screens.start(addIntent);
+        Intent locationIntent = Screens.nextStarted(add, 5000);
+        Activity location = Screens.start(locationIntent);
+        answer(add, locationIntent, location, 20000);
+        assertEquals(452, shadowOf(location).getResultCode());
+        return new Object[] {add, addIntent};
+    }
+
+    /** Runs the scanner the add-device screen starts and hands its result back; the scanner's result code. */
+    static int scan(Activity add) throws Exception {
+        Intent scanIntent = Screens.nextStarted(add, 5000);
+        assertEquals(BLEDeviceScanner.class.getName(), scanIntent.getComponent().getClassName());
+        Activity scanner = Screens.start(scanIntent);
+        answer(add, scanIntent, scanner, 30000);
+        return shadowOf(scanner).getResultCode();
     }
 
     @Test
-    public void listAndRefreshExplore() throws Exception {
-        Intent homeIntent = TrackingTest.userWithTags("00:11:22:33:55:06", "615209", "Red trolley", "00:11:22:33:55:07", "615210", "Blue suitcase");
-        BluetoothDevices.addTag("00:11:22:33:55:06", -58);
-        gpsFix();
-        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), com.zalvinia.inweigh.view.settings.DeviceListActivity.class));
-        assertTrue(Screens.waitFor(() -> list.findViewById(R.id.rvDeviceList).isShown(), 30000));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("LIST " + Screens.texts(list));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        System.out.println("LIST " + Screens.texts(list));
+    public void aTagFoundByTheScanIsAddedAndListedInSettings() throws Exception {
+        Activity home = settings(logIn(register()));
+        assertTrue(Screens.texts(home).contains(home.getString(R.string.no_devices_found)));
 
-        Activity home = settings(homeIntent);
-        System.out.println(Screens.texts(home));
+        Object[] opened = openAddDevice(home);
+        Activity add = (Activity) opened[0];
+        BluetoothDevices.addTag("00:11:22:33:55:01", -61);
+        scan(add);
+        assertEquals(add.getString(R.string.str_device_found), ShadowToast.getTextOfLatestToast());
+
+        ((TextView) add.findViewById(R.id.etVerificationCode)).setText("615204");
+        ((TextView) add.findViewById(R.id.etDeviceName)).setText("Blue suitcase");
+        add.findViewById(R.id.etDatePurchased).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue("a future purchase date can be picked", picker.getDatePicker().getMaxDate() <= System.currentTimeMillis());
+        picker.updateDate(2024, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("05 Mar 2024", text(add, R.id.etDatePurchased));
+        add.findViewById(R.id.btnConnectDevice).performClick();
+        assertTrue(Screens.waitFor(() -> dialogText().contains("Device added successfully"), 30000));
+        answer(home, (Intent) opened[1], add, 10000);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals("00:11:22:33:55:01", UserPreferences.getInstance().getBluetoothAddress());
+
+        assertTrue(Screens.texts(home).toString(), Screens.waitFor(() -> Screens.texts(home).contains("Blue suitcase"), 30000));
+        assertTrue(row(home, "Blue suitcase").findViewById(R.id.ivDeviceInfo).isShown());
+        assertTrue(home.findViewById(R.id.scTrackBaggage).isShown());
+    }
+
+    @Test
+    public void bluetoothOffAsksToTurnItOnAndNoTagInRangeOffersARetry() throws Exception {
+        Activity home = settings(logIn(register()));
+        Activity add = (Activity) openAddDevice(home)[0];
+
+        // Bluetooth off: the scanner asks the system to turn it on; the user says no
+        shadowOf(TrackingTest.adapter()).setEnabled(false);
+        Intent scanIntent = Screens.nextStarted(add, 5000);
+        Activity scanner = Screens.start(scanIntent);
+        Intent enable = Screens.nextStarted(scanner, 5000);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(scanner).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        answer(add, scanIntent, scanner, 5000);
+        assertTrue(dialogText(), dialogText().contains(add.getString(R.string.msg_turn_on_bluetooth)));
+
+        // "turn on" scans again, and this time the user lets the system turn Bluetooth on: nothing in range
+        clickDialog(R.id.btn_positive);
+        scanIntent = Screens.nextStarted(add, 5000);
+        scanner = Screens.start(scanIntent);
+        enable = Screens.nextStarted(scanner, 5000);
+        shadowOf(TrackingTest.adapter()).setEnabled(true);
+        shadowOf(scanner).receiveResult(enable, Activity.RESULT_OK, null);
+        answer(add, scanIntent, scanner, 30000);
+        assertTrue(dialogText(), dialogText().contains(add.getString(R.string.msg_unable_to_find_bluetooth_device)));
+        assertTrue(dialogText().contains(add.getString(R.string.str_retry).toUpperCase()));
+
+        // the tag comes in range; retry finds it
+        BluetoothDevices.addTag("00:11:22:33:55:02", -58);
+        clickDialog(R.id.btn_positive);
+        assertEquals(7381, scan(add));
+        assertEquals(add.getString(R.string.str_device_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void severalNewTagsOfferAChoiceWithoutTheRegisteredOnesAndAWrongCodeIsRefused() throws Exception {
+        Activity home = settings(TrackingTest.userWithTags("00:11:22:33:55:03", "615206", "Red trolley"));
+        Object[] opened = openAddDevice(home);
+        Activity add = (Activity) opened[0];
+        BluetoothDevices.addTag("00:11:22:33:55:03", -50);
+        BluetoothDevices.addTag("00:11:22:33:55:04", -60);
+        BluetoothDevices.addTag("00:11:22:33:55:05", -70);
+        scan(add);
+
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, choices.getCount());
+        String second = String.valueOf(choices.getItemAtPosition(1));
+        assertTrue(second, second.contains("00:11:22:33:55:05"));
+        assertTrue(String.valueOf(choices.getItemAtPosition(0)).contains("00:11:22:33:55:04"));
+        shadowOf(choices).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the code of the other tag does not match the one chosen
+        ((TextView) add.findViewById(R.id.etVerificationCode)).setText("615207");
+        ((TextView) add.findViewById(R.id.etDeviceName)).setText("Blue suitcase");
+        add.findViewById(R.id.btnConnectDevice).performClick();
+        assertTrue(Screens.waitFor(() -> dialogText().contains("The verification code does not match this device"), 30000));
+        assertTrue(Screens.waitFor(add::isFinishing, 10000));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(add).getResultCode());
+    }
+
+    /** Taps a device's row in settings; the device info screen and its intent. */
+    static Object[] openInfo(Activity home, String name) throws Exception {
+        row(home, name).performClick();
+        Intent intent = Screens.nextStarted(home, 5000);
+        assertEquals(DeviceInfoDialog.class.getName(), intent.getComponent().getClassName());
+        return new Object[] {Screens.start(intent), intent};
+    }
+
+    @Test
+    public void deviceInfoMakesADeviceTheCurrentOneAndDeletesOne() throws Exception {
+        Activity home = settings(TrackingTest.userWithTags("00:11:22:33:55:06", "615209", "Red trolley",
+                "00:11:22:33:55:07", "615210", "Blue suitcase"));
+        assertTrue(row(home, "Blue suitcase").findViewById(R.id.ivDeviceInfo).isShown());
+        assertFalse(row(home, "Red trolley").findViewById(R.id.ivDeviceInfo).isShown());
+
+        Object[] info = openInfo(home, "Red trolley");
+        Activity red = (Activity) info[0];
+        assertEquals("Red trolley", text(red, R.id.tvDeviceName));
+        assertEquals("00:11:22:33:55:06", text(red, R.id.tvAddress));
+        assertEquals("64%", text(red, R.id.tvPercentage));
+        assertFalse(((Checkable) red.findViewById(R.id.scPair)).isChecked());
+        red.findViewById(R.id.scPair).performClick();
+        assertTrue(Screens.waitFor(() -> dialogText().contains("Device connected"), 30000));
+        answer(home, (Intent) info[1], red, 10000);
+        assertEquals("Red trolley", UserPreferences.getInstance().getBluetoothDeviceName());
+        assertTrue(Screens.waitFor(() -> row(home, "Red trolley").findViewById(R.id.ivDeviceInfo).isShown(), 30000));
+        assertFalse(row(home, "Blue suitcase").findViewById(R.id.ivDeviceInfo).isShown());
+
+        info = openInfo(home, "Blue suitcase");
+        Activity blue = (Activity) info[0];
+        blue.findViewById(R.id.ivDelete).performClick();
+        assertTrue(dialogText().contains(blue.getString(R.string.msg_do_you_want_to_delete)));
+        clickDialog(R.id.btn_positive);
+        assertTrue(Screens.waitFor(() -> dialogText().contains("Device deleted successfully"), 30000));
+        answer(home, (Intent) info[1], blue, 10000);
+        assertTrue(Screens.waitFor(() -> !Screens.texts(home).contains("Blue suitcase") && Screens.texts(home).contains("Red trolley"), 30000));
+    }
+
+    /** The row of the named device on the device list screen. */
+    static View listRow(Activity list, String name) {
+        RecyclerView rows = list.findViewById(R.id.rvDeviceList);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (name.equals(text(rows.getChildAt(i), R.id.tvDeviceName))) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + Screens.texts(list));
+    }
+
+    @Test
+    public void theDeviceListShowsWhichDevicesAScanSeesAndOpensThem() throws Exception {
+        TrackingTest.userWithTags("00:11:22:33:55:08", "615211", "Red trolley", "00:11:22:33:55:09", "615212", "Blue suitcase");
+        BluetoothDevices.addTag("00:11:22:33:55:08", -58);
+        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), DeviceListActivity.class));
+        assertTrue(Screens.waitFor(() -> list.findViewById(R.id.rvDeviceList).isShown(), 30000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Visible", text(listRow(list, "Red trolley"), R.id.tvDeviceStatus));
+        assertEquals("Invisible", text(listRow(list, "Blue suitcase"), R.id.tvDeviceStatus));
+
+        listRow(list, "Blue suitcase").performClick();
+        Intent info = Screens.nextStarted(list, 5000);
+        assertEquals(DeviceInfoDialog.class.getName(), info.getComponent().getClassName());
+        Activity blue = Screens.start(info);
+        assertTrue("the current device is not shown as current", ((Checkable) blue.findViewById(R.id.scPair)).isChecked());
+
+        shadowOf(list).clickMenuItem(R.id.menuAddItinerary);
+        assertEquals(AddDeviceActivity.class.getName(), Screens.nextStarted(list, 5000).getComponent().getClassName());
+    }
+
+    @Test
+    public void refreshingMarksTheDevicesAScanSeesVisibleWithTheirBattery() throws Exception {
+        Activity home = settings(TrackingTest.userWithTags("00:11:22:33:55:10", "615213", "Red trolley",
+                "00:11:22:33:55:11", "615214", "Blue suitcase"));
+        BluetoothDevices.addTag("00:11:22:33:55:10", -58);
         home.findViewById(R.id.ivRefreshDevice).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
-        System.out.println("STARTED " + shadowOf(home).peekNextStartedActivity());
-        System.out.println(Screens.texts(home));
-        com.zalvinia.inweigh.services.BluetoothSeekJobService job = TrackingTest.runSeekJob();
-        for (int i = 0; i < 5; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20));
-        System.out.println(i + " " + Screens.texts(home) + " " + shadowOf(job).getIsJobFinished() + " anim " + home.findViewById(R.id.ivRefreshDevice).getAnimation()); }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull("the refresh icon does not spin", home.findViewById(R.id.ivRefreshDevice).getAnimation());
+        TrackingTest.runSeekJob();
+        TrackingTest.seek(20);
+        assertEquals("Visible", text(row(home, "Red trolley"), R.id.tvDeviceStatus));
+        assertEquals("64%", text(row(home, "Red trolley"), R.id.tvDeviceBatteryPercentage));
+        assertEquals("Invisible", text(row(home, "Blue suitcase"), R.id.tvDeviceStatus));
+        assertNotNull("the refresh stopped before its scan ended", home.findViewById(R.id.ivRefreshDevice).getAnimation());
+        TrackingTest.seek(40);
+        assertEquals(null, home.findViewById(R.id.ivRefreshDevice).getAnimation());
+        assertTrue(home.findViewById(R.id.ivRefreshDevice).isClickable());
     }
 }

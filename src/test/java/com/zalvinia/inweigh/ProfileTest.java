@@ -6,6 +6,28 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.elmevo.filechooser.FileChooserActivity;
+import com.elmevo.runtimepermissions.RuntimePermissionActivity;
+import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.view.home.HomeActivity;
 import com.zalvinia.inweigh.view.user.EditProfileActivity;
 import com.zalvinia.inweigh.view.user.SelectActivity;
@@ -14,8 +36,19 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import static com.zalvinia.inweigh.HomeSettingsTest.click;
 import static com.zalvinia.inweigh.HomeSettingsTest.logIn;
@@ -29,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Edit profile, profile picture and change password, run through the app's screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
 
     @Before
@@ -53,9 +87,8 @@ public class ProfileTest {
         Activity select = Screens.start(intent);
         ((EditText) select.findViewById(R.id.etSearch)).setText(search);
         assertTrue(row + " not listed", Screens.waitFor(() -> HomeSettingsTest.shows(select, row), 30000));
-        System.out.println("DBG0 " + intent.getExtras() + Screens.texts(select));
+        Screens.waitFor(() -> false, 300);
         click(select, row);
-        System.out.println("DBG " + shadowOf(select).getResultCode() + " " + shadowOf(select).getResultIntent() + " " + Screens.texts(select));
         shadowOf(from).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 
@@ -100,7 +133,6 @@ public class ProfileTest {
         ((EditText) edit.findViewById(R.id.etMobileNo)).setText("447700900123");
         edit.findViewById(R.id.rbFemale).performClick();
         pick(edit, R.id.etCountry, "United Kingdom", "United Kingdom");
-        System.out.println("DBG2 " + Screens.texts(edit));
         assertEquals("", text(edit, R.id.etState));
         pick(edit, R.id.etState, "", "Scotland");
         pick(edit, R.id.etCity, "", "Glasgow");
@@ -129,5 +161,167 @@ public class ProfileTest {
         assertFalse(edit.isFinishing());
         JSONObject held = HomeSettingsTest.serverUser(email, "Weigh2024").getJSONObject("data");
         assertEquals("Tara Nair", held.getString("name"));
+    }
+
+    /** A picture file of the given size in pixels, as a phone's gallery holds it. */
+    static File picture(File dir, String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 120, 200));
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The size in pixels of the bitmap an image view shows, e.g. "40x30"; null when it shows none. */
+    static String shownSize(Activity activity, int id) {
+        Drawable d = ((ImageView) activity.findViewById(id)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() + "x" + ((BitmapDrawable) d).getBitmap().getHeight() : null;
+    }
+
+    /** Taps the profile picture, answers the permission prompt with a grant when asked, and picks the source (0 camera, 1 gallery). */
+    static void choosePictureFrom(Activity edit, int source) throws Exception {
+        edit.findViewById(R.id.ivUserPic).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(edit).getLastRequestedPermission();
+        if (asked != null) {
+            assertEquals(666, asked.requestCode);
+            shadowOf(edit.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            edit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        }
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(choose.isShowing());
+        ListView list = choose.getListView();
+        Screens.waitFor(() -> list.getChildCount() > source, 1000);
+        list.performItemClick(list.getChildAt(source), source, list.getItemIdAtPosition(source));
+    }
+
+    /** Sends the edited profile, waits for the confirmation, and returns the settings screen's picture size once loaded. */
+    static String updateAndShowPicture(HomeActivity home, Intent intent, Activity edit) throws Exception {
+        assertTrue(edit.findViewById(R.id.btnUpdateProfile).isEnabled());
+        edit.findViewById(R.id.btnUpdateProfile).performClick();
+        confirmed(home, intent, edit);
+        Screens.waitFor(() -> shownSize(home, R.id.ivUserPic) != null && shownSize(home, R.id.ivUserPic).indexOf('x') > 0
+                && !UserPreferences.getInstance().getUserPic().isEmpty(), 30000);
+        return shownSize(home, R.id.ivUserPic);
+    }
+
+    @Test
+    public void aGalleryPictureIsPickedThroughTheChooserUploadedAndShown() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        picture(storage, "photo.png", 40, 30);
+        try (FileOutputStream big = new FileOutputStream(new File(storage, "huge.jpg"))) {
+            big.write(new byte[6 * 1024 * 1024]);
+        }
+        try (FileOutputStream text = new FileOutputStream(new File(storage, "notes.txt"))) {
+            text.write("not a picture".getBytes("UTF-8"));
+        }
+        String email = register("Anil Menon");
+        HomeActivity home = logIn(email, "Weigh2024");
+        Object[] opened = openEditProfile(home);
+        Activity edit = (Activity) opened[1];
+        String placeholder = shownSize(edit, R.id.ivUserPic);
+
+        choosePictureFrom(edit, 1);
+        assertEquals("The maximum picture size is 5.0 MB", dialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        Intent chooserIntent = Screens.nextStarted(edit, 1000);
+        assertEquals(FileChooserActivity.class.getName(), chooserIntent.getComponent().getClassName());
+        Activity chooser = Screens.start(chooserIntent);
+        Intent askIntent = Screens.nextStarted(chooser, 1000);
+        assertEquals(RuntimePermissionActivity.class.getName(), askIntent.getComponent().getClassName());
+        Activity ask = Screens.start(askIntent);
+        assertTrue(ask.isFinishing());
+        shadowOf(chooser).receiveResult(askIntent, shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
+
+        assertTrue("no files listed", Screens.waitFor(() -> HomeSettingsTest.shows(chooser, "photo.png"), 30000));
+        Screens.waitFor(() -> false, 300);
+        click(chooser, "notes.txt");
+        assertEquals("Selected type of file is not allowed", ShadowToast.getTextOfLatestToast());
+        click(chooser, "huge.jpg");
+        assertEquals("Selected file size is too large", ShadowToast.getTextOfLatestToast());
+        click(chooser, "photo.png");
+        assertTrue("no Done", Screens.waitFor(() -> HomeSettingsTest.shows(chooser, "Done"), 5000));
+        click(chooser, "Done");
+        assertTrue(chooser.isFinishing());
+        shadowOf(edit).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("40x30", shownSize(edit, R.id.ivUserPic));
+
+        assertEquals("40x30", updateAndShowPicture(home, (Intent) opened[0], edit));
+        assertTrue(placeholder == null || !placeholder.equals("40x30"));
+        HomeSettingsTest.tap(home, R.id.nHome);
+        assertTrue(Screens.waitFor(() -> "40x30".equals(shownSize(home, R.id.ivUserPic)), 30000));
+    }
+
+    @Test
+    public void aCameraPictureIsUploadedAndShown() throws Exception {
+        Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        String email = register("Leela Joshi");
+        HomeActivity home = logIn(email, "Weigh2024");
+        Object[] opened = openEditProfile(home);
+        Activity edit = (Activity) opened[1];
+
+        choosePictureFrom(edit, 0);
+        Intent capture = Screens.nextStarted(edit, 1000);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Bitmap thumbnail = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        thumbnail.eraseColor(Color.rgb(200, 80, 40));
+        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        assertEquals("64x48", shownSize(edit, R.id.ivUserPic));
+
+        assertEquals("64x48", updateAndShowPicture(home, (Intent) opened[0], edit));
+    }
+
+    /** The phone's media store, as MediaStore.Images.Media.insertImage and a query of its DATA column use it. */
+    public static class PhoneMediaStore extends ContentProvider {
+        private final Map<Long, File> files = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            long id = files.size() + 1;
+            File dir = new File(Environment.getExternalStorageDirectory(), "Pictures");
+            dir.mkdirs();
+            files.put(id, new File(dir, "IMG_" + id + ".jpg"));
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[]{ContentUris.parseId(uri), files.get(ContentUris.parseId(uri)).getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return files.remove(ContentUris.parseId(uri)) == null ? 0 : 1;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
     }
 }

@@ -11,6 +11,8 @@ import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.support.design.widget.BottomNavigationView;
 import android.widget.Button;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -101,6 +104,16 @@ public class SessionTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The latest dialog the main thread showed (the app shows its progress dialog from a worker thread: not that one). */
+    private static Dialog shownOnMain() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Handler handler = ReflectionHelpers.getField(shown.get(i), "mHandler");
+            if (handler.getLooper() == Looper.getMainLooper()) return shown.get(i);
+        }
+        return null;
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -114,9 +127,8 @@ public class SessionTest {
         assertNull("an encryption key is saved already", EncryptedKeyStore.getInstance().getKey());
 
         home.findViewById(R.id.llImportDetails).performClick();
-        assertTrue("no log-out alert", Screens.waitFor(() -> latestDialog() != null && latestDialog().isShowing()
-                && latestDialog().findViewById(R.id.tv_title) != null, 30000));
-        Dialog alert = latestDialog();
+        assertTrue("no log-out alert", Screens.waitFor(() -> shownOnMain() != null, 30000));
+        Dialog alert = shownOnMain();
         assertEquals(app.getString(R.string.str_logout_alert), text(alert, R.id.tv_title));
         assertEquals("Your session has expired. Please log in again.", text(alert, R.id.tv_message));
 
@@ -139,7 +151,7 @@ public class SessionTest {
             Activity home = Screens.start(PushTest.logIn(new Intent(app, LoginActivity.class)));
             if (key != null) EncryptedKeyStore.getInstance().saveKey(key);
             ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.nLogout);
-            Dialog confirm = latestDialog();
+            Dialog confirm = shownOnMain();
             assertEquals(app.getString(R.string.msg_logout), text(confirm, R.id.tv_message));
             confirm.findViewById(R.id.btn_positive).performClick();
             Intent login = Screens.nextStarted(home, 5000);
@@ -158,8 +170,8 @@ public class SessionTest {
 
         network(false);
         login.findViewById(R.id.btnLogin).performClick();
-        assertTrue("no message", Screens.waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.tv_msgText) != null, 10000));
-        assertEquals(app.getString(R.string.no_connection), text(latestDialog(), R.id.tv_msgText));
+        assertTrue("no message", Screens.waitFor(() -> shownOnMain() != null, 10000));
+        assertEquals(app.getString(R.string.no_connection), text(shownOnMain(), R.id.tv_msgText));
         assertTrue(sent.toString(), sent.isEmpty());
         assertNull(shadowOf(login).getNextStartedActivity());
 

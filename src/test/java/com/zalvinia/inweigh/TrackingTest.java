@@ -1,18 +1,25 @@
 package com.zalvinia.inweigh;
 
 import android.app.Activity;
-import android.app.job.JobParameters;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.elmevo.servicelibrary.ApiClient;
 import com.elmevo.servicelibrary.ResponseListener;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.JobIds;
+import com.zalvinia.inweigh.common.SolarView;
 import com.zalvinia.inweigh.services.BluetoothSeekJobService;
+import com.zalvinia.inweigh.view.home.HomeActivity;
+import com.zalvinia.inweigh.view.home.TrackBaggageActivity;
 import com.zalvinia.stub.BluetoothDevices;
 
 import org.json.JSONObject;
@@ -22,22 +29,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Finding bags: the track-baggage screen with its seek job, and the tracking switch in settings. */
+/** Finding bags: the track-baggage screen with its seek job, and background tracking from the settings switch. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Screens.setUpPhone();
         BluetoothDevices.install();
         DevicesTest.gpsFix();
@@ -66,12 +78,15 @@ public class TrackingTest {
         return new JSONObject(reply[0]);
     }
 
-    /** A new user whose tags (address, code, name triples) are added in that order (the last is the current one); the home intent. */
+    /**
+     * A new user who has added the given tags (address, verification code, name; the last added is the current
+     * device), logged in on the log-in screen; the intent of the home screen it opens.
+     */
     static Intent userWithTags(String... tags) throws Exception {
         String email = DevicesTest.register();
         HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
         params.put("email_id", email);
-        params.put("password", "Tags2024");
+        params.put("password", DevicesTest.PASSWORD);
         JSONObject session = post("login", params).getJSONObject("data");
         for (int i = 0; i < tags.length; i += 3) {
             params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
@@ -82,60 +97,232 @@ public class TrackingTest {
             params.put("bluetooth_device_name", tags[i + 2]);
             params.put("date_purchased", "05 Mar 2024");
             params.put("percentage", "64");
-            assertEquals(1, post("paired_device/add", params).getInt("success"));
+            JSONObject reply = post("paired_device/add", params);
+            assertEquals(reply.toString(), 1, reply.getInt("success"));
         }
         return DevicesTest.logIn(email);
     }
 
-    /** The seek job the screen scheduled, run as the system runs it. */
+    static JobScheduler scheduler() {
+        return (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    }
+
+    /** Runs the seek job a screen scheduled, as the system does (the job's parameters are only handed back to jobFinished). */
     static BluetoothSeekJobService runSeekJob() {
-        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull("no seek job scheduled", shadowOf(scheduler).getPendingJob(JobIds.defaultCode));
+        assertNotNull("no seek job scheduled", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
         BluetoothSeekJobService service = Robolectric.buildService(BluetoothSeekJobService.class).create().get();
         service.onStartJob(null);
         return service;
     }
 
-    @org.junit.Ignore @Test
-    public void trackingABagShowsTheTagInRangeOnTheListAndTheRadar() throws Exception {
-        Intent homeIntent = userWithTags("00:11:22:33:55:01", "615204", "Red trolley", "00:11:22:33:55:02", "615205", "Blue suitcase");
-        BluetoothDevices.addTag("00:11:22:33:55:02", -67);
-        Activity home = Screens.start(homeIntent);
-        home.findViewById(R.id.tvTrackBaggage).performClick();
-        Activity track = Screens.start(Screens.nextStarted(home, 5000));
-        assertTrue(Screens.waitFor(() -> track.findViewById(R.id.rvTrackBaggage).isShown(), 30000));
-        BluetoothSeekJobService job = runSeekJob();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        System.out.println(Screens.texts(track));
+    /** Lets the seek job scan for the given time (a scan round lasts 20 s). */
+    static void seek(int seconds) {
+        for (int i = 0; i < seconds; i += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Math.min(20, seconds - i)));
+        }
+    }
+
+    static Notification notification(String title) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** The radar's planet of a device: its distance and whether it is the selected one; null if not placed. */
+    static String planet(Activity track, String deviceId) {
+        SolarView radar = track.findViewById(R.id.svTrackBaggage);
+        List<HashMap<String, Integer>> placed = ReflectionHelpers.getField(radar, "placedPlanets");
+        for (HashMap<String, Integer> p : placed) {
+            if (String.valueOf(p.get("planetId")).equals(deviceId)) {
+                return p.get("planetPos") + (p.get("isSelect") == 1 ? " selected" : "");
+            }
+        }
+        return null;
+    }
+
+    /** The list row of the named device on the track-baggage screen. */
+    static View row(Activity track, String name) {
         RecyclerView list = track.findViewById(R.id.rvTrackBaggage);
-        System.out.println(list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.contentEquals(((android.widget.TextView) row.findViewById(R.id.tvDeviceName)).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    static String id(View row) {
+        return ((android.widget.TextView) row.findViewById(R.id.tvBluetoothId)).getText().toString();
+    }
+
+    static String status(View row) {
+        return ((android.widget.TextView) row.findViewById(R.id.tvDeviceStatus)).getText().toString();
+    }
+
+    /** Opens the track-baggage screen from the dashboard's link and waits for the device list. */
+    static Activity openTracking(Activity home) throws Exception {
+        home.findViewById(R.id.tvTrackBaggage).performClick();
+        Intent next = Screens.nextStarted(home, 5000);
+        assertEquals(TrackBaggageActivity.class.getName(), next.getComponent().getClassName());
+        Activity track = Screens.start(next);
+        assertTrue(Screens.waitFor(() -> track.findViewById(R.id.rvTrackBaggage).isShown(), 30000));
+        return track;
     }
 
     @Test
-    public void trackingSwitchExplore() throws Exception {
-        Intent homeIntent = userWithTags("00:11:22:33:55:03", "615206", "Green duffel");
-        org.robolectric.android.controller.ActivityController<com.zalvinia.inweigh.view.home.HomeActivity> c =
-                Robolectric.buildActivity(com.zalvinia.inweigh.view.home.HomeActivity.class, homeIntent).setup();
-        Activity home = c.get();
+    public void theTagsInRangeShowOnTheListAndTheRadarAndTappingOneSelectsIt() throws Exception {
+        Activity home = Screens.start(userWithTags("00:11:22:33:55:14", "615217", "Red trolley",
+                "00:11:22:33:55:15", "615218", "Blue suitcase", "00:11:22:33:55:16", "615219", "Green duffel"));
+        BluetoothDevices.addTag("00:11:22:33:55:14", -67);
+        BluetoothDevices.addTag("00:11:22:33:55:16", -42);
+        Activity track = openTracking(home);
+        runSeekJob();
+        seek(20);
+
+        View red = row(track, "Red trolley"), blue = row(track, "Blue suitcase"), green = row(track, "Green duffel");
+        assertEquals("Visible", status(red));
+        assertEquals("Invisible", status(blue));
+        assertEquals("Visible", status(green));
+        // the first device in range is the selected one; the radar places it at its distance (|rssi|)
+        assertTrue(red.isSelected());
+        assertEquals("67 selected", planet(track, id(red)));
+
+        green.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(row(track, "Green duffel").isSelected());
+        assertFalse(row(track, "Red trolley").isSelected());
+        assertEquals("42 selected", planet(track, id(green)));
+        assertEquals("67", planet(track, id(red)));
+
+        // an invisible device can't be selected
+        row(track, "Blue suitcase").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(row(track, "Blue suitcase").isSelected());
+    }
+
+    @Test
+    public void nothingInRangeAfterTheRoundsSaysSoAndRetrySeeksAgain() throws Exception {
+        Activity home = Screens.start(userWithTags("00:11:22:33:55:17", "615220", "Red trolley"));
+        Activity track = openTracking(home);
+        BluetoothSeekJobService job = runSeekJob();
+        seek(181 * 20);
+        assertTrue(shadowOf(job).getIsJobFinished());
+        scheduler().cancel(JobIds.defaultCode); // the system drops a finished job
+        assertTrue(DevicesTest.dialogText(), DevicesTest.dialogText().contains(track.getString(R.string.msg_unable_find_baggage)));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        BluetoothDevices.addTag("00:11:22:33:55:17", -55);
+        assertTrue("retry did not seek again", Screens.waitFor(() -> shadowOf(scheduler()).getPendingJob(JobIds.defaultCode) != null, 10000));
+        runSeekJob();
+        seek(20);
+        assertEquals("Visible", status(row(track, "Red trolley")));
+    }
+
+    @Test
+    public void theTrackingSwitchSeeksInTheBackgroundNotifiesAFoundBagAndTurnsOff() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                userWithTags("00:11:22:33:55:18", "615221", "Green duffel")).setup();
+        Activity home = controller.get();
+        home.findViewById(R.id.nSettings).performClick();
+        assertTrue(Screens.waitFor(() -> home.findViewById(R.id.scTrackBaggage).isShown(), 30000));
+
+        shadowOf(adapter()).setEnabled(false);
+        home.findViewById(R.id.scTrackBaggage).performClick();
+        assertTrue(DevicesTest.dialogText().contains(home.getString(R.string.msg_battery_drain_for_track_baggage)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        // the location fix, then Bluetooth: the user lets the system turn it on
+        Intent enable = Screens.nextStarted(home, 20000);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(adapter()).setEnabled(true);
+        shadowOf(home).receiveResult(enable, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        BluetoothSeekJobService job = runSeekJob();
+
+        controller.pause().stop();
+        assertTrue("Bluetooth was turned off in the background", adapter().isEnabled());
+        BluetoothDevices.addTag("00:11:22:33:55:18", -70);
+        seek(20);
+        Notification found = notification(home.getString(R.string.str_device_found));
+        assertNotNull("no found notification", found);
+        assertEquals("Green duffel " + home.getString(R.string.str_arrives_near_by_you), found.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(TrackBaggageActivity.class.getName(), shadowOf(found.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertFalse(shadowOf(job).getIsJobFinished());
+
+        // back in the app, to the home tab and again to settings (a new settings screen): switching off stops the job
+        controller.start().resume();
+        home.findViewById(R.id.nHome).performClick();
+        home.findViewById(R.id.nSettings).performClick();
+        assertTrue(Screens.waitFor(() -> home.findViewById(R.id.scTrackBaggage).isShown(), 30000));
+        assertTrue(((android.widget.Checkable) home.findViewById(R.id.scTrackBaggage)).isChecked());
+        home.findViewById(R.id.scTrackBaggage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("the seek job still runs", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
+    }
+
+    static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Starts background tracking from the settings switch and leaves the app; the running job. */
+    static BluetoothSeekJobService trackInBackground(String... tags) throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, userWithTags(tags)).setup();
+        Activity home = controller.get();
         home.findViewById(R.id.nSettings).performClick();
         assertTrue(Screens.waitFor(() -> home.findViewById(R.id.scTrackBaggage).isShown(), 30000));
         home.findViewById(R.id.scTrackBaggage).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DLG " + DevicesTest.dialogText());
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         BluetoothSeekJobService job = runSeekJob();
-        c.pause().stop();
-        long t = System.currentTimeMillis();
-        for (int i = 0; i < 185; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        System.out.println("T rounds " + (System.currentTimeMillis() - t) + " finished " + shadowOf(job).getIsJobFinished());
-        android.app.NotificationManager nm = (android.app.NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) { System.out.println("NOTE " + n.extras);
-           if (n.actions != null) { n.actions[0].actionIntent.send(); shadowOf(Looper.getMainLooper()).idle();
-           JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-           System.out.println("after retry " + shadowOf(scheduler).getPendingJob(JobIds.defaultCode) + " " + shadowOf(nm).size());
-           n.actions[1].actionIntent.send(); shadowOf(Looper.getMainLooper()).idle();
-           System.out.println("after stop " + shadowOf(scheduler).getPendingJob(JobIds.defaultCode) + " " + shadowOf(nm).size());
-           } }
+        controller.pause().stop();
+        return job;
+    }
+
+    @Test
+    public void aBagNotFoundInTheBackgroundIsNotifiedWithRetryAndTurnOffActions() throws Exception {
+        BluetoothSeekJobService job = trackInBackground("00:11:22:33:55:19", "615222", "Red trolley");
+        seek(181 * 20);
+        assertTrue(shadowOf(job).getIsJobFinished());
+        scheduler().cancel(JobIds.defaultCode); // the system drops a finished job
+        Context app = RuntimeEnvironment.getApplication();
+        Notification notFound = notification(app.getString(R.string.str_device_not_found));
+        assertNotNull("no not-found notification", notFound);
+        assertEquals(app.getString(R.string.msg_unable_find_baggage), notFound.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(app.getString(R.string.str_retry), notFound.actions[0].title.toString());
+        assertEquals(app.getString(R.string.str_turn_off), notFound.actions[1].title.toString());
+
+        notFound.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("retry did not seek again", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
+        assertNull(notification(app.getString(R.string.str_device_not_found)));
+
+        notFound.actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("turn off left the job", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
+    }
+
+    @Test
+    public void bluetoothTurnedOffWhileTrackingIsNotifiedAndOpensSettings() throws Exception {
+        BluetoothSeekJobService job = trackInBackground("00:11:22:33:55:20", "615223", "Red trolley");
+        seek(20);
+        shadowOf(adapter()).setEnabled(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        Context app = RuntimeEnvironment.getApplication();
+        Notification off = notification(app.getString(R.string.str_bluetooth_turned_off));
+        assertNotNull("no Bluetooth-off notification", off);
+        assertTrue(shadowOf(job).getIsJobFinished());
+
+        Intent open = shadowOf(off.contentIntent).getSavedIntent();
+        assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
+        Activity home = Screens.start(open);
+        // settings, which fixes the location again and asks to turn Bluetooth on
+        Intent enable = Screens.nextStarted(home, 30000);
+        assertNotNull(home.findViewById(R.id.scTrackBaggage));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
     }
 }

@@ -179,8 +179,9 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
      * seeking.
      */
     private void showDeviceList() {
-        // 1. Skip if the adapter is already initialized
+        // 1. Skip if the adapter is already initialized; seeking starts again all the same
         if (adapter != null) {
+            ensureSeekRunning();
             return;
         }
         updatePlanets(false);

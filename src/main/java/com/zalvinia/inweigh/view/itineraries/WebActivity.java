@@ -304,7 +304,12 @@ public class WebActivity extends InweighBaseActivity {
                 if (json.has("success") && json.getString("success").equals("1")) {
 
                     if (json.has("message") && json.getString("message").equals("Add Manually")) {
-                        finishWithResult(1);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                finishWithResult(1);
+                            }
+                        });
                         return;
                     }
 

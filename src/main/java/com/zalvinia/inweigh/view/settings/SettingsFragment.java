@@ -235,12 +235,11 @@ public class SettingsFragment extends InweighBaseFragment implements
 
     refreshDeviceView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        // Clears the scan results and marks every device as battery "-1" with status "2". The list
-        // then shows them all as invisible until the new scan reports each one again.
+        // Clears the scan results and marks every device with status "2". The list then shows them
+        // all as invisible, with their battery, until the new scan reports each one again.
         CustomInweighApplication.getInstance2().getEntries().clear();
         scanResults.clear();
         for (int i = 0; i < pairedDevices.size(); i++) {
-          pairedDevices.get(i).setPercentage("-1");
           pairedDevices.get(i).setStatus("2");
         }
         refreshDeviceList();
@@ -1048,7 +1047,10 @@ public class SettingsFragment extends InweighBaseFragment implements
               for (int i = 0; i < pairedDevices.size(); i++) {
                 if (baggageDevice.getAddress().equals(pairedDevices.get(i).getAddress())) {
                   pairedDevices.get(i).setStatus("1");
-                  scanResults.add(new Baggage(baggageDevice, rssi));
+                  // The seeker keeps its sightings in the same shared list, so a device is added once.
+                  boolean listed = false;
+                  for (Baggage entry : scanResults) listed |= entry.getAddress().equals(baggageDevice.getAddress());
+                  if (!listed) scanResults.add(new Baggage(baggageDevice, rssi));
                 }
               }
               refreshDeviceList();
@@ -1141,10 +1143,11 @@ public class SettingsFragment extends InweighBaseFragment implements
 
   private void cancelSeekService(Context context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      // Cancels only when this instance scheduled the job, since these fields are set only in
-      // startSeekService.
-      if (jobComponent != null && jobInfo != null && jobScheduler != null) {
-        jobScheduler.cancel(JobIds.defaultCode);
+      // Cancels through the system scheduler, so a job that another settings screen scheduled
+      // stops too.
+      JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+      if (scheduler != null) {
+        scheduler.cancel(JobIds.defaultCode);
       }
     } else {
       context.stopService(new Intent(context, BluetoothSeekService.class));

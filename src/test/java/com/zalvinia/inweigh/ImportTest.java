@@ -1,0 +1,186 @@
+package com.zalvinia.inweigh;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.elmevo.servicelibrary.AppController;
+import com.zalvinia.inweigh.model.Airport;
+import com.zalvinia.inweigh.view.home.HomeActivity;
+import com.zalvinia.inweigh.view.itineraries.AddItineraryDetails;
+import com.zalvinia.inweigh.view.itineraries.ImportDetailsActivity;
+import com.zalvinia.inweigh.view.itineraries.MyItinerary;
+import com.zalvinia.inweigh.view.itineraries.RoundTripConfirmationDialog;
+import com.zalvinia.inweigh.view.itineraries.RoundTripDetailsActivity;
+import com.zalvinia.inweigh.view.itineraries.WebActivity;
+import com.zalvinia.inweigh.view.user.SelectActivity;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static com.zalvinia.inweigh.ItinerariesTest.answer;
+import static com.zalvinia.inweigh.ItinerariesTest.inRow;
+import static com.zalvinia.inweigh.ItinerariesTest.logIn;
+import static com.zalvinia.inweigh.ItinerariesTest.message;
+import static com.zalvinia.inweigh.ItinerariesTest.newUser;
+import static com.zalvinia.inweigh.ItinerariesTest.post;
+import static com.zalvinia.inweigh.ItinerariesTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The import from mail: the grant page and its bridge, the imported list and the final destination of a round trip. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+
+    private static final String HOST = "https://staging.service.example";
+
+    @Before
+    public void setUp() {
+        Screens.setUpPhone();
+    }
+
+    /** A GET through the app's own HTTPS stack, as the WebView loads a page; the body. */
+    static String page(String url) throws Exception {
+        final String[] body = new String[1];
+        AppController.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, url, response -> body[0] = response,
+                error -> body[0] = "error " + error));
+        assertTrue("no page " + url, Screens.waitFor(() -> body[0] != null, 30000));
+        return body[0];
+    }
+
+    /**
+     * The user's answer on the grant page shown in the WebView: follows the page's link for it, and runs what that page's
+     * script does, calling the screen's JSInterface.sendStatus from another thread as the WebView's JavaScript bridge does.
+     */
+    static void answerGrantPage(WebActivity screen, String answer) throws Exception {
+        WebView web = screen.findViewById(R.id.wvOAuth);
+        String first = page(shadowOf(web).getLastLoadedUrl());
+        Matcher link = Pattern.compile("href=\"([^\"]*answer=" + answer + ")\"").matcher(first);
+        assertTrue(first, link.find());
+        Matcher call = Pattern.compile("JSInterface\\.sendStatus\\('(.*)'\\)").matcher(page(HOST + link.group(1)));
+        assertTrue(call.find());
+        final String status = call.group(1).replace("\\'", "'");
+        final Object bridge = shadowOf(web).getJavascriptInterface("JSInterface");
+        final Method sendStatus = bridge.getClass().getMethod("sendStatus", String.class);
+        sendStatus.setAccessible(true);
+        Thread javaBridge = new Thread(() -> {
+            try {
+                sendStatus.invoke(bridge, status);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "JavaBridge");
+        javaBridge.start();
+        javaBridge.join();
+    }
+
+    /** The dashboard's import tile, up to the screen it starts for a result. */
+    static ShadowActivity.IntentForResult tapImport(HomeActivity home) throws Exception {
+        home.findViewById(R.id.llImportDetails).performClick();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        assertTrue(Screens.waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivityForResult()) != null, 30000));
+        shadowOf(home).getNextStartedActivity();
+        return started[0];
+    }
+
+    /** Imports the user's itinerary mails (access granted already) as the dashboard does, and opens the imported list. */
+    static ImportDetailsActivity openImported() throws Exception {
+        assertEquals(1, post("access_token").getInt("success"));
+        ImportDetailsActivity screen = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ImportDetailsActivity.class));
+        RecyclerView rows = screen.findViewById(R.id.rvImportDetails);
+        assertTrue(Screens.waitFor(() -> rows.isShown() && rows.getAdapter().getItemCount() > 0, 20000));
+        return screen;
+    }
+
+    static RecyclerView rows(Activity screen) {
+        return screen.findViewById(R.id.rvImportDetails);
+    }
+
+    /** Swipes a row to the left as a finger does. */
+    static void swipeLeft(RecyclerView list, View row) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; k <= 10; k++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, x - k * (list.getWidth() - 20) / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 10, y, 0));
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
+    }
+
+    @Test
+    public void importFromMailGrantsAccessOnTheGrantPageAndListsTheImportedItineraries() throws Exception {
+        logIn("kiran.mehta@example.com", "Weigh2024");
+        HomeActivity home = Screens.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        ShadowActivity.IntentForResult grant = tapImport(home);
+        assertEquals(WebActivity.class.getName(), grant.intent.getComponent().getClassName());
+        WebActivity web = Screens.start(grant.intent);
+        assertEquals(grant.intent.getStringExtra("oauth_url"), shadowOf((WebView) web.findViewById(R.id.wvOAuth)).getLastLoadedUrl());
+
+        answerGrantPage(web, "allow");
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertEquals("Mail access granted for kiran.mehta@example.com", message(ShadowDialog.getLatestDialog()));
+        assertTrue(Screens.waitFor(web::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+
+        shadowOf(home).receiveResult(grant.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        Intent imported = Screens.nextStarted(home, 30000);
+        assertEquals(ImportDetailsActivity.class.getName(), imported.getComponent().getClassName());
+        ImportDetailsActivity list = Screens.start(imported);
+        assertEquals("Synced with kiran.mehta@example.com", ((Toolbar) list.findViewById(R.id.toolbar)).getSubtitle().toString());
+        assertTrue(Screens.waitFor(() -> rows(list).isShown() && rows(list).getAdapter().getItemCount() == 2, 20000));
+        assertTrue(texts(rows(list)).containsAll(Arrays.asList("BOM - LHR", "BA 138", "PNQ - DEL - PNQ", "6E 5318")));
+    }
+
+    @Test
+    public void theGrantPageRefusedOffersRetryOrCancelAndAddManuallyOpensTheAddScreen() throws Exception {
+        newUser(false);
+        HomeActivity home = Screens.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        ShadowActivity.IntentForResult grant = tapImport(home);
+        WebActivity web = Screens.start(grant.intent);
+
+        answerGrantPage(web, "deny");
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertEquals(Arrays.asList("Authorization", "Mail access was not granted", "CANCEL", "RETRY"),
+                answer(R.id.btn_positive));
+        assertFalse(web.isFinishing());
+        answerGrantPage(web, "deny");
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog().isShowing(), 5000));
+        answer(R.id.btn_negative);
+        assertTrue(web.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
+
+        grant = tapImport(home);
+        web = Screens.start(grant.intent);
+        answerGrantPage(web, "manual");
+        WebActivity manual = web;
+        assertTrue(Screens.waitFor(manual::isFinishing, 5000));
+        assertEquals(1, shadowOf(web).getResultIntent().getIntExtra("goto", 0));
+        shadowOf(home).receiveResult(grant.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        assertEquals(AddItineraryDetails.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
