@@ -253,7 +253,7 @@ final class Service {
                 return page(map(where(airlines, r -> matches(r[1], r[2])), r -> o("id", r[0], "name", r[2], "code", r[1])), 20);
             case "itinerary/frequent_flyer":
                 String[] a = rowBy(airlines, 1, q("airline_code").replaceAll("[\\s\\d]+$", ""));
-                List<String> tiers = a == null ? Collections.emptyList() : Arrays.asList(a[3].split(";"));
+                List<String> tiers = a == null || a.length < 4 ? Collections.emptyList() : Arrays.asList(a[3].split(";"));
                 return ok("Success", o("frequent_flyers", map(tiers, t -> o("id", a[0] + "-" + (tiers.indexOf(t) + 1), "name", t))));
             case "paired_device/list":
                 return ok("Success", o("paired_device_list", map(mine(u), d -> o("device_id", "" + d.id, "device_name", d.name,

@@ -63,7 +63,7 @@ final class Trips {
             case "itinerary/delete_baggage":
                 for (Trip t : s.trips.values())
                     for (Pax x : t.pax)
-                        if (t.user == u.id && x.id == s.n("passenger_id") && x.bags.removeIf(b -> b.id == s.n("baggage_id")))
+                        if (t.user == u.id && t.id == s.n("travel_id") && x.id == s.n("passenger_id") && x.bags.removeIf(b -> b.id == s.n("baggage_id")))
                             return ok("Baggage deleted successfully", null);
                 return fail("Baggage not found");
             default: return fail("Unknown request: " + name);

@@ -64,13 +64,14 @@ public class AccountTest {
         return e == null ? null : e.toString();
     }
 
-    /** The message of the app's message dialog once it shows (null if none within timeoutMs). */
+    /** The message of the app's message dialog once it shows and the progress dialog (dismissed on its worker thread) has gone. */
     private static String dialogText(long timeoutMs) throws Exception {
         final String[] text = new String[1];
         Screens.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             TextView tv = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.tv_msgText);
-            return (text[0] = tv == null ? null : tv.getText().toString()) != null;
+            text[0] = tv == null ? null : tv.getText().toString();
+            return text[0] != null && ShadowDialog.getShownDialogs().stream().noneMatch(x -> x != d && x.isShowing());
         }, timeoutMs);
         return text[0];
     }
@@ -112,12 +113,10 @@ public class AccountTest {
 
     @Test
     public void logInOpensHomeAndTheNextStartGoesStraightHome() throws Exception {
-        Activity splash = Screens.start(launcher());
-        Activity login = Screens.start(Screens.nextStarted(splash, 20000));
+        Activity login = Screens.start(Screens.nextStarted(Screens.start(launcher()), 20000));
         Intent home = logIn(login, "asha.rao@example.com", "Weigh2024");
         assertEquals(HomeActivity.class.getName(), screen(home));
         assertTrue(login.isFinishing());
-        System.out.println("D splash finishing " + splash.isFinishing());
         assertTrue(UserPreferences.getInstance().isLoggedIn());
         assertEquals("Asha Rao", UserPreferences.getInstance().getUserName());
         Screens.start(home);
@@ -185,12 +184,15 @@ public class AccountTest {
     }
 
     @Test
-    public void signUpNeedsTheTermsAndRefusesARegisteredEmail() throws Exception {
+    public void signUpHintsThePasswordLengthNeedsTheTermsAndRefusesARegisteredEmail() throws Exception {
         Activity signup = Screens.start(new Intent(RuntimeEnvironment.getApplication(), SignupActivity.class));
         type(signup, R.id.etName, "Asha Rao");
         type(signup, R.id.etPhone, "9876543210");
         type(signup, R.id.etEmail, "asha.rao@example.com");
+        type(signup, R.id.etPassword, "Weigh");
+        assertEquals(signup.getString(R.string.msg_password_atleast_characters), error(signup, R.id.tlPassword));
         type(signup, R.id.etPassword, "Weigh2024");
+        assertNull(error(signup, R.id.tlPassword));
         type(signup, R.id.etCPassword, "Weigh2024");
         signup.findViewById(R.id.btnSignup).performClick();
         assertEquals(signup.getString(R.string.msg_agree_terms_and_conditions), dialogText(1000));

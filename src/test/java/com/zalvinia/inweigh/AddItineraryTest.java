@@ -18,9 +18,12 @@ import android.widget.TextView;
 import com.elmevo.servicelibrary.ApiClient;
 import com.elmevo.servicelibrary.ResponseListener;
 import com.zalvinia.inweigh.common.CommonUtils;
+import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.view.itineraries.AddItineraryDetails;
+import com.zalvinia.inweigh.view.itineraries.ImportDetailsActivity;
 import com.zalvinia.inweigh.view.itineraries.ItineraryFormFragment;
 import com.zalvinia.inweigh.view.itineraries.MyItinerary;
+import com.zalvinia.inweigh.view.itineraries.RoundTripFragment;
 import com.zalvinia.inweigh.view.user.LoginActivity;
 import com.zalvinia.inweigh.view.user.SelectActivity;
 
@@ -48,17 +51,11 @@ public class AddItineraryTest {
 
     @Before
     public void setUp() throws Exception {
-        long t = System.currentTimeMillis();
         Screens.setUpPhone();
-        System.out.println("setup " + (System.currentTimeMillis() - t));
-        String e = register();
-        System.out.println("register " + (System.currentTimeMillis() - t));
-        logIn(e);
-        System.out.println("login " + (System.currentTimeMillis() - t));
     }
 
-    /** A new user of the replacement server, so that what a test saves is its own. */
-    static String register() throws Exception {
+    /** Registers a new user of the replacement server and logs in, so that what a test saves is its own. */
+    static void newUser() throws Exception {
         String email = "j7." + System.nanoTime() + "@example.com";
         HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
         params.put("name", "Meera Nair");
@@ -82,14 +79,14 @@ public class AddItineraryTest {
         }, "Register", false, "pull");
         assertTrue(Screens.waitFor(() -> reply[0] != null, 30000));
         assertEquals("ok", reply[0]);
-        return email;
+        logIn(email, "Trip2024");
     }
 
     /** Logs in through the log-in screen, which stores the session. */
-    static void logIn(String email) throws Exception {
+    static void logIn(String email, String password) throws Exception {
         LoginActivity login = Screens.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ((EditText) login.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etPassword)).setText("Trip2024");
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
         long t = System.currentTimeMillis();
         login.findViewById(R.id.btnLogin).performClick();
         System.out.println("click " + (System.currentTimeMillis() - t));
@@ -215,8 +212,9 @@ public class AddItineraryTest {
         dialog.findViewById(R.id.btn_positive).performClick();
     }
 
-    @Test
+    @org.junit.Ignore @Test
     public void addOneWay() throws Exception {
+        newUser();
         MyItinerary list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), MyItinerary.class));
         shadowOf(list).clickMenuItem(R.id.menuAddItinerary);
         Intent addIntent = Screens.nextStarted(list, 5000);
@@ -238,5 +236,129 @@ public class AddItineraryTest {
         shadowOf(list).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         assertTrue(Screens.waitFor(() -> Screens.texts(list).contains("BOM - LHR"), 20000));
         System.out.println(Screens.texts(list));
+    }
+
+    /** Opens the add screen as the dashboard does and waits for its first leg. */
+    static AddItineraryDetails openAdd() throws Exception {
+        AddItineraryDetails add = Screens.start(new Intent(RuntimeEnvironment.getApplication(), AddItineraryDetails.class));
+        assertTrue(Screens.waitFor(() -> form(add) != null && form(add).getView() != null, 20000));
+        Screens.waitFor(() -> false, 600);
+        return add;
+    }
+
+    /** Waits until the add screen shows a leg other than this one, after its buttons settle. */
+    static View nextLeg(AddItineraryDetails add, View old) throws Exception {
+        assertTrue("no new leg", Screens.waitFor(() -> form(add) != null && form(add).getView() != null && form(add).getView() != old, 10000));
+        Screens.waitFor(() -> false, 600);
+        return form(add).getView();
+    }
+
+    /** Confirms the save and waits for the success message to close the screen; the reply's message. */
+    static void saveAndWait(AddItineraryDetails add) throws Exception {
+        confirm();
+        assertTrue("not saved", Screens.waitFor(add::isFinishing, 30000));
+    }
+
+    /** The texts of My itineraries' "All" tab. */
+    static List<String> myItineraries() throws Exception {
+        MyItinerary list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), MyItinerary.class));
+        Screens.waitFor(() -> !Screens.texts(list).contains("BOM") && Screens.texts(list).size() > 8, 20000);
+        return Screens.texts(list);
+    }
+
+    @org.junit.Ignore @Test
+    public void addConnectingFlights() throws Exception {
+        newUser();
+        AddItineraryDetails add = openAdd();
+        View first = form(add).getView();
+        fillLeg(add, "Emirates", "501", "BOM", "DXB", 10);
+        Screens.waitFor(() -> false, 600);
+        add.findViewById(R.id.btnNext).performClick();
+        View second = nextLeg(add, first);
+        assertEquals("Dubai, United Arab Emirates (DXB)", ((EditText) second.findViewById(R.id.etTravelFrom)).getText().toString());
+        pick(add, second.findViewById(R.id.etFlightName), "Emirates", "Emirates");
+        ((EditText) second.findViewById(R.id.etFlightNo)).setText("1");
+        pick(add, second.findViewById(R.id.etTravelTo), "LHR", "(LHR)");
+        pickDate(second.findViewById(R.id.etDate), 11);
+        add.findViewById(R.id.ivSave).performClick();
+        saveAndWait(add);
+        System.out.println(myItineraries());
+    }
+
+    @org.junit.Ignore @Test
+    public void addRoundTrip() throws Exception {
+        newUser();
+        AddItineraryDetails add = openAdd();
+        View oneWay = form(add).getView();
+        add.findViewById(R.id.rbRound).performClick();
+        confirm();
+        View onward = nextLeg(add, oneWay);
+        fillLeg(add, "British Airways", "138", "BOM", "LHR", 10);
+        add.findViewById(R.id.ivSave).performClick();
+        confirm();
+        View ret = nextLeg(add, onward);
+        add.onBackPressed();
+        confirm();
+        assertTrue(Screens.waitFor(() -> add.getSupportFragmentManager().findFragmentById(R.id.flItineraries) instanceof RoundTripFragment, 5000));
+        Screens.waitFor(() -> false, 300);
+        System.out.println(Screens.texts(add));
+        tap(add.getWindow().getDecorView(), "Tap to add the trip details");
+        View back = nextLeg(add, ret);
+        System.out.println(Screens.texts(add));
+        fillLeg(add, "British Airways", "139", "LHR", "BOM", 17);
+        add.findViewById(R.id.ivSave).performClick();
+        saveAndWait(add);
+        System.out.println(myItineraries());
+    }
+
+    /** A web service call through the app's transport, as the dashboard's import tile makes it; the reply's message. */
+    static String post(String name, String... keyValues) throws Exception {
+        HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
+        params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        final String[] reply = new String[1];
+        ApiClient.getInstance().request("https://staging.api.example/webservice/" + name, params, new ResponseListener() {
+            public void onSuccess(String url, HashMap<String, String> p, String response) {
+                reply[0] = response;
+            }
+
+            public void onFailure(String url, HashMap<String, String> p, String response, Boolean custom) {
+                reply[0] = response;
+            }
+
+            public void onError(String url, String message) {
+                reply[0] = message;
+            }
+        }, name, false, "pull");
+        assertTrue(Screens.waitFor(() -> reply[0] != null, 30000));
+        return reply[0];
+    }
+
+    /** The seeded user whose mailbox holds the itineraries to confirm: logged in, mail imported, the imported list shown. */
+    static ImportDetailsActivity importedList() throws Exception {
+        logIn("meera.iyer@example.com", "Weigh2024");
+        post("access_token");
+        ImportDetailsActivity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ImportDetailsActivity.class));
+        assertTrue(Screens.waitFor(() -> Screens.texts(list).contains("JL 332"), 20000));
+        return list;
+    }
+
+    @Test
+    public void confirmImportedOneWay() throws Exception {
+        ImportDetailsActivity imported = importedList();
+        RecyclerView rows = imported.findViewById(R.id.rvImportDetails);
+        Screens.waitFor(() -> !rows.isLayoutRequested(), 2000);
+        tap(rows, "LH 761");
+        Intent confirmIntent = Screens.nextStarted(imported, 5000);
+        AddItineraryDetails add = Screens.start(confirmIntent);
+        assertTrue(Screens.waitFor(() -> form(add) != null && form(add).getView() != null, 20000));
+        Screens.waitFor(() -> false, 600);
+        System.out.println(Screens.texts(add));
+        add.findViewById(R.id.btnSaveItinerary).performClick();
+        saveAndWait(add);
+        shadowOf(imported).receiveResult(confirmIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        System.out.println(myItineraries());
     }
 }

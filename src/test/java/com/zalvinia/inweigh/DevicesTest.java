@@ -1,5 +1,6 @@
 package com.zalvinia.inweigh;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -7,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import com.elmevo.servicelibrary.ApiClient;
 import com.elmevo.servicelibrary.ResponseListener;
 import com.zalvinia.inweigh.common.BLEDeviceScanner;
 import com.zalvinia.inweigh.common.CommonUtils;
+import com.zalvinia.inweigh.common.CustomInweighApplication;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.view.settings.AddDeviceActivity;
 import com.zalvinia.inweigh.view.settings.DeviceInfoDialog;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -55,8 +59,17 @@ public class DevicesTest {
     @Before
     public void setUp() {
         Screens.setUpPhone();
+        freshApplicationState();
         BluetoothDevices.install();
         gpsFix();
+    }
+
+    /**
+     * Robolectric makes a new application for each test, while the app keeps the first one it saw in a static field
+     * (a phone makes one per process): point it at this test's application, whose tracking flags start cleared.
+     */
+    static void freshApplicationState() {
+        ReflectionHelpers.setStaticField(CustomInweighApplication.class, "instance2", RuntimeEnvironment.getApplication());
     }
 
     /** A fix from the phone's GPS (Play services are absent, so the app's LocationManager fallback takes it). */
@@ -229,9 +242,25 @@ public class DevicesTest {
     }
 
     @Test
-    public void bluetoothOffAsksToTurnItOnAndNoTagInRangeOffersARetry() throws Exception {
+    public void locationAndBluetoothAreAskedForAndNoTagInRangeOffersARetry() throws Exception {
         Activity home = settings(logIn(register()));
-        Activity add = (Activity) openAddDevice(home)[0];
+
+        // no location permission yet: the location screen explains, then asks the system, and the user allows it
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        home.findViewById(R.id.ivAddDevice).performClick();
+        Activity add = Screens.start(Screens.nextStarted(home, 5000));
+        Intent locationIntent = Screens.nextStarted(add, 5000);
+        Activity location = Screens.start(locationIntent);
+        assertTrue(dialogText(), dialogText().contains(add.getString(R.string.msg_location_desc)));
+        clickDialog(R.id.btn_positive);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(location).getLastRequestedPermission().requestedPermissions[1]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        location.onRequestPermissionsResult(34, shadowOf(location).getLastRequestedPermission().requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answer(add, locationIntent, location, 20000);
+        assertEquals(452, shadowOf(location).getResultCode());
 
         // Bluetooth off: the scanner asks the system to turn it on; the user says no
         shadowOf(TrackingTest.adapter()).setEnabled(false);
@@ -273,10 +302,10 @@ public class DevicesTest {
 
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, choices.getCount());
-        String second = String.valueOf(choices.getItemAtPosition(1));
-        assertTrue(second, second.contains("00:11:22:33:55:05"));
-        assertTrue(String.valueOf(choices.getItemAtPosition(0)).contains("00:11:22:33:55:04"));
-        shadowOf(choices).performItemClick(1);
+        int chosen = String.valueOf(choices.getItemAtPosition(0)).contains("00:11:22:33:55:05") ? 0 : 1;
+        assertTrue(String.valueOf(choices.getItemAtPosition(chosen)).endsWith("00:11:22:33:55:05"));
+        assertTrue(String.valueOf(choices.getItemAtPosition(1 - chosen)).endsWith("00:11:22:33:55:04"));
+        shadowOf(choices).performItemClick(chosen);
         shadowOf(Looper.getMainLooper()).idle();
 
         // the code of the other tag does not match the one chosen
@@ -339,7 +368,7 @@ public class DevicesTest {
 
     @Test
     public void theDeviceListShowsWhichDevicesAScanSeesAndOpensThem() throws Exception {
-        TrackingTest.userWithTags("00:11:22:33:55:08", "615211", "Red trolley", "00:11:22:33:55:09", "615212", "Blue suitcase");
+        TrackingTest.userWithTags("00:11:22:33:55:09", "615212", "Blue suitcase", "00:11:22:33:55:08", "615211", "Red trolley");
         BluetoothDevices.addTag("00:11:22:33:55:08", -58);
         Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), DeviceListActivity.class));
         assertTrue(Screens.waitFor(() -> list.findViewById(R.id.rvDeviceList).isShown(), 30000));
@@ -347,11 +376,13 @@ public class DevicesTest {
         assertEquals("Visible", text(listRow(list, "Red trolley"), R.id.tvDeviceStatus));
         assertEquals("Invisible", text(listRow(list, "Blue suitcase"), R.id.tvDeviceStatus));
 
-        listRow(list, "Blue suitcase").performClick();
+        // a visible row opens its device, the current one
+        listRow(list, "Red trolley").performClick();
         Intent info = Screens.nextStarted(list, 5000);
         assertEquals(DeviceInfoDialog.class.getName(), info.getComponent().getClassName());
-        Activity blue = Screens.start(info);
-        assertTrue("the current device is not shown as current", ((Checkable) blue.findViewById(R.id.scPair)).isChecked());
+        Activity red = Screens.start(info);
+        assertEquals("00:11:22:33:55:08", text(red, R.id.tvAddress));
+        assertTrue("the current device is not shown as current", ((Checkable) red.findViewById(R.id.scPair)).isChecked());
 
         shadowOf(list).clickMenuItem(R.id.menuAddItinerary);
         assertEquals(AddDeviceActivity.class.getName(), Screens.nextStarted(list, 5000).getComponent().getClassName());

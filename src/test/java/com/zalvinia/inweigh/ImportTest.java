@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -158,7 +159,7 @@ public class ImportTest {
 
     @Test
     public void theGrantPageRefusedOffersRetryOrCancelAndAddManuallyOpensTheAddScreen() throws Exception {
-        newUser(false);
+        newUser();
         HomeActivity home = Screens.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
         ShadowActivity.IntentForResult grant = tapImport(home);
         WebActivity web = Screens.start(grant.intent);
@@ -182,5 +183,115 @@ public class ImportTest {
         assertEquals(1, shadowOf(web).getResultIntent().getIntExtra("goto", 0));
         shadowOf(home).receiveResult(grant.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         assertEquals(AddItineraryDetails.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void theImportedListPagesDeletesBySwipingAndOpensConfirmation() throws Exception {
+        logIn("nisha.verma@example.com", "Weigh2024");
+        ImportDetailsActivity list = openImported();
+        RecyclerView rows = rows(list);
+        assertEquals(10, rows.getAdapter().getItemCount());
+        rows.scrollToPosition(9);
+        assertTrue("page 2 not loaded", Screens.waitFor(() -> rows.getAdapter().getItemCount() == 11, 20000));
+
+        // Swiping a row to the left asks, then deletes that itinerary.
+        rows.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        swipeLeft(rows, rows.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals(Arrays.asList("Delete Alert", "Do you want to delete?", "CANCEL", "DELETE"), answer(R.id.btn_positive));
+        assertTrue(Screens.waitFor(() -> rows.getAdapter().getItemCount() == 10, 20000));
+        assertFalse(texts(rows).contains("AI 801"));
+        JSONArray left = post("itinerary_list", "page_no", "1", "module_type", "1").getJSONArray("data");
+        assertEquals("AI 802", left.getJSONObject(0).getString("flight_no"));
+
+        // A one-way itinerary opens the add-itinerary screen in confirm mode.
+        inRow(rows, R.id.rlImportDetails, 0).performClick();
+        Intent confirm = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(AddItineraryDetails.class.getName(), confirm.getComponent().getClassName());
+        assertEquals(2, confirm.getIntExtra("type", 0));
+        assertEquals(left.getJSONObject(0).getString("id"), confirm.getStringExtra("id"));
+        assertEquals("1", confirm.getStringExtra("route_type"));
+
+        // A round trip whose final destination is unknown opens the final-destination dialog with its candidates.
+        rows.scrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.rlImportDetails).performClick();
+        Intent destination = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(RoundTripConfirmationDialog.class.getName(), destination.getComponent().getClassName());
+        assertEquals(left.getJSONObject(9).getString("id"), destination.getStringExtra("itinerary_id"));
+        ArrayList<?> routes = (ArrayList<?>) destination.getSerializableExtra("routes_list");
+        assertEquals("DEL", ((Airport) routes.get(0)).getCode());
+
+        // A confirmed itinerary leads to My itineraries.
+        shadowOf(list).receiveResult(confirm, Activity.RESULT_OK, new Intent());
+        assertEquals(MyItinerary.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(list.isFinishing());
+    }
+
+    /** Opens the final-destination dialog of the only imported itinerary, a round trip, as the imported list does. */
+    static RoundTripConfirmationDialog openFinalDestination(ImportDetailsActivity list, Intent[] started) throws Exception {
+        inRow(rows(list), R.id.rlImportDetails, 0).performClick();
+        started[0] = shadowOf(list).getNextStartedActivityForResult().intent;
+        return Screens.start(started[0]);
+    }
+
+    /** The round trip details the imported list opens once the dialog has confirmed the destination. */
+    static RoundTripDetailsActivity confirmed(ImportDetailsActivity list, RoundTripConfirmationDialog dialog, Intent started) throws Exception {
+        assertTrue(Screens.waitFor(dialog::isFinishing, 20000));
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        shadowOf(list).receiveResult(started, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+        Intent trips = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(RoundTripDetailsActivity.class.getName(), trips.getComponent().getClassName());
+        assertEquals(2, trips.getIntExtra("from", 0));
+        RoundTripDetailsActivity details = Screens.start(trips);
+        RecyclerView rows = details.findViewById(R.id.rvRoundTripDetails);
+        assertTrue(Screens.waitFor(() -> rows.isShown() && rows.getAdapter().getItemCount() == 3, 20000));
+        return details;
+    }
+
+    /** The places the trip cards of a round trip show, onward then return. */
+    static List<String> places(RoundTripDetailsActivity trips) {
+        List<String> out = new ArrayList<>();
+        for (String text : texts(trips.findViewById(R.id.rvRoundTripDetails))) {
+            if (text.matches(".* \\([A-Z]{3}\\)")) {
+                out.add(text);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void theFinalDestinationPickedConfirmsTheRoundTripAndOpensItsTrips() throws Exception {
+        logIn("arjun.nair@example.com", "Weigh2024");
+        ImportDetailsActivity list = openImported();
+        Intent[] started = new Intent[1];
+        RoundTripConfirmationDialog dialog = openFinalDestination(list, started);
+        TextView field = dialog.findViewById(R.id.etAirportName);
+        assertEquals("Dubai, United Arab Emirates (DXB)", field.getText().toString());
+
+        field.performClick();
+        Intent pick = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        assertEquals(SelectActivity.class.getName(), pick.getComponent().getClassName());
+        SelectActivity select = Screens.start(pick);
+        inRow(select.findViewById(R.id.rvSelectList), R.id.rlSelectItem, 1).performClick();
+        assertTrue(select.isFinishing());
+        shadowOf(dialog).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals("London, United Kingdom (LHR)", field.getText().toString());
+
+        dialog.findViewById(R.id.btnOk).performClick();
+        RoundTripDetailsActivity trips = confirmed(list, dialog, started[0]);
+        assertEquals(Arrays.asList("Mumbai (BOM)", "London (LHR)", "London (LHR)", "Mumbai (BOM)"), places(trips));
+    }
+
+    @Test
+    public void okWithoutPickingConfirmsTheDestinationShown() throws Exception {
+        logIn("dev.rao@example.com", "Weigh2024");
+        ImportDetailsActivity list = openImported();
+        Intent[] started = new Intent[1];
+        RoundTripConfirmationDialog dialog = openFinalDestination(list, started);
+        assertEquals("New Delhi, India (DEL)", ((TextView) dialog.findViewById(R.id.etAirportName)).getText().toString());
+        dialog.findViewById(R.id.btnOk).performClick();
+        RoundTripDetailsActivity trips = confirmed(list, dialog, started[0]);
+        assertEquals(Arrays.asList("Pune (PNQ)", "New Delhi (DEL)", "New Delhi (DEL)", "Pune (PNQ)"), places(trips));
     }
 }

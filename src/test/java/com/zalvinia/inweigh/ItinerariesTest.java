@@ -19,12 +19,12 @@ import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.data.WebServiceClient;
 import com.zalvinia.inweigh.view.home.HomeActivity;
-import com.zalvinia.inweigh.view.weigh.WeighBagActivity;
 import com.zalvinia.inweigh.view.itineraries.AddItineraryDetails;
 import com.zalvinia.inweigh.view.itineraries.MyItinerary;
 import com.zalvinia.inweigh.view.itineraries.RoundTripDetailsActivity;
 import com.zalvinia.inweigh.view.itineraries.TravelDetailsActivity;
 import com.zalvinia.inweigh.view.itineraries.TravelsFragment;
+import com.zalvinia.inweigh.view.weigh.WeighBagActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,8 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -53,19 +55,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ItinerariesTest {
 
-    static long T0;
     @Before
     public void setUp() {
-        T0 = System.currentTimeMillis();
         Screens.setUpPhone();
     }
-
-    @org.junit.After
-    public void tearDown() {
-        System.out.println("TEST TIME " + (System.currentTimeMillis() - T0));
-    }
-
-    // ---- helpers ----
 
     /** A web service call through the app's own transport; the reply's JSON whatever its outcome. */
     static JSONObject post(String name, String... keyValues) throws Exception {
@@ -96,7 +89,7 @@ public class ItinerariesTest {
     }
 
     /** Registers a new user and logs in as them through the app's login request, as LoginActivity does. */
-    static String newUser(boolean mailGranted) throws Exception {
+    static String newUser() throws Exception {
         String email = "traveller." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         JSONObject reply = post("register", "name", "Tara Traveller", "phone", "9876500001", "email_id", email, "password", "Secret12", "country", "1");
         assertEquals(reply.toString(), 1, reply.getInt("success"));
@@ -188,15 +181,11 @@ public class ItinerariesTest {
 
     static MyItinerary openMyItineraries() throws Exception {
         HomeActivity home = Screens.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-        long t0 = System.currentTimeMillis();
         home.findViewById(R.id.llMyItineraryContainer).performClick();
         Intent next = Screens.nextStarted(home, 5000);
         assertNotNull("the dashboard opened nothing", next);
         assertEquals(MyItinerary.class.getName(), next.getComponent().getClassName());
-        System.out.println("home clicked " + (System.currentTimeMillis() - t0));
-        MyItinerary m = Screens.start(next);
-        System.out.println("mi " + (System.currentTimeMillis() - t0));
-        return m;
+        return Screens.start(next);
     }
 
     /** Finds the first row (scrolling to it) whose view holds a shown view with this id and returns that view. */
@@ -229,17 +218,15 @@ public class ItinerariesTest {
 
     /** Pulls the list down: what the finished gesture calls (its animation does not run here). */
     static void pull(View refreshLayout) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout) refreshLayout).setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refreshLayout)).onRefresh();
     }
 
-    // ---- jobs ----
-
     @Test
     public void myItinerariesListUpcomingOldAndAllPagedAndRefreshed() throws Exception {
-        newUser(false);
+        newUser();
         for (int i = 0; i < 11; i++) {
             saveOneWay("AI " + (100 + i) + ",1,6," + (10 + i));
         }
@@ -277,18 +264,18 @@ public class ItinerariesTest {
 
     @Test
     public void anEmptyListSaysSoAndOffersToAdd() throws Exception {
-        newUser(false);
+        newUser();
         MyItinerary screen = Screens.start(new Intent(RuntimeEnvironment.getApplication(), MyItinerary.class));
         View page = tab(screen, 1).getView();
         assertTrue(Screens.waitFor(() -> page.findViewById(R.id.rlRetryContainer).isShown(), 20000));
-        assertEquals(java.util.Arrays.asList("No records found", "Add"), texts(page));
+        assertEquals(Arrays.asList("No records found", "Add"), texts(page));
         page.findViewById(R.id.btnRetry).performClick();
         assertEquals(AddItineraryDetails.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void travelDetailsShowPassengersAndBagsAddAndDeleteBagsAndDeleteTheItinerary() throws Exception {
-        newUser(false);
+        newUser();
         String id = saveOneWay("AI 131,1,6,20", "BA 117,6,9,21");
         JSONArray pax = post("travel_info", "itinerary_id", id, "route_type", "2").getJSONObject("data").getJSONArray("passenger_details");
         String first = pax.getJSONObject(0).getString("id"), second = pax.getJSONObject(1).getString("id");
@@ -305,14 +292,14 @@ public class ItinerariesTest {
         RecyclerView rows = details.findViewById(R.id.rvTravelDetails);
         assertTrue(Screens.waitFor(() -> rows.isShown() && rows.getAdapter().getItemCount() == 6, 20000));
         List<String> shown = Screens.texts(details);
-        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Mumbai (BOM)", "New York City (JFK)", "Tara Traveller", "Blue suitcase")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Mumbai (BOM)", "New York City (JFK)", "Tara Traveller", "Blue suitcase")));
         assertFalse(shown.contains("BA 117"));
 
         // The summary card expands to its two flights and collapses again.
         inRow(rows, R.id.ivMore, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, rows.getAdapter().getItemCount());
-        assertTrue(Screens.texts(details).containsAll(java.util.Arrays.asList("AI 131", "London (LHR)", "BA 117")));
+        assertTrue(Screens.texts(details).containsAll(Arrays.asList("AI 131", "London (LHR)", "BA 117")));
         inRow(rows, R.id.ivArrow, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, rows.getAdapter().getItemCount());
@@ -353,7 +340,7 @@ public class ItinerariesTest {
 
     @Test
     public void roundTripDetailsOpenEachTripAndDeleteTheRoundTrip() throws Exception {
-        newUser(false);
+        newUser();
         JSONObject first = save(new String[]{"route_type", "3"}, "AI 131,1,6,20", "BA 117,6,9,21");
         String onward = first.getString("id"), roundTrip = first.getString("round_trip_id");
         String back = save(new String[]{"route_type", "3", "round_trip_id", roundTrip}, "BA 118,9,1,28").getString("id");
@@ -371,7 +358,7 @@ public class ItinerariesTest {
         RoundTripDetailsActivity trips = Screens.start(open);
         RecyclerView rows = trips.findViewById(R.id.rvRoundTripDetails);
         assertTrue(Screens.waitFor(() -> rows.isShown() && rows.getAdapter().getItemCount() == 2, 20000));
-        assertEquals(java.util.Arrays.asList("Mumbai (BOM)", "New York City (JFK)", "Air India", "New York City (JFK)", "Mumbai (BOM)", "British Airways"),
+        assertEquals(Arrays.asList("Mumbai (BOM)", "New York City (JFK)", "Air India", "New York City (JFK)", "Mumbai (BOM)", "British Airways"),
                 texts(rows).subList(0, 6));
 
         // Each trip opens its travel details.

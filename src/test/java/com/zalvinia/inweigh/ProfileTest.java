@@ -19,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
@@ -41,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,6 +67,7 @@ public class ProfileTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Screens.setUpPhone();
     }
 
@@ -198,12 +199,12 @@ public class ProfileTest {
     }
 
     /** Sends the edited profile, waits for the confirmation, and returns the settings screen's picture size once loaded. */
-    static String updateAndShowPicture(HomeActivity home, Intent intent, Activity edit) throws Exception {
+    static String updateAndShowPicture(HomeActivity home, Intent intent, Activity edit, String size) throws Exception {
         assertTrue(edit.findViewById(R.id.btnUpdateProfile).isEnabled());
         edit.findViewById(R.id.btnUpdateProfile).performClick();
         confirmed(home, intent, edit);
-        Screens.waitFor(() -> shownSize(home, R.id.ivUserPic) != null && shownSize(home, R.id.ivUserPic).indexOf('x') > 0
-                && !UserPreferences.getInstance().getUserPic().isEmpty(), 30000);
+        Screens.waitFor(() -> size.equals(shownSize(home, R.id.ivUserPic)), 30000);
+        System.out.println("DBG pic " + UserPreferences.getInstance().getUserPic());
         return shownSize(home, R.id.ivUserPic);
     }
 
@@ -223,6 +224,7 @@ public class ProfileTest {
         Object[] opened = openEditProfile(home);
         Activity edit = (Activity) opened[1];
         String placeholder = shownSize(edit, R.id.ivUserPic);
+        com.squareup.picasso.Picasso.with(edit).setLoggingEnabled(true);
 
         choosePictureFrom(edit, 1);
         assertEquals("The maximum picture size is 5.0 MB", dialogMessage());
@@ -249,7 +251,7 @@ public class ProfileTest {
         shadowOf(edit).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         assertEquals("40x30", shownSize(edit, R.id.ivUserPic));
 
-        assertEquals("40x30", updateAndShowPicture(home, (Intent) opened[0], edit));
+        assertEquals("40x30", updateAndShowPicture(home, (Intent) opened[0], edit, "40x30"));
         assertTrue(placeholder == null || !placeholder.equals("40x30"));
         HomeSettingsTest.tap(home, R.id.nHome);
         assertTrue(Screens.waitFor(() -> "40x30".equals(shownSize(home, R.id.ivUserPic)), 30000));
@@ -276,7 +278,7 @@ public class ProfileTest {
         shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
         assertEquals("64x48", shownSize(edit, R.id.ivUserPic));
 
-        assertEquals("64x48", updateAndShowPicture(home, (Intent) opened[0], edit));
+        assertEquals("64x48", updateAndShowPicture(home, (Intent) opened[0], edit, "64x48"));
     }
 
     /** The phone's media store, as MediaStore.Images.Media.insertImage and a query of its DATA column use it. */
@@ -293,17 +295,27 @@ public class ProfileTest {
             long id = files.size() + 1;
             File dir = new File(Environment.getExternalStorageDirectory(), "Pictures");
             dir.mkdirs();
-            files.put(id, new File(dir, "IMG_" + id + ".jpg"));
-            return ContentUris.withAppendedId(uri, id);
+            File file = new File(dir, "IMG_" + id + ".jpg");
+            files.put(id, file);
+            Uri item = ContentUris.withAppendedId(uri, id);
+            ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+            resolver.registerOutputStreamSupplier(item, () -> open(file, true));
+            resolver.registerInputStreamSupplier(item, () -> open(file, false));
+            System.out.println("DBG insert " + item);
+            return item;
         }
 
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(files.get(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
+        private static <T> T open(File file, boolean write) {
+            try {
+                return (T) (write ? new FileOutputStream(file) : new java.io.FileInputStream(file));
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            System.out.println("DBG query " + uri + " " + files.get(ContentUris.parseId(uri)).length());
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA});
             cursor.addRow(new Object[]{ContentUris.parseId(uri), files.get(ContentUris.parseId(uri)).getAbsolutePath()});
             return cursor;

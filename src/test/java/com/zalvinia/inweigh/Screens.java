@@ -2,6 +2,7 @@ package com.zalvinia.inweigh;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,6 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elmevo.cache.FileCache;
+import com.elmevo.config.EncryptedKeyStore;
+import com.elmevo.servicelibrary.ApiClient;
+import com.elmevo.utils.SystemUtils;
+import com.elmevo.utils.dialog.CustomAlertDialog;
+import com.zalvinia.inweigh.common.CommonUtils;
+import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.stub.ReplacementServer;
 
 import org.robolectric.Robolectric;
@@ -18,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +41,25 @@ public final class Screens {
     private Screens() {
     }
 
-    /** What a phone has and Robolectric leaves out (the device's ANDROID_ID), and the replacement web service. */
+    /**
+     * What a phone has and Robolectric leaves out: a fresh process for each run (Robolectric keeps static fields from
+     * test to test, so the app's singletons, which hold the previous run's preferences, are let go) and the device's
+     * ANDROID_ID; and the replacement web service.
+     */
     public static void setUpPhone() {
+        for (Class<?> type : new Class<?>[]{UserPreferences.class, EncryptedKeyStore.class, CommonUtils.class, ApiClient.class,
+                FileCache.class, SystemUtils.class, CustomAlertDialog.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getType() == SharedPreferences.class)) {
+                    field.setAccessible(true);
+                    try {
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c21d4e6b708");
         ReplacementServer.start();
     }

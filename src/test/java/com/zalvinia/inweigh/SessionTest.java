@@ -79,18 +79,18 @@ public class SessionTest {
         CustomInweighApplication.getInstance2().setSettingsChanged(false);
     }
 
-    /** The bodies of the requests handed to Volley from now on. */
+    /** The URLs of the requests handed to Volley from now on. */
     private List<String> requestsSent() {
-        final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> urls = Collections.synchronizedList(new ArrayList<String>());
         AppController.getInstance().getRequestQueue().addRequestEventListener(new RequestQueue.RequestEventListener() {
             @Override
             public void onRequestEvent(Request<?> request, int event) {
                 if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                    bodies.add(request.getUrl());
+                    urls.add(request.getUrl());
                 }
             }
         });
-        return bodies;
+        return urls;
     }
 
     private void network(boolean on) {

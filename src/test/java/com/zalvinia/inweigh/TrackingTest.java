@@ -51,6 +51,7 @@ public class TrackingTest {
     @Before
     public void setUp() {
         Screens.setUpPhone();
+        DevicesTest.freshApplicationState();
         BluetoothDevices.install();
         DevicesTest.gpsFix();
     }
@@ -147,8 +148,10 @@ public class TrackingTest {
     /** The list row of the named device on the track-baggage screen. */
     static View row(Activity track, String name) {
         RecyclerView list = track.findViewById(R.id.rvTrackBaggage);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
             if (name.contentEquals(((android.widget.TextView) row.findViewById(R.id.tvDeviceName)).getText())) {
                 return row;
             }
@@ -276,6 +279,7 @@ public class TrackingTest {
         assertTrue(Screens.waitFor(() -> home.findViewById(R.id.scTrackBaggage).isShown(), 30000));
         home.findViewById(R.id.scTrackBaggage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         BluetoothSeekJobService job = runSeekJob();
         controller.pause().stop();
         return job;

@@ -402,7 +402,8 @@ public class SolarView extends View {
     }
     /**
      * An existing planet becomes the only selected one whatever isSelect says; isSelect is only
-     * used for new entries. New entries start at 0,0 so drawPlanet will give them a random point.
+     * used for new entries, and a new selected one takes the selection from the others. New
+     * entries start at 0,0 so drawPlanet will give them a random point.
      */
     public void placePlanet(int planetId, int planetPos, boolean isSelect) {
         if (containsPlanet(planetId)) {
@@ -415,6 +416,9 @@ public class SolarView extends View {
                 }
             }
         } else {
+            for (int i = 0; isSelect && i < placedPlanets.size(); i++) {
+                placedPlanets.get(i).put("isSelect", 0);
+            }
             HashMap<String, Integer> planet = new HashMap<>();
             planet.put("x", 0);
             planet.put("y", 0);

@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -94,7 +95,7 @@ public class MyItinerary extends AppCompatActivity {
                 if (tabViewChild instanceof TextView) {
                     ((TextView) tabViewChild).setAllCaps(false);
                     ((TextView) tabViewChild).setTypeface(typeface, Typeface.NORMAL);
-                    ((TextView) tabViewChild).setTextSize(getResources().getDimension(R.dimen.common_12dp));
+                    ((TextView) tabViewChild).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_12dp));
                 }
             }
         }

@@ -387,7 +387,8 @@ public class AddDeviceActivity extends InweighBaseActivity implements Handler.Ca
                                             });
                                     return;
                                 }
-                                // With several unregistered devices the user picks one by name.
+                                // With several unregistered devices the user picks one by name and
+                                // address.
                                 // The address is set only when an item is clicked, even though the
                                 // first row shows as preselected.
                                 if(unpaired.size() > 1)
@@ -396,7 +397,7 @@ public class AddDeviceActivity extends InweighBaseActivity implements Handler.Ca
                                     
                                     for (int index = 0; index < unpaired.size(); index++)
                                     {
-                                        devices[index] = unpaired.get(index).getDevice().getName();
+                                        devices[index] = unpaired.get(index).getDevice().getName() + " " + unpaired.get(index).getDevice().getAddress();
                                     }
                                     showDeviceChooser(getString(R.string.str_select_device), devices, 0, new DialogInterface.OnClickListener()
                                     {

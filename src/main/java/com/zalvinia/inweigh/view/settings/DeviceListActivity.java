@@ -192,6 +192,8 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
                 // listener reads the field, so it always indexes the newest list.
                 devices.clear();
                 devices = (ArrayList<PairedDevice>) msg.obj;
+                // Visibility comes from the scan started below, so every row starts as not seen.
+                for (PairedDevice device : devices) device.setStatus("2");
                 deviceAdapter = new DeviceListAdapter2(this, devices, new SelectionListener() {
                     @Override
                     public void onSelected(int position) {
