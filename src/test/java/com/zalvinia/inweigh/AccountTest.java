@@ -100,7 +100,7 @@ public class AccountTest {
         final View[] hit = new View[1];
         assertTrue(row + " not found", Screens.waitFor(() -> {
             hit[0] = list.getChildCount() == 1 ? list.getChildAt(0) : null;
-            // one row, and the (empty) next page it asked for ended the list without the error screen
+            // one row, and the empty next page that its layout asks for ends the list without the error screen
             return hit[0] != null && list.isShown() && list.getAdapter().getItemCount() == 1 && !list.hasPendingAdapterUpdates()
                     && ((TextView) hit[0].findViewById(R.id.tvSelectName)).getText().toString().equals(row);
         }, 30000));

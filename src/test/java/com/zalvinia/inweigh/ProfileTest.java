@@ -276,6 +276,12 @@ public class ProfileTest {
         Bitmap thumbnail = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         thumbnail.eraseColor(Color.rgb(200, 80, 40));
         shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        File f = new File(Environment.getExternalStorageDirectory(), "Pictures/IMG_1.jpg");
+        System.out.println("DBG shown " + shownSize(edit, R.id.ivUserPic) + " " + ((ImageView) edit.findViewById(R.id.ivUserPic)).getDrawable());
+        Bitmap c = android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(java.nio.file.Files.readAllBytes(f.toPath())));
+        System.out.println("DBG decoded2 " + c.getWidth() + "x" + c.getHeight());
+        Bitmap d = android.graphics.BitmapFactory.decodeStream(new java.io.FileInputStream(f));
+        System.out.println("DBG decoded3 " + d.getWidth() + "x" + d.getHeight());
         assertEquals("64x48", shownSize(edit, R.id.ivUserPic));
 
         assertEquals("64x48", updateAndShowPicture(home, (Intent) opened[0], edit, "64x48"));

@@ -17,7 +17,6 @@ import android.widget.EditText;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.elmevo.config.EncryptedKeyStore;
 import com.elmevo.servicelibrary.ApiClient;
 import com.elmevo.servicelibrary.AppController;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
@@ -74,7 +73,6 @@ public class PushTest {
     public void setUp() {
         Screens.setUpPhone();
         app = RuntimeEnvironment.getApplication();
-        freshPreferences();
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("message"));
     }
 
@@ -82,12 +80,6 @@ public class PushTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         FirebaseInstanceId.setToken(null);
-    }
-
-    /** A fresh phone: the preference singletons are bound to this test's application, not to an earlier test's. */
-    static void freshPreferences() {
-        ReflectionHelpers.setStaticField(UserPreferences.class, "prefs", null);
-        ReflectionHelpers.setStaticField(EncryptedKeyStore.class, "prefs", null);
     }
 
     /** The seeded user's first upcoming itinerary {id, route_type, flight_no}, read from the server in a session of its own. */

@@ -74,7 +74,6 @@ public class SessionTest {
     @Before
     public void setUp() {
         Screens.setUpPhone();
-        PushTest.freshPreferences();
         app = RuntimeEnvironment.getApplication();
         CustomInweighApplication.getInstance2().setSettingsChanged(false);
     }

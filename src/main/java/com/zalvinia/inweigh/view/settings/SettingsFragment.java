@@ -1145,9 +1145,8 @@ public class SettingsFragment extends InweighBaseFragment implements
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Cancels through the system scheduler, so a job that another settings screen scheduled
       // stops too.
-      JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-      if (scheduler != null) {
-        scheduler.cancel(JobIds.defaultCode);
+      if (jobComponent != null && jobInfo != null && jobScheduler != null) {
+        jobScheduler.cancel(JobIds.defaultCode);
       }
     } else {
       context.stopService(new Intent(context, BluetoothSeekService.class));

@@ -767,9 +767,10 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
                 break;
             case 3314:
                 if (data != null) {
-                    // No flags are needed here, since no other field is cleared.
+                    cityFocusEnabled = false;
                     cityId = Integer.parseInt(data.getExtras().getString("id"));
                     cityEdit.setText(data.getExtras().getString("name"));
+                    cityFocusEnabled = true;
                 }
                 updateSubmitState();
                 break;
