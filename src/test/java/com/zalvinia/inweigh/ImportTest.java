@@ -1,8 +1,8 @@
 package com.zalvinia.inweigh;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -46,10 +46,10 @@ import static com.zalvinia.inweigh.ItinerariesTest.logIn;
 import static com.zalvinia.inweigh.ItinerariesTest.message;
 import static com.zalvinia.inweigh.ItinerariesTest.newUser;
 import static com.zalvinia.inweigh.ItinerariesTest.post;
+import static com.zalvinia.inweigh.ItinerariesTest.settle;
 import static com.zalvinia.inweigh.ItinerariesTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +67,9 @@ public class ImportTest {
     /** A GET through the app's own HTTPS stack, as the WebView loads a page; the body. */
     static String page(String url) throws Exception {
         final String[] body = new String[1];
-        AppController.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, url, response -> body[0] = response,
-                error -> body[0] = "error " + error));
+        StringRequest get = new StringRequest(Request.Method.GET, url, response -> body[0] = response, error -> body[0] = "error " + error);
+        get.setShouldCache(false);
+        AppController.getInstance().addToRequestQueue(get);
         assertTrue("no page " + url, Screens.waitFor(() -> body[0] != null, 30000));
         return body[0];
     }
@@ -99,6 +100,12 @@ public class ImportTest {
         javaBridge.join();
     }
 
+    /** Waits for a dialog newer than the given one to show. */
+    static Dialog dialogAfter(Dialog before) throws Exception {
+        assertTrue("no dialog", Screens.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** The dashboard's import tile, up to the screen it starts for a result. */
     static ShadowActivity.IntentForResult tapImport(HomeActivity home) throws Exception {
         home.findViewById(R.id.llImportDetails).performClick();
@@ -121,8 +128,9 @@ public class ImportTest {
         return screen.findViewById(R.id.rvImportDetails);
     }
 
-    /** Swipes a row to the left as a finger does. */
+    /** Swipes a row to the left as a finger does, and waits for the alert it brings. */
     static void swipeLeft(RecyclerView list, View row) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
         long t = SystemClock.uptimeMillis();
         float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() - 10;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -130,7 +138,7 @@ public class ImportTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, x - k * (list.getWidth() - 20) / 10f, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 10, y, 0));
-        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
+        dialogAfter(before);
     }
 
     @Test
@@ -142,9 +150,9 @@ public class ImportTest {
         WebActivity web = Screens.start(grant.intent);
         assertEquals(grant.intent.getStringExtra("oauth_url"), shadowOf((WebView) web.findViewById(R.id.wvOAuth)).getLastLoadedUrl());
 
+        Dialog before = ShadowDialog.getLatestDialog();
         answerGrantPage(web, "allow");
-        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
-        assertEquals("Mail access granted for kiran.mehta@example.com", message(ShadowDialog.getLatestDialog()));
+        assertEquals("Mail access granted for kiran.mehta@example.com", message(dialogAfter(before)));
         assertTrue(Screens.waitFor(web::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 
@@ -164,13 +172,15 @@ public class ImportTest {
         ShadowActivity.IntentForResult grant = tapImport(home);
         WebActivity web = Screens.start(grant.intent);
 
+        Dialog before = ShadowDialog.getLatestDialog();
         answerGrantPage(web, "deny");
-        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        dialogAfter(before);
         assertEquals(Arrays.asList("Authorization", "Mail access was not granted", "CANCEL", "RETRY"),
                 answer(R.id.btn_positive));
         assertFalse(web.isFinishing());
+        before = ShadowDialog.getLatestDialog();
         answerGrantPage(web, "deny");
-        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog().isShowing(), 5000));
+        dialogAfter(before);
         answer(R.id.btn_negative);
         assertTrue(web.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
@@ -196,7 +206,7 @@ public class ImportTest {
 
         // Swiping a row to the left asks, then deletes that itinerary.
         rows.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         swipeLeft(rows, rows.findViewHolderForAdapterPosition(0).itemView);
         assertEquals(Arrays.asList("Delete Alert", "Do you want to delete?", "CANCEL", "DELETE"), answer(R.id.btn_positive));
         assertTrue(Screens.waitFor(() -> rows.getAdapter().getItemCount() == 10, 20000));
@@ -214,7 +224,7 @@ public class ImportTest {
 
         // A round trip whose final destination is unknown opens the final-destination dialog with its candidates.
         rows.scrollToPosition(9);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         rows.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.rlImportDetails).performClick();
         Intent destination = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(RoundTripConfirmationDialog.class.getName(), destination.getComponent().getClassName());

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -188,11 +189,16 @@ public class ItinerariesTest {
         return Screens.start(next);
     }
 
+    /** Lets the main looper run what is due, frames (layout) included. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     /** Finds the first row (scrolling to it) whose view holds a shown view with this id and returns that view. */
     static View inRow(RecyclerView list, int id, int skip) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             View view = holder == null ? null : holder.itemView.findViewById(id);
             if (view != null && view.isShown() && skip-- == 0) {
@@ -232,6 +238,7 @@ public class ItinerariesTest {
         }
         saveOneWay("BA 138,6,1,-30");
         MyItinerary screen = openMyItineraries();
+        assertTrue(Screens.texts(screen).containsAll(Arrays.asList("My Itineraries", "All", "Upcoming", "Old Travels")));
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.vpMyItinerary)).getCurrentItem());
         RecyclerView upcoming = list(tab(screen, 1));
         assertTrue(Screens.waitFor(() -> upcoming.getAdapter().getItemCount() == 10, 20000));
@@ -248,7 +255,7 @@ public class ItinerariesTest {
         // Pull to refresh shows an itinerary saved meanwhile at the top.
         saveOneWay("6E 5318,5,2,3");
         upcoming.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         pull(tab(screen, 1).getView().findViewById(R.id.srlTravles));
         assertTrue("not refreshed", Screens.waitFor(() -> texts(upcoming).contains("6E 5318"), 20000));
         assertEquals(10, upcoming.getAdapter().getItemCount());
@@ -297,14 +304,14 @@ public class ItinerariesTest {
 
         // The summary card expands to its two flights and collapses again.
         inRow(rows, R.id.ivMore, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(8, rows.getAdapter().getItemCount());
         assertTrue(Screens.texts(details).containsAll(Arrays.asList("AI 131", "London (LHR)", "BA 117")));
         inRow(rows, R.id.ivArrow, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(6, rows.getAdapter().getItemCount());
         rows.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(shown.subList(0, 6), Screens.texts(details).subList(0, 6));
 
         // The second passenger's add-bag row opens the weighing screen for that passenger on this itinerary.
@@ -376,7 +383,7 @@ public class ItinerariesTest {
         RecyclerView detailRows = onwardDetails.findViewById(R.id.rvTravelDetails);
         assertTrue(Screens.waitFor(() -> detailRows.isShown() && detailRows.getAdapter().getItemCount() == 6, 20000));
         inRow(detailRows, R.id.ivMore, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         inRow(detailRows, R.id.ivClose, 0).performClick();
         answer(R.id.btn_positive);
         assertTrue("the bag was not deleted", Screens.waitFor(() -> detailRows.getAdapter().getItemCount() == 5, 20000));

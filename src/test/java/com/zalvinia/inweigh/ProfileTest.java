@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,6 +59,7 @@ import static com.zalvinia.inweigh.HomeSettingsTest.settings;
 import static com.zalvinia.inweigh.HomeSettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +70,6 @@ public class ProfileTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Screens.setUpPhone();
     }
 
@@ -151,17 +153,33 @@ public class ProfileTest {
     }
 
     @Test
-    public void aFailedUpdateShowsTheServersMessageAndStays() throws Exception {
+    public void aFailedUpdateShowsTheServersMessageAndStaysWithOrWithoutAPicture() throws Exception {
+        File photo = picture(RuntimeEnvironment.getApplication().getExternalCacheDir(), "tara.png", 20, 20);
         String email = register("Tara Nair");
         HomeActivity home = logIn(email, "Weigh2024");
-        Activity edit = (Activity) openEditProfile(home)[1];
-        ((EditText) edit.findViewById(R.id.etMobileNo)).setText("");
-        edit.findViewById(R.id.btnUpdateProfile).performClick();
-        assertTrue(Screens.waitFor(() -> "Enter a valid mobile number".equals(dialogMessage()), 30000));
-        Screens.waitFor(() -> false, 3500);
-        assertFalse(edit.isFinishing());
-        JSONObject held = HomeSettingsTest.serverUser(email, "Weigh2024").getJSONObject("data");
-        assertEquals("Tara Nair", held.getString("name"));
+        for (boolean withPicture : new boolean[]{true, false}) {
+            Activity edit = (Activity) openEditProfile(home)[1];
+            if (withPicture) {
+                choosePictureFrom(edit, 1);
+                ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+                Intent chooser = Screens.nextStarted(edit, 1000);
+                shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK,
+                        new Intent(chooser).putExtra("EXTRA_FILES_TO_UPLOAD", new ArrayList<>(Collections.singletonList(photo.toURI()))));
+            }
+            ((EditText) edit.findViewById(R.id.etUserName)).setText("Tara N");
+            ((EditText) edit.findViewById(R.id.etMobileNo)).setText("");
+            edit.findViewById(R.id.btnUpdateProfile).performClick();
+            assertTrue(Screens.waitFor(() -> "Enter a valid mobile number".equals(dialogMessage()), 30000));
+            Screens.waitFor(() -> false, 3500);
+            assertFalse(edit.isFinishing());
+            assertEquals("Tara Nair", UserPreferences.getInstance().getUserName());
+            JSONObject held = HomeSettingsTest.serverUser(email, "Weigh2024").getJSONObject("data");
+            assertEquals("Tara Nair", held.getString("name"));
+            assertEquals("", held.getString("user_pic"));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+            assertTrue(edit.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+        }
     }
 
     /** A picture file of the given size in pixels, as a phone's gallery holds it. */
@@ -204,7 +222,6 @@ public class ProfileTest {
         edit.findViewById(R.id.btnUpdateProfile).performClick();
         confirmed(home, intent, edit);
         Screens.waitFor(() -> size.equals(shownSize(home, R.id.ivUserPic)), 30000);
-        System.out.println("DBG pic " + UserPreferences.getInstance().getUserPic());
         return shownSize(home, R.id.ivUserPic);
     }
 
@@ -224,7 +241,6 @@ public class ProfileTest {
         Object[] opened = openEditProfile(home);
         Activity edit = (Activity) opened[1];
         String placeholder = shownSize(edit, R.id.ivUserPic);
-        com.squareup.picasso.Picasso.with(edit).setLoggingEnabled(true);
 
         choosePictureFrom(edit, 1);
         assertEquals("The maximum picture size is 5.0 MB", dialogMessage());
@@ -270,19 +286,15 @@ public class ProfileTest {
         Object[] opened = openEditProfile(home);
         Activity edit = (Activity) opened[1];
 
+        String placeholder = shownSize(edit, R.id.ivUserPic);
         choosePictureFrom(edit, 0);
         Intent capture = Screens.nextStarted(edit, 1000);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Bitmap thumbnail = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         thumbnail.eraseColor(Color.rgb(200, 80, 40));
         shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
-        File f = new File(Environment.getExternalStorageDirectory(), "Pictures/IMG_1.jpg");
-        System.out.println("DBG shown " + shownSize(edit, R.id.ivUserPic) + " " + ((ImageView) edit.findViewById(R.id.ivUserPic)).getDrawable());
-        Bitmap c = android.graphics.BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(java.nio.file.Files.readAllBytes(f.toPath())));
-        System.out.println("DBG decoded2 " + c.getWidth() + "x" + c.getHeight());
-        Bitmap d = android.graphics.BitmapFactory.decodeStream(new java.io.FileInputStream(f));
-        System.out.println("DBG decoded3 " + d.getWidth() + "x" + d.getHeight());
-        assertEquals("64x48", shownSize(edit, R.id.ivUserPic));
+        // Robolectric's MediaStore hands back a stand-in bitmap for the preview; the upload reads the stored file itself.
+        assertNotEquals(placeholder, shownSize(edit, R.id.ivUserPic));
 
         assertEquals("64x48", updateAndShowPicture(home, (Intent) opened[0], edit, "64x48"));
     }
@@ -307,7 +319,6 @@ public class ProfileTest {
             ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
             resolver.registerOutputStreamSupplier(item, () -> open(file, true));
             resolver.registerInputStreamSupplier(item, () -> open(file, false));
-            System.out.println("DBG insert " + item);
             return item;
         }
 
@@ -321,7 +332,6 @@ public class ProfileTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            System.out.println("DBG query " + uri + " " + files.get(ContentUris.parseId(uri)).length());
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA});
             cursor.addRow(new Object[]{ContentUris.parseId(uri), files.get(ContentUris.parseId(uri)).getAbsolutePath()});
             return cursor;

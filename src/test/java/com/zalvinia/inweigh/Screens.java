@@ -18,6 +18,7 @@ import com.elmevo.servicelibrary.ApiClient;
 import com.elmevo.utils.SystemUtils;
 import com.elmevo.utils.dialog.CustomAlertDialog;
 import com.zalvinia.inweigh.common.CommonUtils;
+import com.zalvinia.inweigh.common.CustomInweighApplication;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.stub.ReplacementServer;
 
@@ -43,17 +44,17 @@ public final class Screens {
 
     /**
      * What a phone has and Robolectric leaves out: a fresh process for each run (Robolectric keeps static fields from
-     * test to test, so the app's singletons, which hold the previous run's preferences, are let go) and the device's
+     * test to test, so the app's singletons, which hold the previous run's application and preferences, are let go) and the device's
      * ANDROID_ID; and the replacement web service.
      */
     public static void setUpPhone() {
         for (Class<?> type : new Class<?>[]{UserPreferences.class, EncryptedKeyStore.class, CommonUtils.class, ApiClient.class,
-                FileCache.class, SystemUtils.class, CustomAlertDialog.class}) {
+                FileCache.class, SystemUtils.class, CustomAlertDialog.class, CustomInweighApplication.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getType() == SharedPreferences.class)) {
                     field.setAccessible(true);
                     try {
-                        field.set(null, null);
+                        field.set(null, type == CustomInweighApplication.class ? RuntimeEnvironment.getApplication() : null);
                     } catch (IllegalAccessException e) {
                         throw new AssertionError(e);
                     }

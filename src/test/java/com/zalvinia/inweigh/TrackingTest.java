@@ -177,7 +177,7 @@ public class TrackingTest {
         return track;
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void theTagsInRangeShowOnTheListAndTheRadarAndTappingOneSelectsIt() throws Exception {
         Activity home = Screens.start(userWithTags("00:11:22:33:55:14", "615217", "Red trolley",
                 "00:11:22:33:55:15", "615218", "Blue suitcase", "00:11:22:33:55:16", "615219", "Green duffel"));
@@ -208,7 +208,7 @@ public class TrackingTest {
         assertFalse(row(track, "Blue suitcase").isSelected());
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void nothingInRangeAfterTheRoundsSaysSoAndRetrySeeksAgain() throws Exception {
         Activity home = Screens.start(userWithTags("00:11:22:33:55:17", "615220", "Red trolley"));
         Activity track = openTracking(home);
@@ -257,16 +257,11 @@ public class TrackingTest {
         assertFalse(shadowOf(job).getIsJobFinished());
 
         // back in the app, to the home tab and again to settings (a new settings screen): switching off stops the job
-        System.out.println("P1 " + shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
         controller.start().resume();
-        System.out.println("P2 " + shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
         home.findViewById(R.id.nHome).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("P3 " + shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
         home.findViewById(R.id.nSettings).performClick();
         assertTrue(Screens.waitFor(() -> home.findViewById(R.id.scTrackBaggage).isShown(), 30000));
         assertTrue(((android.widget.Checkable) home.findViewById(R.id.scTrackBaggage)).isChecked());
-        System.out.println("P4 " + shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
         home.findViewById(R.id.scTrackBaggage).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("the seek job still runs", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
@@ -290,7 +285,7 @@ public class TrackingTest {
         return job;
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void aBagNotFoundInTheBackgroundIsNotifiedWithRetryAndTurnOffActions() throws Exception {
         BluetoothSeekJobService job = trackInBackground("00:11:22:33:55:19", "615222", "Red trolley");
         seek(181 * 20);
@@ -313,7 +308,7 @@ public class TrackingTest {
         assertNull("turn off left the job", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void bluetoothTurnedOffWhileTrackingIsNotifiedAndOpensSettings() throws Exception {
         BluetoothSeekJobService job = trackInBackground("00:11:22:33:55:20", "615223", "Red trolley");
         seek(20);

@@ -366,7 +366,11 @@ public class CommonUtils {
                         @Override
                         public void onResponse(NetworkResponse response) {
                             try {
-                                listener.onSuccess(methodName, params, new String(response.data));
+                                JSONObject reply = new JSONObject(new String(response.data));
+                                if (reply.optInt("success") == 1)
+                                    listener.onSuccess(methodName, params, new String(response.data));
+                                else
+                                    listener.onFailure(methodName, params, reply.optString("message", context.getString(R.string.no_connection)), false);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 listener.onFailure(methodName, params, new String(response.data), false);

@@ -192,7 +192,6 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
                 // listener reads the field, so it always indexes the newest list.
                 devices.clear();
                 devices = (ArrayList<PairedDevice>) msg.obj;
-                // Visibility comes from the scan started below, so every row starts as not seen.
                 for (PairedDevice device : devices) device.setStatus("2");
                 deviceAdapter = new DeviceListAdapter2(this, devices, new SelectionListener() {
                     @Override
@@ -218,7 +217,7 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
                 deviceList.setVisibility(View.VISIBLE);
 
                 // A scan starts only after the list is shown, so found devices can mark loaded
-                // entries. It does nothing while Bluetooth is off.
+                // entries, which start as not seen. It does nothing while Bluetooth is off.
                 showProgress(true);
                 break;
 

@@ -1047,7 +1047,6 @@ public class SettingsFragment extends InweighBaseFragment implements
               for (int i = 0; i < pairedDevices.size(); i++) {
                 if (baggageDevice.getAddress().equals(pairedDevices.get(i).getAddress())) {
                   pairedDevices.get(i).setStatus("1");
-                  // The seeker keeps its sightings in the same shared list, so a device is added once.
                   boolean listed = false;
                   for (Baggage entry : scanResults) listed |= entry.getAddress().equals(baggageDevice.getAddress());
                   if (!listed) scanResults.add(new Baggage(baggageDevice, rssi));
@@ -1143,8 +1142,8 @@ public class SettingsFragment extends InweighBaseFragment implements
 
   private void cancelSeekService(Context context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      // Cancels through the system scheduler, so a job that another settings screen scheduled
-      // stops too.
+      // Cancels only when this instance scheduled the job, since these fields are set only in
+      // startSeekService.
       if (jobComponent != null && jobInfo != null && jobScheduler != null) {
         jobScheduler.cancel(JobIds.defaultCode);
       }
