@@ -24,7 +24,6 @@ import com.elmevo.servicelibrary.ApiClient;
 import com.elmevo.servicelibrary.ResponseListener;
 import com.zalvinia.inweigh.common.BLEDeviceScanner;
 import com.zalvinia.inweigh.common.CommonUtils;
-import com.zalvinia.inweigh.common.CustomInweighApplication;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.view.settings.AddDeviceActivity;
 import com.zalvinia.inweigh.view.settings.DeviceInfoDialog;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -59,17 +57,8 @@ public class DevicesTest {
     @Before
     public void setUp() {
         Screens.setUpPhone();
-        freshApplicationState();
         BluetoothDevices.install();
         gpsFix();
-    }
-
-    /**
-     * Robolectric makes a new application for each test, while the app keeps the first one it saw in a static field
-     * (a phone makes one per process): point it at this test's application, whose tracking flags start cleared.
-     */
-    static void freshApplicationState() {
-        ReflectionHelpers.setStaticField(CustomInweighApplication.class, "instance2", RuntimeEnvironment.getApplication());
     }
 
     /** A fix from the phone's GPS (Play services are absent, so the app's LocationManager fallback takes it). */

@@ -42,6 +42,7 @@ import java.util.regex.Pattern;
 
 import static com.zalvinia.inweigh.ItinerariesTest.answer;
 import static com.zalvinia.inweigh.ItinerariesTest.inRow;
+import static com.zalvinia.inweigh.ItinerariesTest.loaded;
 import static com.zalvinia.inweigh.ItinerariesTest.logIn;
 import static com.zalvinia.inweigh.ItinerariesTest.message;
 import static com.zalvinia.inweigh.ItinerariesTest.newUser;
@@ -202,7 +203,7 @@ public class ImportTest {
         RecyclerView rows = rows(list);
         assertEquals(10, rows.getAdapter().getItemCount());
         rows.scrollToPosition(9);
-        assertTrue("page 2 not loaded", Screens.waitFor(() -> rows.getAdapter().getItemCount() == 11, 20000));
+        assertTrue("page 2 not loaded", Screens.waitFor(() -> loaded(rows, 11), 20000));
 
         // Swiping a row to the left asks, then deletes that itinerary.
         rows.scrollToPosition(0);

@@ -189,6 +189,11 @@ public class ItinerariesTest {
         return Screens.start(next);
     }
 
+    /** Whether the list holds this many rows, the last a loaded one (not the loading row that paging adds first). */
+    static boolean loaded(RecyclerView list, int rows) {
+        return list.getAdapter().getItemCount() == rows && list.getAdapter().getItemViewType(rows - 1) == list.getAdapter().getItemViewType(0);
+    }
+
     /** Lets the main looper run what is due, frames (layout) included. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -244,7 +249,7 @@ public class ItinerariesTest {
         assertTrue(Screens.waitFor(() -> upcoming.getAdapter().getItemCount() == 10, 20000));
         assertTrue(texts(upcoming).contains("AI 100"));
         upcoming.scrollToPosition(9);
-        assertTrue("page 2 not loaded", Screens.waitFor(() -> upcoming.getAdapter().getItemCount() == 11, 20000));
+        assertTrue("page 2 not loaded", Screens.waitFor(() -> loaded(upcoming, 11), 20000));
         RecyclerView old = list(tab(screen, 2));
         assertTrue(Screens.waitFor(() -> old.getAdapter().getItemCount() == 1, 20000));
         assertTrue(texts(old).contains("BA 138"));

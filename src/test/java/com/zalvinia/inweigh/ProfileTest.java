@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,7 +29,9 @@ import com.elmevo.filechooser.FileChooserActivity;
 import com.elmevo.runtimepermissions.RuntimePermissionActivity;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.view.home.HomeActivity;
+import com.zalvinia.inweigh.view.user.ChangePasswordActivity;
 import com.zalvinia.inweigh.view.user.EditProfileActivity;
+import com.zalvinia.inweigh.view.user.LoginActivity;
 import com.zalvinia.inweigh.view.user.SelectActivity;
 
 import org.json.JSONObject;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -53,6 +57,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static com.zalvinia.inweigh.HomeSettingsTest.click;
+import static com.zalvinia.inweigh.HomeSettingsTest.dialogShowing;
 import static com.zalvinia.inweigh.HomeSettingsTest.logIn;
 import static com.zalvinia.inweigh.HomeSettingsTest.register;
 import static com.zalvinia.inweigh.HomeSettingsTest.settings;
@@ -297,6 +302,100 @@ public class ProfileTest {
         assertNotEquals(placeholder, shownSize(edit, R.id.ivUserPic));
 
         assertEquals("64x48", updateAndShowPicture(home, (Intent) opened[0], edit, "64x48"));
+    }
+
+    /** Edit profile's menu: the change-password screen it opens. */
+    static Activity openChangePassword(HomeActivity home) throws Exception {
+        Activity edit = (Activity) openEditProfile(home)[1];
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.mChangePassword));
+        Intent intent = Screens.nextStarted(edit, 1000);
+        assertEquals(ChangePasswordActivity.class.getName(), intent.getComponent().getClassName());
+        return Screens.start(intent);
+    }
+
+    static void submitPasswords(Activity change, String old, String fresh, String confirm) {
+        ((EditText) change.findViewById(R.id.etOldPassword)).setText(old);
+        ((EditText) change.findViewById(R.id.etNewPassword)).setText(fresh);
+        ((EditText) change.findViewById(R.id.etCPassword)).setText(confirm);
+        change.findViewById(R.id.btnSubmit).performClick();
+    }
+
+    static String error(Activity activity, int layout) {
+        CharSequence error = ((TextInputLayout) activity.findViewById(layout)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    @Test
+    public void changePasswordForcesALogInWithTheNewPassword() throws Exception {
+        String email = register("Vikram Rao");
+        HomeActivity home = logIn(email, "Weigh2024");
+        Activity change = openChangePassword(home);
+        submitPasswords(change, "Weigh2024", "Travel2025", "Travel2025");
+        assertTrue(Screens.waitFor(() -> "Password changed successfully. Please log in again.".equals(dialogMessage()), 30000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        Intent next = Screens.nextStarted(change, 1000);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertFalse(UserPreferences.getInstance().isLoggedIn());
+
+        assertEquals(0, HomeSettingsTest.serverUser(email, "Weigh2024").getInt("success"));
+        assertEquals(email, text(logIn(email, "Travel2025"), R.id.tvEmailid));
+    }
+
+    @Test
+    public void changePasswordRefusesAShortOrUnconfirmedPasswordAndShowsTheServersAnswerToAWrongOne() throws Exception {
+        String email = register("Neha Gupta");
+        HomeActivity home = logIn(email, "Weigh2024");
+        Activity change = openChangePassword(home);
+        submitPasswords(change, "Weigh2024", "abc12", "abc12");
+        assertEquals("The password must be 6 to 12 characters long", error(change, R.id.tlNewPassword));
+        submitPasswords(change, "Weigh2024", "Travel2025", "Travel2026");
+        assertEquals("The passwords do not match", error(change, R.id.tlCPassword));
+        assertEquals("", text(change, R.id.etCPassword));
+
+        submitPasswords(change, "Wrong999", "Travel2025", "Travel2025");
+        assertTrue(Screens.waitFor(() -> "The old password is not correct".equals(dialogMessage()), 30000));
+        assertFalse(change.isFinishing());
+        assertTrue(UserPreferences.getInstance().isLoggedIn());
+        assertEquals(1, HomeSettingsTest.serverUser(email, "Weigh2024").getInt("success"));
+    }
+
+    @Test
+    public void theFileChooserAsksForStorageTheFirstTimeAndListsAfterTheGrant() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        picture(storage, "first.png", 10, 10);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class)
+                .putExtra("max_file_size", 5242880).putExtra("allowed_mime_type", new String[]{"image/jpeg", "image/jpg", "image/png"})
+                .putExtra("EXTRA_MAX_NO_OF_FILES", 1).putExtra("isFolderSelectable", false);
+        ActivityController<FileChooserActivity> chooser = Robolectric.buildActivity(FileChooserActivity.class, open).setup();
+
+        // Back on the permission screen: the chooser closes.
+        Intent askIntent = Screens.nextStarted(chooser.get(), 1000);
+        assertEquals(RuntimePermissionActivity.class.getName(), askIntent.getComponent().getClassName());
+        shadowOf(chooser.get()).receiveResult(askIntent, Activity.RESULT_CANCELED, null);
+        assertTrue(chooser.get().isFinishing());
+
+        chooser = Robolectric.buildActivity(FileChooserActivity.class, open).setup();
+        askIntent = Screens.nextStarted(chooser.get(), 1000);
+        Activity ask = Screens.start(askIntent);
+        ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        assertEquals("the system prompt was not shown", 102, request.requestCode);
+        assertFalse(dialogShowing());
+        shadowOf(ask.getApplication()).grantPermissions(request.requestedPermissions);
+        ask.onRequestPermissionsResult(102, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        assertTrue(ask.isFinishing());
+        shadowOf(chooser.get()).receiveResult(askIntent, shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
+
+        Activity first = chooser.get();
+        ActivityController<FileChooserActivity> controller = chooser;
+        assertTrue("not recreated", Screens.waitFor(() -> controller.get() != first, 1000));
+        Activity again = chooser.get();
+        askIntent = Screens.nextStarted(again, 1000);
+        ask = Screens.start(askIntent);
+        assertTrue(ask.isFinishing());
+        shadowOf(again).receiveResult(askIntent, shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
+        assertTrue("no files listed", Screens.waitFor(() -> HomeSettingsTest.shows(again, "first.png"), 30000));
     }
 
     /** The phone's media store, as MediaStore.Images.Media.insertImage and a query of its DATA column use it. */

@@ -51,7 +51,6 @@ public class TrackingTest {
     @Before
     public void setUp() {
         Screens.setUpPhone();
-        DevicesTest.freshApplicationState();
         BluetoothDevices.install();
         DevicesTest.gpsFix();
     }
@@ -145,7 +144,7 @@ public class TrackingTest {
         return null;
     }
 
-    /** The list row of the named device on the track-baggage screen. */
+    /** The list row of the named device on the track-baggage screen (scrolled into view; a later scroll may reuse it). */
     static View row(Activity track, String name) {
         RecyclerView list = track.findViewById(R.id.rvTrackBaggage);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -187,20 +186,20 @@ public class TrackingTest {
         runSeekJob();
         seek(20);
 
-        View red = row(track, "Red trolley"), blue = row(track, "Blue suitcase"), green = row(track, "Green duffel");
-        assertEquals("Visible", status(red));
-        assertEquals("Invisible", status(blue));
-        assertEquals("Visible", status(green));
+        assertEquals("Visible", status(row(track, "Red trolley")));
+        assertEquals("Invisible", status(row(track, "Blue suitcase")));
+        assertEquals("Visible", status(row(track, "Green duffel")));
         // the first device in range is the selected one; the radar places it at its distance (|rssi|)
-        assertTrue(red.isSelected());
-        assertEquals("67 selected", planet(track, id(red)));
+        assertTrue(row(track, "Red trolley").isSelected());
+        String red = id(row(track, "Red trolley")), green = id(row(track, "Green duffel"));
+        assertEquals("67 selected", planet(track, red));
 
-        green.performClick();
+        row(track, "Green duffel").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(row(track, "Green duffel").isSelected());
         assertFalse(row(track, "Red trolley").isSelected());
-        assertEquals("42 selected", planet(track, id(green)));
-        assertEquals("67", planet(track, id(red)));
+        assertEquals("42 selected", planet(track, green));
+        assertEquals("67", planet(track, red));
 
         // an invisible device can't be selected
         row(track, "Blue suitcase").performClick();
