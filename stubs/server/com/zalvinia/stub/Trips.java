@@ -40,6 +40,7 @@ final class Trips {
             }
             case "itinerary/report_issue":
                 if (trip(s, u, "itinerary_id") == null) return fail("Itinerary not found");
+                if (s.q("issue_description").isEmpty()) return fail("Describe the issue");
                 s.reports.add(new LinkedHashMap<>(s.p));
                 return ok("Thank you. Your report has been sent.", o("report_id", "" + s.reports.size()));
             case "access_token": {

@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -41,51 +42,61 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Adding, connecting, round trips, confirming and frequent flyer programmes, through the add-itinerary screens. */
+/**
+ * Adding a one-way, connecting or round-trip itinerary, confirming imported ones, and the frequent flyer programmes,
+ * through the add-itinerary screens against the replacement web service; what is saved then shows in My itineraries.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AddItineraryTest {
 
+    /** The seeded user whose mailbox holds the itineraries these tests and ReportTest confirm, one each. */
+    static final String MAILBOX_USER = "meera.iyer@example.com";
+
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Screens.setUpPhone();
     }
 
-    /** Registers a new user of the replacement server and logs in, so that what a test saves is its own. */
-    static void newUser() throws Exception {
-        String email = "j7." + System.nanoTime() + "@example.com";
+    // ---- helpers ----
+
+    /** A web service call through the app's own transport, for the logged-in user; the reply's body. */
+    static String post(String name, String... keyValues) throws Exception {
         HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
-        params.put("name", "Meera Nair");
-        params.put("email_id", email);
-        params.put("password", "Trip2024");
-        params.put("phone", "9812345678");
-        params.put("country", "1");
+        params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
         final String[] reply = new String[1];
-        ApiClient.getInstance().request("https://staging.api.example/webservice/register", params, new ResponseListener() {
+        ApiClient.getInstance().request("https://staging.api.example/webservice/" + name, params, new ResponseListener() {
+            @Override
             public void onSuccess(String url, HashMap<String, String> p, String response) {
-                reply[0] = "ok";
+                reply[0] = response;
             }
 
+            @Override
             public void onFailure(String url, HashMap<String, String> p, String response, Boolean custom) {
                 reply[0] = response;
             }
 
+            @Override
             public void onError(String url, String message) {
                 reply[0] = message;
             }
-        }, "Register", false, "pull");
-        assertTrue(Screens.waitFor(() -> reply[0] != null, 30000));
-        assertEquals("ok", reply[0]);
-        logIn(email, "Trip2024");
+        }, name, false, "pull");
+        assertTrue("no reply to " + name, Screens.waitFor(() -> reply[0] != null, 30000));
+        return reply[0];
     }
 
     /** Logs in through the log-in screen, which stores the session. */
@@ -93,15 +104,60 @@ public class AddItineraryTest {
         LoginActivity login = Screens.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ((EditText) login.findViewById(R.id.etEmail)).setText(email);
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
-        long t = System.currentTimeMillis();
         login.findViewById(R.id.btnLogin).performClick();
-        System.out.println("click " + (System.currentTimeMillis() - t));
         assertNotNull("not logged in", Screens.nextStarted(login, 30000));
-        System.out.println("started " + (System.currentTimeMillis() - t));
+    }
+
+    /** Registers a new user and logs in, so that what a test saves is its own. */
+    static void newUser() throws Exception {
+        String email = "j7." + System.nanoTime() + "@example.com";
+        String reply = post("register", "name", "Meera Nair", "email_id", email, "password", "Trip2024", "phone", "9812345678", "country", "1");
+        assertEquals(reply, 1, new JSONObject(reply).getInt("success"));
+        logIn(email, "Trip2024");
+    }
+
+    /** The seeded user with the mail to import: logged in, mail imported (as the dashboard's tile does), the imported list shown. */
+    static ImportDetailsActivity importedList() throws Exception {
+        logIn(MAILBOX_USER, "Weigh2024");
+        post("access_token");
+        return Screens.start(new Intent(RuntimeEnvironment.getApplication(), ImportDetailsActivity.class));
     }
 
     static ItineraryFormFragment form(AddItineraryDetails add) {
         return (ItineraryFormFragment) add.getSupportFragmentManager().findFragmentById(R.id.flItineraries);
+    }
+
+    /** Waits for the add screen's first leg and for its buttons to settle (they are relabelled 500 ms after a leg shows). */
+    static AddItineraryDetails started(Intent intent) throws Exception {
+        AddItineraryDetails add = Screens.start(intent);
+        assertTrue("no leg shown", Screens.waitFor(() -> form(add) != null && form(add).getView() != null, 20000));
+        Screens.waitFor(() -> false, 600);
+        return add;
+    }
+
+    /** Waits until the add screen shows a leg other than this one, and for its buttons to settle. */
+    static View nextLeg(AddItineraryDetails add, View old) throws Exception {
+        assertTrue("no new leg", Screens.waitFor(() -> form(add) != null && form(add).getView() != null && form(add).getView() != old, 10000));
+        Screens.waitFor(() -> false, 600);
+        return form(add).getView();
+    }
+
+    /** Opens My itineraries and, from its add menu, the add screen. */
+    static AddItineraryDetails addFrom(MyItinerary list) throws Exception {
+        shadowOf(list).clickMenuItem(R.id.menuAddItinerary);
+        Intent intent = Screens.nextStarted(list, 5000);
+        assertNotNull("the add menu opened nothing", intent);
+        return started(intent);
+    }
+
+    static MyItinerary myItineraries() throws Exception {
+        return Screens.start(new Intent(RuntimeEnvironment.getApplication(), MyItinerary.class));
+    }
+
+    /** Hands the screen's result back to the one that started it. */
+    static void back(Activity caller, Activity started) {
+        assertTrue(started.isFinishing());
+        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
     /** The shown TextView (not a field) with this text, or ending in " " and this text ("Mumbai, India (BOM)" for "(BOM)"), or null. */
@@ -124,17 +180,6 @@ public class AddItineraryTest {
         return null;
     }
 
-    static String dialogTexts(Dialog d) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        collect(d.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    static void collect(View v, java.util.List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
-
     /** Taps the view with this text, or the nearest parent that takes taps. */
     static void tap(View root, String text) {
         View view = find(root, text);
@@ -145,276 +190,10 @@ public class AddItineraryTest {
         view.performClick();
     }
 
-    /** Taps a picker field, searches the picker it opens, taps the row and hands the picker's result back. */
-    static void pick(Activity host, View field, String search, String row) throws Exception {
-        field.performClick();
-        Intent intent = Screens.nextStarted(host, 5000);
-        assertNotNull("no picker", intent);
-        SelectActivity select = Screens.start(intent);
-        if (search != null) {
-            ((EditText) select.findViewById(R.id.etSearch)).setText(search);
-        }
-        View root = select.getWindow().getDecorView();
-        RecyclerView rows = select.findViewById(R.id.rvSelectList);
-        assertTrue("no " + row, Screens.waitFor(() -> find(root, row) != null && !rows.hasPendingAdapterUpdates() && !rows.isLayoutRequested(), 20000));
-        tap(root, row);
-        if (!select.isFinishing()) System.out.println(Screens.texts(select) + " " + (ShadowDialog.getLatestDialog() == null ? "" : dialogTexts(ShadowDialog.getLatestDialog())));
-        assertTrue(select.isFinishing());
-        shadowOf(host).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-    }
-
-    /** Answers the latest date picker with the day that many days from today. */
-    static void pickDate(View field, int daysFromToday) {
-        field.performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String date(int daysFromToday) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(day.getTime());
-    }
-
-    static void pickTime(View field, int hour, int minute) {
-        field.performClick();
-        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateTime(hour, minute);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps an item of the latest single-choice dialog. */
-    static void choose(String item) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = dialog.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (item.equals(String.valueOf(items.getAdapter().getItem(i)))) {
-                items.performItemClick(items.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + item);
-    }
-
-    /** Fills the shown leg: airline, flight number, airports (by code), date. */
-    static void fillLeg(AddItineraryDetails add, String airline, String number, String from, String to, int days) throws Exception {
-        View leg = form(add).getView();
-        pick(add, leg.findViewById(R.id.etFlightName), airline, airline);
-        ((EditText) leg.findViewById(R.id.etFlightNo)).setText(number);
-        pick(add, leg.findViewById(R.id.etTravelFrom), from, "(" + from + ")");
-        pick(add, leg.findViewById(R.id.etTravelTo), to, "(" + to + ")");
-        pickDate(leg.findViewById(R.id.etDate), days);
-        System.out.println("date1=" + ((EditText) leg.findViewById(R.id.etDate)).getText() + " same=" + (form(add).getView() == leg) + " frags=" + add.getSupportFragmentManager().getFragments());
-    }
-
-    /** Taps the confirmation dialog's positive button. */
-    static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_positive).performClick();
-    }
-
-    @Test
-    public void addOneWay() throws Exception {
-        newUser();
-        MyItinerary list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), MyItinerary.class));
-        shadowOf(list).clickMenuItem(R.id.menuAddItinerary);
-        Intent addIntent = Screens.nextStarted(list, 5000);
-        AddItineraryDetails add = Screens.start(addIntent);
-        assertTrue(Screens.waitFor(() -> form(add) != null && form(add).getView() != null, 20000));
-        View leg = form(add).getView();
-        fillLeg(add, "Air India", "131", "BOM", "LHR", 20);
-        leg.findViewById(R.id.etClass).performClick();
-        choose("Business");
-        pickTime(leg.findViewById(R.id.etTime), 14, 35);
-        leg.findViewById(R.id.etAddPassenger).performClick();
-        ViewGroup rows = leg.findViewById(R.id.llAddItineraryContainer);
-        ((EditText) rows.getChildAt(10).findViewById(R.id.etPassengerName)).setText("Arjun Nair");
-        System.out.println(Screens.texts(add));
-        Screens.waitFor(() -> false, 600);
-        add.findViewById(R.id.ivSave).performClick();
-        saveAndWait(add);
-        shadowOf(list).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        Intent details = open(list, R.id.rvTravels, "AI 131");
-        TravelDetailsActivity travel = Screens.start(details);
-        assertTrue(Screens.waitFor(() -> Screens.texts(travel).contains("Arjun Nair"), 20000));
-        System.out.println(Screens.texts(travel));
-    }
-
-    @org.junit.Ignore @Test
-    public void aMissingFieldShowsItsErrorAndNothingIsSent() throws Exception {
-        newUser();
-        AddItineraryDetails add = openAdd();
-        View leg = form(add).getView();
-        add.findViewById(R.id.ivSave).performClick();
-        System.out.println(Screens.texts(add) + " " + dialogTexts(ShadowDialog.getLatestDialog()));
-    }
-
-    @org.junit.Ignore @Test
-    public void frequentFlyerProgrammesFollowTheAirline() throws Exception {
-        newUser();
-        AddItineraryDetails add = openAdd();
-        View leg = form(add).getView();
-        pick(add, leg.findViewById(R.id.etFlightName), "Air India", "Air India");
-        EditText type = leg.findViewById(R.id.etFlyingType);
-        type.performClick();
-        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null, 20000));
-        System.out.println(dialogTexts(ShadowDialog.getLatestDialog()));
-        choose("Flying Returns Gold");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Flying Returns Gold", type.getText().toString());
-        pick(add, leg.findViewById(R.id.etFlightName), "Ryanair", "Ryanair");
-        type.performClick();
-        assertTrue(Screens.waitFor(() -> "None".equals(type.getText().toString()), 20000));
-    }
-
-    @org.junit.Ignore @Test
-    public void aConfirmationFailureShowsItsMessage() throws Exception {
-        ImportDetailsActivity imported = importedList();
-        Intent confirmIntent = open(imported, R.id.rvImportDetails, "AF 217");
-        JSONArray mine = new JSONObject(post("itinerary_list", "page_no", "1", "module_type", "1")).getJSONArray("data");
-        for (int i = 0; i < mine.length(); i++) {
-            if (mine.getJSONObject(i).getString("flight_no").equals("AF 217")) {
-                post("itinerary/delete", "travel_id", mine.getJSONObject(i).getString("id"));
-            }
-        }
-        AddItineraryDetails add = Screens.start(confirmIntent);
-        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogTexts(ShadowDialog.getLatestDialog()).contains("Itinerary not found"), 20000));
-    }
-
-    /** Opens the add screen as the dashboard does and waits for its first leg. */
-    static AddItineraryDetails openAdd() throws Exception {
-        AddItineraryDetails add = Screens.start(new Intent(RuntimeEnvironment.getApplication(), AddItineraryDetails.class));
-        assertTrue(Screens.waitFor(() -> form(add) != null && form(add).getView() != null, 20000));
-        Screens.waitFor(() -> false, 600);
-        return add;
-    }
-
-    /** Waits until the add screen shows a leg other than this one, after its buttons settle. */
-    static View nextLeg(AddItineraryDetails add, View old) throws Exception {
-        assertTrue("no new leg", Screens.waitFor(() -> form(add) != null && form(add).getView() != null && form(add).getView() != old, 10000));
-        Screens.waitFor(() -> false, 600);
-        return form(add).getView();
-    }
-
-    /** Confirms the save and waits for the success message to close the screen; the reply's message. */
-    static void saveAndWait(AddItineraryDetails add) throws Exception {
-        confirm();
-        assertTrue("not saved", Screens.waitFor(add::isFinishing, 30000));
-    }
-
-    /** The texts of My itineraries' "All" tab. */
-    static List<String> myItineraries() throws Exception {
-        MyItinerary list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), MyItinerary.class));
-        Screens.waitFor(() -> !Screens.texts(list).contains("BOM") && Screens.texts(list).size() > 8, 20000);
-        return Screens.texts(list);
-    }
-
-    @org.junit.Ignore @Test
-    public void addConnectingFlights() throws Exception {
-        newUser();
-        AddItineraryDetails add = openAdd();
-        View first = form(add).getView();
-        fillLeg(add, "Emirates", "501", "BOM", "DXB", 10);
-        Screens.waitFor(() -> false, 600);
-        add.findViewById(R.id.btnNext).performClick();
-        View second = nextLeg(add, first);
-        assertEquals("Dubai, United Arab Emirates (DXB)", ((EditText) second.findViewById(R.id.etTravelFrom)).getText().toString());
-        pick(add, second.findViewById(R.id.etFlightName), "Emirates", "Emirates");
-        ((EditText) second.findViewById(R.id.etFlightNo)).setText("1");
-        pick(add, second.findViewById(R.id.etTravelTo), "LHR", "(LHR)");
-        pickDate(second.findViewById(R.id.etDate), 11);
-        add.findViewById(R.id.ivSave).performClick();
-        saveAndWait(add);
-        System.out.println(myItineraries());
-    }
-
-    @org.junit.Ignore @Test
-    public void addRoundTrip() throws Exception {
-        newUser();
-        AddItineraryDetails add = openAdd();
-        View oneWay = form(add).getView();
-        add.findViewById(R.id.rbRound).performClick();
-        confirm();
-        View onward = nextLeg(add, oneWay);
-        fillLeg(add, "British Airways", "138", "BOM", "LHR", 10);
-        add.findViewById(R.id.ivSave).performClick();
-        confirm();
-        View ret = nextLeg(add, onward);
-        add.onBackPressed();
-        confirm();
-        assertTrue(Screens.waitFor(() -> add.getSupportFragmentManager().findFragmentById(R.id.flItineraries) instanceof RoundTripFragment, 5000));
-        Screens.waitFor(() -> false, 300);
-        System.out.println(Screens.texts(add));
-        tap(add.getWindow().getDecorView(), "Tap to add the trip details");
-        View back = nextLeg(add, ret);
-        System.out.println(Screens.texts(add));
-        fillLeg(add, "British Airways", "139", "LHR", "BOM", 17);
-        add.findViewById(R.id.ivSave).performClick();
-        saveAndWait(add);
-        System.out.println(myItineraries());
-    }
-
-    /** A web service call through the app's transport, as the dashboard's import tile makes it; the reply's message. */
-    static String post(String name, String... keyValues) throws Exception {
-        HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
-        params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        final String[] reply = new String[1];
-        ApiClient.getInstance().request("https://staging.api.example/webservice/" + name, params, new ResponseListener() {
-            public void onSuccess(String url, HashMap<String, String> p, String response) {
-                reply[0] = response;
-            }
-
-            public void onFailure(String url, HashMap<String, String> p, String response, Boolean custom) {
-                reply[0] = response;
-            }
-
-            public void onError(String url, String message) {
-                reply[0] = message;
-            }
-        }, name, false, "pull");
-        assertTrue(Screens.waitFor(() -> reply[0] != null, 30000));
-        return reply[0];
-    }
-
-    /** The seeded user whose mailbox holds the itineraries to confirm: logged in, mail imported, the imported list shown. */
-    static ImportDetailsActivity importedList() throws Exception {
-        logIn("meera.iyer@example.com", "Weigh2024");
-        post("access_token");
-        ImportDetailsActivity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ImportDetailsActivity.class));
-        assertTrue(Screens.waitFor(() -> Screens.texts(list).contains("JL 332"), 20000));
-        return list;
-    }
-
-    @org.junit.Ignore @Test
-    public void confirmImportedOneWay() throws Exception {
-        ImportDetailsActivity imported = importedList();
-        RecyclerView rows = imported.findViewById(R.id.rvImportDetails);
-        Screens.waitFor(() -> !rows.isLayoutRequested(), 2000);
-        tap(rows, "LH 761");
-        Intent confirmIntent = Screens.nextStarted(imported, 5000);
-        AddItineraryDetails add = Screens.start(confirmIntent);
-        assertTrue(Screens.waitFor(() -> form(add) != null && form(add).getView() != null, 20000));
-        Screens.waitFor(() -> false, 600);
-        System.out.println(Screens.texts(add));
-        add.findViewById(R.id.btnSaveItinerary).performClick();
-        saveAndWait(add);
-        shadowOf(imported).receiveResult(confirmIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        System.out.println(myItineraries());
-    }
-
-    /** Taps the row showing this text in the screen's shown lists (scrolling them down to it), and returns the screen it opens. */
-    static Intent open(Activity screen, int listId, String text) throws Exception {
+    /** Waits until the screen shows this text, scrolling its shown lists with this id down to it; false if it never shows. */
+    static boolean shows(Activity screen, int listId, String text) throws Exception {
         View root = screen.getWindow().getDecorView();
-        assertTrue("no " + text, Screens.waitFor(() -> {
+        return Screens.waitFor(() -> {
             List<RecyclerView> lists = new ArrayList<>();
             lists(root, listId, lists);
             for (RecyclerView list : lists) {
@@ -429,18 +208,7 @@ public class AddItineraryTest {
                 return false;
             }
             return true;
-        }, 20000) || debugLists(root, listId));
-        tap(root, text);
-        Intent next = Screens.nextStarted(screen, 5000);
-        assertNotNull("nothing opened from " + text, next);
-        return next;
-    }
-
-    static boolean debugLists(View root, int id) {
-        List<RecyclerView> lists = new ArrayList<>();
-        lists(root, id, lists);
-        for (RecyclerView l : lists) System.out.println("L " + l.isLayoutRequested() + " " + l.hasPendingAdapterUpdates() + " " + l.getChildCount() + " " + l.getHeight());
-        return false;
+        }, 20000);
     }
 
     static void lists(View view, int id, List<RecyclerView> out) {
@@ -456,31 +224,314 @@ public class AddItineraryTest {
         }
     }
 
-    /** Confirms one trip of a round trip from its trips screen, through the add screen in confirm mode. */
-    static void confirmTrip(RoundTripDetailsActivity trips, String flight) throws Exception {
-        Intent confirmIntent = open(trips, R.id.rvRoundTripDetails, flight);
-        AddItineraryDetails add = Screens.start(confirmIntent);
-        assertTrue(Screens.waitFor(() -> form(add) != null && form(add).getView() != null, 20000));
-        Screens.waitFor(() -> false, 600);
-        System.out.println(Screens.texts(add));
-        add.findViewById(R.id.btnNext).performClick();
-        saveAndWait(add);
-        shadowOf(trips).receiveResult(confirmIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+    /** Taps the row showing this text in the screen's list and returns the screen it opens. */
+    static Intent open(Activity screen, int listId, String text) throws Exception {
+        assertTrue("no " + text, shows(screen, listId, text));
+        tap(screen.getWindow().getDecorView(), text);
+        Intent next = Screens.nextStarted(screen, 5000);
+        assertNotNull("nothing opened from " + text, next);
+        return next;
     }
 
-    @org.junit.Ignore @Test
-    public void confirmImportedRoundTrip() throws Exception {
+    /** Taps a picker field, searches the picker it opens, taps the row and hands the picker's result back. */
+    static void pick(Activity host, View field, String search, String row) throws Exception {
+        field.performClick();
+        Intent intent = Screens.nextStarted(host, 5000);
+        assertNotNull("no picker", intent);
+        SelectActivity select = Screens.start(intent);
+        if (search != null) {
+            ((EditText) select.findViewById(R.id.etSearch)).setText(search);
+        }
+        View root = select.getWindow().getDecorView();
+        RecyclerView rows = select.findViewById(R.id.rvSelectList);
+        assertTrue("no " + row, Screens.waitFor(() -> find(root, row) != null && !rows.hasPendingAdapterUpdates() && !rows.isLayoutRequested(), 20000));
+        tap(root, row);
+        back(host, select);
+    }
+
+    static String date(int daysFromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(day.getTime());
+    }
+
+    /** Answers the date picker the field opens with the day that many days from today. */
+    static void pickDate(View field, int daysFromToday) {
+        if (field != null) {
+            field.performClick();
+        }
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void pickTime(View field, int hour, int minute) {
+        field.performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The items of the latest dialog, once a single-choice one shows. */
+    static List<String> choices() throws Exception {
+        assertTrue("no choice", Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null, 20000));
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            out.add(String.valueOf(items.getAdapter().getItem(i)));
+        }
+        return out;
+    }
+
+    /** Taps an item of the shown single-choice dialog. */
+    static void choose(String item) throws Exception {
+        int i = choices().indexOf(item);
+        assertTrue("no " + item, i >= 0);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(i), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills the shown leg: airline, flight number, airports (by code), date. */
+    static void fillLeg(AddItineraryDetails add, String airline, String number, String from, String to, int days) throws Exception {
+        View leg = form(add).getView();
+        pick(add, leg.findViewById(R.id.etFlightName), airline, airline);
+        ((EditText) leg.findViewById(R.id.etFlightNo)).setText(number);
+        pick(add, leg.findViewById(R.id.etTravelFrom), from, "(" + from + ")");
+        pick(add, leg.findViewById(R.id.etTravelTo), to, "(" + to + ")");
+        pickDate(leg.findViewById(R.id.etDate), days);
+    }
+
+    /** The texts of the latest dialog. */
+    static String message() {
+        List<String> out = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+        return String.join(" ", out).trim();
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Taps the positive button of the shown confirmation dialog. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_positive).performClick();
+    }
+
+    /** Confirms the save and waits for the success message to close the screen. */
+    static void saveAndWait(AddItineraryDetails add) throws Exception {
+        confirm();
+        assertTrue("not saved", Screens.waitFor(add::isFinishing, 30000));
+    }
+
+    static String error(View leg, int layoutId) {
+        CharSequence error = ((TextInputLayout) leg.findViewById(layoutId)).getError();
+        return error == null ? "" : error.toString();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void addOneWayFromMyItinerariesShowsItInTheListAndItsDetails() throws Exception {
+        newUser();
+        MyItinerary list = myItineraries();
+        AddItineraryDetails add = addFrom(list);
+        View leg = form(add).getView();
+        fillLeg(add, "Air India", "131", "BOM", "LHR", 20);
+        leg.findViewById(R.id.etClass).performClick();
+        assertEquals(Arrays.asList("Economy", "Premium Economy", "Business", "First"), choices());
+        choose("Business");
+        pickTime(leg.findViewById(R.id.etTime), 14, 35);
+        leg.findViewById(R.id.etAddPassenger).performClick();
+        ((EditText) ((ViewGroup) leg.findViewById(R.id.llAddItineraryContainer)).getChildAt(10).findViewById(R.id.etPassengerName)).setText("Arjun Nair");
+        add.findViewById(R.id.ivSave).performClick();
+        saveAndWait(add);
+        back(list, add);
+
+        TravelDetailsActivity details = Screens.start(open(list, R.id.rvTravels, "AI 131"));
+        assertTrue(shows(details, R.id.rvTravelDetails, "Arjun Nair"));
+        List<String> shown = Screens.texts(details);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Mumbai (BOM)", "London (LHR)", date(20), "14:35", "Business", "Meera Nair")));
+    }
+
+    @Test
+    public void aMissingFieldShowsItsErrorAndNothingIsSent() throws Exception {
+        newUser();
+        AddItineraryDetails add = addFrom(myItineraries());
+        View leg = form(add).getView();
+        pick(add, leg.findViewById(R.id.etFlightName), "Air India", "Air India");
+        ((EditText) leg.findViewById(R.id.etFlightNo)).setText("131");
+        pick(add, leg.findViewById(R.id.etTravelFrom), "BOM", "(BOM)");
+        pickDate(leg.findViewById(R.id.etDate), 20);
+        add.findViewById(R.id.ivSave).performClick();
+
+        assertEquals("Please select the arrival place", error(leg, R.id.tlTravelTo));
+        assertEquals("", error(leg, R.id.tlFlightName));
+        assertFalse("asked to save", ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void addConnectingFlightsSavesBothLegsInOneItinerary() throws Exception {
+        newUser();
+        MyItinerary list = myItineraries();
+        AddItineraryDetails add = addFrom(list);
+        View first = form(add).getView();
+        fillLeg(add, "Emirates", "501", "BOM", "DXB", 10);
+        assertEquals("Connecting", ((TextView) add.findViewById(R.id.btnNext)).getText().toString());
+        add.findViewById(R.id.btnNext).performClick();
+
+        View second = nextLeg(add, first);
+        assertEquals("Dubai, United Arab Emirates (DXB)", ((EditText) second.findViewById(R.id.etTravelFrom)).getText().toString());
+        pick(add, second.findViewById(R.id.etFlightName), "Emirates", "Emirates");
+        ((EditText) second.findViewById(R.id.etFlightNo)).setText("1");
+        pick(add, second.findViewById(R.id.etTravelTo), "LHR", "(LHR)");
+        pickDate(second.findViewById(R.id.etDate), 11);
+        add.findViewById(R.id.ivSave).performClick();
+        saveAndWait(add);
+        back(list, add);
+
+        assertTrue(shows(list, R.id.rvTravels, "BOM - DXB - LHR"));
+        assertEquals(Screens.texts(list).toString(), 2, Screens.texts(list).stream().filter(t -> t.startsWith("BOM - ")).count());
+    }
+
+    @Test
+    public void addRoundTripSavesOnwardAndReturnAsOneRoundTrip() throws Exception {
+        newUser();
+        MyItinerary list = myItineraries();
+        AddItineraryDetails add = addFrom(list);
+        View oneWay = form(add).getView();
+        add.findViewById(R.id.rbRound).performClick();
+        confirm();
+        View onward = nextLeg(add, oneWay);
+        fillLeg(add, "British Airways", "138", "BOM", "LHR", 10);
+        add.findViewById(R.id.ivSave).performClick();
+        confirm();
+
+        // The return slot opens; going back to the summary shows the onward trip and an empty return slot.
+        View ret = nextLeg(add, onward);
+        add.onBackPressed();
+        confirm();
+        assertTrue(Screens.waitFor(() -> add.getSupportFragmentManager().findFragmentById(R.id.flItineraries) instanceof RoundTripFragment, 5000));
+        assertTrue(shows(add, R.id.rvRoundTripDetails, "Tap to add the trip details"));
+        assertTrue(Screens.texts(add).contains("Mumbai, India (BOM) to London, United Kingdom (LHR)"));
+        tap(add.getWindow().getDecorView(), "Tap to add the trip details");
+
+        nextLeg(add, ret);
+        fillLeg(add, "British Airways", "139", "LHR", "BOM", 17);
+        add.findViewById(R.id.ivSave).performClick();
+        saveAndWait(add);
+        back(list, add);
+
+        assertTrue(shows(list, R.id.rvTravels, "BOM - LHR - BOM"));
+        Intent trips = open(list, R.id.rvTravels, "BOM - LHR - BOM");
+        assertEquals(RoundTripDetailsActivity.class.getName(), trips.getComponent().getClassName());
+        RoundTripDetailsActivity roundTrip = Screens.start(trips);
+        assertTrue(shows(roundTrip, R.id.rvRoundTripDetails, "BA 139"));
+    }
+
+    @Test
+    public void confirmAnImportedItineraryWithTheServersOptions() throws Exception {
         ImportDetailsActivity imported = importedList();
-        Intent destinationIntent = open(imported, R.id.rvImportDetails, "SQ 421");
-        RoundTripConfirmationDialog destination = Screens.start(destinationIntent);
+        AddItineraryDetails add = started(open(imported, R.id.rvImportDetails, "LH 761"));
+        View leg = form(add).getView();
+        List<String> shown = Screens.texts(add);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Lufthansa", "LH 761", "Mumbai (BOM)", "Frankfurt (FRA)", date(21), "02:40",
+                "Meera Iyer", "Rohan Iyer", "Child")));
+
+        // The dates the server offers, and any other through the picker.
+        leg.findViewById(R.id.etDate).performClick();
+        assertEquals(Arrays.asList(date(21), "Others"), choices());
+        choose("Others");
+        pickDate(null, 23);
+        // The passengers' flyer types come from itinerary_details.
+        ViewGroup rows = leg.findViewById(R.id.llAddItineraryContainer);
+        rows.getChildAt(10).findViewById(R.id.etFlyingType).performClick();
+        assertEquals(Arrays.asList("Adult", "Child", "Infant"), choices());
+        choose("Infant");
+        add.findViewById(R.id.btnSaveItinerary).performClick();
+        saveAndWait(add);
+        back(imported, add);
+
+        MyItinerary list = Screens.start(Screens.nextStarted(imported, 5000));
+        TravelDetailsActivity details = Screens.start(open(list, R.id.rvTravels, "LH 761"));
+        assertTrue(shows(details, R.id.rvTravelDetails, "Rohan Iyer"));
+        assertTrue(Screens.texts(details).toString(), Screens.texts(details).containsAll(Arrays.asList(date(23), "Infant")));
+    }
+
+    @Test
+    public void aConfirmationFailureShowsTheServersMessage() throws Exception {
+        ImportDetailsActivity imported = importedList();
+        Intent confirmIntent = open(imported, R.id.rvImportDetails, "AF 217");
+        // Meanwhile the itinerary is deleted elsewhere.
+        JSONArray mine = new JSONObject(post("itinerary_list", "page_no", "1", "module_type", "1")).getJSONArray("data");
+        for (int i = 0; i < mine.length(); i++) {
+            if (mine.getJSONObject(i).getString("flight_no").equals("AF 217")) {
+                post("itinerary/delete", "travel_id", mine.getJSONObject(i).getString("id"));
+            }
+        }
+        Screens.start(confirmIntent);
+        assertTrue(Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && message().equals("Itinerary not found"), 20000));
+    }
+
+    /** Confirms one trip of a round trip from its trips screen, through the add screen in confirm mode. */
+    static void confirmTrip(RoundTripDetailsActivity trips, String flight) throws Exception {
+        AddItineraryDetails add = started(open(trips, R.id.rvRoundTripDetails, flight));
+        assertTrue(Screens.texts(add).contains(flight));
+        assertEquals("Save", ((TextView) add.findViewById(R.id.btnNext)).getText().toString());
+        add.findViewById(R.id.btnNext).performClick();
+        saveAndWait(add);
+        back(trips, add);
+    }
+
+    @Test
+    public void confirmAnImportedRoundTripTripByTrip() throws Exception {
+        ImportDetailsActivity imported = importedList();
+        RoundTripConfirmationDialog destination = Screens.start(open(imported, R.id.rvImportDetails, "SQ 421"));
         destination.findViewById(R.id.btnOk).performClick();
         assertTrue(Screens.waitFor(destination::isFinishing, 20000));
-        shadowOf(imported).receiveResult(destinationIntent, shadowOf(destination).getResultCode(), shadowOf(destination).getResultIntent());
-        Intent tripsIntent = Screens.nextStarted(imported, 5000);
-        RoundTripDetailsActivity trips = Screens.start(tripsIntent);
+        back(imported, destination);
+
+        RoundTripDetailsActivity trips = Screens.start(Screens.nextStarted(imported, 5000));
         confirmTrip(trips, "SQ 421");
         confirmTrip(trips, "SQ 422");
         assertTrue(Screens.waitFor(trips::isFinishing, 20000));
-        System.out.println(myItineraries());
+        back(imported, trips);
+
+        MyItinerary list = Screens.start(Screens.nextStarted(imported, 5000));
+        assertTrue(shows(list, R.id.rvTravels, "BOM - SIN - BOM"));
+    }
+
+    @Test
+    public void frequentFlyerProgrammesFollowTheAirline() throws Exception {
+        newUser();
+        AddItineraryDetails add = addFrom(myItineraries());
+        View leg = form(add).getView();
+        pick(add, leg.findViewById(R.id.etFlightName), "Air India", "Air India");
+        EditText type = leg.findViewById(R.id.etFlyingType);
+        type.performClick();
+        assertEquals(Arrays.asList("Flying Returns Silver", "Flying Returns Gold", "Flying Returns Platinum"), choices());
+        choose("Flying Returns Gold");
+        assertEquals("Flying Returns Gold", type.getText().toString());
+
+        // An airline without a programme offers "None".
+        pick(add, leg.findViewById(R.id.etFlightName), "Ryanair", "Ryanair");
+        type.performClick();
+        assertTrue(Screens.waitFor(() -> "None".equals(type.getText().toString()), 20000));
     }
 }

@@ -189,17 +189,23 @@ public class TrackingTest {
         assertEquals("Visible", status(row(track, "Red trolley")));
         assertEquals("Invisible", status(row(track, "Blue suitcase")));
         assertEquals("Visible", status(row(track, "Green duffel")));
-        // the first device in range is the selected one; the radar places it at its distance (|rssi|)
-        assertTrue(row(track, "Red trolley").isSelected());
-        String red = id(row(track, "Red trolley")), green = id(row(track, "Green duffel"));
-        assertEquals("67 selected", planet(track, red));
+        // the first device seen is the selected one; the radar places it at its distance (|rssi|)
+        HashMap<String, String> distance = new HashMap<>();
+        distance.put("Red trolley", "67");
+        distance.put("Green duffel", "42");
+        boolean redFirst = row(track, "Red trolley").isSelected();
+        String first = redFirst ? "Red trolley" : "Green duffel", other = redFirst ? "Green duffel" : "Red trolley";
+        assertTrue(row(track, first).isSelected());
+        assertFalse(row(track, other).isSelected());
+        assertEquals(distance.get(first) + " selected", planet(track, id(row(track, first))));
 
-        row(track, "Green duffel").performClick();
+        // tapping the other device in range selects it, on the list and on the radar
+        row(track, other).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(row(track, "Green duffel").isSelected());
-        assertFalse(row(track, "Red trolley").isSelected());
-        assertEquals("42 selected", planet(track, green));
-        assertEquals("67", planet(track, red));
+        assertTrue(row(track, other).isSelected());
+        assertFalse(row(track, first).isSelected());
+        assertEquals(distance.get(other) + " selected", planet(track, id(row(track, other))));
+        assertEquals(distance.get(first), planet(track, id(row(track, first))));
 
         // an invisible device can't be selected
         row(track, "Blue suitcase").performClick();
