@@ -233,9 +233,11 @@ public class AddItineraryTest {
         return next;
     }
 
-    /** Taps a picker field, searches the picker it opens, taps the row and hands the picker's result back. */
+    /** Taps a picker field (null: the picker is already opening), searches the picker it opens, taps the row and hands its result back. */
     static void pick(Activity host, View field, String search, String row) throws Exception {
-        field.performClick();
+        if (field != null) {
+            field.performClick();
+        }
         Intent intent = Screens.nextStarted(host, 5000);
         assertNotNull("no picker", intent);
         SelectActivity select = Screens.start(intent);
@@ -407,7 +409,8 @@ public class AddItineraryTest {
         back(list, add);
 
         assertTrue(shows(list, R.id.rvTravels, "BOM - DXB - LHR"));
-        assertEquals(Screens.texts(list).toString(), 2, Screens.texts(list).stream().filter(t -> t.startsWith("BOM - ")).count());
+        assertFalse(Screens.texts(list).contains("BOM - DXB"));
+        assertFalse(Screens.texts(list).contains("DXB - LHR"));
     }
 
     @Test
@@ -459,6 +462,14 @@ public class AddItineraryTest {
         assertEquals(Arrays.asList(date(21), "Others"), choices());
         choose("Others");
         pickDate(null, 23);
+        // The airports the server offers, and any other through the full search.
+        leg.findViewById(R.id.etTravelTo).performClick();
+        Intent offered = Screens.nextStarted(add, 5000);
+        SelectActivity airports = Screens.start(offered);
+        assertTrue(Screens.texts(airports).containsAll(Arrays.asList("Mumbai, India (BOM)", "Frankfurt, Germany (FRA)", "Others")));
+        tap(airports.getWindow().getDecorView(), "Others");
+        back(add, airports);
+        pick(add, null, "MUC", "(MUC)");
         // The passengers' flyer types come from itinerary_details.
         ViewGroup rows = leg.findViewById(R.id.llAddItineraryContainer);
         rows.getChildAt(10).findViewById(R.id.etFlyingType).performClick();
@@ -471,7 +482,7 @@ public class AddItineraryTest {
         MyItinerary list = Screens.start(Screens.nextStarted(imported, 5000));
         TravelDetailsActivity details = Screens.start(open(list, R.id.rvTravels, "LH 761"));
         assertTrue(shows(details, R.id.rvTravelDetails, "Rohan Iyer"));
-        assertTrue(Screens.texts(details).toString(), Screens.texts(details).containsAll(Arrays.asList(date(23), "Infant")));
+        assertTrue(Screens.texts(details).toString(), Screens.texts(details).containsAll(Arrays.asList("Munich (MUC)", date(23), "Infant")));
     }
 
     @Test

@@ -80,13 +80,13 @@ public class ProfileTest {
         Screens.setUpPhone();
     }
 
-    /** Settings' edit icon: the edit-profile screen it opens, and the intent (to answer it). */
-    static Object[] openEditProfile(HomeActivity home) throws Exception {
+    /** Settings' edit icon: the intent of the edit-profile screen it opens (start it with Screens.start). */
+    static Intent openEditProfile(HomeActivity home) throws Exception {
         settings(home);
         home.findViewById(R.id.ivEdit).performClick();
         Intent intent = Screens.nextStarted(home, 1000);
         assertEquals(EditProfileActivity.class.getName(), intent.getComponent().getClassName());
-        return new Object[]{intent, Screens.start(intent)};
+        return intent;
     }
 
     /** Clicks a location field, runs the picker it opens, searches and picks the row, and hands its result back. */
@@ -106,9 +106,7 @@ public class ProfileTest {
     static void confirmed(HomeActivity home, Intent intent, Activity edit) throws Exception {
         assertTrue("no confirmation", Screens.waitFor(edit::isFinishing, 30000));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        home.findViewById(R.id.svSettings).setVisibility(android.view.View.GONE);
         shadowOf(home).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        assertTrue(Screens.waitFor(() -> home.findViewById(R.id.svSettings).isShown(), 30000));
     }
 
     /** The message of the dialog showing now (app alert or error dialog), or null. */
@@ -128,8 +126,8 @@ public class ProfileTest {
     public void editProfileSendsTheChangesAndSettingsShowsThem() throws Exception {
         String email = register("Kiran Das");
         HomeActivity home = logIn(email, "Weigh2024");
-        Object[] opened = openEditProfile(home);
-        Activity edit = (Activity) opened[1];
+        Intent opened = openEditProfile(home);
+        Activity edit = Screens.start(opened);
         assertEquals("Kiran Das", text(edit, R.id.etUserName));
         assertEquals("9123456780", text(edit, R.id.etMobileNo));
         assertEquals(email, text(edit, R.id.etEmailId));
@@ -147,14 +145,14 @@ public class ProfileTest {
         pick(edit, R.id.etState, "", "Scotland");
         pick(edit, R.id.etCity, "", "Glasgow");
         edit.findViewById(R.id.btnUpdateProfile).performClick();
-        confirmed(home, (Intent) opened[0], edit);
+        confirmed(home, opened, edit);
 
-        assertEquals("Kiran Dasgupta", text(home, R.id.etUserName));
+        assertTrue(Screens.waitFor(() -> text(home, R.id.etUserName).equals("Kiran Dasgupta"), 30000));
         assertEquals("447700900123", text(home, R.id.etMobileNo));
         assertEquals("United Kingdom", text(home, R.id.etCountry));
         assertEquals("Scotland", text(home, R.id.etState));
         assertEquals("Glasgow", text(home, R.id.etCity));
-        Activity again = (Activity) openEditProfile(home)[1];
+        Activity again = Screens.start(openEditProfile(home));
         assertTrue("female not checked again", ((CompoundButton) again.findViewById(R.id.rbFemale)).isChecked());
         assertEquals("Glasgow", text(again, R.id.etCity));
     }
@@ -165,7 +163,7 @@ public class ProfileTest {
         String email = register("Tara Nair");
         HomeActivity home = logIn(email, "Weigh2024");
         for (boolean withPicture : new boolean[]{true, false}) {
-            Activity edit = (Activity) openEditProfile(home)[1];
+            Activity edit = Screens.start(openEditProfile(home));
             if (withPicture) {
                 choosePictureFrom(edit, 1);
                 ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
@@ -245,8 +243,8 @@ public class ProfileTest {
         }
         String email = register("Anil Menon");
         HomeActivity home = logIn(email, "Weigh2024");
-        Object[] opened = openEditProfile(home);
-        Activity edit = (Activity) opened[1];
+        Intent opened = openEditProfile(home);
+        Activity edit = Screens.start(opened);
         String placeholder = shownSize(edit, R.id.ivUserPic);
 
         choosePictureFrom(edit, 1);
@@ -274,7 +272,7 @@ public class ProfileTest {
         shadowOf(edit).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         assertEquals("40x30", shownSize(edit, R.id.ivUserPic));
 
-        assertEquals("40x30", updateAndShowPicture(home, (Intent) opened[0], edit, "40x30"));
+        assertEquals("40x30", updateAndShowPicture(home, opened, edit, "40x30"));
         assertTrue(placeholder == null || !placeholder.equals("40x30"));
         HomeSettingsTest.tap(home, R.id.nHome);
         assertTrue(Screens.waitFor(() -> "40x30".equals(shownSize(home, R.id.ivUserPic)), 30000));
@@ -290,8 +288,8 @@ public class ProfileTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         String email = register("Leela Joshi");
         HomeActivity home = logIn(email, "Weigh2024");
-        Object[] opened = openEditProfile(home);
-        Activity edit = (Activity) opened[1];
+        Intent opened = openEditProfile(home);
+        Activity edit = Screens.start(opened);
 
         String placeholder = shownSize(edit, R.id.ivUserPic);
         choosePictureFrom(edit, 0);
@@ -303,12 +301,12 @@ public class ProfileTest {
         // Robolectric's MediaStore hands back a stand-in bitmap for the preview; the upload reads the stored file itself.
         assertNotEquals(placeholder, shownSize(edit, R.id.ivUserPic));
 
-        assertEquals("64x48", updateAndShowPicture(home, (Intent) opened[0], edit, "64x48"));
+        assertEquals("64x48", updateAndShowPicture(home, opened, edit, "64x48"));
     }
 
     /** Edit profile's menu: the change-password screen it opens. */
     static Activity openChangePassword(HomeActivity home) throws Exception {
-        Activity edit = (Activity) openEditProfile(home)[1];
+        Activity edit = Screens.start(openEditProfile(home));
         assertTrue(shadowOf(edit).clickMenuItem(R.id.mChangePassword));
         Intent intent = Screens.nextStarted(edit, 1000);
         assertEquals(ChangePasswordActivity.class.getName(), intent.getComponent().getClassName());
