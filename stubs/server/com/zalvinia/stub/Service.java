@@ -69,12 +69,12 @@ final class Service {
     }
 
     static final class Pax {
-        int id, type;
-        String name;
+        int id;
+        String name, type;
         List<Bag> bags = new ArrayList<>();
         Bag draft;
 
-        Pax(int id, String name, int type) {
+        Pax(int id, String name, String type) {
             this.id = id; this.name = name; this.type = type;
         }
     }
@@ -119,7 +119,7 @@ final class Service {
                 n.imported = r[1].equals("mail");
                 n.confirmed = !n.imported;
                 n.found = !(n.imported && r[3].equals("3"));
-                for (String s : r[12].split(";")) n.pax.add(new Pax(++seq, s.split(":")[0], i(s.split(":")[1])));
+                for (String s : r[12].split(";")) n.pax.add(new Pax(++seq, s.split(":")[0], s.split(":")[1]));
                 return n;
             });
             Leg l = new Leg();
@@ -204,6 +204,15 @@ final class Service {
     static String[] rowBy(List<String[]> rows, int col, Object value) {
         for (String[] r : rows) if (r[col].equalsIgnoreCase(String.valueOf(value))) return r;
         return null;
+    }
+
+    /** A passenger type's name: a flyer type's, or an airline's frequent-flyer programme's ("airline id-tier", as itinerary/frequent_flyer lists them); "" if none. */
+    String flyer(String type) {
+        String[] p = type.split("-"), a = p.length == 2 ? rowBy(airlines, 0, p[0]) : null;
+        if (a == null || a.length < 4) return field(flyers, type, 1);
+        String[] tiers = a[3].split(";");
+        int tier = (int) Trips.num(p[1]);
+        return tier >= 1 && tier <= tiers.length ? tiers[tier - 1] : "";
     }
 
     static String field(List<String[]> rows, Object id, int col) {

@@ -185,9 +185,9 @@ final class Trips {
         for (Object m : people) {
             if (str(m, "passenger_name").isEmpty()) return fail("Enter the name of each passenger");
             Pax x = pax(t, (int) num(str(m, "passenger_id")));
-            if (x == null) x = new Pax(++s.seq, "", 1);
+            if (x == null) x = new Pax(++s.seq, "", "1");
             x.name = str(m, "passenger_name");
-            x.type = rowBy(s.flyers, 0, str(m, "flying_type")) == null ? 1 : i(str(m, "flying_type"));
+            x.type = s.flyer(str(m, "flying_type")).isEmpty() ? "1" : str(m, "flying_type");
             pax.add(x);
         }
         boolean round = s.q("route_type").equals("3");
@@ -252,11 +252,11 @@ final class Trips {
                 "display_info", o("from_name", label(s, f.from), "to_name", label(s, l.get(l.size() - 1).to), "airline_name", air(s, f)[2],
                         "flight_number", flightNo(s, f), "travel_date", DATE.format(f.date), "travel_time", f.time, "display_route", route(s, l)),
                 "itinerary_info", map(l, x -> legInfo(s, x)),
-                "passenger_details", map(t.pax, x -> o("id", "" + x.id, "name", x.name, "status", field(s.flyers, x.type, 1),
+                "passenger_details", map(t.pax, x -> o("id", "" + x.id, "name", x.name, "status", s.flyer(x.type),
                         "class_type", field(s.classes, f.cls, 1), "bags_count", "" + x.bags.size(),
                         "bag_weight", fmt(unit * x.bags.stream().mapToDouble(b -> b.kg).sum()), "unit_type", unit > 1 ? "2" : "1",
                         "fly_type_id", "" + x.type, "class_id", "" + f.cls, "baggages", map(x.bags, b -> o("id", "" + b.id, "no", b.no,
-                                "name", b.name, "normal_weight", b.allowanceKg > 0 ? "" + Math.round(unit * b.allowanceKg) : "-1", "actual_weight", fmt(unit * b.kg), "type", b.weightType,
+                                "name", b.name, "normal_weight", b.allowanceKg > 0 ? "" + Math.round(unit * b.allowanceKg) : "-1", "actual_weight", fmt(unit * b.kg), "type", b.bagType.equals("1") ? "Carry On" : "Check In",
                                 "baggage_type", b.bagType, "is_extra", b.extra, "extra_amount", b.over, "actual_amount", b.actual))))));
     }
 
@@ -273,7 +273,7 @@ final class Trips {
         return ok("Success", o("id", "" + t.id, "route_id", t.parent > 0 ? "" + t.parent : "",
                 "flight_info", o("date", distinct(l, x -> DATE.format(x.date)), "time", distinct(l, x -> x.time), "airports", airports.values(),
                         "ticket_issue_date", distinct(l, x -> DATE.format(x.issue))),
-                "passenger_details", map(t.pax, x -> o("id", "" + x.id, "name", x.name, "fly_type_id", "" + x.type, "fly_type_name", field(s.flyers, x.type, 1))),
+                "passenger_details", map(t.pax, x -> o("id", "" + x.id, "name", x.name, "fly_type_id", "" + x.type, "fly_type_name", s.flyer(x.type))),
                 "itinerary_info", map(l, x -> o("id", "" + x.id, "flight_name", air(s, x)[2], "flight_no", flightNo(s, x), "airline_code", air(s, x)[1],
                         "flight_no_only", x.no, "itinerary_type", s.when(t), "time_display", x.time, "date_display", DATE.format(x.date),
                         "issue_date_display", DATE.format(x.issue), "flight_id", "" + x.airline, "from_display", label(s, x.from), "to_display", label(s, x.to),
@@ -362,14 +362,15 @@ final class Trips {
     /** The page behind info_url (general_info/<user>/<trip>): the trip's flights and baggage allowance. */
     static Object[] generalInfo(Service s, String user, String id) {
         Trip t = s.trips.get((int) num(id));
-        if (t == null || !("" + t.user).equals(user) || t.legs.isEmpty()) return null;
-        StringBuilder b = new StringBuilder(route(s, t.legs)).append("</p><ul>");
-        for (Leg l : t.legs)
+        List<Leg> legs = t == null ? null : s.legs(t);
+        if (t == null || !("" + t.user).equals(user) || legs.isEmpty()) return null;
+        StringBuilder b = new StringBuilder(route(s, legs)).append("</p><ul>");
+        for (Leg l : legs)
             b.append("<li>").append(air(s, l)[2]).append(' ').append(flightNo(s, l)).append(", ").append(DATE.format(l.date)).append(' ')
                     .append(l.time).append(", ").append(field(s.classes, l.cls, 1)).append("</li>");
         b.append("</ul><p>");
         for (String[] a : s.allowances)
-            if (a[0].equals("" + t.legs.get(0).cls))
+            if (a[0].equals("" + legs.get(0).cls))
                 b.append(a[1].equals("1") ? "Carry-on: " : " Check-in: ").append(a[2]).append(" x ").append(a[3]).append(" kg, ").append(a[4]).append('.');
         return html("Baggage information", b.toString(), "");
     }

@@ -354,6 +354,8 @@ public class AddItineraryTest {
         AddItineraryDetails add = addFrom(list);
         View leg = form(add).getView();
         fillLeg(add, "Air India", "131", "BOM", "LHR", 20);
+        leg.findViewById(R.id.etFlyingType).performClick();
+        choose("Flying Returns Gold");
         leg.findViewById(R.id.etClass).performClick();
         assertEquals(Arrays.asList("Economy", "Premium Economy", "Business", "First"), choices());
         choose("Business");
@@ -367,7 +369,7 @@ public class AddItineraryTest {
         TravelDetailsActivity details = Screens.start(open(list, R.id.rvTravels, "AI 131"));
         assertTrue(shows(details, R.id.rvTravelDetails, "Arjun Nair"));
         List<String> shown = Screens.texts(details);
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Mumbai (BOM)", "London (LHR)", date(20), "14:35", "Business", "Meera Nair")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Mumbai (BOM)", "London (LHR)", date(20), "14:35", "Business", "Meera Nair", "Flying Returns Gold")));
     }
 
     @Test

@@ -8,9 +8,11 @@ import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmevo.servicelibrary.ApiClient;
@@ -282,7 +284,11 @@ public class ItinerariesTest {
         assertTrue(Screens.waitFor(() -> page.findViewById(R.id.rlRetryContainer).isShown(), 20000));
         assertEquals(Arrays.asList("No records found", "Add"), texts(page));
         page.findViewById(R.id.btnRetry).performClick();
-        assertEquals(AddItineraryDetails.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(AddItineraryDetails.class.getName(), add.getComponent().getClassName());
+        saveOneWay("6E 2172,2,5,1");
+        shadowOf(screen).receiveResult(add, Activity.RESULT_OK, new Intent());
+        assertTrue("the empty tab was not refreshed", Screens.waitFor(() -> texts(list(tab(screen, 1))).contains("6E 2172"), 20000));
     }
 
     @Test
@@ -304,7 +310,7 @@ public class ItinerariesTest {
         RecyclerView rows = details.findViewById(R.id.rvTravelDetails);
         assertTrue(Screens.waitFor(() -> rows.isShown() && rows.getAdapter().getItemCount() == 6, 20000));
         List<String> shown = Screens.texts(details);
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Mumbai (BOM)", "New York City (JFK)", "Tara Traveller", "Blue suitcase")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Mumbai (BOM)", "New York City (JFK)", "Tara Traveller", "Blue suitcase", "Check In")));
         assertFalse(shown.contains("BA 117"));
 
         // The summary card expands to its two flights and collapses again.
@@ -364,6 +370,12 @@ public class ItinerariesTest {
         MyItinerary list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), MyItinerary.class));
         RecyclerView upcoming = list(tab(list, 1));
         assertTrue(Screens.waitFor(() -> upcoming.getAdapter().getItemCount() == 1, 20000));
+        // Its baggage info, for a flight picked, opens the round trip's page with its flights.
+        inRow(upcoming, R.id.btnAllBaggageInfo, 0).performClick();
+        ListView flights = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        flights.performItemClick(flights.getChildAt(1), 1, 1);
+        String info = ImportTest.page(shadowOf(list).getNextStartedActivity().getStringExtra("oauth_url"));
+        assertTrue(info, info.contains("AI 131") && info.contains("BA 118"));
         inRow(upcoming, R.id.rlImportDetails, 0).performClick();
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(RoundTripDetailsActivity.class.getName(), open.getComponent().getClassName());

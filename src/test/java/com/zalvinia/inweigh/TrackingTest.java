@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -177,6 +178,7 @@ public class TrackingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theTagsInRangeShowOnTheListAndTheRadarAndTappingOneSelectsIt() throws Exception {
         Activity home = Screens.start(userWithTags("00:11:22:33:55:14", "615217", "Red trolley",
                 "00:11:22:33:55:15", "615218", "Blue suitcase", "00:11:22:33:55:16", "615219", "Green duffel"));
@@ -185,6 +187,7 @@ public class TrackingTest {
         Activity track = openTracking(home);
         runSeekJob();
         seek(20);
+        Screens.save(track, "track-baggage"); // the radar draws every device, the one not seen too
 
         assertEquals("Visible", status(row(track, "Red trolley")));
         assertEquals("Invisible", status(row(track, "Blue suitcase")));

@@ -44,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -411,7 +412,7 @@ public class WeighBagTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(weigh).getNextStartedActivity().getComponent().getClassName());
         Activity travel = Screens.start(details);
         assertTrue(Screens.texts(travel).toString(), Screens.waitFor(() -> Screens.texts(travel).contains("27/23 Kgs"), 30000));
-        assertTrue(Screens.texts(travel).toString(), Screens.texts(travel).contains(usd("100.0")));
+        assertTrue(Screens.texts(travel).toString(), Screens.texts(travel).containsAll(Arrays.asList(usd("100.0"), "Check In")));
     }
 
     @Test

@@ -47,7 +47,10 @@ public class RoundTripDetailsAdapter extends RecyclerView.Adapter<RoundTripDetai
             holder.details.setVisibility(View.GONE);
         } else {
             holder.title.setText(item.getTitle() != null && !item.getTitle().isEmpty() ? item.getTitle() : String.format("%s - %s", item.getFromName(), item.getToName()));
-            holder.details.setText(String.format("%s   %s", item.getFlightNo(), item.getTravelDate()).trim());
+            // A number without its airline code ("403") gets it, as the other screens show it ("SQ 403").
+            String code = item.getAirlineCode().trim();
+            String flight = item.getFlightNo().startsWith(code) ? item.getFlightNo() : code + " " + item.getFlightNo();
+            holder.details.setText(String.format("%s   %s", flight, item.getTravelDate()).trim());
             holder.details.setVisibility(View.VISIBLE);
         }
         holder.layout.setOnClickListener(new View.OnClickListener() {

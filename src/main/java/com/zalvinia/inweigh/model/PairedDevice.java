@@ -15,8 +15,8 @@ public class PairedDevice implements Serializable {
     private String deviceSource = "";
     private String address = "";
     private String rssi = "";
-    private String distance = "";
-    private String position = "";
+    private String distance;
+    private String position;
     private String range = "";
     private String currentDevice = "";
     private boolean selected;

@@ -167,7 +167,7 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
                 // The button serves both as "Add" and as retry, chosen by comparing its current
                 // text with str_add.
                 if (retryButton.getText().toString().equals(getString(R.string.str_add))) {
-                    startActivity(new Intent(getActivity(), AddItineraryDetails.class));
+                    startActivityForResult(new Intent(getActivity(), AddItineraryDetails.class), 33);
                 } else {
                     refreshLayout.setVisibility(View.GONE);
                     retryContainer.setVisibility(View.GONE);
