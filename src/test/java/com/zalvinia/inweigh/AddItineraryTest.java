@@ -16,10 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elmevo.servicelibrary.ApiClient;
-import com.elmevo.servicelibrary.ResponseListener;
-import com.zalvinia.inweigh.common.CommonUtils;
-import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.view.itineraries.AddItineraryDetails;
 import com.zalvinia.inweigh.view.itineraries.ImportDetailsActivity;
 import com.zalvinia.inweigh.view.itineraries.ItineraryFormFragment;
@@ -44,10 +40,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import static com.zalvinia.inweigh.Screens.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -71,34 +67,6 @@ public class AddItineraryTest {
 
     // ---- helpers ----
 
-    /** A web service call through the app's own transport, for the logged-in user; the reply's body. */
-    static String post(String name, String... keyValues) throws Exception {
-        HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
-        params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        final String[] reply = new String[1];
-        ApiClient.getInstance().request("https://staging.api.example/webservice/" + name, params, new ResponseListener() {
-            @Override
-            public void onSuccess(String url, HashMap<String, String> p, String response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onFailure(String url, HashMap<String, String> p, String response, Boolean custom) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(String url, String message) {
-                reply[0] = message;
-            }
-        }, name, false, "pull");
-        assertTrue("no reply to " + name, Screens.waitFor(() -> reply[0] != null, 30000));
-        return reply[0];
-    }
-
     /** Logs in through the log-in screen, which stores the session. */
     static void logIn(String email, String password) throws Exception {
         LoginActivity login = Screens.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
@@ -111,8 +79,8 @@ public class AddItineraryTest {
     /** Registers a new user and logs in, so that what a test saves is its own. */
     static void newUser() throws Exception {
         String email = "j7." + System.nanoTime() + "@example.com";
-        String reply = post("register", "name", "Meera Nair", "email_id", email, "password", "Trip2024", "phone", "9812345678", "country", "1");
-        assertEquals(reply, 1, new JSONObject(reply).getInt("success"));
+        JSONObject reply = post("register", "name", "Meera Nair", "email_id", email, "password", "Trip2024", "phone", "9812345678", "country", "1");
+        assertEquals(reply.toString(), 1, reply.getInt("success"));
         logIn(email, "Trip2024");
     }
 
@@ -492,7 +460,7 @@ public class AddItineraryTest {
         ImportDetailsActivity imported = importedList();
         Intent confirmIntent = open(imported, R.id.rvImportDetails, "AF 217");
         // Meanwhile the itinerary is deleted elsewhere.
-        JSONArray mine = new JSONObject(post("itinerary_list", "page_no", "1", "module_type", "1")).getJSONArray("data");
+        JSONArray mine = post("itinerary_list", "page_no", "1", "module_type", "1").getJSONArray("data");
         for (int i = 0; i < mine.length(); i++) {
             if (mine.getJSONObject(i).getString("flight_no").equals("AF 217")) {
                 post("itinerary/delete", "travel_id", mine.getJSONObject(i).getString("id"));

@@ -12,9 +12,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.elmevo.servicelibrary.ApiClient;
-import com.elmevo.servicelibrary.ResponseListener;
-import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.view.home.HomeActivity;
 import com.zalvinia.inweigh.view.home.HomeFragment;
@@ -33,9 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 import java.util.UUID;
 
+import static com.zalvinia.inweigh.Screens.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,58 +43,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeSettingsTest {
 
-    static final String API = "https://staging.api.example/webservice/";
-
     @Before
     public void setUp() {
         Screens.setUpPhone();
     }
 
-    /** One request through the app's ApiClient; the reply's JSON (success or failure). */
-    static JSONObject post(String name, HashMap<String, String> params) throws Exception {
-        final String[] body = new String[1];
-        ApiClient.getInstance().request(API + name, params, new ResponseListener() {
-            @Override
-            public void onSuccess(String url, HashMap<String, String> p, String response) {
-                body[0] = response;
-            }
-
-            @Override
-            public void onFailure(String url, HashMap<String, String> p, String response, Boolean custom) {
-                body[0] = response;
-            }
-
-            @Override
-            public void onError(String url, String message) {
-                body[0] = "{\"success\":-1,\"message\":\"" + message + "\"}";
-            }
-        }, name, false, "pull");
-        assertTrue("no reply to " + name, Screens.waitFor(() -> body[0] != null, 30000));
-        return new JSONObject(body[0]);
-    }
-
     /** Registers a new user (India, Maharashtra, Mumbai) as the sign-up screen does; returns the email id. Password Weigh2024. */
     static String register(String name) throws Exception {
         String email = "j5." + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        HashMap<String, String> p = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
-        p.put("name", name);
-        p.put("phone", "9123456780");
-        p.put("email_id", email);
-        p.put("password", "Weigh2024");
-        p.put("country", "1");
-        p.put("state", "1");
-        p.put("city", "1");
-        JSONObject reply = post("register", p);
+        JSONObject reply = post("register", "name", name, "phone", "9123456780", "email_id", email, "password", "Weigh2024",
+                "country", "1", "state", "1", "city", "1");
         assertEquals(reply.toString(), 1, reply.getInt("success"));
         return email;
     }
 
     /** What the server holds for the user now, read through a log-in request. */
     static JSONObject serverUser(String email, String password) throws Exception {
-        HashMap<String, String> p = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
-        p.put("email_id", email);
-        p.put("password", password);
-        return post("login", p);
+        return post("login", "email_id", email, "password", password);
     }
 
     /** Logs in through the log-in screen and returns the home screen it opens. */

@@ -46,7 +46,7 @@ import static com.zalvinia.inweigh.ItinerariesTest.loaded;
 import static com.zalvinia.inweigh.ItinerariesTest.logIn;
 import static com.zalvinia.inweigh.ItinerariesTest.message;
 import static com.zalvinia.inweigh.ItinerariesTest.newUser;
-import static com.zalvinia.inweigh.ItinerariesTest.post;
+import static com.zalvinia.inweigh.Screens.post;
 import static com.zalvinia.inweigh.ItinerariesTest.settle;
 import static com.zalvinia.inweigh.ItinerariesTest.texts;
 import static org.junit.Assert.assertEquals;

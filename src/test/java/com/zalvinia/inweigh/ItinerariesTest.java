@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elmevo.servicelibrary.ApiClient;
-import com.elmevo.servicelibrary.ResponseListener;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.data.WebServiceClient;
@@ -48,6 +46,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import static com.zalvinia.inweigh.Screens.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,34 +60,6 @@ public class ItinerariesTest {
     @Before
     public void setUp() {
         Screens.setUpPhone();
-    }
-
-    /** A web service call through the app's own transport; the reply's JSON whatever its outcome. */
-    static JSONObject post(String name, String... keyValues) throws Exception {
-        HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
-        params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        final String[] body = new String[1];
-        ApiClient.getInstance().request("https://staging.api.example/webservice/" + name, params, new ResponseListener() {
-            @Override
-            public void onSuccess(String url, HashMap<String, String> p, String response) {
-                body[0] = response;
-            }
-
-            @Override
-            public void onFailure(String url, HashMap<String, String> p, String response, Boolean custom) {
-                body[0] = response;
-            }
-
-            @Override
-            public void onError(String url, String message) {
-                body[0] = "{\"success\":-1,\"message\":" + JSONObject.quote(message) + "}";
-            }
-        }, name, false, "pull");
-        assertTrue("no reply to " + name, Screens.waitFor(() -> body[0] != null, 30000));
-        return new JSONObject(body[0]);
     }
 
     /** Registers a new user and logs in as them through the app's login request, as LoginActivity does. */

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.zalvinia.inweigh.WeighBagTest.addTrip;
 import static com.zalvinia.inweigh.WeighBagTest.newUser;
 import static com.zalvinia.inweigh.WeighBagTest.passengers;
-import static com.zalvinia.inweigh.WeighBagTest.post;
+import static com.zalvinia.inweigh.Screens.post;
 import static com.zalvinia.inweigh.WeighBagTest.text;
 import static com.zalvinia.inweigh.WeighBagTest.typeWeight;
 import static com.zalvinia.inweigh.WeighBagTest.usd;

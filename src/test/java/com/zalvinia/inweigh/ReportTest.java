@@ -30,10 +30,10 @@ import static com.zalvinia.inweigh.AddItineraryTest.importedList;
 import static com.zalvinia.inweigh.AddItineraryTest.message;
 import static com.zalvinia.inweigh.AddItineraryTest.newUser;
 import static com.zalvinia.inweigh.AddItineraryTest.open;
-import static com.zalvinia.inweigh.AddItineraryTest.post;
 import static com.zalvinia.inweigh.AddItineraryTest.shows;
 import static com.zalvinia.inweigh.AddItineraryTest.started;
 import static com.zalvinia.inweigh.AddItineraryTest.tap;
+import static com.zalvinia.inweigh.Screens.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,8 +96,8 @@ public class ReportTest {
         String date = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         JSONArray route = new JSONArray().put(new JSONObject().put("flight_name", "Air India").put("flight_no", "AI 865").put("class_id", "1")
                 .put("travel_from", "1").put("travel_to", "2").put("travel_date", date).put("ticket_issuance_date", date).put("travel_time", "23:40"));
-        JSONObject saved = new JSONObject(post("save_itinerary", "route_type", "1", "save_type", "1", "route", route.toString(), "ticket_issuance_date", date,
-                "passenger_details", new JSONArray().put(new JSONObject().put("passenger_name", "Meera Nair").put("flying_type", "1")).toString()));
+        JSONObject saved = post("save_itinerary", "route_type", "1", "save_type", "1", "route", route.toString(), "ticket_issuance_date", date,
+                "passenger_details", new JSONArray().put(new JSONObject().put("passenger_name", "Meera Nair").put("flying_type", "1")).toString());
         String trip = saved.getJSONObject("data").getString("id");
 
         // The trip's details, as My itineraries opens them, and its passenger's add-bag row.

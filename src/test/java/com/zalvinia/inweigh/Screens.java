@@ -1,6 +1,7 @@
 package com.zalvinia.inweigh;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.elmevo.cache.FileCache;
 import com.elmevo.config.EncryptedKeyStore;
 import com.elmevo.servicelibrary.ApiClient;
+import com.elmevo.servicelibrary.ResponseListener;
 import com.elmevo.utils.SystemUtils;
 import com.elmevo.utils.dialog.CustomAlertDialog;
 import com.zalvinia.inweigh.common.CommonUtils;
@@ -23,7 +25,9 @@ import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.stub.ReplacementServer;
 
 import org.robolectric.Robolectric;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,9 +35,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers: starts screens as the phone does, waits for what real threads deliver, reads and saves screens. */
@@ -89,6 +95,60 @@ public final class Screens {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
         return next[0];
+    }
+
+    /**
+     * A web service call through the app's own transport, with the device's params, the logged-in user's id and the given keys
+     * and values; the reply's JSON whatever its outcome (a transport error as success -1 with its message).
+     */
+    public static JSONObject post(String name, String... keyValues) throws Exception {
+        HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
+        if (UserPreferences.getInstance().getUserId() > 0) {
+            params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
+        }
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        final String[] body = new String[1];
+        ApiClient.getInstance().request("https://staging.api.example/webservice/" + name, params, new ResponseListener() {
+            @Override
+            public void onSuccess(String url, HashMap<String, String> p, String response) {
+                body[0] = response;
+            }
+
+            @Override
+            public void onFailure(String url, HashMap<String, String> p, String response, Boolean custom) {
+                body[0] = response;
+            }
+
+            @Override
+            public void onError(String url, String message) {
+                body[0] = "{\"success\":-1,\"message\":" + JSONObject.quote(message) + "}";
+            }
+        }, name, false, "pull");
+        assertTrue("no reply to " + name, waitFor(() -> body[0] != null, 30000));
+        return new JSONObject(body[0]);
+    }
+
+    /** The texts of the latest dialog that shows, "|"-separated; "" if none. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder out = new StringBuilder();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** The visible texts of a screen, in view order. */

@@ -12,9 +12,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.elmevo.servicelibrary.ApiClient;
-import com.elmevo.servicelibrary.ResponseListener;
-import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.JobIds;
 import com.zalvinia.inweigh.common.SolarView;
 import com.zalvinia.inweigh.services.BluetoothSeekJobService;
@@ -38,6 +35,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
+import static com.zalvinia.inweigh.Screens.dialogText;
+import static com.zalvinia.inweigh.Screens.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,49 +55,17 @@ public class TrackingTest {
         DevicesTest.gpsFix();
     }
 
-    /** A POST to the web service with the given params; the reply's JSON. */
-    static JSONObject post(String endpoint, HashMap<String, String> params) throws Exception {
-        final String[] reply = new String[1];
-        ApiClient.getInstance().request("https://staging.api.example/webservice/" + endpoint, params, new ResponseListener() {
-            @Override
-            public void onSuccess(String url, HashMap<String, String> p, String response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onFailure(String url, HashMap<String, String> p, String response, Boolean custom) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(String url, String message) {
-                reply[0] = "{\"message\":\"" + message + "\"}";
-            }
-        }, endpoint, false, "pull");
-        assertTrue(Screens.waitFor(() -> reply[0] != null, 30000));
-        return new JSONObject(reply[0]);
-    }
-
     /**
      * A new user who has added the given tags (address, verification code, name; the last added is the current
      * device), logged in on the log-in screen; the intent of the home screen it opens.
      */
     static Intent userWithTags(String... tags) throws Exception {
         String email = DevicesTest.register();
-        HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
-        params.put("email_id", email);
-        params.put("password", DevicesTest.PASSWORD);
-        JSONObject session = post("login", params).getJSONObject("data");
+        JSONObject session = post("login", "email_id", email, "password", DevicesTest.PASSWORD).getJSONObject("data");
         for (int i = 0; i < tags.length; i += 3) {
-            params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
-            params.put("oauth_token", session.getString("oauth_token"));
-            params.put("user_id", session.getString("user_id"));
-            params.put("bluetooth_address", tags[i]);
-            params.put("verification_code", tags[i + 1]);
-            params.put("bluetooth_device_name", tags[i + 2]);
-            params.put("date_purchased", "05 Mar 2024");
-            params.put("percentage", "64");
-            JSONObject reply = post("paired_device/add", params);
+            JSONObject reply = post("paired_device/add", "oauth_token", session.getString("oauth_token"), "user_id", session.getString("user_id"),
+                    "bluetooth_address", tags[i], "verification_code", tags[i + 1], "bluetooth_device_name", tags[i + 2],
+                    "date_purchased", "05 Mar 2024", "percentage", "64");
             assertEquals(reply.toString(), 1, reply.getInt("success"));
         }
         return DevicesTest.logIn(email);
@@ -224,7 +191,7 @@ public class TrackingTest {
         seek(181 * 20);
         assertTrue(shadowOf(job).getIsJobFinished());
         scheduler().cancel(JobIds.defaultCode); // the system drops a finished job
-        assertTrue(DevicesTest.dialogText(), DevicesTest.dialogText().contains(track.getString(R.string.msg_unable_find_baggage)));
+        assertTrue(dialogText(), dialogText().contains(track.getString(R.string.msg_unable_find_baggage)));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         BluetoothDevices.addTag("00:11:22:33:55:17", -55);
@@ -244,7 +211,7 @@ public class TrackingTest {
 
         shadowOf(adapter()).setEnabled(false);
         home.findViewById(R.id.scTrackBaggage).performClick();
-        assertTrue(DevicesTest.dialogText().contains(home.getString(R.string.msg_battery_drain_for_track_baggage)));
+        assertTrue(dialogText().contains(home.getString(R.string.msg_battery_drain_for_track_baggage)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         // the location fix, then Bluetooth: the user lets the system turn it on
         Intent enable = Screens.nextStarted(home, 20000);

@@ -1,24 +1,19 @@
 package com.zalvinia.inweigh;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elmevo.servicelibrary.ApiClient;
-import com.elmevo.servicelibrary.ResponseListener;
 import com.elmevo.utils.SystemUtils;
 import com.zalvinia.inweigh.common.CircularProgressBar;
-import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.view.home.HomeActivity;
 import com.zalvinia.inweigh.view.home.WeighBagDialog;
@@ -48,6 +43,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import static com.zalvinia.inweigh.Screens.dialogText;
+import static com.zalvinia.inweigh.Screens.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,36 +66,6 @@ public class WeighBagTest {
     }
 
     // ---- the user, the trip and the screens, as the app and the web service make them
-
-    /** A POST to the web service with the device params (the logged-in user's session); the reply. */
-    static JSONObject post(String endpoint, String... keyValues) throws Exception {
-        HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(RuntimeEnvironment.getApplication());
-        if (UserPreferences.getInstance().getUserId() > 0) {
-            params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
-        }
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        final String[] reply = new String[1];
-        ApiClient.getInstance().request("https://staging.api.example/webservice/" + endpoint, params, new ResponseListener() {
-            @Override
-            public void onSuccess(String url, HashMap<String, String> p, String response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onFailure(String url, HashMap<String, String> p, String response, Boolean custom) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(String url, String message) {
-                reply[0] = "{\"success\":-1,\"message\":\"" + message + "\"}";
-            }
-        }, endpoint, false, "pull");
-        assertTrue(endpoint + ": no reply", Screens.waitFor(() -> reply[0] != null, 30000));
-        return new JSONObject(reply[0]);
-    }
 
     /** Registers a new user (United States: USD, kg) and logs in with it on the log-in screen. */
     static String newUser(String name) throws Exception {
@@ -209,28 +176,6 @@ public class WeighBagTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The texts of the latest dialog that shows, "|"-separated; "" if none. */
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            return "";
-        }
-        StringBuilder out = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView && view.isShown()) {
-            out.append(((TextView) view).getText()).append('|');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     /** A location fix of the phone's GPS (Play services are absent; the app falls back to the LocationManager). */
