@@ -4,12 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -58,20 +55,7 @@ public class DevicesTest {
     public void setUp() {
         Screens.setUpPhone();
         BluetoothDevices.install();
-        gpsFix();
-    }
-
-    /** A fix from the phone's GPS (Play services are absent, so the app's LocationManager fallback takes it). */
-    static void gpsFix() {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLocationEnabled(true);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.9716);
-        fix.setLongitude(77.5946);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
+        Screens.gpsFix(12.9716, 77.5946);
     }
 
     /** Registers a new user through the web service; its email id. */

@@ -52,7 +52,7 @@ public class TrackingTest {
     public void setUp() {
         Screens.setUpPhone();
         BluetoothDevices.install();
-        DevicesTest.gpsFix();
+        Screens.gpsFix(12.9716, 77.5946);
     }
 
     /**

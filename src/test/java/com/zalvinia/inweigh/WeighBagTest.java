@@ -1,10 +1,7 @@
 package com.zalvinia.inweigh;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -178,19 +175,6 @@ public class WeighBagTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A location fix of the phone's GPS (Play services are absent; the app falls back to the LocationManager). */
-    static void gpsFix() {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLocationEnabled(true);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(19.0896);
-        fix.setLongitude(72.8656);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
-    }
-
     /** Runs the screen an activity started for result and hands its result back, as the system does. */
     static Activity answer(Activity caller, long ms) throws Exception {
         Intent request = Screens.nextStarted(caller, 5000);
@@ -270,7 +254,7 @@ public class WeighBagTest {
         });
         BluetoothDevices.install();
         BluetoothDevices.Scale scale = BluetoothDevices.addScale(SCALE);
-        gpsFix();
+        Screens.gpsFix(19.0896, 72.8656);
         logIn(email);
         addTrip(1, "Meera Iyer");
 
