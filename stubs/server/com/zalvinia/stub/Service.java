@@ -81,7 +81,7 @@ final class Service {
 
     static final class Bag {
         int id;
-        String no, name, weightType, bagType, actual, over;
+        String no, name, bagType, actual, over;
         double kg, allowanceKg;
         boolean extra;
     }

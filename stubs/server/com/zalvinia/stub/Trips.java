@@ -348,7 +348,6 @@ final class Trips {
         b.allowanceKg = num(s.q("total_weight")) / unit;
         b.no = s.q("bag_no").isEmpty() ? "" + (x.bags.size() + 1) : s.q("bag_no");
         b.name = s.q("bag_name").isEmpty() ? "Baggage " + (x.bags.size() + 1) : s.q("bag_name");
-        b.weightType = s.q("weight_type");
         b.bagType = s.q("bag_type");
         b.extra = s.q("is_extra").equals("true");
         b.actual = fmt(num(s.q("actual_charges")));
