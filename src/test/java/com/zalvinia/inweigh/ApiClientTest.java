@@ -1,23 +1,39 @@
 package com.zalvinia.inweigh;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+
 import com.elmevo.servicelibrary.ApiClient;
+import com.elmevo.servicelibrary.HandlerRegistry;
 import com.elmevo.servicelibrary.ResponseListener;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.CustomInweighApplication;
+import com.zalvinia.inweigh.data.WebServiceClient;
+import com.zalvinia.inweigh.service.ItineraryWebService;
+import com.zalvinia.inweigh.service.WebServiceHandler;
+import com.zalvinia.inweigh.view.user.LoginActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A request through ApiClient, over the application's own pinned HTTPS stack, to the replacement web service. */
+/** A request through ApiClient, over the application's own pinned HTTPS stack, to the replacement web service; and how the web-service clients take its reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
@@ -75,5 +91,33 @@ public class ApiClientTest {
         Reply wrong = login("Wrong123");
         assertEquals(wrong.body, "failure", wrong.kind);
         assertEquals("Invalid email id or password", new JSONObject(wrong.body).getString("message"));
+    }
+
+    /** A success reply lacking a field the client reads is reported as -1 by each web-service client, and its progress goes. */
+    @Test
+    public void aSuccessReplyLackingAFieldIsAnErrorAndTakesTheProgressDown() throws Exception {
+        Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ResponseListener[] clients = {new WebServiceClient(screen), new WebServiceHandler(screen), new ItineraryWebService(screen)};
+        String[][] replies = {
+                {LOGIN, "{\"success\":1,\"message\":\"Login successful\"}"},
+                {"https://staging.api.example/webservice/itinerary_details",
+                        "{\"success\":1,\"data\":{\"classes\":[{\"class_id\":\"1\"}],\"flyer\":[{\"fly_id\":\"1\",\"fly_name\":\"Adult\"}]}}"},
+                {"https://staging.service.example/webservice/itinerary/frequent_flyer", "{\"success\":1,\"data\":{\"frequent_flyers\":[{\"id\":\"7\"}]}}"}};
+        List<String> leftShowing = new ArrayList<>();
+        for (int i = 0; i < clients.length; i++) {
+            final List<Integer> codes = new ArrayList<>();
+            ((HandlerRegistry) clients[i]).addHandler(new Handler(Looper.getMainLooper(), msg -> codes.add(msg.what)));
+            // as the request shows its progress and CommonUtils hands the success reply on
+            CommonUtils.getInstance().showProgress(screen);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            clients[i].onSuccess(replies[i][0], new HashMap<>(), replies[i][1]);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(replies[i][0], Collections.singletonList(-1), codes);
+            if (progress.isShowing()) {
+                leftShowing.add(replies[i][0]);
+            }
+        }
+        assertEquals(Collections.emptyList(), leftShowing);
     }
 }

@@ -9,15 +9,18 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalvinia.inweigh.adapter.TravelInfoAdapter2;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.data.WebServiceClient;
+import com.zalvinia.inweigh.model.PassengerDetail;
 import com.zalvinia.inweigh.view.home.HomeActivity;
 import com.zalvinia.inweigh.view.itineraries.AddItineraryDetails;
 import com.zalvinia.inweigh.view.itineraries.MyItinerary;
@@ -31,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -206,6 +210,37 @@ public class ItinerariesTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout) refreshLayout).setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refreshLayout)).onRefresh();
+    }
+
+    static PassengerDetail passenger(String status, String travelClass) {
+        PassengerDetail passenger = new PassengerDetail();
+        passenger.setName("Tara Traveller");
+        passenger.setPosition("1");
+        passenger.setStatus(status);
+        passenger.setClassType(travelClass);
+        passenger.setUnitType("1");
+        return passenger;
+    }
+
+    @Test
+    public void aPassengerRowShowsTheStatusAndClassItHasAlsoWhenTheRowIsReused() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Object> items = new ArrayList<>(Arrays.asList(passenger("", "")));
+        RecyclerView rows = new RecyclerView(screen);
+        rows.setLayoutManager(new LinearLayoutManager(screen));
+        rows.setAdapter(new TravelInfoAdapter2(screen, items, 1, null, null));
+        screen.setContentView(rows);
+        settle();
+        String status = screen.getString(R.string.str_status_label), travelClass = screen.getString(R.string.str_class_label);
+        assertEquals(Arrays.asList("Passenger 1", "Tara Traveller"), texts(rows));
+        items.set(0, passenger("Adult", ""));
+        rows.getAdapter().notifyDataSetChanged();
+        settle();
+        assertEquals(Arrays.asList("Passenger 1", "Tara Traveller", status, "Adult"), texts(rows));
+        items.set(0, passenger("", "Economy"));
+        rows.getAdapter().notifyDataSetChanged();
+        settle();
+        assertEquals(Arrays.asList("Passenger 1", "Tara Traveller", travelClass, "Economy"), texts(rows));
     }
 
     @Test

@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -192,6 +193,23 @@ public class PushTest {
         assertNull(receive(message("title", "InWeigh")));
         assertTrue(homeOpens(tap(receive(message("title", "InWeigh", "message", "Weigh your bags before you leave",
                 "travel_id", "1002")))).isEmpty());
+    }
+
+    @Test
+    public void aLaterPushWithoutAnItineraryDoesNotOpenTheEarlierOnesItinerary() throws Exception {
+        logIn(new Intent(app, LoginActivity.class));
+        MessagingService service = Robolectric.setupService(MessagingService.class);
+        service.onMessageReceived(new RemoteMessage(message("title", "Trip update", "message", "Your flight leaves in 20 days",
+                "travel_id", "1002", "route_type", "1"), null));
+        service.onMessageReceived(new RemoteMessage(message("message", "Weigh your bags before you leave"), null));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification later = null;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if ("Weigh your bags before you leave".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) later = n;
+        }
+        assertNotNull(later);
+        assertTrue(homeOpens(tap(later)).isEmpty());
+        assertFalse("Trip update".equals(String.valueOf(later.extras.getCharSequence(Notification.EXTRA_TITLE))));
     }
 
     /** Phone with Play services (the package and the Play Store, signed as Play services checks). */

@@ -167,6 +167,8 @@ public class ImportDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.baggageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The card's index now, not the one it was bound at, as items may have moved.
+                    final int position = holder.getAdapterPosition();
                     // Route types other than "3" open general info directly with the item's own
                     // origin, destination and airline.
                     if (!items.get(position).getRouteType().equals(String.valueOf(3))) {

@@ -231,11 +231,16 @@ public class TravelInfoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 passengerHolder.statusLabelText.setVisibility(View.VISIBLE);
                 passengerHolder.classLabelText.setVisibility(View.VISIBLE);
             } else if (passenger.getStatus().isEmpty()) {
+                // A recycled row may have hidden the class, so it is shown or hidden here too.
                 passengerHolder.dividerLine.setVisibility(View.GONE);
                 passengerHolder.statusText.setVisibility(View.GONE);
                 passengerHolder.statusLabelText.setVisibility(View.GONE);
+                passengerHolder.classText.setVisibility(passenger.getTravelClass().isEmpty() ? View.GONE : View.VISIBLE);
+                passengerHolder.classLabelText.setVisibility(passenger.getTravelClass().isEmpty() ? View.GONE : View.VISIBLE);
             } else if (passenger.getTravelClass().isEmpty()) {
                 passengerHolder.dividerLine.setVisibility(View.GONE);
+                passengerHolder.statusText.setVisibility(View.VISIBLE);
+                passengerHolder.statusLabelText.setVisibility(View.VISIBLE);
                 passengerHolder.classText.setVisibility(View.GONE);
                 passengerHolder.classLabelText.setVisibility(View.GONE);
             } else {

@@ -344,6 +344,7 @@ public class WebServiceClient extends HandlerRegistry implements ResponseListene
             // Parse failures share code -1 with onError, so handlers cannot tell the two apart.
             notifyHandlers(-1, 0, 0, context.getResources()
                     .getString(R.string.unexpected_error_from_server));
+            CommonUtils.getInstance().dismissProgress();
         }
 
     }

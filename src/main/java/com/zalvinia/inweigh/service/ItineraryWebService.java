@@ -207,7 +207,7 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
                         // Non-empty lists come back with the str_others string appended as a last
                         // entry.
                         itinerary.setDates(parseDatedStringList(labelsJson.getJSONArray("date"), context.getString(R.string.str_date_format), context.getString(R.string.str_date_format_dd_MMM_yyyy)));
-                        itinerary.setTimes(parseDatedStringList(labelsJson.getJSONArray("time"), context.getString(R.string.str_date_format), context.getString(R.string.str_date_format_dd_MMM_yyyy)));
+                        itinerary.setTimes(parseStringList(labelsJson.getJSONArray("time")));
                         itinerary.setAirports(parseAirports(labelsJson.getJSONArray("airports")));
                         // Ticket issue dates are copied as sent, with no date conversion.
                         itinerary.setTicketIssueDates(parseStringList(labelsJson.getJSONArray("ticket_issue_date")));
@@ -262,6 +262,7 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
         } catch (Exception e) {
             e.printStackTrace();
             notifyHandlers(-1, 0, 0, context.getResources().getString(R.string.unexpected_error_from_server));
+            CommonUtils.getInstance().dismissProgress();
         }
     }
 

@@ -559,9 +559,10 @@ public class WebServiceHandler extends HandlerRegistry implements ResponseListen
         } catch (Exception e) {
             e.printStackTrace();
             // Every missing required key, wrong JSON type, non-JSON body or unparsable number in
-            // the switch ends here as code -1, the same code onError uses. On this path the
-            // dismissProgress call at the end of the try block is not reached.
+            // the switch ends here as code -1, the same code onError uses. The dismissProgress
+            // call at the end of the try block is not reached, so progress is dismissed here.
             notifyHandlers(-1, 0, 0, context.getResources().getString(R.string.unexpected_error_from_server));
+            CommonUtils.getInstance().dismissProgress();
         }
     }
 

@@ -58,9 +58,10 @@ public class BluetoothSeekJobService extends JobService implements BluetoothSeek
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        // Returning false tells the scheduler not to reschedule the job.
+        // Returning true asks the scheduler to reschedule the job, so a search the system stopped
+        // goes on later.
         stopSelf();
-        return false;
+        return true;
     }
 
     @Override

@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * These fields live on the service instance. A key missing or empty in a later message keeps the
- * value from an earlier one.
+ * These fields live on the service instance and are cleared for each message, so a key missing or
+ * empty in a later message does not keep the value from an earlier one.
  */
 public class MessagingService extends FirebaseMessagingService {
     private String title = "";
@@ -26,6 +26,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        title = message = travelId = routeType = userId = "";
         // Title and message taken here are defaults that non-empty "title" and "message" data keys
         // override.
         if (remoteMessage.getNotification() != null) {
