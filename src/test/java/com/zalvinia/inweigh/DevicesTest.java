@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,10 +32,14 @@ import com.zalvinia.stub.BluetoothDevices;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -240,6 +246,44 @@ public class DevicesTest {
         clickDialog(R.id.btn_positive);
         assertEquals(7381, scan(add));
         assertEquals(add.getString(R.string.str_device_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void locationTurnedOnAtTheSettingsPromptGivesTheFix() throws Exception {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Activity add = Screens.start(new Intent(RuntimeEnvironment.getApplication(), AddDeviceActivity.class));
+        Intent locationIntent = Screens.nextStarted(add, 5000);
+        Activity location = Screens.start(locationIntent);
+        assertFalse("no fix with location off", Screens.waitFor(location::isFinishing, 7000));
+
+        // the system's prompt to turn location on: the user accepts
+        Screens.gpsFix(12.9716, 77.5946);
+        ReflectionHelpers.callInstanceMethod(location, "onActivityResult", ClassParameter.from(int.class, 654),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+        answer(add, locationIntent, location, 20000);
+        assertEquals(452, shadowOf(location).getResultCode());
+        assertEquals(12.9716, shadowOf(location).getResultIntent().getDoubleExtra("latitude", 0), 1e-6);
+        assertEquals(BLEDeviceScanner.class.getName(), Screens.nextStarted(add, 5000).getComponent().getClassName());
+    }
+
+    @Test
+    public void aScanLeftAndResumedRunsAFullPeriodAgain() throws Exception {
+        Activity add = Screens.start(new Intent(RuntimeEnvironment.getApplication(), AddDeviceActivity.class));
+        Intent locationIntent = Screens.nextStarted(add, 5000);
+        answer(add, locationIntent, Screens.start(locationIntent), 20000);
+        Intent scanIntent = Screens.nextStarted(add, 5000);
+        ActivityController<BLEDeviceScanner> controller = Robolectric.buildActivity(BLEDeviceScanner.class, scanIntent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        controller.pause();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse("the scan ended before its period", controller.get().isFinishing());
+
+        BluetoothDevices.addTag("00:11:22:33:55:12", -58);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(controller.get().isFinishing());
+        assertEquals(7381, shadowOf(controller.get()).getResultCode());
     }
 
     @Test

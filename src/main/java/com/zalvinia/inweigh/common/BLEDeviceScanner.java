@@ -29,6 +29,10 @@ public class BLEDeviceScanner extends AppCompatActivity implements BleScanListen
     private boolean enableRequested = false;
 
     private boolean bluetoothOn;
+    /**
+     * Whether a scan runs, and whether onPause stopped one that onResume starts again.
+     */
+    private boolean scanning, scanPaused;
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -140,7 +144,9 @@ public class BLEDeviceScanner extends AppCompatActivity implements BleScanListen
 
     @Override
     protected void onPause() {
-        // Scanning stops whenever the activity leaves the foreground.
+        // Scanning stops whenever the activity leaves the foreground, and a stopped scan starts
+        // again, for a full period, in onResume.
+        scanPaused = scanning;
         setScanning(false);
 
         super.onPause();
@@ -154,6 +160,7 @@ public class BLEDeviceScanner extends AppCompatActivity implements BleScanListen
     protected void onResume() {
         super.onResume();
         registerReceiver(stateReceiver, createStateFilter());
+        if (scanPaused) setScanning(true);
     }
 
     private IntentFilter createStateFilter() {
@@ -180,6 +187,7 @@ public class BLEDeviceScanner extends AppCompatActivity implements BleScanListen
         // This is a no-op while BLE is off, for both starting and stopping.
         if (!CommonUtils.getInstance().isBluetoothLeEnabled(this)) return;
 
+        scanning = state;
         if (state)
             scanController.startScan();
         else

@@ -258,12 +258,23 @@ public class BluetoothScanner {
     }
 
     /**
-     * Starting also posts a one-shot timeout. With keepScanning off, it always ends the scan after
-     * scanPeriod. With it on, the scan ends only if LE is enabled, a ScaleController is set and it
-     * is not busy; otherwise the scan keeps running.
+     * Holds the timeout of the latest scan start. Each start or stop removes it, so only the
+     * current scan can be ended by a timeout.
+     */
+    private Handler timeoutHandler;
+
+    /**
+     * Starting also posts a one-shot timeout, replacing the one of an earlier start; stopping
+     * removes it. With keepScanning off, it always ends the scan after scanPeriod. With it on, the
+     * scan ends only if LE is enabled, a ScaleController is set and it is not busy; otherwise the
+     * scan keeps running.
      */
     private void setScanning(final boolean enable) {
         try {
+            if (timeoutHandler != null) {
+                timeoutHandler.removeCallbacksAndMessages(null);
+            }
+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (leScanner == null) {
                     leScanner = adapter.getBluetoothLeScanner();
@@ -272,7 +283,8 @@ public class BluetoothScanner {
                 if (enable) {
                     // new Handler() binds to the calling thread's Looper. On a thread without one
                     // it throws, the catch swallows it, and no scan starts.
-                    new Handler().postDelayed(new Runnable() {
+                    timeoutHandler = new Handler();
+                    timeoutHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (keepScanning) {
@@ -299,7 +311,8 @@ public class BluetoothScanner {
             } else {
                 if (adapter != null) {
                     if (enable) {
-                        new Handler().postDelayed(new Runnable() {
+                        timeoutHandler = new Handler();
+                        timeoutHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (keepScanning) {
@@ -329,12 +342,15 @@ public class BluetoothScanner {
     }
 
     /**
-     * Stops the scan and reports 7385 as a failure. Does nothing while Bluetooth is off.
+     * Stops the scan and reports 7385 as a failure. Does nothing while Bluetooth is off. A scan
+     * started while Bluetooth was off has no LE scanner, so there is nothing to stop.
      */
     private void onScanTimeout() {
         if (isBluetoothEnabled()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                leScanner.stopScan(scanCallback);
+                if (leScanner != null) {
+                    leScanner.stopScan(scanCallback);
+                }
                 notifyStatus(7385, false);
             } else {
                 adapter.stopLeScan(leScanCallback);
