@@ -8,6 +8,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -181,6 +184,38 @@ public class TrackingTest {
         row(track, "Blue suitcase").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(row(track, "Blue suitcase").isSelected());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theRadarKeepsATagsPointFromFrameToFrameAndDrawsOneRingInAnotherColour() throws Exception {
+        Activity home = Screens.start(userWithTags("00:11:22:33:55:13", "615216", "Red trolley"));
+        BluetoothDevices.addTag("00:11:22:33:55:13", -67);
+        Activity track = openTracking(home);
+        runSeekJob();
+        seek(20);
+        SolarView radar = track.findViewById(R.id.svTrackBaggage);
+        List<HashMap<String, Integer>> placed = ReflectionHelpers.getField(radar, "placedPlanets");
+        HashMap<String, Integer> planet = placed.get(0);
+        assertEquals(id(row(track, "Red trolley")), String.valueOf(planet.get("planetId")));
+        Bitmap frame = Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888);
+        radar.draw(new Canvas(frame));
+        String point = planet.get("x") + "," + planet.get("y");
+        assertFalse("the tag has no point of its own", planet.get("x") == 0 || planet.get("y") == 0);
+        radar.draw(new Canvas(frame));
+        assertEquals("the tag moved between frames", point, planet.get("x") + "," + planet.get("y"));
+
+        radar.setSolarCount(1);
+        radar.setCircleColor(Color.RED);
+        frame.eraseColor(Color.TRANSPARENT);
+        radar.draw(new Canvas(frame));
+        int red = 0;
+        for (int x = 0; x < frame.getWidth(); x++) {
+            for (int y = 0; y < frame.getHeight(); y++) {
+                red += frame.getPixel(x, y) == Color.RED ? 1 : 0;
+            }
+        }
+        assertTrue("the ring is not drawn in the new colour", red > 0);
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -301,6 +302,23 @@ public class WeighBagTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(Screens.waitFor(() -> text(weigh, R.id.tvOverCharges).equals(usd("100.00")), 5000));
         assertEquals("Excess baggage charges apply (upto 32 KG)", text(weigh, R.id.tvUserHint));
+    }
+
+    @Test
+    public void aTypedWeightClearedAtOnceLeavesTheArcEmpty() throws Exception {
+        newUser("cleared");
+        addTrip(1, "Meera Iyer");
+        WeighBagActivity weigh = weighFirstPassenger();
+        CircularProgressBar arc = weigh.findViewById(R.id.pbWeight);
+        EditText field = weigh.findViewById(R.id.etWeight);
+        field.getText().clear();
+        type(field, "20");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        field.getText().clear();
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Screens.waitFor(() -> false, 1000);
+        assertEquals(0.0, arc.getProgress(), 0);
+        assertEquals("the arc still shows the cleared weight", 0.0, (double) ReflectionHelpers.getField(arc, "animatedProgress"), 0);
     }
 
     @Test

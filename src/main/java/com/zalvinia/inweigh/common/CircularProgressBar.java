@@ -46,6 +46,10 @@ public class CircularProgressBar extends View {
     private String unitText = "Kgs";
     private double progressValue = 0;
     private boolean valueHidden = false;
+    /**
+     * Counts the resets to zero. An animation set up before the latest reset leaves the arc alone.
+     */
+    private int resetCount = 0;
 
 
     public CircularProgressBar(final Context context, final AttributeSet attrs, final int defStyle) {
@@ -179,12 +183,14 @@ public class CircularProgressBar extends View {
     public void setProgress(final double progressV) {
         // A zero value or zero max empties the arc at once, so toSweepAngle never divides by zero.
         if (progressV == 0 || maxProgress == 0) {
+            resetCount++;
             animatedProgress = 0;
             invalidate();
         } else {
             // The animation starts 250 ms later and runs from the current sweep to the new one
             // over animationDuration (400 ms by default). new Handler() binds to the calling
             // thread's looper, so call this on the UI thread.
+            final int resets = resetCount;
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -195,6 +201,9 @@ public class CircularProgressBar extends View {
                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
                         public void onAnimationUpdate(final ValueAnimator animation) {
+                            if (resets != resetCount) {
+                                return;
+                            }
                             // ofFloat yields a boxed Float, hence the cast to float before
                             // widening.
                             animatedProgress = (double) (float) animation.getAnimatedValue();

@@ -130,7 +130,8 @@ public class SolarView extends View {
             int solarCircleRadius = (largestRadius / solarCount) - 15;
 
             /** Set alpha outer to inner **/
-            int steps = (100 / (solarCount-1)) - 15 ;
+            // A single ring has no orbit rings, so neither this nor solarDistPerCircle is used.
+            int steps = solarCount > 1 ? (100 / (solarCount-1)) - 15 : 0;
 
             /** Draw the central circle **/
             canvas.drawCircle(viewWidth / 2, viewHeight / 2, solarCircleRadius, selectionPaint);
@@ -145,7 +146,7 @@ public class SolarView extends View {
 
             // Distance covered by each ring. For example, solarMaxDist 100 over 5 rings gives 25
             // per ring.
-            int solarDistPerCircle = solarMaxDist / (solarCount -1);
+            int solarDistPerCircle = solarCount > 1 ? solarMaxDist / (solarCount -1) : solarMaxDist;
 
             /** Draw planets **/
             if (planets != null) {
@@ -259,7 +260,9 @@ public class SolarView extends View {
 
     /**
      * Uses the stored point unless x or y is 0, which placePlanet stores for planets not yet
-     * positioned. A planet not yet in the list gets a random point on the ring and is added.
+     * positioned, or the planet has moved to another ring; then it gets a random point on the
+     * ring, which is stored. A planet not yet in the list gets a random point on the ring and is
+     * added.
      */
     private void drawPlanet(Canvas canvas, int radius, int planetId, int planetPos, boolean isSelect) {
         double x = 0;
@@ -267,11 +270,13 @@ public class SolarView extends View {
         if (containsPlanet(planetId)) {
             HashMap<String, Integer> planet = findPlanet(planetId);
             if (planet != null) {
-                if (planet.get("x") == 0 || planet.get("y") == 0) {
+                if (planet.get("x") == 0 || planet.get("y") == 0 || planet.get("solarCircleRad") != radius) {
                     /** Randomize position of the planet **/
                     int degree = new Random().nextInt(360);
                     x = (double) (viewWidth / 2) + (radius * Math.cos(degree));
                     y = (double) (viewHeight / 2) + (radius * Math.sin(degree));
+                    planet.put("x", (int) x);
+                    planet.put("y", (int) y);
                 } else {
                     x = planet.get("x");
                     y = planet.get("y");
@@ -450,6 +455,12 @@ public class SolarView extends View {
 
     public void setCircleColor(final int color) {
         circleColor = color;
+        // Each paint keeps its own alpha.
+        for (Paint paint : new Paint[]{pulsePaint, centerPaint, selectionPaint, orbitPaint, highlightPaint}) {
+            int alpha = paint.getAlpha();
+            paint.setColor(circleColor);
+            paint.setAlpha(alpha);
+        }
         invalidate();
     }
 
