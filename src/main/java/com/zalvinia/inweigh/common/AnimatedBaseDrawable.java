@@ -148,6 +148,10 @@ public abstract class AnimatedBaseDrawable extends Drawable implements Animatabl
     // Only the first animator's state is checked.
     @Override
     public boolean isRunning() {
+        if (animators == null) {
+            return false;
+        }
+
         for (ValueAnimator animator : animators) {
             return animator.isRunning();
         }
