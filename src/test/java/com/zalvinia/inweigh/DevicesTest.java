@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -248,6 +249,10 @@ public class DevicesTest {
         Object[] opened = openAddDevice(home);
         Activity add = (Activity) opened[0];
         BluetoothDevices.addTag("00:11:22:33:55:03", -50);
+        scan(add);
+        // only the registered tag is in range: nothing to add, and a new scan is offered
+        assertTrue(dialogText(), dialogText().contains(add.getString(R.string.msg_unable_to_find_bluetooth_device)));
+        clickDialog(R.id.btn_positive);
         BluetoothDevices.addTag("00:11:22:33:55:04", -60);
         BluetoothDevices.addTag("00:11:22:33:55:05", -70);
         scan(add);
@@ -303,6 +308,8 @@ public class DevicesTest {
         assertTrue(dialogText().contains(blue.getString(R.string.msg_do_you_want_to_delete)));
         clickDialog(R.id.btn_positive);
         assertTrue(Screens.waitFor(() -> dialogText().contains("Device deleted successfully"), 30000));
+        assertEquals("deleting another device forgot the current one", "00:11:22:33:55:06", UserPreferences.getInstance().getBluetoothAddress());
+        assertEquals("Red trolley", UserPreferences.getInstance().getBluetoothDeviceName());
         answer(home, (Intent) info[1], blue, 10000);
         assertTrue(Screens.waitFor(() -> !Screens.texts(home).contains("Blue suitcase") && Screens.texts(home).contains("Red trolley"), 30000));
     }
@@ -338,6 +345,21 @@ public class DevicesTest {
 
         shadowOf(list).clickMenuItem(R.id.menuAddItinerary);
         assertEquals(AddDeviceActivity.class.getName(), Screens.nextStarted(list, 5000).getComponent().getClassName());
+    }
+
+    @Test
+    public void theDeviceListOfAUserWithoutDevicesTakesBluetoothEvents() throws Exception {
+        logIn(register());
+        Activity list = Screens.start(new Intent(RuntimeEnvironment.getApplication(), DeviceListActivity.class));
+        assertTrue(Screens.waitFor(() -> list.findViewById(R.id.rlRetryContainer).isShown(), 30000));
+        // Bluetooth going off and a tag heard, as the app's relay of the adapter's events reports them
+        list.sendBroadcast(new Intent("bluetooth.broadcast.states").putExtra("bluetooth_status", 15));
+        BluetoothDevice tag = TrackingTest.adapter().getRemoteDevice("00:11:22:33:55:21");
+        shadowOf(tag).setName(list.getString(R.string.ble_device_name));
+        list.sendBroadcast(new Intent("bluetooth_device_found").putExtra("bluetooth_new_devices", tag));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.findViewById(R.id.rlRetryContainer).isShown());
+        assertFalse(list.isFinishing());
     }
 
     @Test

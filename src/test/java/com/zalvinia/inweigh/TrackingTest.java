@@ -303,5 +303,33 @@ public class TrackingTest {
         Intent enable = Screens.nextStarted(home, 30000);
         assertNotNull(home.findViewById(R.id.scTrackBaggage));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+        // the user says no, then edits the profile: the settings load again and ask nothing
+        shadowOf(home).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        home.findViewById(R.id.ivEdit).performClick();
+        Intent edit = Screens.nextStarted(home, 5000);
+        shadowOf(home).receiveResult(edit, Activity.RESULT_OK, null);
+        assertNull("the reload started tracking again", Screens.nextStarted(home, 15000));
+    }
+
+    @Test
+    public void switchingTrackingOffOnASettingsScreenThatDidNotStartItStopsTheJob() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                userWithTags("00:11:22:33:55:12", "615215", "Red trolley")).setup();
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.nSettings).performClick();
+        assertTrue(Screens.waitFor(() -> home.findViewById(R.id.scTrackBaggage).isShown(), 30000));
+        home.findViewById(R.id.scTrackBaggage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runSeekJob();
+
+        // to the home tab and back: a new settings screen, switched off before its settings arrive
+        home.findViewById(R.id.nHome).performClick();
+        home.findViewById(R.id.nSettings).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(((android.widget.Checkable) home.findViewById(R.id.scTrackBaggage)).isChecked());
+        home.findViewById(R.id.scTrackBaggage).performClick();
+        assertNull("the seek job still runs", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
     }
 }

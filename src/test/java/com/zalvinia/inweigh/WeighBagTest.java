@@ -2,6 +2,7 @@ package com.zalvinia.inweigh;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -30,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -223,6 +226,25 @@ public class WeighBagTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         assertTrue(dialog.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+    }
+
+    @Test
+    public void withoutExternalStorageTheWeighScreenSaysItCannotLoadAndCloses() throws Exception {
+        newUser("nostore");
+        addTrip(1, "Meera Iyer");
+        WeighBagDialog dialog = picker(1);
+        // the storage's folder can't be made (a plain file stands where its parent should be)
+        ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", "").toPath().resolve("emulated"));
+        dialog.findViewById(R.id.btnOk).performClick();
+        Activity weigh = Screens.start(Screens.nextStarted(dialog, 5000));
+        // shown while the screen is created: its text is read from the dialog itself
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(weigh.getString(R.string.msg_file_read_error),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msgText)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(weigh.isFinishing());
     }
 
     @Test

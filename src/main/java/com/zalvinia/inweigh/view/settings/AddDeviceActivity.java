@@ -349,10 +349,10 @@ public class AddDeviceActivity extends InweighBaseActivity implements Handler.Ca
                             scanResults = data.getParcelableArrayListExtra("scanList");
                             if(scanResults == null)
                                 return;
-                            // With several results, devices whose address matches one in
+                            // With one result or several, devices whose address matches one in
                             // existingDevices are dropped first. The unregistered ones are kept in
                             // scan order.
-                            if(scanResults.size() > 1)
+                            if(scanResults.size() > 0)
                             {
                                 CommonUtils.getInstance().hideKeyboardFromFocus(AddDeviceActivity.this);
                                 final ArrayList<Baggage> unpaired = new ArrayList<>();
@@ -420,9 +420,8 @@ public class AddDeviceActivity extends InweighBaseActivity implements Handler.Ca
                             }
                             else
                             {
-                                // For one result, the address is taken only when it is not
-                                // registered. Otherwise bluetoothAddress keeps its previous value
-                                // and no message is shown.
+                                // Only an empty list comes here, which the scanner does not send
+                                // with 7381; one result goes through the check above.
                                 if(!isAlreadyAdded(scanResults))
                                 {
                                     bluetoothAddress = scanResults.get(0).getDevice().getAddress();

@@ -204,12 +204,15 @@ public class DeviceInfoDialog extends InweighBaseActivity implements Handler.Cal
             case 40:
             {
             
-                // All stored current-device values are emptied before the caller is given
-                // RESULT_OK.
-                UserPreferences.getInstance().setBluetoothAddress("");
-                UserPreferences.getInstance().setBluetoothDeviceName("");
-                UserPreferences.getInstance().setBluetoothId("");
-                UserPreferences.getInstance().setBluetoothBatteryPercentage("");
+                // When the deleted device is the stored current one, all stored current-device
+                // values are emptied before the caller is given RESULT_OK.
+                if(bluetoothId.equals(UserPreferences.getInstance().getBluetoothId()))
+                {
+                    UserPreferences.getInstance().setBluetoothAddress("");
+                    UserPreferences.getInstance().setBluetoothDeviceName("");
+                    UserPreferences.getInstance().setBluetoothId("");
+                    UserPreferences.getInstance().setBluetoothBatteryPercentage("");
+                }
             
             
                 CommonUtils.getInstance().showErrorDialogWithListener(DeviceInfoDialog.this, (String) message.obj, new DialogInterface.OnDismissListener()

@@ -82,7 +82,8 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
                             for (int index = 0; index < devices.size(); index++) {
                                 devices.get(index).setStatus("2");
                             }
-                            deviceAdapter.notifyDataSetChanged();
+                            if (deviceAdapter != null)
+                                deviceAdapter.notifyDataSetChanged();
                         }
 
                         break;
@@ -111,7 +112,8 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
                             devices.get(index).setStatus("1");
                         }
                     }
-                    deviceAdapter.notifyDataSetChanged();
+                    if (deviceAdapter != null)
+                        deviceAdapter.notifyDataSetChanged();
                 }
             }
         }

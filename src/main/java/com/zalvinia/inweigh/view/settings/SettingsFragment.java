@@ -70,7 +70,7 @@ public class SettingsFragment extends InweighBaseFragment implements
     LocationHelper.Callback {
   /**
    * Never null: stays empty unless the "key" argument is present. Checked after the settings load
-   * to resume an action such as "retry_track_baggage".
+   * to resume an action such as "retry_track_baggage", and emptied once that is done.
    */
   private String pendingAction = "";
   /**
@@ -655,6 +655,8 @@ public class SettingsFragment extends InweighBaseFragment implements
         loadPairedDevices();
 
         if (!pendingAction.isEmpty() && pendingAction.equals("retry_track_baggage")) {
+          // Acted on once; later reloads of the settings do not start the flow again.
+          pendingAction = "";
           checkLocationAndScan();
         }
         break;
@@ -1142,10 +1144,10 @@ public class SettingsFragment extends InweighBaseFragment implements
 
   private void cancelSeekService(Context context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      // Cancels only when this instance scheduled the job, since these fields are set only in
-      // startSeekService.
-      if (jobComponent != null && jobInfo != null && jobScheduler != null) {
-        jobScheduler.cancel(JobIds.defaultCode);
+      // Cancels the job through the given context, whichever instance scheduled it.
+      JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+      if (scheduler != null) {
+        scheduler.cancel(JobIds.defaultCode);
       }
     } else {
       context.stopService(new Intent(context, BluetoothSeekService.class));

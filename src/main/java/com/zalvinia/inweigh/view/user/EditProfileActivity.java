@@ -626,13 +626,13 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
             updateEnabled = true;
         }
         // Since && binds tighter than ||, this is (original id present, non-empty and different
-        // from countryId) or (original id empty and a country picked). For example, original "5"
-        // with countryId 7 enables the button.
+        // from countryId) or (original id empty or missing and a country picked). For example,
+        // original "5" with countryId 7 enables the button.
         if (getIntent().hasExtra("country_id")
                 && !getIntent().getExtras().getString("country_id").isEmpty()
                 && (Integer.parseInt(getIntent().getExtras().getString("country_id")) != countryId)
                 ||
-                (getIntent().getExtras().getString("country_id").isEmpty()
+                (getIntent().getExtras().getString("country_id", "").isEmpty()
                         && countryId != -1)) {
             updateEnabled = true;
         }
@@ -640,7 +640,7 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
                 && !getIntent().getExtras().getString("state_id").isEmpty()
                 && (Integer.parseInt(getIntent().getExtras().getString("state_id")) != stateId)
                 ||
-                (getIntent().getExtras().getString("state_id").isEmpty()
+                (getIntent().getExtras().getString("state_id", "").isEmpty()
                         && stateId != -1)) {
             updateEnabled = true;
         }
@@ -648,7 +648,7 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
                 && !getIntent().getExtras().getString("city_id").isEmpty()
                 && (Integer.parseInt(getIntent().getExtras().getString("city_id")) != cityId)
                 ||
-                (getIntent().getExtras().getString("city_id").isEmpty()
+                (getIntent().getExtras().getString("city_id", "").isEmpty()
                         && cityId != -1)) {
             updateEnabled = true;
         }

@@ -457,12 +457,14 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
 
     /**
      * Returns the itinerary of the first source airport whose id equals sourceId, or -1 when none
-     * matches. With sourceId -1 it returns -1 unless an airport has id -1.
+     * matches or that airport has no itinerary. With sourceId -1 it returns -1 unless an airport
+     * has id -1.
      */
     private int getItineraryId(int sourceId) {
         for (int i = 0; i < sourceItems.size(); i++) {
             if (sourceItems.get(i) instanceof Airport && Integer.parseInt(((Airport) sourceItems.get(i)).getId()) == sourceId) {
-                return Integer.parseInt(((Airport) sourceItems.get(i)).getItineraryId());
+                String itineraryId = ((Airport) sourceItems.get(i)).getItineraryId();
+                return itineraryId == null || itineraryId.isEmpty() ? -1 : Integer.parseInt(itineraryId);
             }
         }
         return -1;

@@ -77,6 +77,8 @@ public class SplashscreenActivity extends InweighBaseActivity {
                     navigateNext();
                 }catch(Exception e) {
                     e.printStackTrace();
+                    // A failed preparation does not hold the app on the splash.
+                    navigateNext();
                 }
             }
         });

@@ -251,8 +251,9 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
 
     @SuppressLint("SetTextI18n")
     private void initWeighBag() {
-        // Any exception in this block ends setup at that point with no message. Later steps,
-        // including loading the script and requesting the configuration, are then skipped.
+        // Any exception in this block ends setup at that point with the load error, which closes
+        // the screen. Later steps, including loading the script and requesting the configuration,
+        // are then skipped.
         try {
             CommonUtils.getInstance().writeEncryptedFile(getExternalCacheDir().getAbsolutePath() + "/" + getString(R.string.prepare_inweigh), CommonUtils.getInstance().readAssetFile(WeighBagActivity.this, getString(R.string.weigh_bag_js)));
             bagType = newBagType;
@@ -390,7 +391,12 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                     }
                 });
         } catch (Exception ex) {
-
+            CommonUtils.getInstance().showErrorDialogWithListener(this, getString(R.string.msg_file_read_error), new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    onBackPressed();
+                }
+            });
         }
     }
 
