@@ -202,6 +202,20 @@ public class TrackingTest {
     }
 
     @Test
+    public void leavingTheTrackScreenStopsItsSeekAndComingBackSeeksAgain() throws Exception {
+        Activity home = Screens.start(userWithTags("00:11:22:33:55:13", "615216", "Red trolley"));
+        home.findViewById(R.id.tvTrackBaggage).performClick();
+        ActivityController<TrackBaggageActivity> controller = Robolectric.buildActivity(TrackBaggageActivity.class,
+                Screens.nextStarted(home, 5000)).setup();
+        assertTrue(Screens.waitFor(() -> controller.get().findViewById(R.id.rvTrackBaggage).isShown(), 30000));
+        assertNotNull("no seek job scheduled", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
+        controller.pause().stop();
+        assertNull("leaving left the seek job", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
+        controller.start().resume();
+        assertNotNull("coming back did not seek again", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
+    }
+
+    @Test
     public void theTrackingSwitchSeeksInTheBackgroundNotifiesAFoundBagAndTurnsOff() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
                 userWithTags("00:11:22:33:55:18", "615221", "Green duffel")).setup();
