@@ -237,6 +237,20 @@ public class TrackingTest {
     }
 
     @Test
+    public void leavingTheTrackScreenStopsItsSeekAndComingBackSeeksAgain() throws Exception {
+        Activity home = Screens.start(userWithTags("00:11:22:33:55:13", "615216", "Red trolley"));
+        home.findViewById(R.id.tvTrackBaggage).performClick();
+        ActivityController<TrackBaggageActivity> controller = Robolectric.buildActivity(TrackBaggageActivity.class,
+                Screens.nextStarted(home, 5000)).setup();
+        assertTrue(Screens.waitFor(() -> controller.get().findViewById(R.id.rvTrackBaggage).isShown(), 30000));
+        assertNotNull("no seek job scheduled", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
+        controller.pause().stop();
+        assertNull("leaving left the seek job", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
+        controller.start().resume();
+        assertNotNull("coming back did not seek again", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
+    }
+
+    @Test
     public void theTrackingSwitchSeeksInTheBackgroundNotifiesAFoundBagAndTurnsOff() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
                 userWithTags("00:11:22:33:55:18", "615221", "Green duffel")).setup();
@@ -338,5 +352,33 @@ public class TrackingTest {
         Intent enable = Screens.nextStarted(home, 30000);
         assertNotNull(home.findViewById(R.id.scTrackBaggage));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+        // the user says no, then edits the profile: the settings load again and ask nothing
+        shadowOf(home).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        home.findViewById(R.id.ivEdit).performClick();
+        Intent edit = Screens.nextStarted(home, 5000);
+        shadowOf(home).receiveResult(edit, Activity.RESULT_OK, null);
+        assertNull("the reload started tracking again", Screens.nextStarted(home, 15000));
+    }
+
+    @Test
+    public void switchingTrackingOffOnASettingsScreenThatDidNotStartItStopsTheJob() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                userWithTags("00:11:22:33:55:12", "615215", "Red trolley")).setup();
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.nSettings).performClick();
+        assertTrue(Screens.waitFor(() -> home.findViewById(R.id.scTrackBaggage).isShown(), 30000));
+        home.findViewById(R.id.scTrackBaggage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runSeekJob();
+
+        // to the home tab and back: a new settings screen, switched off before its settings arrive
+        home.findViewById(R.id.nHome).performClick();
+        home.findViewById(R.id.nSettings).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(((android.widget.Checkable) home.findViewById(R.id.scTrackBaggage)).isChecked());
+        home.findViewById(R.id.scTrackBaggage).performClick();
+        assertNull("the seek job still runs", shadowOf(scheduler()).getPendingJob(JobIds.defaultCode));
     }
 }
