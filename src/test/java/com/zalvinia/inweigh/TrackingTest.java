@@ -238,7 +238,7 @@ public class TrackingTest {
 
     @Test
     public void leavingTheTrackScreenStopsItsSeekAndComingBackSeeksAgain() throws Exception {
-        Activity home = Screens.start(userWithTags("00:11:22:33:55:13", "615216", "Red trolley"));
+        Activity home = Screens.start(userWithTags("00:11:22:33:55:22", "615225", "Red trolley"));
         home.findViewById(R.id.tvTrackBaggage).performClick();
         ActivityController<TrackBaggageActivity> controller = Robolectric.buildActivity(TrackBaggageActivity.class,
                 Screens.nextStarted(home, 5000)).setup();
@@ -303,7 +303,7 @@ public class TrackingTest {
         assertTrue(Screens.waitFor(() -> home.findViewById(R.id.scTrackBaggage).isShown(), 30000));
         home.findViewById(R.id.scTrackBaggage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Screens.waitFor(() -> shadowOf(scheduler()).getPendingJob(JobIds.defaultCode) != null, 10000);
         BluetoothSeekJobService job = runSeekJob();
         controller.pause().stop();
         return job;
@@ -370,7 +370,7 @@ public class TrackingTest {
         assertTrue(Screens.waitFor(() -> home.findViewById(R.id.scTrackBaggage).isShown(), 30000));
         home.findViewById(R.id.scTrackBaggage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Screens.waitFor(() -> shadowOf(scheduler()).getPendingJob(JobIds.defaultCode) != null, 10000);
         runSeekJob();
 
         // to the home tab and back: a new settings screen, switched off before its settings arrive
