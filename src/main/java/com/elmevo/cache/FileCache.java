@@ -76,6 +76,7 @@ public class FileCache {
         String directoryToSave = resolvePath(url);
         directoryToSave = ensureDirectory(directoryToSave);
         HashMap<String, String> encodedParams = encodeMap(params);
+        // With no params the file goes straight into the url's directory.
         String builtPath = null;
         for (String key : encodedParams.keySet()) {
             Log.v("kyes", "Key: " + key + ", Value: " + encodedParams.get(key));
@@ -86,7 +87,7 @@ public class FileCache {
                 builtPath = ensureDirectory(builtPath + File.separator + key + '_' + encodedParams.get(key));
         }
 
-        return writeEncrypted(builtPath + File.separator + url.substring(url.lastIndexOf('/') + 1), data);
+        return writeEncrypted((builtPath == null ? directoryToSave : builtPath) + File.separator + url.substring(url.lastIndexOf('/') + 1), data);
     }
 
     private String ensureDirectory(String directoryToSave) {
@@ -133,6 +134,7 @@ public class FileCache {
     public String findCachedFile(String url, HashMap<String, String> params) {
         String baseDirectory = resolvePath(url);
         HashMap<String, String> encodedParams = encodeMap(params);
+        // With no params the file is looked up straight in the url's directory, as writeToCache puts it.
         StringBuilder fullDirectoryPath = null;
         for (String key : encodedParams.keySet()) {
             if (null == fullDirectoryPath)
@@ -141,6 +143,8 @@ public class FileCache {
                 fullDirectoryPath.append(File.separator + key + '_' + encodedParams.get(key));
         }
 
+        if (fullDirectoryPath == null)
+            fullDirectoryPath = new StringBuilder(baseDirectory);
         File fileCheck = new File(fullDirectoryPath + File.separator + url.substring(url.lastIndexOf('/') + 1));
         return fileCheck.exists() && !fileCheck.isDirectory() ? fullDirectoryPath + File.separator + url.substring(url.lastIndexOf('/') + 1) : null;
     }

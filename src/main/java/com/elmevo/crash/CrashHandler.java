@@ -201,7 +201,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		AlertDialog dialog = alertDialog.create();//create the dialog
 		// Uses an overlay window type (system alert before API 26), so the dialog does not depend on an activity window.
 		dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-		dialog.show();//show the dialog
+		try {
+			dialog.show();//show the dialog
+		} catch (WindowManager.BadTokenException e) {
+			// Without the overlay permission no such window may be added. The process then ends as
+			// after either answer, rather than this failure reaching the handler again.
+			android.os.Process.killProcess(android.os.Process.myPid());
+			System.exit(1);
+		}
 
 	}
 

@@ -17,23 +17,25 @@ public class DecimalInputFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         CharSequence result;
         try {
-            String amount = String.valueOf(dest.toString() + source.toString());
+            // The text as it would read: the new text replaces dstart..dend of the old one.
+            String amount = String.valueOf(dest.subSequence(0, dstart).toString() + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString());
             if (amount.isEmpty())
                 return "";
-            if (dest.toString().contains(".") && source.toString().equals("."))
+            if (amount.indexOf('.') != amount.lastIndexOf('.'))
                 return "";
             if (minValue != maxValue) {
-                float input = Float.parseFloat(dest.toString() + source.toString());
+                float input = Float.parseFloat(amount);
                 if (isInRange(minValue, maxValue, input)) {
-                    result = checkDecimalPlaces(source, dest, dend);
+                    result = checkDecimalPlaces(source, dest, dstart, dend);
                 } else {
                     result = "";
                 }
             } else {
                 if (maxDecimals == -1) {
-                    result = checkDecimalPlaces(source, dest, dend);
+                    result = checkDecimalPlaces(source, dest, dstart, dend);
                 } else {
-                    result = checkDecimalPlaces(source, dest, dend);
+                    result = checkDecimalPlaces(source, dest, dstart, dend);
                 }
             }
             return result;
@@ -44,12 +46,13 @@ public class DecimalInputFilter implements InputFilter {
         return null;
     }
 
-    private CharSequence checkDecimalPlaces(CharSequence source, Spanned dest, int dend) {
+    private CharSequence checkDecimalPlaces(CharSequence source, Spanned dest, int dstart, int dend) {
         int dotPos = -1;
         int len = dest.length();
         for (int i = 0; i < len; i++) {
             char c = dest.charAt(i);
-            if (c == '.' || c == ',') {
+            // A dot inside the replaced text dstart..dend is gone once it is replaced.
+            if ((c == '.' || c == ',') && (i < dstart || i >= dend)) {
                 dotPos = i;
                 break;
             }
@@ -60,7 +63,8 @@ public class DecimalInputFilter implements InputFilter {
                 return "";
             if (dend <= dotPos)
                 return null;
-            if (len - dotPos > maxDecimals)
+            // The decimals left after the replaced text dstart..dend is taken out.
+            if (len - (dend - dstart) - dotPos > maxDecimals)
                 return "";
         }
         return null;

@@ -134,6 +134,11 @@ public class FileChooserActivity extends AppCompatActivity implements ChooserCal
 
     @Override
     public void onBackPressed() {
+        // Before the permission result the pager is not built yet, so Back simply leaves.
+        if (pagerAdapter == null) {
+            super.onBackPressed();
+            return;
+        }
         FileListFragment fragmentWithInfo = (FileListFragment) pagerAdapter.getItem(
                 viewPager.getCurrentItem());
         // Back leaves the activity only when the current tab's adapter cannot go up a folder;

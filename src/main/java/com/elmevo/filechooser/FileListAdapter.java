@@ -127,14 +127,14 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
                     public void onClick(View v) {
                         // Picking a folder replaces any earlier folder pick. selectedItems then
                         // holds every valid file under it, and getSelectedUris returns those
-                        // instead of the per-row flags.
+                        // instead of the per-row flags. The tick is read first, since
+                        // clearSelections unticks this folder too.
+                        boolean wasSelected = entry.isSelected();
                         clearSelections();
                         List<FileEntry> files = collectFiles(new File(entry.getUri()));
-                        selectedItems.addAll(files);
-                        // A folder with no valid files is never toggled, though its files were
-                        // still added (none).
+                        // A folder with no valid files is never toggled.
                         if (!files.isEmpty()) {
-                            if (entry.isSelected()) {
+                            if (wasSelected) {
                                 entry.setSelected(false);
                             } else {
                                 // The limit is checked against the number of files inside the
@@ -143,6 +143,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
                                     Toast.makeText(holder.rowView.getContext(), "Only " + maxSelectable + " Files can be selected", Toast.LENGTH_SHORT).show();
                                 } else {
                                     entry.setSelected(true);
+                                    selectedItems.addAll(files);
                                 }
                             }
                             notifyItemChanged(holder.getAdapterPosition());
@@ -161,13 +162,15 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
             holder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Reads the holder's current position, not the entry captured at bind time, so
+                    // it follows list changes since binding. It is read before clearSelections,
+                    // whose notifyDataSetChanged leaves the holder without a position.
+                    int position = holder.getAdapterPosition();
                     // A folder selection is dropped when entering another directory.
                     clearSelections();
                     File previousDir = currentDir;
                     try {
-                        // Reads the entry at the holder's current position, not the one captured
-                        // at bind time, so it follows list changes since binding.
-                        currentDir = new File(items.get(holder.getAdapterPosition()).getUri());
+                        currentDir = new File(items.get(position).getUri());
                         reloadList();
                     } catch (Exception e) {
                         // If the new directory cannot be built, the previous directory is restored
@@ -388,6 +391,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
      * Folders never validate, so they are always unticked.
      */
     public void selectAllValid() {
+        // An earlier folder pick is dropped, or getSelectedUris would still return its files.
+        clearSelections();
         int x = getItemCount();
         int selected = 0;
         for (int i = 0; i < x; i++) {

@@ -76,12 +76,13 @@ public class NetworkReceiver extends BroadcastReceiver implements ResponseListen
     @Override
     public void onSuccess(String tag, HashMap<String, String> params, String response) {
         Toast.makeText(context, "Ok-->"+tag, Toast.LENGTH_SHORT).show();
-        // One success clears the whole stack. Each entry is removed, the stack is saved after
-        // every removal, and the entry's params file is deleted.
+        // A success clears only the replayed request's entry: it is removed, the stack is saved,
+        // and the entry's params file is deleted. The other entries stay for their own replies.
         if(FileCache.getInstance().getStackPath() != null) {
             HashMap<String, String> stack = FileCache.getInstance().readMap(FileCache.getInstance().getStackPath());
             // Iterate over a copy so entries can be removed from the stack inside the loop
             for (Map.Entry<String, String> entry : new HashMap<>(stack).entrySet()) {
+                if (!entry.getKey().equals(tag)) continue;
                 System.out.println(entry.getKey() + " : " + entry.getValue());
                 stack.remove(entry.getKey());
                 FileCache.getInstance().saveStack(stack, false);

@@ -19,6 +19,7 @@ import com.elmevo.servicelibrary.AppController;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class SystemUtils {
     public static String tag = "b";
@@ -114,7 +115,8 @@ public class SystemUtils {
     }
 
     /**
-     * The extension is lower-cased before lookup; an unknown extension yields a null MIME type.
+     * The extension is lower-cased, whatever the app's locale, before lookup; an unknown extension
+     * yields a null MIME type.
      */
     public String getMimeType(File file){
         Uri uri = Uri.fromFile(file);
@@ -124,7 +126,7 @@ public class SystemUtils {
             mimeType = cr.getType(uri);
         } else {
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase(Locale.ROOT));
         }
         return mimeType;
     }

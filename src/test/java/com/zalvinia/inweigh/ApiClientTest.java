@@ -1,5 +1,9 @@
 package com.zalvinia.inweigh;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.elmevo.servicelibrary.ApiClient;
 import com.elmevo.servicelibrary.ResponseListener;
 import com.zalvinia.inweigh.common.CommonUtils;
@@ -16,6 +20,7 @@ import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A request through ApiClient, over the application's own pinned HTTPS stack, to the replacement web service. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +80,25 @@ public class ApiClientTest {
         Reply wrong = login("Wrong123");
         assertEquals(wrong.body, "failure", wrong.kind);
         assertEquals("Invalid email id or password", new JSONObject(wrong.body).getString("message"));
+    }
+
+    /** A cached reply to a request without params reaches the listener, and answers the same request offline. */
+    @Test
+    public void aCachedReplyToARequestWithoutParamsIsHandedOverAndServedOffline() throws Exception {
+        String countries = "https://staging.api.example/webservice/location_details";
+        final Reply online = new Reply();
+        ApiClient.getInstance().request(countries, new HashMap<String, String>(), online, "Countries", true, "pull");
+        assertTrue("no reply", Screens.waitFor(() -> online.kind != null, 30000));
+        assertEquals(online.body, "success", online.kind);
+        assertEquals(1, new JSONObject(online.body).getInt("success"));
+
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : manager.getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        Reply offline = new Reply();
+        ApiClient.getInstance().request(countries, new HashMap<String, String>(), offline, "Countries", true, "pull");
+        assertEquals("success", offline.kind);
+        assertEquals(online.body, offline.body);
     }
 }

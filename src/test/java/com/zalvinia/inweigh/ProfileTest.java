@@ -1,9 +1,13 @@
 package com.zalvinia.inweigh;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.content.ContentProvider;
@@ -27,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elmevo.filechooser.FileChooserActivity;
+import com.elmevo.filechooser.FileListAdapter;
 import com.elmevo.runtimepermissions.RuntimePermissionActivity;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.view.home.HomeActivity;
@@ -53,7 +58,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -396,6 +403,85 @@ public class ProfileTest {
         assertTrue(ask.isFinishing());
         shadowOf(again).receiveResult(askIntent, shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
         assertTrue("no files listed", Screens.waitFor(() -> HomeSettingsTest.shows(again, "first.png"), 30000));
+    }
+
+    /** The list row of the chooser that shows the name, or null. */
+    static View chooserRow(View view, String name) {
+        if (view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
+            while (!(view.getParent() instanceof RecyclerView)) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = chooserRow(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the tick of the chooser's row that shows the name; returns the list's adapter. */
+    static FileListAdapter tick(Activity chooser, String name) throws Exception {
+        View row = chooserRow(chooser.getWindow().getDecorView(), name);
+        RecyclerView list = (RecyclerView) row.getParent();
+        row.findViewById(R.id.view_item_selection_status).performClick();
+        Screens.waitFor(() -> false, 300);
+        return (FileListAdapter) list.getAdapter();
+    }
+
+    @Test
+    public void theFileChooserWithFoldersPickableTicksAndUnticksAFolderWithinTheLimit() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        File trip = new File(storage, "trip");
+        File many = new File(storage, "many");
+        trip.mkdirs();
+        many.mkdirs();
+        URI a = picture(trip, "a.png", 10, 10).toURI();
+        URI b = picture(trip, "b.png", 10, 10).toURI();
+        for (String name : new String[]{"c.png", "d.png", "e.png"}) {
+            picture(many, name, 10, 10);
+        }
+        URI top = picture(storage, "top.png", 10, 10).toURI();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FileChooserActivity.class)
+                .putExtra("max_file_size", 5242880).putExtra("allowed_mime_type", new String[]{"image/jpeg", "image/jpg", "image/png"})
+                .putExtra("EXTRA_MAX_NO_OF_FILES", 2).putExtra("isFolderSelectable", true);
+
+        // Back while the permission screen is still open: the chooser closes.
+        FileChooserActivity waiting = Robolectric.buildActivity(FileChooserActivity.class, open).setup().get();
+        waiting.onBackPressed();
+        assertTrue(waiting.isFinishing());
+
+        FileChooserActivity chooser = Robolectric.buildActivity(FileChooserActivity.class, open).setup().get();
+        Intent askIntent = Screens.nextStarted(chooser, 1000);
+        Activity ask = Screens.start(askIntent);
+        shadowOf(chooser).receiveResult(askIntent, shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
+        assertTrue("no files listed", Screens.waitFor(() -> HomeSettingsTest.shows(chooser, "top.png"), 30000));
+        Screens.waitFor(() -> false, 300);
+
+        FileListAdapter files = tick(chooser, "many");
+        assertEquals("Only 2 Files can be selected", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), files.getSelectedUris());
+        tick(chooser, "trip");
+        assertEquals(Arrays.asList(a, b), files.getSelectedUris());
+        tick(chooser, "trip");
+        assertFalse("the folder stays ticked", files.hasSelection());
+        assertEquals(Collections.emptyList(), files.getSelectedUris());
+
+        // Select all after a folder pick: the files of this folder, not the folder's.
+        tick(chooser, "trip");
+        click(chooser, chooser.getString(R.string.select_all));
+        Screens.waitFor(() -> false, 300);
+        assertEquals(Arrays.asList(top), files.getSelectedUris());
+
+        // A folder opens after a folder pick too.
+        tick(chooser, "trip");
+        click(chooser, "many");
+        assertTrue("the folder did not open", Screens.waitFor(() -> HomeSettingsTest.shows(chooser, "c.png"), 30000));
     }
 
     /** The phone's media store, as MediaStore.Images.Media.insertImage and a query of its DATA column use it. */

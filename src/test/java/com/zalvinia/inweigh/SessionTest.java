@@ -143,6 +143,25 @@ public class SessionTest {
         Screens.start(login);
     }
 
+    /** The app's alert shown twice at once: each one's buttons run its own listeners. */
+    @Test
+    public void twoAlertsOnScreenAtOnceEachRunTheirOwnButtons() throws Exception {
+        Activity login = Screens.start(new Intent(app, LoginActivity.class));
+        List<String> clicked = new ArrayList<>();
+        CommonUtils.getInstance().showAlertDialog(login, "First", "The first alert", "OK", v -> clicked.add("first OK"),
+                "Cancel", v -> clicked.add("first Cancel"));
+        Dialog first = latestDialog();
+        CommonUtils.getInstance().showAlertDialog(login, "Second", "The second alert", "OK", v -> clicked.add("second OK"),
+                "Cancel", v -> clicked.add("second Cancel"));
+        Dialog second = latestDialog();
+        assertEquals("First", text(first, R.id.tv_title));
+        assertEquals("Second", text(second, R.id.tv_title));
+
+        first.findViewById(R.id.btn_positive).performClick();
+        second.findViewById(R.id.btn_negative).performClick();
+        assertEquals(Arrays.asList("first OK", "second Cancel"), clicked);
+    }
+
     /** The log-out tab: confirms, then opens log-in; the encryption key survives it, and no key saved yet is no crash. */
     @Test
     public void loggingOutKeepsTheEncryptionKeyAndWorksWithNoneSavedYet() throws Exception {
@@ -221,6 +240,30 @@ public class SessionTest {
         assertTrue("not replayed", Screens.waitFor(() -> ("Ok-->" + LOGIN).equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertTrue(FileCache.getInstance().readMap(stack).isEmpty());
         assertFalse(new File(paramsFile).exists());
+    }
+
+    /** Two requests kept offline: the one the server takes leaves the stack, the one it refuses stays kept for later. */
+    @Test
+    public void aReplayedRequestThatSucceedsLeavesTheOtherKeptRequestsOnTheStack() throws Exception {
+        String forgot = "https://staging.api.example/webservice/forgot_password";
+        HashMap<String, String> login = CommonUtils.getInstance().getDeviceParams(app);
+        login.put("email_id", "asha.rao@example.com");
+        login.put("password", "Weigh2024");
+        HashMap<String, String> reset = CommonUtils.getInstance().getDeviceParams(app);
+        reset.put("email_id", "nobody@example.com");
+        network(false);
+        ApiClient.getInstance().request(LOGIN, login, new Calls(), "Login", false, "push");
+        ApiClient.getInstance().request(forgot, reset, new Calls(), "Forgot", false, "push");
+        String stack = FileCache.getInstance().getStackPath();
+        assertEquals(2, FileCache.getInstance().readMap(stack).size());
+        String resetFile = FileCache.getInstance().readMap(stack).get(forgot);
+
+        network(true);
+        new NetworkReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue("not replayed", Screens.waitFor(() -> ShadowToast.showedToast("Ok-->" + LOGIN)
+                && ShadowToast.showedToast("False-->No account is registered with this email id"), 30000));
+        assertEquals(Collections.singletonMap(forgot, resetFile), FileCache.getInstance().readMap(stack));
+        assertEquals(reset, FileCache.getInstance().readMap(resetFile));
     }
 
     /** Ends the process no more: System.exit throws instead, and the exits tried are recorded. */

@@ -303,6 +303,32 @@ public class WeighBagTest {
         assertEquals("Excess baggage charges apply (upto 32 KG)", text(weigh, R.id.tvUserHint));
     }
 
+    /** Typing over a selection or into the middle is judged on the weight as it will read. */
+    @Test
+    public void aWeightTypedOverASelectionOrMidTextIsJudgedAsItWillRead() throws Exception {
+        newUser("replaced");
+        addTrip(1, "Meera Iyer");
+        WeighBagActivity weigh = weighFirstPassenger();
+        EditText field = weigh.findViewById(R.id.etWeight);
+
+        field.getText().clear();
+        type(field, "99");
+        field.getText().replace(0, 2, "5");
+        assertEquals("5", field.getText().toString());
+        field.getText().clear();
+        type(field, "24.56");
+        field.getText().replace(0, 5, "3");
+        assertEquals("3", field.getText().toString());
+        field.getText().clear();
+        type(field, "24.56");
+        field.getText().replace(4, 5, "1");
+        assertEquals("24.51", field.getText().toString());
+        field.getText().clear();
+        type(field, "12.5");
+        field.getText().insert(0, "1");
+        assertEquals("12.5", field.getText().toString());
+    }
+
     @Test
     public void inPoundsTheTypedWeightsRangeIsThePoundsAndTheWeightIsPricedPerPound() throws Exception {
         String email = newUser("pounds");

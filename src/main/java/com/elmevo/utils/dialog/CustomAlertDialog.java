@@ -345,7 +345,11 @@ public class CustomAlertDialog {
             }
 
             // The caller's listener runs before dismiss, and the dialog closes even when no
-            // listener was given; if the listener throws, dismiss is not reached.
+            // listener was given; if the listener throws, dismiss is not reached. Each dialog keeps
+            // its own listeners, since a later show() on this shared instance replaces the fields.
+            final View.OnClickListener positiveListener = this.positiveListener;
+            final View.OnClickListener negativeListener = this.negativeListener;
+            final View.OnClickListener closeListener = this.closeListener;
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
