@@ -2,6 +2,9 @@ package com.zalvinia.inweigh;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -119,5 +122,25 @@ public class ApiClientTest {
             }
         }
         assertEquals(Collections.emptyList(), leftShowing);
+    }
+
+    /** A cached reply to a request without params reaches the listener, and answers the same request offline. */
+    @Test
+    public void aCachedReplyToARequestWithoutParamsIsHandedOverAndServedOffline() throws Exception {
+        String countries = "https://staging.api.example/webservice/location_details";
+        final Reply online = new Reply();
+        ApiClient.getInstance().request(countries, new HashMap<String, String>(), online, "Countries", true, "pull");
+        assertTrue("no reply", Screens.waitFor(() -> online.kind != null, 30000));
+        assertEquals(online.body, "success", online.kind);
+        assertEquals(1, new JSONObject(online.body).getInt("success"));
+
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : manager.getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        Reply offline = new Reply();
+        ApiClient.getInstance().request(countries, new HashMap<String, String>(), offline, "Countries", true, "pull");
+        assertEquals("success", offline.kind);
+        assertEquals(online.body, offline.body);
     }
 }
