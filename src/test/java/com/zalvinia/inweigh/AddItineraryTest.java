@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zalvinia.inweigh.view.itineraries.AddItineraryDetails;
@@ -32,8 +33,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -338,6 +341,23 @@ public class AddItineraryTest {
         assertTrue(shows(details, R.id.rvTravelDetails, "Arjun Nair"));
         List<String> shown = Screens.texts(details);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Mumbai (BOM)", "London (LHR)", date(20), "14:35", "Business", "Meera Nair", "Flying Returns Gold")));
+    }
+
+    @Test
+    public void turnedTheAddScreenStartsAfresh() throws Exception {
+        newUser();
+        ActivityController<AddItineraryDetails> controller = Robolectric.buildActivity(AddItineraryDetails.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddItineraryDetails.class)).setup();
+        assertTrue("no leg shown", Screens.waitFor(() -> form(controller.get()) != null && form(controller.get()).getView() != null, 20000));
+        Screens.waitFor(() -> false, 600);
+        controller.get().findViewById(R.id.rbRound).performClick();
+        Screens.waitFor(() -> false, 600);
+        // Turning the phone recreates the screen, which starts again with an empty one-way leg.
+        controller.recreate();
+        AddItineraryDetails add = controller.get();
+        assertTrue("no leg shown", Screens.waitFor(() -> form(add) != null && form(add).getView() != null, 20000));
+        assertTrue(((RadioButton) add.findViewById(R.id.rbOneway)).isChecked());
+        assertFalse(((RadioButton) add.findViewById(R.id.rbRound)).isChecked());
     }
 
     @Test

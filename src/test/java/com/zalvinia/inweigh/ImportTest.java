@@ -3,11 +3,13 @@ package com.zalvinia.inweigh;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -36,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,11 +50,13 @@ import static com.zalvinia.inweigh.ItinerariesTest.loaded;
 import static com.zalvinia.inweigh.ItinerariesTest.logIn;
 import static com.zalvinia.inweigh.ItinerariesTest.message;
 import static com.zalvinia.inweigh.ItinerariesTest.newUser;
+import static com.zalvinia.inweigh.ItinerariesTest.pull;
 import static com.zalvinia.inweigh.Screens.post;
 import static com.zalvinia.inweigh.ItinerariesTest.settle;
 import static com.zalvinia.inweigh.ItinerariesTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,11 +203,35 @@ public class ImportTest {
     }
 
     @Test
+    public void aPictureOfTheGrantPageThatFailsLeavesThePageShown() throws Exception {
+        newUser();
+        HomeActivity home = Screens.start(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        WebActivity web = Screens.start(tapImport(home).intent);
+        WebView view = web.findViewById(R.id.wvOAuth);
+        final Uri picture = Uri.parse(HOST + "/logo.png");
+        // The WebView tells the screen's client that a picture of the page, not the page itself, failed to load.
+        shadowOf(view).getWebViewClient().onReceivedError(view, new WebResourceRequest() {
+            public Uri getUrl() { return picture; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        }, null);
+        assertNull("the page was replaced", shadowOf(view).getLastLoadData());
+    }
+
+    @Test
     public void theImportedListPagesDeletesBySwipingAndOpensConfirmation() throws Exception {
         logIn("nisha.verma@example.com", "Weigh2024");
         ImportDetailsActivity list = openImported();
         RecyclerView rows = rows(list);
         assertEquals(10, rows.getAdapter().getItemCount());
+        // A pull while the next page is still loading lists page 1 again, not the next page in its place.
+        rows.scrollBy(0, 100000);
+        rows.scrollToPosition(0);
+        pull(list.findViewById(R.id.srlImportDetails));
+        assertTrue("the next page was listed as page 1", Screens.waitFor(() -> loaded(rows, 10) && texts(rows).contains("AI 801"), 20000));
         rows.scrollToPosition(9);
         assertTrue("page 2 not loaded", Screens.waitFor(() -> loaded(rows, 11), 20000));
 
@@ -292,6 +322,36 @@ public class ImportTest {
         dialog.findViewById(R.id.btnOk).performClick();
         RoundTripDetailsActivity trips = confirmed(list, dialog, started[0]);
         assertEquals(Arrays.asList("Mumbai (BOM)", "London (LHR)", "London (LHR)", "Mumbai (BOM)"), places(trips));
+
+        // The onward trip (two flights) is confirmed first; once saved its flights can be shown.
+        RecyclerView rows = trips.findViewById(R.id.rvRoundTripDetails);
+        confirmTrip(trips, inRow(rows, R.id.rlTravelDetail, 0));
+        assertTrue(Screens.waitFor(() -> rows.getAdapter().getItemCount() == 3 && texts(rows).contains("Completed"), 20000));
+        inRow(rows, R.id.ivMore, 0).performClick();
+        settle();
+        assertEquals(5, rows.getAdapter().getItemCount());
+
+        // With the onward flights shown, the return trip is confirmed and the round trip is done.
+        rows.scrollToPosition(3);
+        settle();
+        confirmTrip(trips, rows.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.rlTravelDetail));
+        assertTrue(Screens.waitFor(trips::isFinishing, 20000));
+        assertEquals(Activity.RESULT_OK, shadowOf(trips).getResultCode());
+    }
+
+    /** Taps a trip of the round trip's trips screen and confirms it on the add screen it opens, flight by flight. */
+    static void confirmTrip(RoundTripDetailsActivity trips, View trip) throws Exception {
+        trip.performClick();
+        AddItineraryDetails add = AddItineraryTest.started(Screens.nextStarted(trips, 5000));
+        View leg = AddItineraryTest.form(add).getView();
+        while (((TextView) add.findViewById(R.id.btnNext)).getText().toString().equals("Next")) {
+            add.findViewById(R.id.btnNext).performClick();
+            leg = AddItineraryTest.nextLeg(add, leg);
+        }
+        assertEquals("Save", ((TextView) add.findViewById(R.id.btnNext)).getText().toString());
+        add.findViewById(R.id.btnNext).performClick();
+        AddItineraryTest.saveAndWait(add);
+        AddItineraryTest.back(trips, add);
     }
 
     @Test

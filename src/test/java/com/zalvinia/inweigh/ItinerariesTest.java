@@ -31,8 +31,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -238,6 +240,12 @@ public class ItinerariesTest {
         assertTrue("not refreshed", Screens.waitFor(() -> texts(upcoming).contains("6E 5318"), 20000));
         assertEquals(10, upcoming.getAdapter().getItemCount());
 
+        // A pull while the next page is still loading lists page 1 again, not the next page in its place.
+        upcoming.scrollBy(0, 100000);
+        upcoming.scrollToPosition(0);
+        pull(tab(screen, 1).getView().findViewById(R.id.srlTravles));
+        assertTrue("the next page was listed as page 1", Screens.waitFor(() -> loaded(upcoming, 10) && texts(upcoming).contains("6E 5318"), 20000));
+
         // The add menu opens the add-itinerary screen; what it saved shows once it returns OK.
         shadowOf(screen).clickMenuItem(R.id.menuAddItinerary);
         Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -245,6 +253,29 @@ public class ItinerariesTest {
         saveOneWay("6E 2172,2,5,1");
         shadowOf(screen).receiveResult(add, Activity.RESULT_OK, new Intent());
         assertTrue("not reloaded", Screens.waitFor(() -> texts(upcoming).contains("6E 2172") && texts(all).contains("6E 2172"), 20000));
+    }
+
+    @Test
+    public void turnedTheTabsKeepTheirListsAndAreReloaded() throws Exception {
+        newUser();
+        saveOneWay("AI 131,1,6,20");
+        saveOneWay("BA 138,6,1,-30");
+        ActivityController<MyItinerary> controller = Robolectric.buildActivity(MyItinerary.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyItinerary.class)).setup();
+        // Turning the phone recreates the screen; the pages it shows are the ones the system restores.
+        controller.recreate();
+        MyItinerary screen = controller.get();
+        String upcomingTag = "android:switcher:" + R.id.vpMyItinerary + ":1";
+        assertTrue(Screens.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(upcomingTag) != null, 5000));
+        RecyclerView upcoming = list((TravelsFragment) screen.getSupportFragmentManager().findFragmentByTag(upcomingTag));
+        assertTrue("an old travel among the upcoming ones", Screens.waitFor(() -> loaded(upcoming, 1), 20000));
+        assertTrue(texts(upcoming).contains("AI 131"));
+
+        shadowOf(screen).clickMenuItem(R.id.menuAddItinerary);
+        Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
+        saveOneWay("6E 2172,2,5,1");
+        shadowOf(screen).receiveResult(add, Activity.RESULT_OK, new Intent());
+        assertTrue("not reloaded", Screens.waitFor(() -> loaded(upcoming, 2), 20000));
     }
 
     @Test

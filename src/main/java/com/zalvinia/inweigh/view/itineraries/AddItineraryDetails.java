@@ -428,7 +428,9 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screen starts afresh when the system recreates it (after a rotation): its legs are
+        // not kept, so the forms and trip type it showed are not restored either.
+        super.onCreate(null);
         setContentView(R.layout.activity_add_itnerary_details);
         trackScreen(this.getClass().getSimpleName());
 
@@ -446,6 +448,8 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
 
         oneWayRadio = (RadioButton) findViewById(R.id.rbOneway);
         roundTripRadio = (RadioButton) findViewById(R.id.rbRound);
+        oneWayRadio.setSaveEnabled(false);
+        roundTripRadio.setSaveEnabled(false);
 
         titleView = (TextView) findViewById(R.id.tvTitle);
         backButton = (ImageView) findViewById(R.id.ivBack);

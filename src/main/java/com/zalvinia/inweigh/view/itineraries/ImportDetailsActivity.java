@@ -68,12 +68,17 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
      * whatever its code.
      */
     private boolean loading = false;
+    /**
+     * Set by a refresh asked for while a page is pending: that page's reply is dropped and page 1
+     * is requested in its place.
+     */
+    private boolean refreshPending = false;
     private SwipeRefreshLayout swipeRefreshLayout;
     private WebServiceHandler itineraryApi;
     private int visibleItemCount, lastVisibleItem, firstVisibleItem;
     /**
-     * Row index to drop when the delete succeeds (message 49). Only one pending delete is tracked,
-     * so a second swipe before the answer replaces it.
+     * Row index to drop when the delete succeeds (message 49), -1 once the row has left the list.
+     * Only one pending delete is tracked, so a second confirmed delete before the answer replaces it.
      */
     private int pendingDeletePosition;
 
@@ -189,7 +194,7 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
                 // next page is requested. Any trailing null is removed first, so at most one
                 // loading row exists.
                 if (!loading && !endReached && (firstVisibleItem + visibleItemCount) >= lastVisibleItem) {
-                    if (itineraries.get(itineraries.size() - 1) == null) {
+                    if (!itineraries.isEmpty() && itineraries.get(itineraries.size() - 1) == null) {
                         itineraries.remove(itineraries.size() - 1);
                         adapter.notifyItemRemoved(itineraries.size());
                     }
@@ -206,11 +211,12 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
             @Override
             public void onRefresh() {
                 // Going back to page 1 makes the response clear the list. endReached is reset so
-                // paging can resume. If a request is still pending, loading stays true and no new
-                // request is sent.
+                // paging can resume. If a request is still pending, page 1 is requested once its
+                // reply is in.
                 swipeRefreshLayout.setRefreshing(true);
                 pageNo = 1;
                 endReached = false;
+                refreshPending = loading;
                 loadItineraries();
             }
         });
@@ -258,17 +264,17 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
 
             // Rows with any other holder type are ignored and get no dialog.
             if (viewHolder instanceof ImportDetailsAdapter.ImportDetailsViewHolder) {
-                // Saved now because the list is changed only later, when message 49 arrives.
-                pendingDeletePosition = position;
                 final Itinerary3 deletedItinerary = itineraries.get(position);
 
                 CommonUtils.getInstance().showAlertDialog(ImportDetailsActivity.this, getString(R.string.str_delete_alert),
                         getString(R.string.msg_do_you_want_to_delete), getString(R.string.str_delete), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // The id is read at confirm time from this position and must be
-                                // numeric.
-                                deleteItinerary(Integer.parseInt(itineraries.get(position).getId()));
+                                // The swiped itinerary is deleted, wherever it now sits in the list;
+                                // its id must be numeric. Its row is saved now because the list is
+                                // changed only later, when message 49 arrives.
+                                pendingDeletePosition = itineraries.indexOf(deletedItinerary);
+                                deleteItinerary(Integer.parseInt(deletedItinerary.getId()));
                             }
                         }, getString(R.string.str_cancel), new View.OnClickListener() {
                             @Override
@@ -334,6 +340,12 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
         swipeRefreshLayout.setEnabled(true);
         swipeRefreshLayout.setRefreshing(false);
         loading = false;
+        if (refreshPending && (msg.what == 11 || msg.what == 12 || msg.what == -1)) {
+            refreshPending = false;
+            swipeRefreshLayout.setRefreshing(true);
+            loadItineraries();
+            return false;
+        }
         switch (msg.what) {
             // These codes are handled as failures. On page 1, "no records found" shows the empty
             // state with an Add button, and any other message shows a retry screen. On later pages
@@ -406,8 +418,10 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
                 CommonUtils.getInstance().showErrorDialog(this, String.valueOf(msg.obj));
                 break;
             case 49:
-                itineraries.remove(pendingDeletePosition);
-                adapter.notifyItemRemoved(pendingDeletePosition);
+                if (pendingDeletePosition >= 0) {
+                    itineraries.remove(pendingDeletePosition);
+                    adapter.notifyItemRemoved(pendingDeletePosition);
+                }
                 break;
         }
         // Returning false lets the Handler's own handleMessage run as well.

@@ -456,7 +456,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					int suggestionId = Integer.parseInt(flight.getSuggestionId());
 					if (flight.isPrimary()) {
 						for (int j = 0; j < existingList.size(); j++) {
-							if (existingList.get(j) instanceof Airport && flight.getSuggestionId() != null && !flight.getSuggestionId().isEmpty()) {
+							if (existingList.get(j) instanceof Airport && ((Airport) existingList.get(j)).getSuggestionId() != null && !((Airport) existingList.get(j)).getSuggestionId().isEmpty()) {
 								if (suggestionId == Integer.parseInt(((Airport) existingList.get(j)).getSuggestionId()) && !((Airport) existingList.get(j)).isPrimary()) {
 									existingList.remove(j);
 									// Steps back after a removal so the entry that moved into slot

@@ -177,6 +177,17 @@ public class MyItinerary extends AppCompatActivity {
         }
 
         /**
+         * After the activity is recreated the pager shows the fragments the system restored, not
+         * the new ones in the list, so the list is pointed at the ones shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
+        /**
          * The fragment and its title go in at the same index in both lists.
          */
         public void addFragment(Fragment fragment, String title) {

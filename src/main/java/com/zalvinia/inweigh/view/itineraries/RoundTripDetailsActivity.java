@@ -285,7 +285,7 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
      */
     private boolean isPreviousTripComplete(int position) {
         if (items.get(position - 1) instanceof Itinerary3)
-            return ((Itinerary3) originalItems.get(position - 1)).isCompleted();
+            return ((Itinerary3) items.get(position - 1)).isCompleted();
         if (items.get(position - 1) instanceof String && (items.get(position - 2) instanceof TravelDetail))
             return ((TravelDetail) items.get(position - 2)).isCompleted();
 
@@ -356,6 +356,9 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         if (requestCode == 3466 && resultCode == RESULT_OK) {
             if(items.get(selectedPosition) instanceof  Itinerary3) {
                 ((Itinerary3) items.get(selectedPosition)).setCompleted(true);
+                // From here on selectedPosition indexes originalItems, whose rows differ from items
+                // while the first trip is expanded.
+                selectedPosition = originalItems.indexOf(items.get(selectedPosition));
                 ((Itinerary3) originalItems.get(selectedPosition)).setCompleted(true);
             }
             toggleTripSegments(true);

@@ -50,6 +50,11 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
      * refresh, retry or onAction clears it.
      */
     private boolean reachedEnd = false, isLoading = false;
+    /**
+     * Set by a refresh asked for while a request is pending: that request's reply is dropped and
+     * page 1 is fetched in its place.
+     */
+    private boolean refreshPending = false;
     public int itineraryType = -1;
     private RelativeLayout retryContainer;
     private ProgressView progressView;
@@ -67,11 +72,20 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
     private void setParams(int type, String label) {
         this.itineraryType = type;
         this.label = label;
+        // Kept as arguments too, so a page the system recreates (after a rotation) has them back.
+        Bundle arguments = new Bundle();
+        arguments.putInt("type", type);
+        arguments.putString("label", label);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            itineraryType = getArguments().getInt("type", -1);
+            label = getArguments().getString("label");
+        }
         trackScreen(label);
     }
 
@@ -135,7 +149,7 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
                 // When the last row is visible, a null entry is appended as the loading footer.
                 // Any earlier null is removed first, so there is at most one.
                 if (!isLoading && !reachedEnd && firstVisible + visibleCount >= totalItems) {
-                    if (travels.get(travels.size() - 1) == null) {
+                    if (!travels.isEmpty() && travels.get(travels.size() - 1) == null) {
                         travels.remove(travels.size() - 1);
                         travelAdapter.notifyItemRemoved(travels.size());
                     }
@@ -157,6 +171,7 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
                 refreshLayout.setRefreshing(true);
                 pageNo = 1;
                 reachedEnd = false;
+                refreshPending = isLoading;
                 fetchTravels();
             }
         });
@@ -219,6 +234,12 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
 
         refreshLayout.setRefreshing(false);
         isLoading = false;
+        if (refreshPending) {
+            refreshPending = false;
+            refreshLayout.setRefreshing(true);
+            fetchTravels();
+            return false;
+        }
 
         switch (msg.what) {
             case -1:
@@ -293,6 +314,7 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
 
         pageNo = 1;
         reachedEnd = false;
+        refreshPending = isLoading;
         if (isAdded() && getActivity() != null)
             fetchTravels();
     }

@@ -264,9 +264,11 @@ public class WebActivity extends InweighBaseActivity {
         @TargetApi(android.os.Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            // From API 23 this callback also reports failed subresources, so any failed request
-            // replaces the whole page with the message.
+            // From API 23 this callback also reports failed subresources; only a failed page is
+            // replaced with the message.
             super.onReceivedError(view, req, rerr);
+            if (!req.isForMainFrame())
+                return;
             view.loadData("<html>" +
 
                     "<head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"></head>" +
