@@ -295,8 +295,8 @@ public class TrackingTest {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** Starts background tracking from the settings switch and leaves the app; the running job. */
-    static BluetoothSeekJobService trackInBackground(String... tags) throws Exception {
+    /** Starts tracking from the settings switch of a new home screen, which schedules the seek job; its controller. */
+    static ActivityController<HomeActivity> startTracking(String... tags) throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, userWithTags(tags)).setup();
         Activity home = controller.get();
         home.findViewById(R.id.nSettings).performClick();
@@ -304,6 +304,12 @@ public class TrackingTest {
         home.findViewById(R.id.scTrackBaggage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         Screens.waitFor(() -> shadowOf(scheduler()).getPendingJob(JobIds.defaultCode) != null, 10000);
+        return controller;
+    }
+
+    /** Starts background tracking from the settings switch and leaves the app; the running job. */
+    static BluetoothSeekJobService trackInBackground(String... tags) throws Exception {
+        ActivityController<HomeActivity> controller = startTracking(tags);
         BluetoothSeekJobService job = runSeekJob();
         controller.pause().stop();
         return job;
@@ -363,14 +369,7 @@ public class TrackingTest {
 
     @Test
     public void switchingTrackingOffOnASettingsScreenThatDidNotStartItStopsTheJob() throws Exception {
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                userWithTags("00:11:22:33:55:12", "615215", "Red trolley")).setup();
-        HomeActivity home = controller.get();
-        home.findViewById(R.id.nSettings).performClick();
-        assertTrue(Screens.waitFor(() -> home.findViewById(R.id.scTrackBaggage).isShown(), 30000));
-        home.findViewById(R.id.scTrackBaggage).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-        Screens.waitFor(() -> shadowOf(scheduler()).getPendingJob(JobIds.defaultCode) != null, 10000);
+        HomeActivity home = startTracking("00:11:22:33:55:12", "615215", "Red trolley").get();
         runSeekJob();
 
         // to the home tab and back: a new settings screen, switched off before its settings arrive
