@@ -63,8 +63,12 @@ public class DecimalInputFilter implements InputFilter {
                 return "";
             if (dend <= dotPos)
                 return null;
-            // The decimals left after the replaced text dstart..dend is taken out.
-            if (len - (dend - dstart) - dotPos > maxDecimals)
+            // The decimals left after the replaced text dstart..dend is taken out and the new text put in.
+            if (len - (dend - dstart) + source.length() - 1 - dotPos > maxDecimals)
+                return "";
+        } else if (source.toString().indexOf('.') >= 0) {
+            // A dot in the new text makes decimals of what follows it there and of the old text after dend.
+            if (source.length() - 1 - source.toString().indexOf('.') + len - dend > maxDecimals)
                 return "";
         }
         return null;

@@ -350,6 +350,8 @@ public class WeighBagTest {
         type(field, "12.5");
         field.getText().insert(0, "1");
         assertEquals("12.5", field.getText().toString());
+        field.getText().append("12");
+        assertEquals("pasted digits after the dot count as decimals", "12.5", field.getText().toString());
     }
 
     @Test
@@ -378,6 +380,10 @@ public class WeighBagTest {
         WeighBagActivity weigh = weighFirstPassenger();
         EditText field = weigh.findViewById(R.id.etWeight);
 
+        field.getText().clear();
+        type(field, "123");
+        field.getText().insert(0, ".");
+        assertEquals("a dot before three digits leaves three decimals", "123", field.getText().toString());
         field.getText().clear();
         type(field, "1500");
         assertEquals("150", field.getText().toString());
