@@ -27,15 +27,15 @@ public class DecimalInputFilter implements InputFilter {
             if (minValue != maxValue) {
                 float input = Float.parseFloat(amount);
                 if (isInRange(minValue, maxValue, input)) {
-                    result = checkDecimalPlaces(source, dest, dstart, dend);
+                    result = checkDecimalPlaces(source, dest, dstart, dend, amount);
                 } else {
                     result = "";
                 }
             } else {
                 if (maxDecimals == -1) {
-                    result = checkDecimalPlaces(source, dest, dstart, dend);
+                    result = checkDecimalPlaces(source, dest, dstart, dend, amount);
                 } else {
-                    result = checkDecimalPlaces(source, dest, dstart, dend);
+                    result = checkDecimalPlaces(source, dest, dstart, dend, amount);
                 }
             }
             return result;
@@ -46,7 +46,7 @@ public class DecimalInputFilter implements InputFilter {
         return null;
     }
 
-    private CharSequence checkDecimalPlaces(CharSequence source, Spanned dest, int dstart, int dend) {
+    private CharSequence checkDecimalPlaces(CharSequence source, Spanned dest, int dstart, int dend, String amount) {
         int dotPos = -1;
         int len = dest.length();
         for (int i = 0; i < len; i++) {
@@ -63,12 +63,12 @@ public class DecimalInputFilter implements InputFilter {
                 return "";
             if (dend <= dotPos)
                 return null;
-            // The decimals left after the replaced text dstart..dend is taken out and the new text put in.
-            if (len - (dend - dstart) + source.length() - 1 - dotPos > maxDecimals)
+            // The decimals of the text as it will read; the dot stands before dstart, where it stood.
+            if (amount.length() - 1 - dotPos > maxDecimals)
                 return "";
-        } else if (source.toString().indexOf('.') >= 0) {
-            // A dot in the new text makes decimals of what follows it there and of the old text after dend.
-            if (source.length() - 1 - source.toString().indexOf('.') + len - dend > maxDecimals)
+        } else if (amount.indexOf('.') >= 0) {
+            // The new text brings the dot: what follows it in the text as it will read are decimals.
+            if (amount.length() - 1 - amount.indexOf('.') > maxDecimals)
                 return "";
         }
         return null;
