@@ -12,7 +12,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
-import com.elmevo.config2.AlertConfig;
+import com.elmevo.config.AlertConfig;
 import com.elmevo.config.FeatureFlags;
 import com.elmevo.crash.CrashHandler;
 

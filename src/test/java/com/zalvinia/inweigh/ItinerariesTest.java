@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalvinia.inweigh.adapter.TravelInfoAdapter2;
+import com.zalvinia.inweigh.adapter.TravelDetailsAdapter;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.data.WebServiceClient;
@@ -229,7 +229,7 @@ public class ItinerariesTest {
         List<Object> items = new ArrayList<>(Arrays.asList(passenger("", "")));
         RecyclerView rows = new RecyclerView(screen);
         rows.setLayoutManager(new LinearLayoutManager(screen));
-        rows.setAdapter(new TravelInfoAdapter2(screen, items, 1, null, null));
+        rows.setAdapter(new TravelDetailsAdapter(screen, items, 1, null, null));
         screen.setContentView(rows);
         settle();
         String status = screen.getString(R.string.str_status_label), travelClass = screen.getString(R.string.str_class_label);

@@ -17,7 +17,7 @@ import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.CustomButton;
 import com.zalvinia.inweigh.common.CustomTextView;
 import com.zalvinia.inweigh.common.UserPreferences;
-import com.zalvinia.inweigh.model.Itinerary3;
+import com.zalvinia.inweigh.model.Trip;
 import com.zalvinia.inweigh.listeners.SelectionListener;
 import com.zalvinia.inweigh.view.itineraries.WebActivity;
 
@@ -30,14 +30,14 @@ import java.util.ArrayList;
 public class ImportDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
-    private ArrayList<Itinerary3> items;
+    private ArrayList<Trip> items;
     private SelectionListener listener;
     /**
      * Mode 2 shows the baggage button on every card. Any other value hides it.
      */
     private int mode = 1;
 
-    public ImportDetailsAdapter(Context context, int mode, ArrayList<Itinerary3> items, SelectionListener listener) {
+    public ImportDetailsAdapter(Context context, int mode, ArrayList<Trip> items, SelectionListener listener) {
         this.items = items;
         this.context = context;
         this.listener = listener;

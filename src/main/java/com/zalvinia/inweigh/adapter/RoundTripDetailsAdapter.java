@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.zalvinia.inweigh.R;
 import com.zalvinia.inweigh.common.CustomTextView;
 import com.zalvinia.inweigh.listeners.SelectionListener;
-import com.zalvinia.inweigh.model.Itinerary2;
+import com.zalvinia.inweigh.model.ItineraryDraft;
 
 import java.util.ArrayList;
 
@@ -22,10 +22,10 @@ import java.util.ArrayList;
 public class RoundTripDetailsAdapter extends RecyclerView.Adapter<RoundTripDetailsAdapter.TripViewHolder> {
 
     private Context context;
-    private ArrayList<Itinerary2> items;
+    private ArrayList<ItineraryDraft> items;
     private SelectionListener listener;
 
-    public RoundTripDetailsAdapter(Context context, ArrayList<Itinerary2> items, SelectionListener listener) {
+    public RoundTripDetailsAdapter(Context context, ArrayList<ItineraryDraft> items, SelectionListener listener) {
         this.context = context;
         this.items = items;
         this.listener = listener;
@@ -38,7 +38,7 @@ public class RoundTripDetailsAdapter extends RecyclerView.Adapter<RoundTripDetai
 
     @Override
     public void onBindViewHolder(final TripViewHolder holder, int position) {
-        Itinerary2 item = items.get(holder.getAdapterPosition());
+        ItineraryDraft item = items.get(holder.getAdapterPosition());
         holder.journey.setText(holder.getAdapterPosition() == 0 ? R.string.str_onward : R.string.str_return);
         holder.flightIcon.setImageResource(holder.getAdapterPosition() == 0 ? R.drawable.ic_onward_black : R.drawable.ic_return_black);
         // A slot not yet filled in, or not yet summed up by the form, invites a tap.

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.zalvinia.inweigh.R;
 import com.zalvinia.inweigh.common.CustomTextView;
-import com.zalvinia.inweigh.model.Itinerary3;
+import com.zalvinia.inweigh.model.Trip;
 import com.zalvinia.inweigh.model.TravelDetail;
 import com.zalvinia.inweigh.listeners.SelectionListener;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * A mixed list: Itinerary3 items become trip cards, TravelDetail items become detail rows, the
+ * A mixed list: Trip items become trip cards, TravelDetail items become detail rows, the
  * string "arrow" becomes an arrow row, and any other string becomes a plain text row.
  */
 public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -43,7 +43,7 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        if (items.get(position) instanceof Itinerary3) {
+        if (items.get(position) instanceof Trip) {
             return 1;
         } else if (items.get(position) instanceof TravelDetail) {
             return 2;
@@ -102,7 +102,7 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             });
         } else if (holder1 instanceof TravelInfoViewHolder) {
             final TravelInfoViewHolder holder = (TravelInfoViewHolder) holder1;
-            Itinerary3 item = (Itinerary3) items.get(holder.getAdapterPosition());
+            Trip item = (Trip) items.get(holder.getAdapterPosition());
             holder.from.setText(item.getFrom());
             holder.to.setText(item.getTo());
             holder.airline.setText(item.getAirlineName());
@@ -285,7 +285,7 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Trip card for one Itinerary3 entry; card is the view whose margins setCardMargins replaces.
+     * Trip card for one Trip entry; card is the view whose margins setCardMargins replaces.
      */
     class TravelInfoViewHolder extends RecyclerView.ViewHolder {
         CustomTextView from;

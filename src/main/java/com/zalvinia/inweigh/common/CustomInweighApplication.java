@@ -6,7 +6,7 @@ import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatDelegate;
 
 import com.android.volley.toolbox.HurlStack;
-import com.elmevo.config2.AlertConfig;
+import com.elmevo.config.AlertConfig;
 import com.elmevo.servicelibrary.AppController;
 import com.elmevo.utils.SystemUtils;
 import com.crashlytics.android.Crashlytics;

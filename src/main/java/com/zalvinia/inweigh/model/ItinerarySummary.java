@@ -3,9 +3,9 @@ package com.zalvinia.inweigh.model;
 import java.util.ArrayList;
 
 /**
- * An itinerary of the itinerary list; shown wherever an Itinerary3 row is.
+ * An itinerary of the itinerary list; shown wherever an Trip row is.
  */
-public class ItinerarySummary extends Itinerary3 {
+public class ItinerarySummary extends Trip {
 
     public void setPending(String pending) {
         setDividerFlag(pending);

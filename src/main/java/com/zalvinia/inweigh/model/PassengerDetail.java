@@ -1,9 +1,9 @@
 package com.zalvinia.inweigh.model;
 
 /**
- * A passenger of a trip as the travel details send it; shown wherever a Passenger2 row is.
+ * A passenger of a trip as the travel details send it; shown wherever a TripPassenger row is.
  */
-public class PassengerDetail extends Passenger2 {
+public class PassengerDetail extends TripPassenger {
     private String classId = "";
 
     public void setClassType(String classType) {

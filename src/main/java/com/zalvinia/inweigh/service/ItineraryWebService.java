@@ -10,10 +10,10 @@ import com.zalvinia.inweigh.R;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.model.Airline;
 import com.zalvinia.inweigh.model.Airport;
-import com.zalvinia.inweigh.model.Itinerary2;
+import com.zalvinia.inweigh.model.ItineraryDraft;
 import com.zalvinia.inweigh.model.TravelDetail;
-import com.zalvinia.inweigh.model.Itinerary3;
-import com.zalvinia.inweigh.model.Passenger2;
+import com.zalvinia.inweigh.model.Trip;
+import com.zalvinia.inweigh.model.TripPassenger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
     private final String tag = ItineraryWebService.class.getName();
     private Context context;
     private Handler handler;
-    private Itinerary2 itinerary;
+    private ItineraryDraft itinerary;
 
     /**
      * Constructor
@@ -64,7 +64,7 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
             case 1:
                 // The confirmation reply fills this object in place. A later type-1 call replaces
                 // it, so the reply always writes into the object from the most recent type-1 call.
-                itinerary = (Itinerary2) object;
+                itinerary = (ItineraryDraft) object;
                 executeRequest(true, "https://staging.service.example/webservice/itinerary_confirmation", paramMap, "Extra details of itinerary");
                 break;
             case 9:
@@ -134,26 +134,26 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
                         // "data" must be an array here. Any other type makes getJSONArray throw,
                         // and the catch reports -1.
                         JSONArray mainHeaderArray = jsonObject.getJSONArray("data");
-                        ArrayList<Itinerary3> itineraryArrayList = new ArrayList<>();
+                        ArrayList<Trip> itineraryArrayList = new ArrayList<>();
                         for (int i = 0; i < mainHeaderArray.length(); i++) {
                             JSONObject dataJson = mainHeaderArray.getJSONObject(i);
-                            Itinerary3 itinerary3 = new Itinerary3();
-                            itinerary3.setId(dataJson.getString("id"));
-                            itinerary3.setSaved(dataJson.getBoolean("is_save"));
-                            itinerary3.setFlightName(dataJson.getString("flight_name"));
-                            itinerary3.setFlightNo(dataJson.getString("flight_no"));
-                            itinerary3.setDateDisplay(dataJson.getString("date_display"));
-                            itinerary3.setTimeDisplay(dataJson.getString("time_display"));
-                            itinerary3.setDisplayRoute(dataJson.getString("display_route"));
-                            itinerary3.setDepartureFrom(dataJson.getString("departure_from"));
-                            itinerary3.setArrivalTo(dataJson.getString("arrival_to"));
-                            itinerary3.setRouteType(dataJson.getString("route_type"));
+                            Trip trip = new Trip();
+                            trip.setId(dataJson.getString("id"));
+                            trip.setSaved(dataJson.getBoolean("is_save"));
+                            trip.setFlightName(dataJson.getString("flight_name"));
+                            trip.setFlightNo(dataJson.getString("flight_no"));
+                            trip.setDateDisplay(dataJson.getString("date_display"));
+                            trip.setTimeDisplay(dataJson.getString("time_display"));
+                            trip.setDisplayRoute(dataJson.getString("display_route"));
+                            trip.setDepartureFrom(dataJson.getString("departure_from"));
+                            trip.setArrivalTo(dataJson.getString("arrival_to"));
+                            trip.setRouteType(dataJson.getString("route_type"));
                             // "is_connecting" defaults to 1 when absent. "itinerary_type" defaults
                             // to the empty string.
-                            itinerary3.setIsConnecting(dataJson.optInt("is_connecting", 1));
-                            itinerary3.setItineraryType(dataJson.optString("itinerary_type"));
+                            trip.setIsConnecting(dataJson.optInt("is_connecting", 1));
+                            trip.setItineraryType(dataJson.optString("itinerary_type"));
                             // Position is the item's index in the reply order.
-                            itinerary3.setPosition(i);
+                            trip.setPosition(i);
                             ArrayList<TravelDetail> travelDetailArrayList = new ArrayList<>();
                             if (dataJson.has("itinerary_info")) {
                                 JSONArray travelInfoArray = dataJson.getJSONArray("itinerary_info");
@@ -180,8 +180,8 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
                                     travelDetailArrayList.add(travel);
                                 }
                             }
-                            itinerary3.setTravelDetails(travelDetailArrayList);
-                            itineraryArrayList.add(itinerary3);
+                            trip.setTravelDetails(travelDetailArrayList);
+                            itineraryArrayList.add(trip);
                         }
                         notifyHandlers(7, 0, 0, itineraryArrayList);
                     } else {
@@ -212,10 +212,10 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
                         // Ticket issue dates are copied as sent, with no date conversion.
                         itinerary.setTicketIssueDates(parseStringList(labelsJson.getJSONArray("ticket_issue_date")));
                         JSONArray passengerArray = mainHeaderJson.getJSONArray("passenger_details");
-                        ArrayList<Passenger2> passengerList = new ArrayList<>();
+                        ArrayList<TripPassenger> passengerList = new ArrayList<>();
                         for (int i = 0; i < passengerArray.length(); i++) {
                             JSONObject passengerJson = passengerArray.getJSONObject(i);
-                            Passenger2 passenger = new Passenger2();
+                            TripPassenger passenger = new TripPassenger();
                             passenger.setId(passengerJson.getString("id"));
                             passenger.setName(passengerJson.getString("name"));
                             passenger.setFlyTypeId(passengerJson.getString("fly_type_id"));
@@ -251,7 +251,7 @@ public class ItineraryWebService extends HandlerRegistry implements ResponseList
                         }
                         itinerary.setTravelDetails(travelDetailList);
                         // No payload is sent with code 2. The parsed result lives only in the
-                        // Itinerary2 given to sendRequest.
+                        // ItineraryDraft given to sendRequest.
                         notifyHandlers(2, 0, 0, null);
                     } else
                         notifyHandlers(3, 0, 0, context.getString(R.string.unexpected_error_from_server));

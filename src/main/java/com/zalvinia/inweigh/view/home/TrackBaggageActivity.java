@@ -27,7 +27,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.zalvinia.inweigh.R;
-import com.zalvinia.inweigh.adapter.DeviceListAdapter2;
+import com.zalvinia.inweigh.adapter.DeviceListAdapter;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.CustomButton;
 import com.zalvinia.inweigh.common.CustomInweighApplication;
@@ -59,7 +59,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
     private SolarView solarView;
     private CustomTextView deviceMessage, dbmText;
     private CustomButton retryButton;
-    private DeviceListAdapter2 adapter;
+    private DeviceListAdapter adapter;
     private ArrayList<PairedDevice> baggages;
     private ArrayList<Baggage> scanResults;
     private WebServiceClient apiClient;
@@ -185,7 +185,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
             return;
         }
         updatePlanets(false);
-        adapter = new DeviceListAdapter2(this, baggages, new SelectionListener() {
+        adapter = new DeviceListAdapter(this, baggages, new SelectionListener() {
             @Override
             public void onSelected(int position) {
                 // 1. Get device rssi from scan results

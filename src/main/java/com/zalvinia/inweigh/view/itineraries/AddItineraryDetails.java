@@ -24,8 +24,8 @@ import com.zalvinia.inweigh.common.CustomTextView;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.listeners.ProgressListener;
 import com.zalvinia.inweigh.model.Airline;
-import com.zalvinia.inweigh.model.Itinerary2;
-import com.zalvinia.inweigh.model.Passenger2;
+import com.zalvinia.inweigh.model.ItineraryDraft;
+import com.zalvinia.inweigh.model.TripPassenger;
 import com.zalvinia.inweigh.model.TravelDetail;
 import com.zalvinia.inweigh.view.InweighBaseActivity;
 import com.zalvinia.inweigh.view.user.ReportActivity;
@@ -51,9 +51,9 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     private CustomTextView previousButton, nextButton;
     private CustomButton saveButton;
 
-    private final Itinerary2 oneWayItinerary = new Itinerary2();
+    private final ItineraryDraft oneWayItinerary = new ItineraryDraft();
 
-    private final ArrayList<Itinerary2> itineraries = new ArrayList<>();
+    private final ArrayList<ItineraryDraft> itineraries = new ArrayList<>();
     private ArrayList<Airline> airportList, airlineList;
 
     private WebServiceHandler apiClient;
@@ -404,7 +404,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      */
     private void updateItinerary(boolean add) {
         if (itineraries.get(currentIndex) != null) {
-            Itinerary2 itinerary = itineraries.get(currentIndex);
+            ItineraryDraft itinerary = itineraries.get(currentIndex);
             itinerary.setFromName(itinerary.getRoutes().get(0).getFromName());
             itinerary.setToName(itinerary.getRoutes().get(itinerary.getRoutes().size() - 1).getToName());
             itinerary.setFlightNo(itinerary.getRoutes().get(0).getFlightNo());
@@ -677,13 +677,13 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      */
     private void prepareLeg() {
         if (itineraries.get(currentIndex) == null) {
-            Itinerary2 itinerary = new Itinerary2();
+            ItineraryDraft itinerary = new ItineraryDraft();
             itinerary.getRoutes().add(new TravelDetail());
             if (currentIndex == 0) {
-                itinerary.getPassengers().add(new Passenger2());
+                itinerary.getPassengers().add(new TripPassenger());
             } else {
                 for (int index = 0; index < itineraries.get(0).getPassengers().size(); index++) {
-                    Passenger2 passenger = new Passenger2();
+                    TripPassenger passenger = new TripPassenger();
                     passenger.setName(itineraries.get(0).getPassengers().get(index).getName());
                     passenger.setFlyingType(itineraries.get(0).getPassengers().get(index).getFlyingType());
                     passenger.setCategory(itineraries.get(0).getPassengers().get(index).getCategory());
@@ -803,7 +803,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
         return true;
     }
 
-    private void appendLeg(Itinerary2 itinerary) {
+    private void appendLeg(ItineraryDraft itinerary) {
         addLeg(itinerary, null, null);
     }
 
@@ -812,14 +812,14 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * travelFrom and destination as fromName. A passenger is added only when no form fragment is
      * shown yet, which is when the first leg is created.
      */
-    private void addLeg(Itinerary2 itinerary, String source, String destination) {
+    private void addLeg(ItineraryDraft itinerary, String source, String destination) {
         TravelDetail detail = new TravelDetail();
         if (source != null && !source.isEmpty() && destination != null && !destination.isEmpty()) {
             detail.setTravelFrom(String.valueOf(source));
             detail.setFromName(destination);
         }
         if (getCurrentLegIndex() == -1) {
-            itinerary.getPassengers().add(new Passenger2());
+            itinerary.getPassengers().add(new TripPassenger());
         }
         itinerary.getRoutes().add(detail);
     }
@@ -860,7 +860,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     }
 
     // direction 1 moves to the next leg, 0 moves back to the previous one
-    private void navigateLeg(int direction, Itinerary2 itinerary, int flag) {
+    private void navigateLeg(int direction, ItineraryDraft itinerary, int flag) {
         try {
             int itineraryIndex = ((getCurrentLegIndex() != -1 ?
                     getCurrentLegIndex() : 0));
@@ -946,7 +946,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * when not in round trip and is_end is set, otherwise currentIndex, so a non-empty is_end must
      * be numeric.
      */
-    private void showLegFragment(int legIndex, Itinerary2 itinerary, int flag, boolean slideLeft) {
+    private void showLegFragment(int legIndex, ItineraryDraft itinerary, int flag, boolean slideLeft) {
         try {
             currentFragment = ItineraryFormFragment.newInstance(oneWayRadio.isChecked() ?
                             (R.string.str_one_way) : (roundTripRadio.isChecked() ?
@@ -964,7 +964,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
             transaction.replace(R.id.flItineraries, currentFragment, currentFragment.getClass().getSimpleName()).
                     commit();
             final int legIndex1 = legIndex;
-            final Itinerary2 itinerary1 = itinerary;
+            final ItineraryDraft itinerary1 = itinerary;
             // Buttons are relabelled 500 ms after the commit. The click handler reads these
             // labels, and until then the old labels still apply.
             new Handler().postDelayed(new Runnable() {
@@ -1055,7 +1055,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
         }
     }
 
-    private void linkLegToPrevious(Itinerary2 itinerary, int index) {
+    private void linkLegToPrevious(ItineraryDraft itinerary, int index) {
         itinerary.getRoutes().get(index).setClassId(itinerary.getRoutes().get(index - 1).getClassId());
         itinerary.getRoutes().get(index).setClassName(itinerary.getRoutes().get(index - 1).getClassName());
     }
@@ -1063,7 +1063,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     /**
      * Every later leg takes the first leg's ticket issuance date.
      */
-    private void syncLegDates(Itinerary2 itinerary) {
+    private void syncLegDates(ItineraryDraft itinerary) {
         for (int index = 1; index < itinerary.getRoutes().size(); index++) {
             itinerary.getRoutes().get(index).setTicketIssuanceDate(itinerary.getRoutes().get(0).getTicketIssuanceDate());
         }
@@ -1083,7 +1083,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     /**
      * True if any of the six leg fields is non-empty. The getters must not return null.
      */
-    public boolean hasLegData(int index, Itinerary2 itinerary) {
+    public boolean hasLegData(int index, ItineraryDraft itinerary) {
         return (!itinerary.getRoutes().get(index).getTravelFrom().isEmpty() ||
                 !itinerary.getRoutes().get(index).getTravelTo().isEmpty() ||
                 !itinerary.getRoutes().get(index).getClassId().isEmpty() ||
@@ -1095,7 +1095,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     /**
      * For an existing leg, true only when all six fields are non-empty.
      */
-    public boolean isLegComplete(int index, Itinerary2 itinerary) {
+    public boolean isLegComplete(int index, ItineraryDraft itinerary) {
         return (itinerary.getRoutes().size() <= index ||
                 !itinerary.getRoutes().get(index).getTravelFrom().isEmpty()) &&
                 (!itinerary.getRoutes().get(index).getTravelTo().isEmpty() &&
@@ -1109,7 +1109,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * Reads the summary fields that updateItinerary fills. A freshly prepared slot has none of
      * them.
      */
-    public boolean hasRouteData(Itinerary2 itinerary) {
+    public boolean hasRouteData(ItineraryDraft itinerary) {
         return (!itinerary.getFromName().isEmpty() ||
                 !itinerary.getToName().isEmpty() ||
                 !itinerary.getTravelDate().isEmpty() ||
@@ -1120,7 +1120,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     /**
      * False when there are no passengers or any name is blank.
      */
-    public boolean isPassengersComplete(int index, Itinerary2 itinerary) {
+    public boolean isPassengersComplete(int index, ItineraryDraft itinerary) {
         if(itinerary.getPassengers().isEmpty()){
             return false;
         }
@@ -1137,7 +1137,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * travelFrom; in that case the error is set on the next leg. An itinerary with no legs passes.
      */
     private boolean validateItinerary() {
-        Itinerary2 itinerary = (oneWayRadio.isChecked() ?
+        ItineraryDraft itinerary = (oneWayRadio.isChecked() ?
                 oneWayItinerary : (roundTripRadio.isChecked() ? itineraries.get(currentIndex) : null));
         assert itinerary != null;
         for (int legIndex = 0; legIndex < itinerary.getRoutes().size(); legIndex++) {
@@ -1159,7 +1159,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * passenger_id is sent only in confirm mode and only when set. On a JSON error, the entries
      * built so far are returned.
      */
-    public String passengersJson(Itinerary2 itinerary) {
+    public String passengersJson(ItineraryDraft itinerary) {
         JSONArray array = new JSONArray();
         try {
             for (int index = 0; index < itinerary.getPassengers().size(); index++) {
@@ -1176,7 +1176,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
         return array.toString();
     }
 
-    private String routeJson(Itinerary2 itinerary) {
+    private String routeJson(ItineraryDraft itinerary) {
         JSONArray array = new JSONArray();
         try {
             for (int index = 0; index < itinerary.getRoutes().size(); index++) {
@@ -1291,7 +1291,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * The first leg's travel date must be on or after endDate in the app's date format. On failure
      * the date error is set and the time error cleared.
      */
-    private boolean validateDate(Itinerary2 itinerary, String endDate, String endTime) {
+    private boolean validateDate(ItineraryDraft itinerary, String endDate, String endTime) {
         CommonUtils.getInstance().getDaysBetween(this, getString(R.string.str_date_format),
                 itinerary.getRoutes().get(0).getTravelDate(), endDate);
         if (!CommonUtils.getInstance().isDateOnOrAfter(AddItineraryDetails.this,

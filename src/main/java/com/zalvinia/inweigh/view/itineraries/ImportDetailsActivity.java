@@ -31,7 +31,7 @@ import com.zalvinia.inweigh.common.CustomTextView;
 import com.zalvinia.inweigh.common.ProgressView;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.listeners.SelectionListener;
-import com.zalvinia.inweigh.model.Itinerary3;
+import com.zalvinia.inweigh.model.Trip;
 import com.zalvinia.inweigh.service.WebServiceHandler;
 import com.zalvinia.inweigh.view.InweighBaseActivity;
 
@@ -52,7 +52,7 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
     private ProgressView progressView;
     private CustomTextView errorText;
     private CustomButton retryButton;
-    private ArrayList<Itinerary3> itineraries;
+    private ArrayList<Trip> itineraries;
     /**
      * Page number for the next request. It starts at 1 and goes up only after a page arrives, so a
      * value of 1 means the next result replaces the whole list.
@@ -264,7 +264,7 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
 
             // Rows with any other holder type are ignored and get no dialog.
             if (viewHolder instanceof ImportDetailsAdapter.ImportDetailsViewHolder) {
-                final Itinerary3 deletedItinerary = itineraries.get(position);
+                final Trip deletedItinerary = itineraries.get(position);
 
                 CommonUtils.getInstance().showAlertDialog(ImportDetailsActivity.this, getString(R.string.str_delete_alert),
                         getString(R.string.msg_do_you_want_to_delete), getString(R.string.str_delete), new View.OnClickListener() {
@@ -395,8 +395,8 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
                         }
                 }
 
-                // msg.obj must be an ArrayList of Itinerary3 for this cast to work.
-                itineraries.addAll((ArrayList<Itinerary3>) msg.obj);
+                // msg.obj must be an ArrayList of Trip for this cast to work.
+                itineraries.addAll((ArrayList<Trip>) msg.obj);
                 adapter.notifyDataSetChanged();
                 // Moves to the next page; after pages 1 and 2 have loaded, pageNo is 3.
                 pageNo++;

@@ -27,8 +27,8 @@ import com.zalvinia.inweigh.listeners.OnDrawableClickListener;
 import com.zalvinia.inweigh.listeners.ResultListener;
 import com.zalvinia.inweigh.model.Airline;
 import com.zalvinia.inweigh.model.Airport;
-import com.zalvinia.inweigh.model.Itinerary2;
-import com.zalvinia.inweigh.model.Passenger2;
+import com.zalvinia.inweigh.model.ItineraryDraft;
+import com.zalvinia.inweigh.model.TripPassenger;
 import com.zalvinia.inweigh.model.TravelDetail;
 import com.zalvinia.inweigh.service.ItineraryWebService;
 import com.zalvinia.inweigh.view.InweighBaseFragment;
@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Edits one leg of a shared Itinerary2: the TravelDetail at itineraryIndex and the itinerary-wide
+ * Edits one leg of a shared ItineraryDraft: the TravelDetail at itineraryIndex and the itinerary-wide
  * passenger list. Every choice is written straight back into those objects, and restoreFormFields
  * reads them back, so stored values and stored error texts outlive this view.
  */
@@ -96,7 +96,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	private String airlineId = "";
 	private String departureSuggestionId = "";
 	private String arrivalSuggestionId = "";
-	private Itinerary2 itinerary;
+	private ItineraryDraft itinerary;
 	private int itineraryIndex;
 	// child index in the passenger container where the passenger rows begin
 	private int basePassengerCount = 9;
@@ -390,10 +390,10 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					break;
 				case R.id.etAddPassenger:
 					CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
-					// The Passenger2 must be added before its row. Setting the name inside
+					// The TripPassenger must be added before its row. Setting the name inside
 					// addPassengerRow fires the row's watcher, which indexes the passenger list by
 					// row tag minus basePassengerCount.
-					itinerary.getPassengers().add(new Passenger2());
+					itinerary.getPassengers().add(new TripPassenger());
 					addPassengerRow("", UserPreferences.getInstance().getUserName(), "", "");
 					break;
 				case R.id.tvReport:
@@ -477,7 +477,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	//----------------------------------------
 	public static ItineraryFormFragment newInstance(int mode, ArrayList<Airline> classOptions,
 													ArrayList<Airline> ticketTypes,
-													Itinerary2 itinerary, int itineraryIndex,
+													ItineraryDraft itinerary, int itineraryIndex,
 													int tripType, int journeyType, int direction) {
 		// Setup goes into instance fields through initialize. The itinerary passed in is shared
 		// with the caller and is changed in place.
@@ -487,7 +487,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	}
 
 	private void initialize(int mode, ArrayList<Airline> classOptions, ArrayList<Airline> ticketTypes,
-							Itinerary2 itinerary, int itineraryIndex, int tripType,
+							ItineraryDraft itinerary, int itineraryIndex, int tripType,
 							int journeyType, int direction) {
 		this.itinerary = itinerary;
 		this.itineraryIndex = itineraryIndex;
@@ -588,7 +588,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					restoreFormFields();
 				} else {
 					if (!((AddItineraryDetails) getActivity()).hasLegData(itineraryIndex, itinerary))
-						for (Passenger2 passenger : itinerary.getPassengers()) {
+						for (TripPassenger passenger : itinerary.getPassengers()) {
 							if (passenger != null)
 								addPassengerRow(passenger.getNameId(), passenger.getName(), passenger.getTypeId(), passenger.getTypeName());
 						}
@@ -609,7 +609,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			} else {
 				addPassengerEdit.setVisibility(View.GONE);
 				if (!((AddItineraryDetails) getActivity()).hasLegData(itineraryIndex, itinerary)) {
-					for (Passenger2 passenger : itinerary.getPassengers()) {
+					for (TripPassenger passenger : itinerary.getPassengers()) {
 						if (passenger != null)
 							addPassengerRow(passenger.getNameId(), passenger.getName(), passenger.getTypeId(), passenger.getTypeName());
 					}
@@ -792,7 +792,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 
 	/**
 	 * Each row's tag is its child index, and tag - basePassengerCount is its index in
-	 * itinerary.getPassengers(). A Passenger2 must already exist at that index. For example, the
+	 * itinerary.getPassengers(). A TripPassenger must already exist at that index. For example, the
 	 * first row is tagged 9 and edits passenger 0. An empty name falls back to the user's name.
 	 * Passenger and type ids are kept as view tags.
 	 */
@@ -807,7 +807,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		etName.addTextChangedListener(new InputErrorWatcher(tlName, new InputErrorWatcher.TextChangeListener() {
 			@Override
 			public void onInput(View view, CharSequence charSequence) {
-				((Passenger2) itinerary.getPassengers().get((int) row.getTag() - basePassengerCount)).setName(charSequence.toString());
+				((TripPassenger) itinerary.getPassengers().get((int) row.getTag() - basePassengerCount)).setName(charSequence.toString());
 			}
 		}));
 		etFlyingType.addTextChangedListener(new InputErrorWatcher(tlFlyingType));
@@ -930,8 +930,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 						editText.setTag(ticketTypes.get(i).getId());
 						editText.setText(labels[i]);
 						//noinspection ConstantConditions
-						((Passenger2) itinerary.getPassengers().get((((int) row.getTag())) - basePassengerCount)).setTypeId(ticketTypes.get(i).getId());
-						((Passenger2) itinerary.getPassengers().get((((int) row.getTag())) - basePassengerCount)).setTypeName(ticketTypes.get(i).getName());
+						((TripPassenger) itinerary.getPassengers().get((((int) row.getTag())) - basePassengerCount)).setTypeId(ticketTypes.get(i).getId());
+						((TripPassenger) itinerary.getPassengers().get((((int) row.getTag())) - basePassengerCount)).setTypeName(ticketTypes.get(i).getName());
 						dialogInterface.dismiss();
 					}
 				});
@@ -1087,7 +1087,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			}
 
 			// Null entries in the passenger list get no row.
-			for (Passenger2 passenger : itinerary.getPassengers()) {
+			for (TripPassenger passenger : itinerary.getPassengers()) {
 				if (passenger != null)
 					addPassengerRow(passenger.getNameId(), passenger.getName(), passenger.getTypeId(), passenger.getTypeName());
 			}
@@ -1096,7 +1096,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			// with the user's name.
 			if (passengerCount == basePassengerCount) {
 				if (itinerary.getPassengers().isEmpty()) {
-					itinerary.getPassengers().add(new Passenger2());
+					itinerary.getPassengers().add(new TripPassenger());
 				}
 				addPassengerRow("", UserPreferences.getInstance().getUserName(), "", "");
 			}

@@ -25,7 +25,7 @@ import com.zalvinia.inweigh.common.CustomTextView;
 import com.zalvinia.inweigh.common.ProgressView;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.common.UserPreferences;
-import com.zalvinia.inweigh.model.Itinerary3;
+import com.zalvinia.inweigh.model.Trip;
 import com.zalvinia.inweigh.model.TravelDetail;
 import com.zalvinia.inweigh.service.ItineraryWebService;
 import com.zalvinia.inweigh.service.WebServiceHandler;
@@ -127,8 +127,8 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         }, new SelectionListener() {
             @Override
             public void onSelected(int position) {
-                if (items.get(position) instanceof Itinerary3) {
-                    Itinerary3 item = (Itinerary3) items.get(position);
+                if (items.get(position) instanceof Trip) {
+                    Trip item = (Trip) items.get(position);
                     selectedPosition = position;
                     if (origin == 2) {
                         // Row 0 is always selectable. Any later trip needs the row above it
@@ -140,23 +140,23 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
                             bundle.putString("id", item.getId());
                             bundle.putString("route_type", String.valueOf(3));
                             bundle.putInt("trip_type", 1);
-                            bundle.putString("is_end", String.valueOf(((Itinerary3) items.get(position)).isEnd()));
+                            bundle.putString("is_end", String.valueOf(((Trip) items.get(position)).isEnd()));
                             // is_edit "1" is sent only when the first trip is selected and already
                             // completed.
-                            if (selectedPosition == 0 && ((Itinerary3) originalItems.get(0)).isCompleted()) {
+                            if (selectedPosition == 0 && ((Trip) originalItems.get(0)).isCompleted()) {
                                 bundle.putString("is_edit", "1");
                             }
                             // items.size() - 2 is the last trip row, because the confirm flow
                             // appends a footer string at the end. Its end id comes from the first
                             // trip's first segment. Its end time and date come from that trip's
                             // last segment, or from the trip itself when it has no segments.
-                            if (selectedPosition == items.size() - 2 && !((Itinerary3) originalItems.get(0)).getSegments().isEmpty()) {
-                                bundle.putString("trip_end_id", ((TravelDetail) ((Itinerary3) originalItems.get(0)).getSegments().get(0)).getTravelFrom());
-                                bundle.putString("trip_end_time", ((TravelDetail) ((Itinerary3) originalItems.get(0)).getSegments().get(((Itinerary3) originalItems.get(0)).getSegments().size() - 1)).getTime());
-                                bundle.putString("trip_end_date", ((TravelDetail) ((Itinerary3) originalItems.get(0)).getSegments().get(((Itinerary3) originalItems.get(0)).getSegments().size() - 1)).getDate());
-                            } else if (selectedPosition == items.size() - 2 && ((Itinerary3) originalItems.get(0)).getSegments().isEmpty()) {
-                                bundle.putString("trip_end_time", ((Itinerary3) originalItems.get(0)).getTime());
-                                bundle.putString("trip_end_date", ((Itinerary3) originalItems.get(0)).getDate());
+                            if (selectedPosition == items.size() - 2 && !((Trip) originalItems.get(0)).getSegments().isEmpty()) {
+                                bundle.putString("trip_end_id", ((TravelDetail) ((Trip) originalItems.get(0)).getSegments().get(0)).getTravelFrom());
+                                bundle.putString("trip_end_time", ((TravelDetail) ((Trip) originalItems.get(0)).getSegments().get(((Trip) originalItems.get(0)).getSegments().size() - 1)).getTime());
+                                bundle.putString("trip_end_date", ((TravelDetail) ((Trip) originalItems.get(0)).getSegments().get(((Trip) originalItems.get(0)).getSegments().size() - 1)).getDate());
+                            } else if (selectedPosition == items.size() - 2 && ((Trip) originalItems.get(0)).getSegments().isEmpty()) {
+                                bundle.putString("trip_end_time", ((Trip) originalItems.get(0)).getTime());
+                                bundle.putString("trip_end_date", ((Trip) originalItems.get(0)).getDate());
                             }
                             addItineraryIntent.putExtras(bundle);
                             startActivityForResult(addItineraryIntent, 3466);
@@ -284,8 +284,8 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
      * that last segment's completion decides. Otherwise the result is false.
      */
     private boolean isPreviousTripComplete(int position) {
-        if (items.get(position - 1) instanceof Itinerary3)
-            return ((Itinerary3) items.get(position - 1)).isCompleted();
+        if (items.get(position - 1) instanceof Trip)
+            return ((Trip) items.get(position - 1)).isCompleted();
         if (items.get(position - 1) instanceof String && (items.get(position - 2) instanceof TravelDetail))
             return ((TravelDetail) items.get(position - 2)).isCompleted();
 
@@ -297,7 +297,7 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         // Expanding replaces row 0 with the first trip's segments plus an "arrow" row. For
         // example, 3 segments fill rows 0-2 and "arrow" sits at row 3. The scroll is posted so it
         // runs after the inserts are laid out.
-        Itinerary3 item = (Itinerary3) originalItems.get(0);
+        Trip item = (Trip) originalItems.get(0);
         if (segmentsCollapsed) {
             items.remove(0);
             adapter.notifyItemRemoved(0);
@@ -339,8 +339,8 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         for (int i = 0; i < originalItems.size(); i++) {
             // Returns true when every Trip in originalItems is completed. The check only runs
             // while the row at selectedPosition is a Trip.
-            if (originalItems.get(selectedPosition) instanceof Itinerary3) {
-                if (originalItems.get(i) instanceof Itinerary3 && !((Itinerary3) originalItems.get(i)).isCompleted())
+            if (originalItems.get(selectedPosition) instanceof Trip) {
+                if (originalItems.get(i) instanceof Trip && !((Trip) originalItems.get(i)).isCompleted())
                     return false;
             }
         }
@@ -354,12 +354,12 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         // After a trip is saved it is marked completed. The screen closes with RESULT_OK once all
         // trips are complete, otherwise it reloads.
         if (requestCode == 3466 && resultCode == RESULT_OK) {
-            if(items.get(selectedPosition) instanceof  Itinerary3) {
-                ((Itinerary3) items.get(selectedPosition)).setCompleted(true);
+            if(items.get(selectedPosition) instanceof  Trip) {
+                ((Trip) items.get(selectedPosition)).setCompleted(true);
                 // From here on selectedPosition indexes originalItems, whose rows differ from items
                 // while the first trip is expanded.
                 selectedPosition = originalItems.indexOf(items.get(selectedPosition));
-                ((Itinerary3) originalItems.get(selectedPosition)).setCompleted(true);
+                ((Trip) originalItems.get(selectedPosition)).setCompleted(true);
             }
             toggleTripSegments(true);
             if(allTripsComplete()) {

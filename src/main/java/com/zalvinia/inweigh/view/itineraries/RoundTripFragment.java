@@ -11,7 +11,7 @@ import com.zalvinia.inweigh.R;
 import com.zalvinia.inweigh.adapter.RoundTripDetailsAdapter;
 import com.zalvinia.inweigh.listeners.ProgressListener;
 import com.zalvinia.inweigh.listeners.SelectionListener;
-import com.zalvinia.inweigh.model.Itinerary2;
+import com.zalvinia.inweigh.model.ItineraryDraft;
 import com.zalvinia.inweigh.view.InweighBaseFragment;
 
 import java.util.ArrayList;
@@ -23,17 +23,17 @@ import java.util.ArrayList;
 public class RoundTripFragment extends InweighBaseFragment {
     private RecyclerView detailsList;
     private RoundTripDetailsAdapter adapter;
-    private ArrayList<Itinerary2> items;
+    private ArrayList<ItineraryDraft> items;
     private ProgressListener listener;
     private String title;
 
-    public static RoundTripFragment newInstance(String title, ArrayList<Itinerary2> items, ProgressListener listener) {
+    public static RoundTripFragment newInstance(String title, ArrayList<ItineraryDraft> items, ProgressListener listener) {
         RoundTripFragment fragment = new RoundTripFragment();
         fragment.setData(title, items, listener);
         return fragment;
     }
 
-    private void setData(String title, ArrayList<Itinerary2> items, ProgressListener listener) {
+    private void setData(String title, ArrayList<ItineraryDraft> items, ProgressListener listener) {
         this.items = items;
         this.listener = listener;
         this.title = title;

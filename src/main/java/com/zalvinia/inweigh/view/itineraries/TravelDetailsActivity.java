@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.zalvinia.inweigh.R;
-import com.zalvinia.inweigh.adapter.TravelInfoAdapter2;
+import com.zalvinia.inweigh.adapter.TravelDetailsAdapter;
 import com.zalvinia.inweigh.listeners.DataListener;
 import com.zalvinia.inweigh.service.WebServiceHandler;
 import com.zalvinia.inweigh.common.CommonUtils;
@@ -30,7 +30,7 @@ import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.model.BaggageInfo;
 import com.zalvinia.inweigh.model.TravelDetail;
 import com.zalvinia.inweigh.model.TravelInfo;
-import com.zalvinia.inweigh.model.Passenger2;
+import com.zalvinia.inweigh.model.TripPassenger;
 import com.zalvinia.inweigh.view.InweighBaseActivity;
 import com.zalvinia.inweigh.view.weigh.WeighBagActivity;
 
@@ -48,7 +48,7 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
     private CustomButton retryButton;
     private List<Object> items;
     private List<Object> allItems;
-    private TravelInfoAdapter2 adapter;
+    private TravelDetailsAdapter adapter;
     private String travelId = "";
     private String routeType = "";
     private int pendingDeletePosition = -1;
@@ -105,7 +105,7 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
         apiRequester.addHandler(new Handler(this));
         loadItinerary();
 
-        adapter = new TravelInfoAdapter2(this, items, itineraryType, new View.OnClickListener() {
+        adapter = new TravelDetailsAdapter(this, items, itineraryType, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleExpanded(true);
@@ -192,8 +192,8 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
      */
     private int getBagCount(String passengerId) {
         for (int x = 0; x < items.size(); x++) {
-            if (items.get(x) instanceof Passenger2) {
-                Passenger2 passenger = (Passenger2) items.get(x);
+            if (items.get(x) instanceof TripPassenger) {
+                TripPassenger passenger = (TripPassenger) items.get(x);
                 if (passenger.getPassengerId().equals(passengerId))
                     return passenger.getBaggageList().size();
             }
@@ -208,8 +208,8 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
     private int countBagsOfType(String passengerId, int type) {
         int count = 0;
         for (int x = 0; x < items.size(); x++) {
-            if (items.get(x) instanceof Passenger2) {
-                Passenger2 passenger = (Passenger2) items.get(x);
+            if (items.get(x) instanceof TripPassenger) {
+                TripPassenger passenger = (TripPassenger) items.get(x);
                 if (passenger.getPassengerId().equals(passengerId)) {
                     ArrayList<BaggageInfo> baggageInfoList = passenger.getBaggageList();
                     for (int y = 0; y < baggageInfoList.size(); y++) {

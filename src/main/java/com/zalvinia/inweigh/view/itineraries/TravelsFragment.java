@@ -24,7 +24,7 @@ import com.zalvinia.inweigh.common.ProgressView;
 import com.zalvinia.inweigh.common.UserPreferences;
 import com.zalvinia.inweigh.listeners.Callback;
 import com.zalvinia.inweigh.listeners.SelectionListener;
-import com.zalvinia.inweigh.model.Itinerary3;
+import com.zalvinia.inweigh.model.Trip;
 import com.zalvinia.inweigh.service.WebServiceHandler;
 import com.zalvinia.inweigh.view.InweighBaseFragment;
 
@@ -33,12 +33,12 @@ import java.util.HashMap;
 
 /**
  * Paged list of itineraries for one itineraryType. WebServiceHandler replies arrive as Handler
- * messages: 11 carries an ArrayList of Itinerary3, and 12 or -1 carry an error message in obj.
+ * messages: 11 carries an ArrayList of Trip, and 12 or -1 carry an error message in obj.
  */
 public class TravelsFragment extends InweighBaseFragment implements Handler.Callback, Callback {
     private RecyclerView recyclerView;
     private ImportDetailsAdapter travelAdapter;
-    private ArrayList<Itinerary3> travels;
+    private ArrayList<Trip> travels;
     /**
      * pageNo starts at 1 and advances only after a page has been added.
      */
@@ -260,7 +260,7 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
                     }
                 }
 
-                ArrayList<Itinerary3> array = (ArrayList<Itinerary3>) msg.obj;
+                ArrayList<Trip> array = (ArrayList<Trip>) msg.obj;
                 travels.addAll(array);
                 travelAdapter.notifyDataSetChanged();
 

@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.zalvinia.inweigh.R;
-import com.zalvinia.inweigh.adapter.DeviceListAdapter2;
+import com.zalvinia.inweigh.adapter.DeviceListAdapter;
 import com.zalvinia.inweigh.listeners.BleScanListener;
 import com.zalvinia.inweigh.listeners.SelectionListener;
 import com.zalvinia.inweigh.common.BluetoothScanner;
@@ -51,7 +51,7 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
     private CustomButton retryButton;
     private CustomTextView errorText;
     private RecyclerView deviceList;
-    private DeviceListAdapter2 deviceAdapter;
+    private DeviceListAdapter deviceAdapter;
     private ArrayList<PairedDevice> devices;
     private Toolbar toolbar;
     /**
@@ -195,7 +195,7 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
                 devices.clear();
                 devices = (ArrayList<PairedDevice>) msg.obj;
                 for (PairedDevice device : devices) device.setStatus("2");
-                deviceAdapter = new DeviceListAdapter2(this, devices, new SelectionListener() {
+                deviceAdapter = new DeviceListAdapter(this, devices, new SelectionListener() {
                     @Override
                     public void onSelected(int position) {
                         Intent intent = new Intent(DeviceListActivity.this, DeviceInfoDialog.class);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * One trip of an itinerary (the onward or return trip of a round trip) with its flight legs,
  * or an itinerary of a list.
  */
-public class Itinerary3 {
+public class Trip {
     private String id = "";
     // Saved on the server; a trip counts as completed once saved.
     private boolean saved;

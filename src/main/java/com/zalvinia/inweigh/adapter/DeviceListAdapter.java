@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Lists paired devices. A row can be picked only while its device is visible and not already
  * selected.
  */
-public class DeviceListAdapter2 extends RecyclerView.Adapter {
+public class DeviceListAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private ArrayList<PairedDevice> items;
@@ -38,7 +38,7 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter {
         bindViewHolder((DeviceViewHolder) h, p);
     }
 
-    public DeviceListAdapter2(Context context, ArrayList<PairedDevice> list, SelectionListener listener) {
+    public DeviceListAdapter(Context context, ArrayList<PairedDevice> list, SelectionListener listener) {
         this.items = list;
         this.context = context;
         this.listener = listener;

@@ -6,14 +6,14 @@ import java.util.ArrayList;
  * An itinerary being added or confirmed in the form: its flight legs, passengers and the
  * choices the server offers, plus the summary shown for a round trip.
  */
-public class Itinerary2 {
+public class ItineraryDraft {
     private String id = "";
     private String routeId = "";
     private ArrayList<String> travelDateOptions = new ArrayList<>();
     private ArrayList<String> timeOptions = new ArrayList<>();
     private ArrayList<Object> airportSuggestions = new ArrayList<>();
     private ArrayList<String> ticketDateOptions = new ArrayList<>();
-    private ArrayList<Passenger2> passengers = new ArrayList<>();
+    private ArrayList<TripPassenger> passengers = new ArrayList<>();
     private ArrayList<TravelDetail> routes = new ArrayList<>();
     private String fromName = "";
     private String toName = "";
@@ -70,11 +70,11 @@ public class Itinerary2 {
         this.ticketDateOptions = ticketDateOptions;
     }
 
-    public ArrayList<Passenger2> getPassengers() {
+    public ArrayList<TripPassenger> getPassengers() {
         return passengers;
     }
 
-    public void setPassengers(ArrayList<Passenger2> passengers) {
+    public void setPassengers(ArrayList<TripPassenger> passengers) {
         this.passengers = passengers;
     }
 

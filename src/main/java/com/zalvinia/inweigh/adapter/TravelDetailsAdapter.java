@@ -21,7 +21,7 @@ import com.zalvinia.inweigh.common.CustomTextView;
 import com.zalvinia.inweigh.common.CommonUtils;
 import com.zalvinia.inweigh.model.AddBaggageInfo;
 import com.zalvinia.inweigh.model.BaggageInfo;
-import com.zalvinia.inweigh.model.Passenger2;
+import com.zalvinia.inweigh.model.TripPassenger;
 import com.zalvinia.inweigh.model.TravelDetail;
 import com.zalvinia.inweigh.model.TravelInfo;
 import com.zalvinia.inweigh.listeners.DataListener;
@@ -37,10 +37,10 @@ import java.util.Locale;
  * row, each drawn with its own layout and holder. mode 1 turns on the editing controls: the close
  * icon on bags, tapping a bag, and the add-baggage text.
  */
-public class TravelInfoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class TravelDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Items may only be TravelInfo, TravelDetail, Passenger2, BaggageInfo, AddBaggageInfo or the
+     * Items may only be TravelInfo, TravelDetail, TripPassenger, BaggageInfo, AddBaggageInfo or the
      * exact string "arrow". Anything else gets view type -1, which has no holder.
      */
     private List<Object> items;
@@ -49,7 +49,7 @@ public class TravelInfoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final View.OnClickListener clickListener;
     private int mode;
 
-    public TravelInfoAdapter2(Context context, List<Object> items, int mode,
+    public TravelDetailsAdapter(Context context, List<Object> items, int mode,
                               View.OnClickListener clickListener, DataListener listener) {
         this.items = items;
         this.context = context;
@@ -69,7 +69,7 @@ public class TravelInfoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             return 1;
         } else if (items.get(position) instanceof TravelDetail) {
             return 2;
-        } else if (items.get(position) instanceof Passenger2) {
+        } else if (items.get(position) instanceof TripPassenger) {
             return 3;
         } else if (items.get(position) instanceof BaggageInfo) {
             return 4;
@@ -215,7 +215,7 @@ public class TravelInfoAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             detailHolder.detailContainer.setClickable(false);
             detailHolder.detailContainer.setVisibility(View.VISIBLE);
         } else if (holder instanceof PassengerViewHolder) {
-            final Passenger2 passenger = (Passenger2) items.get(holder.getAdapterPosition());
+            final TripPassenger passenger = (TripPassenger) items.get(holder.getAdapterPosition());
             passengerHolder = (PassengerViewHolder) holder;
 
             passengerHolder.passengerNameText.setText(passenger.getName());

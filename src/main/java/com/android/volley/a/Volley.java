@@ -17,7 +17,7 @@ import java.io.File;
 /**
  * Utility Class for crafting a Volley request queue
  */
-public class j {
+public class Volley {
 
     /**
      * Creates a default request queue and starts it.
@@ -27,7 +27,7 @@ public class j {
      * @param maxDiskCacheBytes the maximum size of the disk cache, Default (-1)
      * @return A started request queue.
      */
-    public static RequestQueue a(Context context, HttpStack stack, int maxDiskCacheBytes) {
+    public static RequestQueue newRequestQueue(Context context, HttpStack stack, int maxDiskCacheBytes) {
 
         // The cache lives in a "volley" subfolder of the app cache directory.
         File cacheDir = new File(context.getCacheDir(), "volley");
@@ -51,7 +51,7 @@ public class j {
             if (Build.VERSION.SDK_INT >= 9) {
                 stack = new HurlStack();
             } else {
-                stack = new d(new DefaultHttpClient());
+                stack = new HttpClientStack(new DefaultHttpClient());
             }
 
         }
@@ -81,9 +81,9 @@ public class j {
      * @param stack   The stack to use for the network, or null for default.
      * @return A started request queue.
      */
-    public static RequestQueue a(Context context, HttpStack stack) {
+    public static RequestQueue newRequestQueue(Context context, HttpStack stack) {
         // Passing -1 selects the cache with no size limit.
-        return a(context, stack, -1);
+        return newRequestQueue(context, stack, -1);
     }
 
 }

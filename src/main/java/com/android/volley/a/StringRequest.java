@@ -10,31 +10,31 @@ import java.io.UnsupportedEncodingException;
 /**
  * A canned request for retrieving the response body at a given URL as a String.
  */
-public class i extends Request<String> {
+public class StringRequest extends Request<String> {
     /**
      * Cleared in cancel(), so any response delivered after that is dropped.
      */
-    private Response.Listener<String> a;
+    private Response.Listener<String> listener;
 
     @Override
     protected void deliverResponse(String response) {
-        d(response);
+        notifyListener(response);
 
     }
 
-    public i(int type,String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public StringRequest(int type,String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(type,url, errorListener);
-        this.a = listener;
+        this.listener = listener;
     }
 
     @Override
     public void cancel() {
         super.cancel();
-        a = null;
+        listener = null;
     }
 
-    protected void d(String response) {
-        Response.Listener<String> listener = a;
+    protected void notifyListener(String response) {
+        Response.Listener<String> listener = this.listener;
         // The listener is null once cancel() has run.
         if (listener != null)
             listener.onResponse(response);

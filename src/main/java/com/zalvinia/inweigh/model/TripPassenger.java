@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * A passenger of an itinerary: the form's passenger, or a passenger of a trip with its bags.
  */
-public class Passenger2 {
+public class TripPassenger {
     // Null for a passenger not yet saved.
     private String passengerId;
     private String name = "";

@@ -1,4 +1,4 @@
-package com.elmevo.config2;
+package com.elmevo.config;
 
 import android.graphics.Typeface;
 
