@@ -41,14 +41,14 @@ public class ChangePasswordActivity extends InweighBaseActivity implements Handl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
         trackScreen(getClass().getSimpleName());
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        oldPasswordInput = (CustomEditText) findViewById(R.id.etOldPassword);
-        newPasswordInput = (CustomEditText) findViewById(R.id.etNewPassword);
-        confirmPasswordInput = (CustomEditText) findViewById(R.id.etCPassword);
-        oldPasswordLayout = (TextInputLayout) findViewById(R.id.tlOldPassword);
-        newPasswordLayout = (TextInputLayout) findViewById(R.id.tlNewPassword);
-        confirmPasswordLayout = (TextInputLayout) findViewById(R.id.tlCPassword);
-        submitButton = (CustomButton) findViewById(R.id.btnSubmit);
+        toolbar = findViewById(R.id.toolbar);
+        oldPasswordInput = findViewById(R.id.etOldPassword);
+        newPasswordInput = findViewById(R.id.etNewPassword);
+        confirmPasswordInput = findViewById(R.id.etCPassword);
+        oldPasswordLayout = findViewById(R.id.tlOldPassword);
+        newPasswordLayout = findViewById(R.id.tlNewPassword);
+        confirmPasswordLayout = findViewById(R.id.tlCPassword);
+        submitButton = findViewById(R.id.btnSubmit);
 
         toolbar.setTitleTextColor(Color.BLACK);
         toolbar.setSubtitleTextColor(Color.BLACK);

@@ -74,25 +74,25 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
         trackScreen(this.getClass().getSimpleName());
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        emailEdit = (CustomEditText) findViewById(R.id.etEmailId);
-        nameEdit = (CustomEditText) findViewById(R.id.etUserName);
-        mobileEdit = (CustomEditText) findViewById(R.id.etMobileNo);
-        countryEdit = (CustomEditText) findViewById(R.id.etCountry);
-        cityEdit = (CustomEditText) findViewById(R.id.etCity);
-        stateEdit = (CustomEditText) findViewById(R.id.etState);
+        toolbar = findViewById(R.id.toolbar);
+        emailEdit = findViewById(R.id.etEmailId);
+        nameEdit = findViewById(R.id.etUserName);
+        mobileEdit = findViewById(R.id.etMobileNo);
+        countryEdit = findViewById(R.id.etCountry);
+        cityEdit = findViewById(R.id.etCity);
+        stateEdit = findViewById(R.id.etState);
 
-        emailLayout = (TextInputLayout) findViewById(R.id.tlEmailId);
-        nameLayout = (TextInputLayout) findViewById(R.id.tlUserName);
-        mobileLayout = (TextInputLayout) findViewById(R.id.tlMobileNo);
-        countryLayout = (TextInputLayout) findViewById(R.id.tlCountry);
-        cityLayout = (TextInputLayout) findViewById(R.id.tlCity);
-        stateLayout = (TextInputLayout) findViewById(R.id.tlState);
+        emailLayout = findViewById(R.id.tlEmailId);
+        nameLayout = findViewById(R.id.tlUserName);
+        mobileLayout = findViewById(R.id.tlMobileNo);
+        countryLayout = findViewById(R.id.tlCountry);
+        cityLayout = findViewById(R.id.tlCity);
+        stateLayout = findViewById(R.id.tlState);
 
-        updateButton = (CustomButton) findViewById(R.id.btnUpdateProfile);
-        profileImage = (CircleImageView) findViewById(R.id.ivUserPic);
-        maleRadio = (CustomRadioButton) findViewById(R.id.rbMale);
-        femaleRadio = (CustomRadioButton) findViewById(R.id.rbFemale);
+        updateButton = findViewById(R.id.btnUpdateProfile);
+        profileImage = findViewById(R.id.ivUserPic);
+        maleRadio = findViewById(R.id.rbMale);
+        femaleRadio = findViewById(R.id.rbFemale);
 
         permissionLabels = new String[]{
                 getString(R.string.str_camera),

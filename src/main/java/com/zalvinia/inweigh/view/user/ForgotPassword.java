@@ -38,11 +38,11 @@ public class ForgotPassword extends InweighBaseActivity implements Handler.Callb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
         trackScreen(getClass().getSimpleName());
-        emailInput = (CustomEditText) findViewById(R.id.etEmail);
-        emailLayout = (TextInputLayout) findViewById(R.id.tlEmail);
-        resetButton = (CustomButton) findViewById(R.id.btnReset);
-        signUpText = (CustomTextView) findViewById(R.id.tvSignup);
-        contactUsText = (CustomTextView) findViewById(R.id.tvContactus);
+        emailInput = findViewById(R.id.etEmail);
+        emailLayout = findViewById(R.id.tlEmail);
+        resetButton = findViewById(R.id.btnReset);
+        signUpText = findViewById(R.id.tvSignup);
+        contactUsText = findViewById(R.id.tvContactus);
 
         requestManager = new WebServiceClient(this);
         requestManager.addHandler(new Handler(this));

@@ -42,17 +42,17 @@ public class LoginActivity extends InweighBaseActivity implements Handler.Callba
         setContentView(R.layout.activity_login);
         trackScreen(getClass().getSimpleName());
 
-        ImageView logoView = (ImageView) findViewById(R.id.ivLogo);
+        ImageView logoView = findViewById(R.id.ivLogo);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             logoView.setTransitionName(getString(R.string.transition_inweigh_logo));
         }
-        emailInput = (CustomEditText) findViewById(R.id.etEmail);
-        passwordInput = (CustomEditText) findViewById(R.id.etPassword);
-        emailLayout = (TextInputLayout) findViewById(R.id.tlEmail);
-        passwordLayout = (TextInputLayout) findViewById(R.id.tlPassword);
-        loginButton = (CustomButton) findViewById(R.id.btnLogin);
-        forgotPasswordText = (CustomTextView) findViewById(R.id.tvForgotPassword);
-        signUpText = (CustomTextView) findViewById(R.id.tvSignup);
+        emailInput = findViewById(R.id.etEmail);
+        passwordInput = findViewById(R.id.etPassword);
+        emailLayout = findViewById(R.id.tlEmail);
+        passwordLayout = findViewById(R.id.tlPassword);
+        loginButton = findViewById(R.id.btnLogin);
+        forgotPasswordText = findViewById(R.id.tvForgotPassword);
+        signUpText = findViewById(R.id.tvSignup);
 
         requestManager = new WebServiceClient(this);
         requestManager.addHandler(new Handler(this));

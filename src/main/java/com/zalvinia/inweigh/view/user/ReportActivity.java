@@ -40,10 +40,10 @@ public class ReportActivity extends InweighBaseActivity implements Handler.Callb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
         trackScreen(getClass().getSimpleName());
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        issueInput = (CustomEditText) findViewById(R.id.etIssue);
-        issueLayout = (TextInputLayout) findViewById(R.id.tlIssue);
-        submitButton = (CustomButton) findViewById(R.id.btnSubmit);
+        toolbar = findViewById(R.id.toolbar);
+        issueInput = findViewById(R.id.etIssue);
+        issueLayout = findViewById(R.id.tlIssue);
+        submitButton = findViewById(R.id.btnSubmit);
 
         toolbar.setTitleTextColor(Color.BLACK);
         toolbar.setSubtitleTextColor(Color.BLACK);

@@ -118,13 +118,13 @@ public class SelectActivity extends InweighBaseActivity implements Handler.Callb
 
         setContentView(R.layout.activity_select);
 
-        rvSelectList = (RecyclerView) findViewById(R.id.rvSelectList);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        rlRetryContainer = (RelativeLayout) findViewById(R.id.rlRetryContainer);
-        tvErrorText = (CustomTextView) findViewById(R.id.tvErrorText);
-        btnRetry = (CustomButton) findViewById(R.id.btnRetry);
-        pbLoader = (ProgressView) findViewById(R.id.pb_loader);
-        etSearch = (CustomEditText) findViewById(R.id.etSearch);
+        rvSelectList = findViewById(R.id.rvSelectList);
+        toolbar = findViewById(R.id.toolbar);
+        rlRetryContainer = findViewById(R.id.rlRetryContainer);
+        tvErrorText = findViewById(R.id.tvErrorText);
+        btnRetry = findViewById(R.id.btnRetry);
+        pbLoader = findViewById(R.id.pb_loader);
+        etSearch = findViewById(R.id.etSearch);
 
         // region Action Bar
         setSupportActionBar(toolbar);

@@ -66,28 +66,28 @@ public class SignupActivity extends InweighBaseActivity implements Handler.Callb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
         trackScreen(getClass().getSimpleName());
-        emailField = (CustomEditText) findViewById(R.id.etEmail);
-        passwordField = (CustomEditText) findViewById(R.id.etPassword);
-        confirmPasswordField = (CustomEditText) findViewById(R.id.etCPassword);
-        nameField = (CustomEditText) findViewById(R.id.etName);
-        phoneField = (CustomEditText) findViewById(R.id.etPhone);
-        countryField = (CustomEditText) findViewById(R.id.etCountry);
-        cityField = (CustomEditText) findViewById(R.id.etCity);
-        stateField = (CustomEditText) findViewById(R.id.etState);
+        emailField = findViewById(R.id.etEmail);
+        passwordField = findViewById(R.id.etPassword);
+        confirmPasswordField = findViewById(R.id.etCPassword);
+        nameField = findViewById(R.id.etName);
+        phoneField = findViewById(R.id.etPhone);
+        countryField = findViewById(R.id.etCountry);
+        cityField = findViewById(R.id.etCity);
+        stateField = findViewById(R.id.etState);
 
-        emailLayout = (TextInputLayout) findViewById(R.id.tlEmail);
-        passwordLayout = (TextInputLayout) findViewById(R.id.tlPassword);
-        confirmPasswordLayout = (TextInputLayout) findViewById(R.id.tlCPassword);
-        nameLayout = (TextInputLayout) findViewById(R.id.tlName);
-        phoneLayout = (TextInputLayout) findViewById(R.id.tlPhone);
-        countryLayout = (TextInputLayout) findViewById(R.id.tlCountry);
-        cityLayout = (TextInputLayout) findViewById(R.id.tlCity);
-        stateLayout = (TextInputLayout) findViewById(R.id.tlState);
+        emailLayout = findViewById(R.id.tlEmail);
+        passwordLayout = findViewById(R.id.tlPassword);
+        confirmPasswordLayout = findViewById(R.id.tlCPassword);
+        nameLayout = findViewById(R.id.tlName);
+        phoneLayout = findViewById(R.id.tlPhone);
+        countryLayout = findViewById(R.id.tlCountry);
+        cityLayout = findViewById(R.id.tlCity);
+        stateLayout = findViewById(R.id.tlState);
 
 
-        signupButton = (CustomButton) findViewById(R.id.btnSignup);
-        loginLink = (CustomTextView) findViewById(R.id.tvLogin);
-        legalCheckBox = (CustomCheckBox) findViewById(R.id.cbLegalDescription);
+        signupButton = findViewById(R.id.btnSignup);
+        loginLink = findViewById(R.id.tvLogin);
+        legalCheckBox = findViewById(R.id.cbLegalDescription);
 
         requestHelper = new WebServiceClient(this);
         requestHelper.addHandler(new Handler(this));

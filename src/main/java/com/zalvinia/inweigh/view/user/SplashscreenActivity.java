@@ -57,7 +57,7 @@ public class SplashscreenActivity extends InweighBaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        logoView = (ImageView) findViewById(R.id.ivLogo);
+        logoView = findViewById(R.id.ivLogo);
 
         prepareAssets();
     }

@@ -19,14 +19,14 @@ public class UserRequestActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_request);
 
-        ImageView logoView = (ImageView) findViewById(R.id.ivLogo);
+        ImageView logoView = findViewById(R.id.ivLogo);
         // setTransitionName exists only from Lollipop on. The name matches the one the splash uses
         // for its shared logo.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             logoView.setTransitionName(getString(R.string.transition_inweigh_logo));
         }
-        loginButton = (CustomButton) findViewById(R.id.btnLogin);
-        signupButton = (CustomButton) findViewById(R.id.btnSignup);
+        loginButton = findViewById(R.id.btnLogin);
+        signupButton = findViewById(R.id.btnSignup);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
