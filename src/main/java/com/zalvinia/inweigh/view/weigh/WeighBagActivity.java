@@ -221,12 +221,12 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
         initWeighBag();
 
         if (!UserPreferences.getInstance().getBluetoothId().isEmpty() && !UserPreferences.getInstance().getBluetoothAddress().isEmpty()) {
-            ((TextView) findViewById(R.id.tvBluetoothMode)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.tvManualMode)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tvBluetoothMode).setVisibility(View.VISIBLE);
+            findViewById(R.id.tvManualMode).setVisibility(View.VISIBLE);
             modeSwitch.setVisibility(View.VISIBLE);
         } else {
-            ((TextView) findViewById(R.id.tvBluetoothMode)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.tvManualMode)).setVisibility(View.GONE);
+            findViewById(R.id.tvBluetoothMode).setVisibility(View.GONE);
+            findViewById(R.id.tvManualMode).setVisibility(View.GONE);
             modeSwitch.setVisibility(View.GONE);
         }
         deviceNameText.setText(UserPreferences.getInstance().getBluetoothDeviceName());
@@ -1054,7 +1054,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                                                 // end.originalCost. For example, the text becomes
                                                 // "(USD 12.00 per KG)".
                                                 if (!chargeHint.isEmpty() && Integer.parseInt(endJson.getString("weight")) != -1)
-                                                    chargeHint += " (upto " + (unitType == 1 ? Integer.parseInt(endJson.getString("weight")) : CommonUtils.getInstance().formatDecimal((double) Integer.parseInt(endJson.getString("weight")))) + " " + (unitType == 1 ? "KG" : "Lbs") + ")";
+                                                    chargeHint += " (upto " + (unitType == 1 ? Integer.parseInt(endJson.getString("weight")) : CommonUtils.getInstance().formatDecimal(Integer.parseInt(endJson.getString("weight")))) + " " + (unitType == 1 ? "KG" : "Lbs") + ")";
                                                 else if (!chargeHint.isEmpty() && Integer.parseInt(endJson.getString("weight")) == -1)
                                                     chargeHint += " (" + String.format("%s %s", !currencyCode.isEmpty() ? SystemUtils.getCurrencySymbol(currencyCode) : "USD", CommonUtils.getInstance().formatTwoDecimals(Double.parseDouble(endJson.getString("originalCost")))) + " per " + (unitType == 1 ? "KG" : "Lbs") + ")";
                                             } else if (responseJson.get("end") instanceof Integer) {
@@ -1100,7 +1100,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                             // Both sides are formatted the same way before comparing. The hint and
                             // arc turn green when the allowance covers the bag and red otherwise.
                             // A disabled save always turns the hint red.
-                            if (Double.parseDouble(CommonUtils.getInstance().formatDecimal((double) totalWeight)) >= Double.parseDouble(CommonUtils.getInstance().formatDecimal(bagWeight))) {
+                            if (Double.parseDouble(CommonUtils.getInstance().formatDecimal(totalWeight)) >= Double.parseDouble(CommonUtils.getInstance().formatDecimal(bagWeight))) {
                                 hintText.setTextColor(getResources().getColor(R.color.green));
                                 progressBar.setProgressColor(getResources().getColor(R.color.green));
                             } else {
@@ -1226,15 +1226,15 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
             statusText.setVisibility(View.GONE);
             lockStatusText.setVisibility(View.GONE);
             modeSwitch.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.tvBluetoothMode)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.tvManualMode)).setVisibility(View.GONE);
+            findViewById(R.id.tvBluetoothMode).setVisibility(View.GONE);
+            findViewById(R.id.tvManualMode).setVisibility(View.GONE);
             showManualEntry();
         } else if (scaleMode == modeCode && !UserPreferences.getInstance().getBluetoothId().isEmpty() && !UserPreferences.getInstance().getBluetoothAddress().isEmpty()) {
             deviceNameText.setVisibility(View.VISIBLE);
             statusText.setVisibility(View.VISIBLE);
             modeSwitch.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.tvBluetoothMode)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.tvManualMode)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tvBluetoothMode).setVisibility(View.VISIBLE);
+            findViewById(R.id.tvManualMode).setVisibility(View.VISIBLE);
             // Notifications stopped in onPause are resumed through startBleScan when scale mode is
             // active.
             startBleScan();
@@ -1282,7 +1282,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
         // type 3 only) and travel details is assembled before the normal back handling. Route type
         // 3 passes routeId as travelId.
         if (getIntent() != null && getIntent().hasExtra("create_stack") && getIntent().getExtras().getBoolean("create_stack")) {
-            TaskStackBuilder stackBuilder = TaskStackBuilder.create((android.content.Context) this);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntent(new Intent(this, HomeActivity.class));
             stackBuilder.addNextIntent(new Intent(this, MyItinerary.class));
             if (routeType.equals(String.valueOf(3))) {
