@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -54,7 +55,7 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
     private CircleImageView profileImage;
     private CustomRadioButton maleRadio, femaleRadio;
     private String[] permissionLabels;
-    private WebServiceClient profilePresenter;
+    private WebServiceClient requestManager;
     private List<ProfileData> uploadFiles;
     /**
      * -1 means no location has been picked on this screen.
@@ -200,8 +201,8 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
 
         uploadFiles = new ArrayList<>();
 
-        profilePresenter = new WebServiceClient(this);
-        profilePresenter.addHandler(new Handler(this));
+        requestManager = new WebServiceClient(this);
+        requestManager.addHandler(new Handler(this));
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -319,10 +320,9 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
         switch (requestCode) {
             case 666:
                 boolean allGranted = true;
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array leaves
-                // allGranted true.
+                // An empty grantResults array leaves allGranted true.
                 for (int granted : grantResults) {
-                    if (granted != 0) {
+                    if (granted != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                         break;
                     }
@@ -482,7 +482,7 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
         params.put(getString(R.string.str_s_gender), maleRadio.isChecked() ? "1" : "2");
         params.put(getString(R.string.str_s_user_id), String.valueOf(UserPreferences.getInstance().getUserId()));
         // Only the first selected file is sent, or null when there is none.
-        profilePresenter.dispatch(12, params, uploadFiles.isEmpty() ? null : uploadFiles.get(0));
+        requestManager.dispatch(12, params, uploadFiles.isEmpty() ? null : uploadFiles.get(0));
     }
 
     @Override
@@ -516,8 +516,8 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
      * Retry resubmits only for type 2 and does nothing for the other types. Cancel always leaves
      * the screen.
      */
-    private void showAlert(String s, final int type) {
-        CommonUtils.getInstance().showAlertDialog(this, getString(R.string.str_alert), s, getString(R.string.str_retry), new View.OnClickListener() {
+    private void showAlert(String message, final int type) {
+        CommonUtils.getInstance().showAlertDialog(this, getString(R.string.str_alert), message, getString(R.string.str_retry), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (type == 2)
@@ -607,11 +607,11 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
      * was opened with. Name and phone count only when the matching extra was supplied.
      */
     private void updateSubmitState() {
-        String genderSatus = "";
+        String selectedGender = "";
         if (maleRadio.isChecked())
-            genderSatus = getString(R.string.str_male);
+            selectedGender = getString(R.string.str_male);
         else if (femaleRadio.isChecked())
-            genderSatus = getString(R.string.str_female);
+            selectedGender = getString(R.string.str_female);
         boolean updateEnabled = false;
         if (getIntent().hasExtra(getString(R.string.str_s_name))
                 && !getIntent().getExtras().getString(getString(R.string.str_s_name)).equals(nameEdit.getText().toString())) {
@@ -622,7 +622,7 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
             updateEnabled = true;
         }
         // gender holds the received value, so "" compared with an unchecked pair means no change.
-        if (!gender.equalsIgnoreCase(genderSatus)) {
+        if (!gender.equalsIgnoreCase(selectedGender)) {
             updateEnabled = true;
         }
         // Since && binds tighter than ||, this is (original id present, non-empty and different
@@ -826,10 +826,10 @@ public class EditProfileActivity extends InweighBaseActivity implements Handler.
                 // The extension is the text after the last dot, lowercased. "photo.JPG" gives
                 // "jpg", which MimeTypeMap maps to "image/jpeg". With no dot, lastIndexOf is -1,
                 // so the whole file name is used.
-                String fileExt = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase());
-                String attributeName = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
+                String mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase());
+                String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
 
-                uploadFiles.add(new ProfileData(file.getName(), fileExt, attributeName, fileContent, file.length(), "user_pic"));
+                uploadFiles.add(new ProfileData(file.getName(), mimeType, extension, fileContent, file.length(), "user_pic"));
                 updateSubmitState();
             } catch (Exception e) {
                 e.printStackTrace();
