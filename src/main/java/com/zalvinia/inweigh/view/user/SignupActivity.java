@@ -278,18 +278,18 @@ public class SignupActivity extends InweighBaseActivity implements Handler.Callb
         CommonUtils.getInstance().hideKeyboardFromFocus(SignupActivity.this);
         // Device parameters go in first. A form value written later under the same key replaces
         // the device value.
-        HashMap<String, String> characterMappings = CommonUtils.getInstance().getDeviceParams(SignupActivity.this);
-        characterMappings.put(getString(R.string.str_s_name), nameField.getText().toString());
-        characterMappings.put(getString(R.string.str_s_phone), phoneField.getText().toString());
-        characterMappings.put(getString(R.string.str_s_email_id_no_space), emailField.getText().toString());
-        characterMappings.put(getString(R.string.str_s_password), passwordField.getText().toString());
+        HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(SignupActivity.this);
+        params.put(getString(R.string.str_s_name), nameField.getText().toString());
+        params.put(getString(R.string.str_s_phone), phoneField.getText().toString());
+        params.put(getString(R.string.str_s_email_id_no_space), emailField.getText().toString());
+        params.put(getString(R.string.str_s_password), passwordField.getText().toString());
         // A country that was never chosen is sent as "-1".
-        characterMappings.put(getString(R.string.str_s_country), String.valueOf(countryId));
+        params.put(getString(R.string.str_s_country), String.valueOf(countryId));
         // State and city are sent as "" when the field text is empty, not as -1. A non-empty field
         // sends whatever id is currently held.
-        characterMappings.put(getString(R.string.str_s_state), !stateField.getText().toString().isEmpty() ?String.valueOf(stateId) : "");
-        characterMappings.put(getString(R.string.str_s_city), !cityField.getText().toString().isEmpty() ?String.valueOf(cityId) : "");
-        requestHelper.dispatch(6, characterMappings, null);
+        params.put(getString(R.string.str_s_state), !stateField.getText().toString().isEmpty() ?String.valueOf(stateId) : "");
+        params.put(getString(R.string.str_s_city), !cityField.getText().toString().isEmpty() ?String.valueOf(cityId) : "");
+        requestHelper.dispatch(6, params, null);
     }
 
     private boolean validateCountry() {
