@@ -106,13 +106,13 @@ public class ChangePasswordActivity extends InweighBaseActivity implements Handl
 
         oldPasswordInput.addTextChangedListener(new InputErrorWatcher(oldPasswordLayout, new InputErrorWatcher.TextChangeListener() {
             @Override
-            public void onInput(View View, CharSequence charSequence) {
+            public void onInput(View view, CharSequence charSequence) {
             }
         }));
 
         newPasswordInput.addTextChangedListener(new InputErrorWatcher(newPasswordLayout, new InputErrorWatcher.TextChangeListener() {
             @Override
-            public void onInput(View View, CharSequence charSequence) {
+            public void onInput(View view, CharSequence charSequence) {
                 // This is a live hint while typing. Lengths under 6 or over 12 set an error, and
                 // lengths 6 through 12 set none here.
                 if (charSequence.length() < 6) {
@@ -125,7 +125,7 @@ public class ChangePasswordActivity extends InweighBaseActivity implements Handl
 
         confirmPasswordInput.addTextChangedListener(new InputErrorWatcher(confirmPasswordLayout, new InputErrorWatcher.TextChangeListener() {
             @Override
-            public void onInput(View View, CharSequence charSequence) {
+            public void onInput(View view, CharSequence charSequence) {
             }
         }));
     }
