@@ -126,7 +126,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
     private BluetoothScanner bleManager;
     private Animation spinAnimation;
     private JSONArray weightIds;
-    private LocationHelper scanner;
+    private LocationHelper locationHelper;
     private List<BluetoothDevice> foundDevices = new ArrayList<>();
     // Fallback configuration used when the weigh-bag configuration request fails
     private String defaultResponse = "{\"success\": 1,\"message\": \"Success\",\"current_date\": \"2018-11-19\",\"data\": {\"currency_code\": \"" + UserPreferences.getInstance().getCurrencyCode() + "\",\"weight_type\": \"1\",\"bag_unit_type\": \"" + UserPreferences.getInstance().getUnitType() + "\",\"allowance\": [],\"carryonallowance\": [],\"excess\": []}}";
@@ -235,7 +235,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
         scaleController = new ScaleController();
         scaleController.setListener(this);
 
-        scanner = new LocationHelper(this);
+        locationHelper = new LocationHelper(this);
 
         retryButton.setOnClickListener(this);
         calculateButton.setOnClickListener(this);
@@ -759,15 +759,15 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
     // the XOR of all bytes but the last must equal the last (checksum) byte
     private boolean verifyChecksum(byte[] bytes) {
         int sum = 0;
-        String dataChann = "", dataChan = "";
+        String byteHex = "", checksumHex = "";
         for (int i = 0; i < bytes.length - 1; i++) {
             // Formatting each byte with %02X and parsing it back turns the signed byte into 0..255
             // before the XOR. Byte -12 contributes 0xF4, which is 244.
-            dataChann = String.valueOf(String.format("%02X ", bytes[i])).trim();
-            sum = sum ^ hexToInt(dataChann);
+            byteHex = String.valueOf(String.format("%02X ", bytes[i])).trim();
+            sum = sum ^ hexToInt(byteHex);
         }
-        dataChan = String.valueOf(String.format("%02X ", bytes[bytes.length - 1])).trim();
-        return sum == hexToInt(dataChan);
+        checksumHex = String.valueOf(String.format("%02X ", bytes[bytes.length - 1])).trim();
+        return sum == hexToInt(checksumHex);
     }
 
     private int hexToInt(String s) {
@@ -888,8 +888,8 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                 // The device name is refreshed whatever the result. A declined device setup leaves
                 // the screen.
                 if (resultCode == RESULT_OK) {
-                    Intent intent1 = new Intent(this, LocationProvider.class);
-                    startActivityForResult(intent1, 633);
+                    Intent intent = new Intent(this, LocationProvider.class);
+                    startActivityForResult(intent, 633);
                 } else
                     onBackPressed();
                 break;
@@ -1250,9 +1250,9 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
         // manual entry.
         if (hasLocationPermission()) {
             setScaleMode(modeCode);
-            scanner.setCallback(this);
-            scanner.setTimeout(1);
-            scanner.requestLocation();
+            locationHelper.setCallback(this);
+            locationHelper.setTimeout(1);
+            locationHelper.requestLocation();
         } else {
             showManualEntry();
         }
@@ -1327,19 +1327,19 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
     }
 
     // returns bytes 8 and 9 (the weight value) as a hex string
-    private String bytesToHex(byte[] hashInBytes) {
-        StringBuilder sb = new StringBuilder(hashInBytes.length);
-        String dataChann = "00";
-        for (int i = 0; i < hashInBytes.length; i++) {
+    private String weightBytesToHex(byte[] frame) {
+        StringBuilder sb = new StringBuilder(frame.length);
+        String weightHex = "00";
+        for (int i = 0; i < frame.length; i++) {
             // For a byte argument, %02X prints its unsigned value, so byte -12 prints as "F4" and
             // not as a negative number.
-            sb.append(String.format("%02X ", hashInBytes[i]));
+            sb.append(String.format("%02X ", frame[i]));
             if (i == 8)
-                dataChann = String.format("%02X ", hashInBytes[i]).trim();
+                weightHex = String.format("%02X ", frame[i]).trim();
             if (i == 9)
-                dataChann += String.format("%02X ", hashInBytes[i]).trim();
+                weightHex += String.format("%02X ", frame[i]).trim();
         }
-        return dataChann;
+        return weightHex;
     }
 
     private CustomTextView weightHintText, reportText;
@@ -1515,13 +1515,13 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
             // code string, and the XOR checksum must match. Any other frame is dropped without a
             // message, but the status still reads connected.
             if (value != null && value.length > 0 && value.length == 11) {
-                String dataChan = String.valueOf(String.format("%02X ", value[0])).trim();
-                if (dataChan.equals(getString(R.string.str_weigh_data_protocol_code))) {
+                String firstByteHex = String.valueOf(String.format("%02X ", value[0])).trim();
+                if (firstByteHex.equals(getString(R.string.str_weigh_data_protocol_code))) {
                     if (verifyChecksum(value)) {
                         // the scale reports tenths of a unit
-                        if (roundWeight(hexToInt(bytesToHex(value)) / 10d) > 0.5d) {
+                        if (roundWeight(hexToInt(weightBytesToHex(value)) / 10d) > 0.5d) {
                             previousWeight = lastWeight;
-                            lastWeight = roundWeight(hexToInt(bytesToHex(value)) / 10d);
+                            lastWeight = roundWeight(hexToInt(weightBytesToHex(value)) / 10d);
                             double difference = roundWeight(lastWeight - previousWeight);
 
                             // A reading counts toward a lock only when it is at least 0.5 and
@@ -1725,7 +1725,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                 checkBluetoothEnabled();
                 invalidateOptionsMenu();
                 // The callback is removed so that later location results do not restart this flow.
-                scanner.setCallback(null);
+                locationHelper.setCallback(null);
             } else {
                 scaleMode = 2;
                 showManualEntry();
