@@ -304,7 +304,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
             bagKind = carryOnRadioBtn.isChecked() ? carryOnType : checkInType;
             updateBagNumber();
 
-            weightField.setFilters(new InputFilter[]{new DecimalInputFilter(2, 0, unitType == 1 ? 99 : 999)});
+            weightField.setFilters(new InputFilter[]{new DecimalInputFilter(2, 0, unitType == kgUnitCode ? 99 : 999)});
             weightField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -416,11 +416,11 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
         if (totalWeight < bagWeight) {
             progressBar.setProgress(0.0);
             progressBar.setProgressColor(getResources().getColor(R.color.colorPrimary));
-            hintText.setText("Remove " + (totalWeight - bagWeight) + " " + (unitType == 1 ? "Kgs" : "Lbs"));
+            hintText.setText("Remove " + (totalWeight - bagWeight) + " " + (unitType == kgUnitCode ? "Kgs" : "Lbs"));
         } else {
             progressBar.setProgress(0.0);
             progressBar.setProgressColor(getResources().getColor(R.color.green));
-            hintText.setText("Add " + (totalWeight - bagWeight) + " More " + (unitType == 1 ? "Kgs" : "Lbs"));
+            hintText.setText("Add " + (totalWeight - bagWeight) + " More " + (unitType == kgUnitCode ? "Kgs" : "Lbs"));
         }
     }
 
@@ -501,7 +501,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                     currencyCode = data.optString("currency_code", "USD");
                     unitType = data.optInt("bag_unit_type", UserPreferences.getInstance().getUnitType());
                     progressBar.setUnitType(unitType);
-                    weightField.setFilters(new InputFilter[]{new DecimalInputFilter(2, 0, unitType == 1 ? 99 : 999)});
+                    weightField.setFilters(new InputFilter[]{new DecimalInputFilter(2, 0, unitType == kgUnitCode ? 99 : 999)});
                 } catch (JSONException jsonException) {
                 }
                 if (weightField.getVisibility() == View.VISIBLE && UserPreferences.getInstance().getBluetoothId().isEmpty() && UserPreferences.getInstance().getBluetoothAddress().isEmpty()) {
@@ -1054,9 +1054,9 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                                                 // end.originalCost. For example, the text becomes
                                                 // "(USD 12.00 per KG)".
                                                 if (!chargeHint.isEmpty() && Integer.parseInt(endJson.getString("weight")) != -1)
-                                                    chargeHint += " (upto " + (unitType == 1 ? Integer.parseInt(endJson.getString("weight")) : CommonUtils.getInstance().formatDecimal(Integer.parseInt(endJson.getString("weight")))) + " " + (unitType == 1 ? "KG" : "Lbs") + ")";
+                                                    chargeHint += " (upto " + (unitType == kgUnitCode ? Integer.parseInt(endJson.getString("weight")) : CommonUtils.getInstance().formatDecimal(Integer.parseInt(endJson.getString("weight")))) + " " + (unitType == kgUnitCode ? "KG" : "Lbs") + ")";
                                                 else if (!chargeHint.isEmpty() && Integer.parseInt(endJson.getString("weight")) == -1)
-                                                    chargeHint += " (" + String.format("%s %s", !currencyCode.isEmpty() ? SystemUtils.getCurrencySymbol(currencyCode) : "USD", CommonUtils.getInstance().formatTwoDecimals(Double.parseDouble(endJson.getString("originalCost")))) + " per " + (unitType == 1 ? "KG" : "Lbs") + ")";
+                                                    chargeHint += " (" + String.format("%s %s", !currencyCode.isEmpty() ? SystemUtils.getCurrencySymbol(currencyCode) : "USD", CommonUtils.getInstance().formatTwoDecimals(Double.parseDouble(endJson.getString("originalCost")))) + " per " + (unitType == kgUnitCode ? "KG" : "Lbs") + ")";
                                             } else if (responseJson.get("end") instanceof Integer) {
                                                 overCharges = responseJson.getString("end");
                                                 if (responseJson.get("start") instanceof JSONObject) {
@@ -1115,14 +1115,14 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                             resetWeight();
                         }
                         // 2.20462262 converts kilograms to pounds
-                        progressBar.setMaxProgress(totalWeight == 0 ? Double.parseDouble(CommonUtils.getInstance().formatDecimal(unitType == 1 ? weight : weight * 2.20462262)) : totalWeight);
+                        progressBar.setMaxProgress(totalWeight == 0 ? Double.parseDouble(CommonUtils.getInstance().formatDecimal(unitType == kgUnitCode ? weight : weight * 2.20462262)) : totalWeight);
                         // In manual mode (scaleMode 2) the typed number is already in the display
                         // unit. Scale readings are converted from kilograms when unitType is not
                         // 1.
                         if (scaleMode == 2)
                             progressBar.setProgress(Double.parseDouble(CommonUtils.getInstance().formatDecimal(weight)));
                         else
-                            progressBar.setProgress(Double.parseDouble(CommonUtils.getInstance().formatDecimal(unitType == 1 ? weight : 2.20462262 * weight)));
+                            progressBar.setProgress(Double.parseDouble(CommonUtils.getInstance().formatDecimal(unitType == kgUnitCode ? weight : 2.20462262 * weight)));
                         // A locked weight or a manual entry sends a save request with can_save 1
                         // on every render. The Save button sends can_save 2.
                         if (weightLocked || scaleMode == 2) {
