@@ -1573,15 +1573,14 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
         weightLockSound.start();
     }
 
-    private void setScaleMode(final int modeCode) {
+    private void setScaleMode(final int mode) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The parameter shadows the modeCode field: inside this method it is the requested
-                // mode. The change runs on the UI thread, so callers on other threads can still
+                // The change runs on the UI thread, so callers on other threads can still
                 // read the old scaleMode right after the call.
-                if (scaleMode == modeCode) return;
-                scaleMode = modeCode;
+                if (scaleMode == mode) return;
+                scaleMode = mode;
                 // The listener is detached while the switch is set so that setChecked does not
                 // call setBluetoothMode again. A checked switch means manual mode.
                 modeSwitch.setOnCheckedChangeListener(null);
