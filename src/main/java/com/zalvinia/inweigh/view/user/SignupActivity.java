@@ -374,10 +374,10 @@ public class SignupActivity extends InweighBaseActivity implements Handler.Callb
     }
 
     /**
-     * Checks stop at the first failure, so only one error shows at a time. When type is false,
+     * Checks stop at the first failure, so only one error shows at a time. When strict is false,
      * only empty and whitespace-only input are rejected.
      */
-    private boolean validatePassword(boolean type, CustomEditText editUser, TextInputLayout passwordLayout) {
+    private boolean validatePassword(boolean strict, CustomEditText editUser, TextInputLayout passwordLayout) {
         Pattern pattern = Pattern.compile(getString(R.string.pattern_alphanumeric), Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(editUser.getText().toString());
         if(editUser.getText().toString().equals("")) {
@@ -385,8 +385,8 @@ public class SignupActivity extends InweighBaseActivity implements Handler.Callb
             editUser.requestFocus();
             return false;
         }
-        // Whitespace-only text, such as "   ", is rejected even when type is false.
-        if((type && CommonUtils.getInstance().hasSpaces(editUser)) || editUser.getText().toString().trim().equals("")) {
+        // Whitespace-only text, such as "   ", is rejected even when strict is false.
+        if((strict && CommonUtils.getInstance().hasSpaces(editUser)) || editUser.getText().toString().trim().equals("")) {
             passwordLayout.setError(getString(R.string.enter_password_contains_space));
             editUser.requestFocus();
             return false;
@@ -394,19 +394,19 @@ public class SignupActivity extends InweighBaseActivity implements Handler.Callb
 
         // find() rejects the password if any part of it matches the pattern, not only the whole
         // text.
-        if(type && matcher.find()) {
+        if(strict && matcher.find()) {
             passwordLayout.setError(getString(R.string.password_special_characters));
             editUser.requestFocus();
             return false;
         }
         // Accepted length is 6 to 12 characters inclusive. For example, "abc12" (5) and
         // "abcdefghijklm" (13) both fail.
-        if(type && editUser.getText().toString().length() < 6) {
+        if(strict && editUser.getText().toString().length() < 6) {
             passwordLayout.setError(getString(R.string.password_length));
             editUser.requestFocus();
             return false;
         }
-        if(type && editUser.getText().toString().length() > 12) {
+        if(strict && editUser.getText().toString().length() > 12) {
             passwordLayout.setError(getString(R.string.password_length));
             editUser.requestFocus();
             return false;
