@@ -140,7 +140,7 @@ public abstract class InweighBaseActivity extends AppCompatActivity {
         if (layoutListenerAdded) {
             return;
         }
-        contentContainer = (ViewGroup) findViewById(contentID);
+        contentContainer = findViewById(contentID);
         contentContainer.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         layoutListenerAdded = true;
     }

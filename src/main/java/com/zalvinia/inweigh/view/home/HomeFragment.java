@@ -57,7 +57,7 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
         emailView = rootView.findViewById(R.id.tvEmailid);
         profileImage = rootView.findViewById(R.id.ivUserPic);
         myItineraryContainer = rootView.findViewById(R.id.llMyItineraryContainer);
-        importDetailsContainer = (LinearLayout) rootView.findViewById(R.id.llImportDetails);
+        importDetailsContainer = rootView.findViewById(R.id.llImportDetails);
         weighBagContainer = rootView.findViewById(R.id.llWeighBagContainer);
         trackBaggageContainer = rootView.findViewById(R.id.llTrackBaggageContainer);
 

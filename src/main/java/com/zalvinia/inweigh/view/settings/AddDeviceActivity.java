@@ -78,16 +78,16 @@ public class AddDeviceActivity extends InweighBaseActivity implements Handler.Ca
         setContentView(R.layout.activity_add_device);
         trackScreen(getClass().getSimpleName());
         
-        verificationCodeInput = (CustomEditText) findViewById(R.id.etVerificationCode);
-        deviceNameInput = (CustomEditText) findViewById(R.id.etDeviceName);
-        datePurchasedInput = (CustomEditText) findViewById(R.id.etDatePurchased);
+        verificationCodeInput = findViewById(R.id.etVerificationCode);
+        deviceNameInput = findViewById(R.id.etDeviceName);
+        datePurchasedInput = findViewById(R.id.etDatePurchased);
         
-        verificationCodeLayout = (TextInputLayout) findViewById(R.id.tlVerificationCode);
-        deviceNameLayout = (TextInputLayout) findViewById(R.id.tlDeviceName);
-        datePurchasedLayout = (TextInputLayout) findViewById(R.id.tlDatePurchased);
+        verificationCodeLayout = findViewById(R.id.tlVerificationCode);
+        deviceNameLayout = findViewById(R.id.tlDeviceName);
+        datePurchasedLayout = findViewById(R.id.tlDatePurchased);
         
-        connectButton = (CustomButton) findViewById(R.id.btnConnectDevice);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        connectButton = findViewById(R.id.btnConnectDevice);
+        toolbar = findViewById(R.id.toolbar);
         
         toolbar.setTitle("");
         setSupportActionBar(toolbar);

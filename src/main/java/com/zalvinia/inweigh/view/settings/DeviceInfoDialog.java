@@ -1,7 +1,6 @@
 package com.zalvinia.inweigh.view.settings;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -50,14 +49,14 @@ public class DeviceInfoDialog extends InweighBaseActivity implements Handler.Cal
         setContentView(R.layout.dialog_device_info);
         trackScreen(getClass().getSimpleName());
         
-        deviceNameView = (CustomTextView) findViewById(R.id.tvDeviceName);
-        addressView = (CustomTextView) findViewById(R.id.tvAddress);
-        statusView = (CustomTextView) findViewById(R.id.tvStatus);
-        percentageView = (CustomTextView) findViewById(R.id.tvPercentage);
+        deviceNameView = findViewById(R.id.tvDeviceName);
+        addressView = findViewById(R.id.tvAddress);
+        statusView = findViewById(R.id.tvStatus);
+        percentageView = findViewById(R.id.tvPercentage);
         
-        pairSwitch = (SwitchCompat) findViewById(R.id.scPair);
-        deleteButton = (ImageView) findViewById(R.id.ivDelete);
-        lastPairedView = (CustomTextView) findViewById(R.id.tvLastPaired);
+        pairSwitch = findViewById(R.id.scPair);
+        deleteButton = findViewById(R.id.ivDelete);
+        lastPairedView = findViewById(R.id.tvLastPaired);
         
         // Without extras, the views stay empty and neither the listeners nor requestManager or
         // locationHelper are set up. The switch and the delete icon then do nothing.
@@ -179,7 +178,7 @@ public class DeviceInfoDialog extends InweighBaseActivity implements Handler.Cal
     }
     private boolean hasLocationPermission()
     {
-        return ContextCompat.checkSelfPermission((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
     @Override
     public boolean handleMessage(Message message)

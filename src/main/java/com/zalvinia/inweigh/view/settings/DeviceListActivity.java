@@ -124,13 +124,13 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_list);
         trackScreen(getClass().getSimpleName());
-        deviceList = (RecyclerView) findViewById(R.id.rvDeviceList);
-        retryContainer = (RelativeLayout) findViewById(R.id.rlRetryContainer);
-        errorText = (CustomTextView) findViewById(R.id.tvErrorText);
-        retryButton = (CustomButton) findViewById(R.id.btnRetry);
-        loader = (ProgressView) findViewById(R.id.pb_loader);
+        deviceList = findViewById(R.id.rvDeviceList);
+        retryContainer = findViewById(R.id.rlRetryContainer);
+        errorText = findViewById(R.id.tvErrorText);
+        retryButton = findViewById(R.id.btnRetry);
+        loader = findViewById(R.id.pb_loader);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.str_paired_devices);
         toolbar.setTitleTextColor(Color.BLACK);
         toolbar.setSubtitleTextColor(Color.BLACK);

@@ -161,30 +161,30 @@ public class SettingsFragment extends InweighBaseFragment implements
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-    nameEditText = (CustomEditText) rootView.findViewById(R.id.etUserName);
-    mobileEditText = (CustomEditText) rootView.findViewById(R.id.etMobileNo);
-    emailEditText = (CustomEditText) rootView.findViewById(R.id.etEmailId);
-    stateEditText = (CustomEditText) rootView.findViewById(R.id.etState);
-    cityEditText = (CustomEditText) rootView.findViewById(R.id.etCity);
-    countryEditText = (CustomEditText) rootView.findViewById(R.id.etCountry);
-    profilePicView = (CircleImageView) rootView.findViewById(R.id.ivUserPic);
-    settingsScrollView = (CustomScrollView) rootView.findViewById(R.id.svSettings);
-    retryContainer = (RelativeLayout) rootView.findViewById(R.id.rlRetryContainer);
-    errorText = (CustomTextView) rootView.findViewById(R.id.tvErrorText);
-    retryButton = (CustomButton) rootView.findViewById(R.id.btnRetry);
-    progressView = (ProgressView) rootView.findViewById(R.id.pb_loader);
-    editProfileButton = (ImageView) rootView.findViewById(R.id.ivEdit);
-    refreshDeviceView = (ImageView) rootView.findViewById(R.id.ivRefreshDevice);
-    addDeviceView = (ImageView) rootView.findViewById(R.id.ivAddDevice);
-    pairedDevicesLayout = (LinearLayout) rootView.findViewById(R.id.llPariedDevices);
-    kgsRadio = (CustomRadioButton) rootView.findViewById(R.id.rbKGS);
-    lbsRadio = (CustomRadioButton) rootView.findViewById(R.id.rbLBS);
-    trackBaggageSwitch = (SwitchCompat) rootView.findViewById(R.id.scTrackBaggage);
-    versionText = (CustomTextView) rootView.findViewById(R.id.tvVersion);
+    nameEditText = rootView.findViewById(R.id.etUserName);
+    mobileEditText = rootView.findViewById(R.id.etMobileNo);
+    emailEditText = rootView.findViewById(R.id.etEmailId);
+    stateEditText = rootView.findViewById(R.id.etState);
+    cityEditText = rootView.findViewById(R.id.etCity);
+    countryEditText = rootView.findViewById(R.id.etCountry);
+    profilePicView = rootView.findViewById(R.id.ivUserPic);
+    settingsScrollView = rootView.findViewById(R.id.svSettings);
+    retryContainer = rootView.findViewById(R.id.rlRetryContainer);
+    errorText = rootView.findViewById(R.id.tvErrorText);
+    retryButton = rootView.findViewById(R.id.btnRetry);
+    progressView = rootView.findViewById(R.id.pb_loader);
+    editProfileButton = rootView.findViewById(R.id.ivEdit);
+    refreshDeviceView = rootView.findViewById(R.id.ivRefreshDevice);
+    addDeviceView = rootView.findViewById(R.id.ivAddDevice);
+    pairedDevicesLayout = rootView.findViewById(R.id.llPariedDevices);
+    kgsRadio = rootView.findViewById(R.id.rbKGS);
+    lbsRadio = rootView.findViewById(R.id.rbLBS);
+    trackBaggageSwitch = rootView.findViewById(R.id.scTrackBaggage);
+    versionText = rootView.findViewById(R.id.tvVersion);
     pairDeviceView = rootView.findViewById(R.id.vPairDevice);
-    currencyCodeText = (CustomTextView) rootView.findViewById(R.id.tvCurrencyCode);
-    contactUsText = (CustomTextView) rootView.findViewById(R.id.tvContactus);
-    trackBaggageLayout = (RelativeLayout) rootView.findViewById(R.id.rlTrackBaggage);
+    currencyCodeText = rootView.findViewById(R.id.tvCurrencyCode);
+    contactUsText = rootView.findViewById(R.id.tvContactus);
+    trackBaggageLayout = rootView.findViewById(R.id.rlTrackBaggage);
     locationHelper = new LocationHelper(getActivity());
     profileData = new ArrayList<>();
     // These lists come from the application object rather than the fragment, so their contents
@@ -571,14 +571,14 @@ public class SettingsFragment extends InweighBaseFragment implements
         View pairedDeviceListView =
             LayoutInflater.from(getActivity()).inflate(R.layout.extra_paried_device_list_layout, null, false);
         CustomTextView deviceNameTv =
-            (CustomTextView) pairedDeviceListView.findViewById(R.id.tvDeviceName);
+            pairedDeviceListView.findViewById(R.id.tvDeviceName);
         CustomTextView deviceStatusTv =
-            (CustomTextView) pairedDeviceListView.findViewById(R.id.tvDeviceStatus);
-        CustomTextView deviceBatteryPercentage = (CustomTextView) pairedDeviceListView.findViewById(
+            pairedDeviceListView.findViewById(R.id.tvDeviceStatus);
+        CustomTextView deviceBatteryPercentage = pairedDeviceListView.findViewById(
             R.id.tvDeviceBatteryPercentage);
-        ImageView deviceInfo = (ImageView) pairedDeviceListView.findViewById(R.id.ivDeviceInfo);
+        ImageView deviceInfo = pairedDeviceListView.findViewById(R.id.ivDeviceInfo);
         RelativeLayout rlDeviceLayout =
-            (RelativeLayout) pairedDeviceListView.findViewById(R.id.rlDeviceList);
+            pairedDeviceListView.findViewById(R.id.rlDeviceList);
         deviceNameTv.setText(pairedDevices.get(i).getName());
         // The percentage string is shown as-is with a percent sign, so "85" becomes "85%" and "-1"
         // becomes "-1%".
