@@ -56,11 +56,11 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
     private Toolbar toolbar;
     /**
      * Starts as the adapter state in onCreate; afterwards only the state broadcast changes this.
-     * showProgress does nothing while it is false.
+     * setScanning does nothing while it is false.
      */
     private boolean bluetoothOn = false;
     private WebServiceClient requestManager;
-    private BluetoothScanner progressDialog;
+    private BluetoothScanner scanner;
     private ProgressView loader;
     /**
      * This receiver is registered in onResume and unregistered in onPause, so broadcasts are
@@ -90,7 +90,7 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
 
                     case 10:
                         bluetoothOn = true;
-                        showProgress(true);
+                        setScanning(true);
                         break;
 
                     default:
@@ -220,7 +220,7 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
 
                 // A scan starts only after the list is shown, so found devices can mark loaded
                 // entries, which start as not seen. It does nothing while Bluetooth is off.
-                showProgress(true);
+                setScanning(true);
                 break;
 
             case -1:
@@ -284,7 +284,7 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
     public void onBackPressed() {
         // Stops any running scan before leaving. The caller always gets RESULT_OK with an empty
         // intent.
-        showProgress(false);
+        setScanning(false);
         setResult(Activity.RESULT_OK, new Intent());
         finish();
     }
@@ -318,9 +318,9 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
      */
     private BleScanListener scanListener = new BleScanListener() {
         @Override
-        public void onDeviceFound(Baggage bd) {
+        public void onDeviceFound(Baggage found) {
             for (int index = 0; index < devices.size(); index++) {
-                if (bd.getDevice().getAddress().equals(devices.get(index).getAddress())) {
+                if (found.getDevice().getAddress().equals(devices.get(index).getAddress())) {
                     devices.get(index).setStatus("1");
                 }
             }
@@ -342,16 +342,16 @@ public class DeviceListActivity extends InweighBaseActivity implements Handler.C
     };
 
     // Starts or stops the scan, only while Bluetooth is on and supported
-    private void showProgress(boolean flag) {
-        if (CommonUtils.getInstance().isBluetoothLeEnabled(this) && bluetoothOn == true) {
+    private void setScanning(boolean start) {
+        if (CommonUtils.getInstance().isBluetoothLeEnabled(this) && bluetoothOn) {
             // The scanner is created once on first use and reused for later starts and stops.
-            if (progressDialog == null) {
-                progressDialog = new BluetoothScanner(this, scanListener);
+            if (scanner == null) {
+                scanner = new BluetoothScanner(this, scanListener);
             }
-            if (flag) {
-                progressDialog.startScan();
+            if (start) {
+                scanner.startScan();
             } else {
-                progressDialog.stopScan();
+                scanner.stopScan();
             }
         }
     }
