@@ -90,32 +90,32 @@ public class WeighBagDialog extends InweighBaseActivity implements Handler.Callb
                 CommonUtils.getInstance().hideKeyboardFromFocus(WeighBagDialog.this);
                 // Labels are rebuilt on every tap, so they follow whatever list message 46 stored
                 // last.
-                final String[] selectedValues = new String[itineraries.size()];
+                final String[] itineraryNames = new String[itineraries.size()];
 
                 for (int i = 0; i < itineraries.size(); i++) {
 
                     // Non-Itinerary entries are cast to String, e.g. the add-new-itinerary label.
                     if (itineraries.get(i) instanceof Itinerary)
-                        selectedValues[i] = ((Itinerary) itineraries.get(i)).getItineraryName();
+                        itineraryNames[i] = ((Itinerary) itineraries.get(i)).getItineraryName();
                     else
-                        selectedValues[i] = (String) itineraries.get(i);
+                        itineraryNames[i] = (String) itineraries.get(i);
 
                 }
 
-                CommonUtils.getInstance().showChoiceDialog(WeighBagDialog.this, getString(R.string.str_select_itinerary), selectedValues, selectedItinerary, new DialogInterface.OnClickListener() {
+                CommonUtils.getInstance().showChoiceDialog(WeighBagDialog.this, getString(R.string.str_select_itinerary), itineraryNames, selectedItinerary, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         // Picking the add-new entry returns RESULT_OK with no data. HomeFragment
-                        // then reloads itineraries because "goto" is absent.
-                        if (selectedValues[which].equals(getString(R.string.str_add_new_itinerary))) {
+                        // then runs its import check because "goto" is absent.
+                        if (itineraryNames[which].equals(getString(R.string.str_add_new_itinerary))) {
                             setResult(RESULT_OK);
                             dialog.dismiss();
                             finish();
                         }
                         else {
                             selectedItinerary = which;
-                            itineraryInput.setText(selectedValues[which]);
+                            itineraryInput.setText(itineraryNames[which]);
                             // Clears the passenger, since it belonged to the previously picked
                             // itinerary.
                             passengerInput.setText("");
@@ -201,7 +201,7 @@ public class WeighBagDialog extends InweighBaseActivity implements Handler.Callb
                     intent.putExtra("travel_id", itinerary.getTravelId());
                     intent.putExtra("routeType", itinerary.getRouteType());
                     // routeId is sent only when routeType is the string "3".
-                    if (itinerary.getRouteType().equals(String.valueOf(3)))
+                    if (itinerary.getRouteType().equals("3"))
                         intent.putExtra("routeId", itinerary.getRouteId());
                     // Missing or empty counts are sent as 0 through parseCount.
                     intent.putExtra("bagCount", parseCount(((Passenger) itinerary.getPassengers().get(selectedPassenger)).getBagCount()));
