@@ -115,9 +115,9 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
         importDetailsContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Fetches itineraries first; handleMessage then opens import (28) or oauth
+                // Checks the import access first; handleMessage then opens import (28) or oauth
                 // verification (29).
-                loadMyItineraries();
+                checkImportAccess();
             }
         });
 
@@ -160,7 +160,7 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
         startActivityForResult(intent, 327);
     }
 
-    private void loadMyItineraries() {
+    private void checkImportAccess() {
 
         HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(getActivity());
         params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
@@ -225,7 +225,7 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
                 break;
             case 326:
             // RESULT_OK with "goto" equal to 1 opens AddItineraryDetails. Any other RESULT_OK,
-            // including one with no data, reloads itineraries.
+            // including one with no data, runs the import check again.
             case 327: {
 
                 if (resultCode == Activity.RESULT_OK) {
@@ -234,10 +234,10 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
                     if (data != null && data.hasExtra("goto") && data.getExtras().getInt("goto") == 1) {
                         Intent intent = new Intent(getActivity(), AddItineraryDetails.class);
                         startActivityForResult(intent, 534);
-                        // Leaves the switch, skipping the reload below.
+                        // Leaves the switch, skipping the import check below.
                         break;
                     }
-                    loadMyItineraries();
+                    checkImportAccess();
                 }
             }
             break;
