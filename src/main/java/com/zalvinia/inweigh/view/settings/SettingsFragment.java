@@ -1,5 +1,6 @@
 package com.zalvinia.inweigh.view.settings;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -347,17 +348,17 @@ public class SettingsFragment extends InweighBaseFragment implements
   private void requestLocationPermissions() {
     // Results arrive in onRequestPermissionsResult under LOCATION_PERMISSION_REQUEST.
     ActivityCompat.requestPermissions(getActivity(), new String[] {
-        "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
     }, LOCATION_PERMISSION_REQUEST);
   }
 
   private void requestFineLocationPermission() {
-    ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.ACCESS_FINE_LOCATION");
+    ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
     requestLocationPermissions();
   }
 
   private boolean hasCoarseLocationPermission() {
-    return ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION")
+    return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
         == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -372,13 +373,13 @@ public class SettingsFragment extends InweighBaseFragment implements
   /**
    * update Settings details to  server
    *
-   * @param key category of the setting
+   * @param category category of the setting
    * @param value value which needs to sent
    */
-  public void updateSetting(int key, String value) {
+  public void updateSetting(int category, String value) {
     HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(getActivity());
     params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
-    params.put("category", String.valueOf(key));
+    params.put("category", String.valueOf(category));
     params.put("value", value);
     apiRequester.dispatch(24, params, null);
   }
@@ -729,14 +730,14 @@ public class SettingsFragment extends InweighBaseFragment implements
    * cleared in onActivityResult for both request codes. With Bluetooth already on, the flow
    * continues according to the request code.
    */
-  private void ensureBluetoothEnabled(int REQUEST_FOR) {
+  private void ensureBluetoothEnabled(int requestCode) {
     if (!CommonUtils.getInstance().isBluetoothLeEnabled(getActivity())) {
       if (requestingBluetooth) return;
       requestingBluetooth = true;
-      startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_FOR);
+      startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestCode);
     } else {
       requestingBluetooth = false;
-      switch (REQUEST_FOR) {
+      switch (requestCode) {
         case ENABLE_BLUETOOTH_REQUEST:
           applyTrackBaggageState();
           break;
