@@ -295,7 +295,7 @@ public class DeviceInfoDialog extends InweighBaseActivity implements Handler.Cal
                         }
                     }, 2000);
                 }
-                else if(resultCode == 0)
+                else if(resultCode == RESULT_CANCELED)
                 {
                     onLocationResult(false, 454);
                 }
