@@ -1,6 +1,7 @@
 package com.zalvinia.inweigh.view.home;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
@@ -306,7 +307,7 @@ public class HomeActivity extends InweighBaseActivity {
             case 666:
                 // stops at the first permission that was not granted; the result is not used
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         break;
                     }
                 }
