@@ -40,8 +40,7 @@ public class HomeFragment extends InweighBaseFragment implements Handler.Callbac
 
     public static HomeFragment newInstance() {
 
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     @Override
