@@ -9,7 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.elmevo.interfaces.Marker;
+import com.elmevo.interfaces.HidesFabOnScroll;
 
 public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 
@@ -23,7 +23,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes) {
         Fragment fragment = ((AppCompatActivity) context).getSupportFragmentManager().findFragmentById(directTargetChild.getId());
-        return (fragment instanceof Marker) &&
+        return (fragment instanceof HidesFabOnScroll) &&
                 (nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes));
     }
 

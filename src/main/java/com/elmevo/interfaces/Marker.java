@@ -1,7 +1,0 @@
-package com.elmevo.interfaces;
-
-/**
- * Declares no members, so implementing it adds no methods to a class.
- */
-public interface Marker {
-}
