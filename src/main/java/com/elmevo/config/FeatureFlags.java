@@ -4,5 +4,5 @@ public class FeatureFlags {
     /**
      * Mutable static field. A change made anywhere is seen by every later reader in the process.
      */
-    public static boolean enabled = true;
+    public static boolean crashHandlerEnabled = true;
 }

@@ -42,13 +42,13 @@ public class AppController extends Application {
     }
 
     public <T> void addToRequestQueue(Request<T> req) {
-        req.setTag((Object) TAG);
+        req.setTag(TAG);
         getRequestQueue().add(req);
     }
 
     public <T> void addToRequestQueue(Request<T> req, String tag) {
         // A null or empty tag falls back to TAG.
-        req.setTag((Object) (TextUtils.isEmpty(tag) ? TAG : tag));
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         getRequestQueue().add(req);
     }
 
@@ -81,8 +81,8 @@ public class AppController extends Application {
         }catch (Exception e){
             e.printStackTrace();
         }
-        FeatureFlags.enabled = enableCrashHandler;
-        if(FeatureFlags.enabled == true){
+        FeatureFlags.crashHandlerEnabled = enableCrashHandler;
+        if(FeatureFlags.crashHandlerEnabled){
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(appContext));
         }
         super.onCreate();
