@@ -1,6 +1,7 @@
 package com.elmevo.servicelibrary;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -29,37 +30,37 @@ public class ApiClient{
         return instance;
     }
 
-    public void request(final String tag, final HashMap<String, String> params, final ResponseListener listener, final String requestTag, final boolean cache, final String method){
+    public void request(final String url, final HashMap<String, String> params, final ResponseListener listener, final String requestTag, final boolean cache, final String mode){
         for(String key : params.keySet()){
 
         }
         // Offline, a "push" request is stored and pushed on the stack for NetworkReceiver to
-        // replay, and the listener gets onError. Any other method gets the cache lookup below.
+        // replay, and the listener gets onError. Any other mode gets the cache lookup below.
         if(!SystemUtils.getInstance().isOnline()){
-            if(method.equalsIgnoreCase("push")) {
-                String filePath = FileCache.getInstance().storeMap(tag, params);
+            if(mode.equalsIgnoreCase("push")) {
+                String filePath = FileCache.getInstance().storeMap(url, params);
                 HashMap<String, String> stack = new HashMap<>();
-                stack.put(tag, filePath);
+                stack.put(url, filePath);
                 FileCache.getInstance().pushToStack(stack);
-                listener.onError(tag, Messages.offlineSyncMessage);
+                listener.onError(url, Messages.offlineSyncMessage);
                 return;
             }
                 try {
-                    // A cached response is matched by tag and params and handed over decrypted.
+                    // A cached response is matched by url and params and handed over decrypted.
                     // Any missing file or read failure ends in onError.
-                    String cachedFile = FileCache.getInstance().findCachedFile(tag, params);
+                    String cachedFile = FileCache.getInstance().findCachedFile(url, params);
                     if (cachedFile != null) {
                         String decodedResponse = FileCache.getInstance().readDecrypted(cachedFile);
-                        listener.onSuccess(tag, params, decodedResponse);
+                        listener.onSuccess(url, params, decodedResponse);
                     } else {
-                        listener.onError(tag, Messages.serverErrorMessage);
+                        listener.onError(url, Messages.serverErrorMessage);
                     }
                 } catch (Exception e){
-                    listener.onError(tag, Messages.serverErrorMessage);
+                    listener.onError(url, Messages.serverErrorMessage);
                 }
         }else{
             // POST request
-            StringRequest postRequest = new StringRequest(1, tag,
+            StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -82,27 +83,27 @@ public class ApiClient{
                                         // With caching on, the listener receives the content read
                                         // back from the cache file. If writeToCache returns null,
                                         // no callback fires.
-                                        String filePath = FileCache.getInstance().writeToCache(tag, params, response);
+                                        String filePath = FileCache.getInstance().writeToCache(url, params, response);
                                         if (filePath != null) {
                                             String decodedResponse = FileCache.getInstance().readDecrypted(filePath);
-                                            listener.onSuccess(tag, params, decodedResponse);
+                                            listener.onSuccess(url, params, decodedResponse);
                                         }
                                     } else {
-                                        listener.onSuccess(tag, params, response);
+                                        listener.onSuccess(url, params, response);
                                     }
                                 } else {
-                                    listener.onFailure(tag, params, response, false);
+                                    listener.onFailure(url, params, response, false);
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
-                                listener.onError(tag, Messages.serverErrorMessage);
+                                listener.onError(url, Messages.serverErrorMessage);
                             }
                         }
                     },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            listener.onError(tag, Messages.serverErrorMessage);
+                            listener.onError(url, Messages.serverErrorMessage);
                         }
                     }) {
                 @Override

@@ -8,9 +8,9 @@ import java.util.HashMap;
  */
 public interface ResponseListener {
 
-    void onSuccess(String tag, HashMap<String, String> params, String message);
+    void onSuccess(String url, HashMap<String, String> params, String response);
 
-    void onFailure(String tag, HashMap<String, String> params, String message, Boolean custom);
+    void onFailure(String url, HashMap<String, String> params, String message, Boolean custom);
 
-    void onError(String tag, String message);
+    void onError(String url, String message);
 }
