@@ -56,7 +56,7 @@ public class FileChooserActivity extends AppCompatActivity implements ChooserCal
 
         // The snackbar exists only when the layout has this coordinator, which is why the show and
         // hide methods check it for null.
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_content);
+        CoordinatorLayout coordinatorLayout = findViewById(R.id.main_content);
         if (coordinatorLayout != null) {
             setupSnackbar(coordinatorLayout);
         }
@@ -67,9 +67,8 @@ public class FileChooserActivity extends AppCompatActivity implements ChooserCal
      * its action returns the current tab's selected URIs.
      */
     private void setupSnackbar(CoordinatorLayout coordinatorLayout) {
-        // -2: indefinite duration
         snackbar = Snackbar.make(coordinatorLayout,
-                getString(R.string.select_all), -2);
+                getString(R.string.select_all), Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(getString(R.string.done), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -169,20 +168,20 @@ public class FileChooserActivity extends AppCompatActivity implements ChooserCal
                 // The options must be read before StoragePagerAdapter is created, because its
                 // constructor copies these fields into both fragments. Missing extras leave 0,
                 // null or false.
-                Intent data1 = getIntent();
-                if (data1 != null) {
-                    maxFileSize = data1.getIntExtra("max_file_size", 0);
-                    allowedMimeTypes = data1.getStringArrayExtra("allowed_mime_type");
-                    maxFileCount = data1.getIntExtra("EXTRA_MAX_NO_OF_FILES", 0);
-                    folderSelectable = data1.getBooleanExtra("isFolderSelectable",
+                Intent launchIntent = getIntent();
+                if (launchIntent != null) {
+                    maxFileSize = launchIntent.getIntExtra("max_file_size", 0);
+                    allowedMimeTypes = launchIntent.getStringArrayExtra("allowed_mime_type");
+                    maxFileCount = launchIntent.getIntExtra("EXTRA_MAX_NO_OF_FILES", 0);
+                    folderSelectable = launchIntent.getBooleanExtra("isFolderSelectable",
                             false);
                 }
 
-                Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                Toolbar toolbar = findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
                 pagerAdapter = new StoragePagerAdapter(getSupportFragmentManager());
 
-                viewPager = (NonSwipeableViewPager) findViewById(R.id.view_pager_container);
+                viewPager = findViewById(R.id.view_pager_container);
                 if (viewPager != null) {
                     viewPager.setAdapter(pagerAdapter);
                     // On a page change, the snackbar is shown when the new page's adapter reports
@@ -211,7 +210,7 @@ public class FileChooserActivity extends AppCompatActivity implements ChooserCal
                         }
                     });
 
-                    TabLayout tabLayout = (TabLayout) findViewById(R.id.view_tab_layout_storage_type);
+                    TabLayout tabLayout = findViewById(R.id.view_tab_layout_storage_type);
                     if (tabLayout != null) {
                         tabLayout.setupWithViewPager(viewPager);
                     }

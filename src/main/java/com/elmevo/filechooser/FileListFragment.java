@@ -58,7 +58,7 @@ public class FileListFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.view_list_current_path_items);
+        RecyclerView recyclerView = view.findViewById(R.id.view_list_current_path_items);
         // The hosting activity must implement ChooserCallbacks, or this cast throws
         // ClassCastException.
         adapter = new FileListAdapter(getActivity(), (ChooserCallbacks) getActivity(),
@@ -66,8 +66,7 @@ public class FileListFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        // 1: vertical divider orientation
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
     }
 
     /**
