@@ -10,15 +10,15 @@ public class FileEntry {
     private boolean selected;
     private URI uri;
     private int kind;
-    private String mimeType;
+    private String sizeText;
 
-    public FileEntry(String name, URI uri, int kind, String mimeType) {
+    public FileEntry(String name, URI uri, int kind, String sizeText) {
         this.name = name;
         this.uri = uri;
         this.kind = kind;
         // Every entry starts unselected.
         this.selected = false;
-        this.mimeType = mimeType;
+        this.sizeText = sizeText;
     }
 
     public boolean isSelected() {
@@ -45,7 +45,7 @@ public class FileEntry {
         return kind == 2;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getSizeText() {
+        return sizeText;
     }
 }

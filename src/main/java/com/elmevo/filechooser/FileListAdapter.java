@@ -45,7 +45,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
 
     private String[] allowedTypes;
     private int maxSelectable;
-    private boolean showFileSize;
+    private boolean folderSelectable;
 
     private String externalStorage;
     private String secondaryStorage;
@@ -55,7 +55,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
      * A maxSelectable of zero or less means no selection limit. maxFileSize is compared against
      * byte counts from computeSize.
      */
-    public FileListAdapter(Context context, ChooserCallbacks callback, int startupDir, int maxFileSize, String[] allowedFileTypes, int maxSelectable, boolean showSizes) {
+    public FileListAdapter(Context context, ChooserCallbacks callback, int startupDir, int maxFileSize, String[] allowedFileTypes, int maxSelectable, boolean folderSelectable) {
 
         this.context = context;
         this.selectedItems = new ArrayList<>();
@@ -63,7 +63,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         this.callback = callback;
         this.allowedTypes = allowedFileTypes;
         this.maxSelectable = maxSelectable;
-        this.showFileSize = showSizes;
+        this.folderSelectable = folderSelectable;
 
         initStorageRoots();
 
@@ -113,7 +113,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         holder.errorText.setVisibility(View.GONE);
 
         if (entry.isFolder()) {
-            if (showFileSize) {
+            if (folderSelectable) {
                 if (entry.isSelected()) {
                     if (callback.isSnackbarShown()) {
                         callback.hideSnackbarText();
@@ -152,7 +152,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
                 });
                 holder.selectionIcon.setVisibility(View.VISIBLE);
                 holder.fileSizeText.setVisibility(View.VISIBLE);
-                holder.fileSizeText.setText(entry.getMimeType());
+                holder.fileSizeText.setText(entry.getSizeText());
             } else {
                 holder.selectionIcon.setVisibility(View.GONE);
                 holder.fileSizeText.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
             } else {
                 holder.selectionIcon.setImageResource(R.drawable.ic_check_white);
             }
-            holder.fileSizeText.setText(entry.getMimeType());
+            holder.fileSizeText.setText(entry.getSizeText());
             holder.fileTypeIcon.setImageResource(R.drawable.ic_file_black);
             holder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -273,11 +273,10 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
             // case-insensitive, and a file with no detectable type is rejected.
             if (allowedTypes != null && allowedTypes.length > 0) {
                 String type = SystemUtils.getInstance().getMimeType(file);
-                String[] x = this.allowedTypes;
                 typeMatches = false;
                 if (type != null && !type.isEmpty()) {
-                    for (String str : x) {
-                        if (type.equalsIgnoreCase(str)) {
+                    for (String allowedType : allowedTypes) {
+                        if (type.equalsIgnoreCase(allowedType)) {
                             typeMatches = true;
                             break;
                         }
@@ -320,21 +319,21 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
      * included. Example: a 100-byte file plus a subfolder holding a 50-byte file gives 150 plus
      * the subfolder's own length().
      */
-    public long computeSize(File files) {
-        if (files != null && files.exists()) {
-            if (files.isDirectory()) {
+    public long computeSize(File file) {
+        if (file != null && file.exists()) {
+            if (file.isDirectory()) {
                 long length = 0;
                 List<File> pool = new LinkedList<File>();
-                pool.add(files);
+                pool.add(file);
                 File top;
                 while (!pool.isEmpty()) {
                     top = pool.remove(0);
                     if (!top.exists()) continue;
-                    final File[] files2 = top.listFiles();
+                    final File[] children = top.listFiles();
                     // Unreadable directories, where listFiles returns null, add nothing.
-                    if (files2 == null || files2.length == 0) continue;
+                    if (children == null || children.length == 0) continue;
                     else {
-                        for (File f : files2) {
+                        for (File f : children) {
                             length += f.length();
                             if (f.isDirectory()) pool.add(f);
                         }
@@ -345,7 +344,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         } else {
             return 0;
         }
-        return files.length();
+        return file.length();
     }
 
     /**
@@ -540,7 +539,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
                     long size = 0;
                     // Walking every folder recursively can be slow, so folder sizes are computed
                     // only when they will be displayed. Otherwise they are 0.
-                    if (showFileSize) {
+                    if (folderSelectable) {
                         size = computeSize(dir);
                     }
                     items.add(new FileEntry(dir.getName(), dir.toURI(), 1, SizeFormatter.formatSize(size)));
@@ -612,8 +611,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         externalStorage = System.getenv("EXTERNAL_STORAGE");
         // From API 19 the app's own external-files directories show which volumes are mounted.
         // Below that only the SECONDARY_STORAGE environment variable is available.
-        if (Build.VERSION.SDK_INT >= 19) {
-            secondaryStorage = findExternalStorage(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            secondaryStorage = findSecondaryStorage(context);
         } else {
             secondaryStorage = System.getenv("SECONDARY_STORAGE");
         }
@@ -621,7 +620,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         if (externalStorage == null) {
             externalStorage = Environment.getExternalStorageDirectory() + "";
         }
-        // findExternalStorage returns "" rather than null, so the mount-point fallback runs only
+        // findSecondaryStorage returns "" rather than null, so the mount-point fallback runs only
         // below API 19 or when SECONDARY_STORAGE is unset.
         if (secondaryStorage == null) {
             for (String path : MOUNT_POINTS) {
@@ -641,7 +640,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
      */
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private String findExternalStorage(Context context) {
+    private String findSecondaryStorage(Context context) {
         // Each entry is an app-specific directory on one storage volume, e.g.
         // "<root>/Android/data/<pkg>/files/external". Cutting at "/Android/data/" leaves "<root>".
         File[] fileList = context.getExternalFilesDirs("external");
@@ -676,11 +675,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemVi
         public ItemViewHolder(View v) {
             super(v);
             rowView = v;
-            fileNameText = (TextView) v.findViewById(R.id.view_item_file_name);
-            fileSizeText = (TextView) v.findViewById(R.id.view_item_file_size);
-            selectionIcon = (ImageView) v.findViewById(R.id.view_item_selection_status);
-            fileTypeIcon = (ImageView) v.findViewById(R.id.view_item_file_type);
-            errorText = (TextView) v.findViewById(R.id.view_item_error_message);
+            fileNameText = v.findViewById(R.id.view_item_file_name);
+            fileSizeText = v.findViewById(R.id.view_item_file_size);
+            selectionIcon = v.findViewById(R.id.view_item_selection_status);
+            fileTypeIcon = v.findViewById(R.id.view_item_file_type);
+            errorText = v.findViewById(R.id.view_item_error_message);
         }
     }
 }
