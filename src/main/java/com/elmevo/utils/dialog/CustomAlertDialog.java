@@ -115,16 +115,16 @@ public class CustomAlertDialog {
         dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.custom_alert_dialog, null, false);
 
-        titleView = (TextView) dialogView.findViewById(R.id.tv_title);
+        titleView = dialogView.findViewById(R.id.tv_title);
         separator = dialogView.findViewById(R.id.separator);
-        closeButton = (ImageView) dialogView.findViewById(R.id.btn_close);
-        imageView = (ImageView) dialogView.findViewById(R.id.image_message);
-        messageView = (TextView) dialogView.findViewById(R.id.tv_message);
-        messageWeb = (WebView) dialogView.findViewById(R.id.web_message);
-        positiveButton = (TextView) dialogView.findViewById(R.id.btn_positive);
-        negativeButton = (TextView) dialogView.findViewById(R.id.btn_negative);
-        positiveContainer = (RelativeLayout) dialogView.findViewById(R.id.btn_positive_container);
-        negativeContainer = (RelativeLayout) dialogView.findViewById(R.id.btn_negative_container);
+        closeButton = dialogView.findViewById(R.id.btn_close);
+        imageView = dialogView.findViewById(R.id.image_message);
+        messageView = dialogView.findViewById(R.id.tv_message);
+        messageWeb = dialogView.findViewById(R.id.web_message);
+        positiveButton = dialogView.findViewById(R.id.btn_positive);
+        negativeButton = dialogView.findViewById(R.id.btn_negative);
+        positiveContainer = dialogView.findViewById(R.id.btn_positive_container);
+        negativeContainer = dialogView.findViewById(R.id.btn_negative_container);
     }
 
     private void bindContent(){
@@ -221,18 +221,18 @@ public class CustomAlertDialog {
         }
 
         if (messageFontPath != null && !messageFontPath.isEmpty()) {
-            Typeface tf2 = Typeface.createFromAsset(context.getAssets(), messageFontPath);
-            messageView.setTypeface(tf2);
+            Typeface tf = Typeface.createFromAsset(context.getAssets(), messageFontPath);
+            messageView.setTypeface(tf);
         }
 
         if (positiveFontPath != null && !positiveFontPath.isEmpty()) {
-            Typeface tf2 = Typeface.createFromAsset(context.getAssets(), positiveFontPath);
-            positiveButton.setTypeface(tf2);
+            Typeface tf = Typeface.createFromAsset(context.getAssets(), positiveFontPath);
+            positiveButton.setTypeface(tf);
         }
 
         if (negativeFontPath != null && !negativeFontPath.isEmpty()) {
-            Typeface tf2 = Typeface.createFromAsset(context.getAssets(), negativeFontPath);
-            negativeButton.setTypeface(tf2);
+            Typeface tf = Typeface.createFromAsset(context.getAssets(), negativeFontPath);
+            negativeButton.setTypeface(tf);
         }
 
         // Colors go last so that they override the text appearances applied above.
