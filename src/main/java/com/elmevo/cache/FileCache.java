@@ -45,7 +45,7 @@ public class FileCache {
     public String getCacheDirectory() {
         if (context.getExternalCacheDir() != null) {
             File parent = context.getExternalCacheDir();
-            File f = SystemUtils.getInstance().createFile(parent.getAbsolutePath(), "blazecache");
+            File f = SystemUtils.getInstance().createDirectory(parent.getAbsolutePath(), "blazecache");
             if (f != null) {
                 return f.getAbsolutePath();
             } else return null;
@@ -100,11 +100,11 @@ public class FileCache {
 
     private String writeEncrypted(String filePath, String data) {
         try {
-            byte[] dataToDecrypt = data.getBytes("UTF-8");
-            dataToDecrypt = AesCrypto.getInstance().encrypt(dataToDecrypt);
+            byte[] bytes = data.getBytes("UTF-8");
+            bytes = AesCrypto.getInstance().encrypt(bytes);
             File file = new File(filePath);
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(dataToDecrypt);
+            outputStream.write(bytes);
             outputStream.close();
             return filePath;
         } catch (UnsupportedEncodingException e) {
@@ -123,8 +123,7 @@ public class FileCache {
             dis.readFully(data);
             dis.close();
             byte[] decryptedData = AesCrypto.getInstance().decrypt(data);
-            String decrypted = new String(decryptedData, "UTF-8");
-            return decrypted;
+            return new String(decryptedData, "UTF-8");
         } catch (IOException e) {
             return null;
         }
@@ -158,12 +157,11 @@ public class FileCache {
 
     }
 
-    public String storeMap(String url, HashMap<String, String> urlList) {
+    public String storeMap(String url, HashMap<String, String> params) {
 
         String directoryToSave = resolvePath(url);
         directoryToSave = ensureDirectory(directoryToSave);
-        writeMap(directoryToSave + File.separator + fileName(url), urlList);
-        HashMap<String, String> hh = readMap(directoryToSave + File.separator + fileName(url));
+        writeMap(directoryToSave + File.separator + fileName(url), params);
 
         return directoryToSave + File.separator + fileName(url);
 
@@ -229,12 +227,12 @@ public class FileCache {
 
     }
 
-    public String saveStack(HashMap<String, String> curentStack, boolean shouldReplace) {
+    public String saveStack(HashMap<String, String> currentStack, boolean shouldReplace) {
         if (getStackPath() != null) {
             if (shouldReplace)
-                curentStack.putAll(readMap(getStackPath()));
+                currentStack.putAll(readMap(getStackPath()));
 
-            writeMap(getStackPath(), curentStack);
+            writeMap(getStackPath(), currentStack);
         }
         return null;
     }

@@ -21,7 +21,7 @@ public class FileManager {
      * Creates the directory name under parentDirPath if it is missing. Returns it, or null when it
      * cannot be made.
      */
-    public File createFile(String parentDirPath, String name) {
+    public File createDirectory(String parentDirPath, String name) {
         File dir = new File(parentDirPath, name);
         if (dir.isDirectory() || dir.mkdirs()) {
             return dir;

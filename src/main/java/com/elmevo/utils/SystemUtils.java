@@ -102,8 +102,8 @@ public class SystemUtils {
         ConnectionLocale.getInstance().setLocale(lang);
     }
 
-    public File createFile(String filePath, String fileName){
-        return FileManager.getInstance().createFile(filePath, fileName);
+    public File createDirectory(String parentDirPath, String name){
+        return FileManager.getInstance().createDirectory(parentDirPath, name);
     }
 
     public boolean fileExists(String fileName){
