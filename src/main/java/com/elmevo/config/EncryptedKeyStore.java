@@ -37,9 +37,7 @@ public class EncryptedKeyStore {
             return null;
         }
 
-        byte[] value = Base64.decode(encodedValue, Base64.DEFAULT);
-
-        return value;
+        return Base64.decode(encodedValue, Base64.DEFAULT);
     }
 
     public void saveKey(byte[] value) {

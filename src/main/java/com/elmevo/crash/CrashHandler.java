@@ -59,7 +59,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				reportFile = new File(crashFolder,"log.txt");
 				
 				stream = new FileOutputStream(reportFile);
-				stream.write(error.toString().getBytes());
+				stream.write(error.getBytes());
 				stream.close();
 				
 			} catch (Exception e) {

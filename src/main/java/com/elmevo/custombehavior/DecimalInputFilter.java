@@ -74,7 +74,7 @@ public class DecimalInputFilter implements InputFilter {
         return null;
     }
 
-    private boolean isInRange(int a, int b, float c) {
-        return b > a ? c >= a && c <= b : c >= b && c <= a;
+    private boolean isInRange(int min, int max, float value) {
+        return max > min ? value >= min && value <= max : value >= max && value <= min;
     }
 }
