@@ -9,7 +9,7 @@ import android.view.View;
 
 public class SnackbarMoveUpwardBehavior extends CoordinatorLayout.Behavior<View> {
 
-    private static final boolean SUPPORTS_SNACKBAR = Build.VERSION.SDK_INT >= 11;
+    private static final boolean SUPPORTS_SNACKBAR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     private View topView, bottomView;
 
     public SnackbarMoveUpwardBehavior() {

@@ -13,7 +13,7 @@ import com.elmevo.servicelibrary.AppController;
 class PermissionChecker {
 
     static boolean requiresRuntimeRequest(String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         try {

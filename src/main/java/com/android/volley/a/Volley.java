@@ -48,7 +48,7 @@ public class Volley {
 
             // Neither branch passes the user agent. From API 9 on, HurlStack is used; below it,
             // a plain DefaultHttpClient.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 stack = new HurlStack();
             } else {
                 stack = new HttpClientStack(new DefaultHttpClient());
