@@ -200,7 +200,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		
 		AlertDialog dialog = alertDialog.create();//create the dialog
 		// Uses an overlay window type (system alert before API 26), so the dialog does not depend on an activity window.
-		dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		try {
 			dialog.show();//show the dialog
 		} catch (WindowManager.BadTokenException e) {
