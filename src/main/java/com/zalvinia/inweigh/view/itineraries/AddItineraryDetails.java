@@ -434,27 +434,27 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
         setContentView(R.layout.activity_add_itnerary_details);
         trackScreen(this.getClass().getSimpleName());
 
-        saveButton = (CustomButton) findViewById(R.id.btnSaveItinerary);
-        previousButton = (CustomTextView) findViewById(R.id.btnPrevious);
-        nextButton = (CustomTextView) findViewById(R.id.btnNext);
+        saveButton = findViewById(R.id.btnSaveItinerary);
+        previousButton = findViewById(R.id.btnPrevious);
+        nextButton = findViewById(R.id.btnNext);
 
-        flItineraries = (FrameLayout) findViewById(R.id.flItineraries);
+        flItineraries = findViewById(R.id.flItineraries);
 
-        slideActionContainer = (LinearLayout) findViewById(R.id.llSlideActionContainer);
-        saveActions = (LinearLayout) findViewById(R.id.llSaveActions);
-        groupContainer = (LinearLayout) findViewById(R.id.llGroupContainer);
-        previousContainer = (LinearLayout) findViewById(R.id.llPreviousContainer);
-        nextContainer = (LinearLayout) findViewById(R.id.llNextContainer);
+        slideActionContainer = findViewById(R.id.llSlideActionContainer);
+        saveActions = findViewById(R.id.llSaveActions);
+        groupContainer = findViewById(R.id.llGroupContainer);
+        previousContainer = findViewById(R.id.llPreviousContainer);
+        nextContainer = findViewById(R.id.llNextContainer);
 
-        oneWayRadio = (RadioButton) findViewById(R.id.rbOneway);
-        roundTripRadio = (RadioButton) findViewById(R.id.rbRound);
+        oneWayRadio = findViewById(R.id.rbOneway);
+        roundTripRadio = findViewById(R.id.rbRound);
         oneWayRadio.setSaveEnabled(false);
         roundTripRadio.setSaveEnabled(false);
 
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        deleteButton = (ImageView) findViewById(R.id.ivDelete);
-        saveIcon = (ImageView) findViewById(R.id.ivSave);
+        titleView = findViewById(R.id.tvTitle);
+        backButton = findViewById(R.id.ivBack);
+        deleteButton = findViewById(R.id.ivDelete);
+        saveIcon = findViewById(R.id.ivSave);
 
         setupLayoutListener(R.id.rlAddItinerary);
 

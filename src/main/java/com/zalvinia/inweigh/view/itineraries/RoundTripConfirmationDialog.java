@@ -45,11 +45,11 @@ public class RoundTripConfirmationDialog extends InweighBaseActivity implements 
         setContentView(R.layout.dialog_round_trip_confirmation);
         trackScreen(getClass().getSimpleName());
 
-        airportNameEdit = (CustomEditText) findViewById(R.id.etAirportName);
-        cancelButton = (CustomButton) findViewById(R.id.btnCancel);
-        okButton = (CustomButton) findViewById(R.id.btnOk);
+        airportNameEdit = findViewById(R.id.etAirportName);
+        cancelButton = findViewById(R.id.btnCancel);
+        okButton = findViewById(R.id.btnOk);
 
-        airportNameLayout = (TextInputLayout) findViewById(R.id.tlAirportName);
+        airportNameLayout = findViewById(R.id.tlAirportName);
 
         airports = new ArrayList<>();
 

@@ -76,15 +76,15 @@ public class RoundTripDetailsActivity extends InweighBaseActivity implements Han
         setContentView(R.layout.activity_round_trip_details);
 
         trackScreen(getClass().getSimpleName());
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        retryContainer = (RelativeLayout) findViewById(R.id.rlRetryContainer);
+        toolbar = findViewById(R.id.toolbar);
+        retryContainer = findViewById(R.id.rlRetryContainer);
 
-        progressLoader = (ProgressView) findViewById(R.id.pb_loader);
-        errorText = (CustomTextView) findViewById(R.id.tvErrorText);
-        retryButton = (CustomButton) findViewById(R.id.btnRetry);
+        progressLoader = findViewById(R.id.pb_loader);
+        errorText = findViewById(R.id.tvErrorText);
+        retryButton = findViewById(R.id.btnRetry);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        detailsList = (RecyclerView) findViewById(R.id.rvRoundTripDetails);
+        toolbar = findViewById(R.id.toolbar);
+        detailsList = findViewById(R.id.rvRoundTripDetails);
 
         toolbar.setTitle(R.string.str_round_trip);
         toolbar.setTitleTextColor(Color.BLACK);

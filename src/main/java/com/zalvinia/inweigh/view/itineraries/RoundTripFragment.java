@@ -54,7 +54,7 @@ public class RoundTripFragment extends InweighBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        detailsList = (RecyclerView) view.findViewById(R.id.rvRoundTripDetails);
+        detailsList = view.findViewById(R.id.rvRoundTripDetails);
         detailsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         // Tapping a row passes its position to listener.onStep. With no listener, taps do nothing.

@@ -64,12 +64,12 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
         trackScreen(getClass().getSimpleName());
 
         //toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        recyclerView = (RecyclerView) findViewById(R.id.rvTravelDetails);
-        retryContainer = (RelativeLayout) findViewById(R.id.rlRetryContainer);
-        errorText = (CustomTextView) findViewById(R.id.tvErrorText);
-        retryButton = (CustomButton) findViewById(R.id.btnRetry);
-        loader = (ProgressView) findViewById(R.id.pb_loader);
+        toolbar = findViewById(R.id.toolbar);
+        recyclerView = findViewById(R.id.rvTravelDetails);
+        retryContainer = findViewById(R.id.rlRetryContainer);
+        errorText = findViewById(R.id.tvErrorText);
+        retryButton = findViewById(R.id.btnRetry);
+        loader = findViewById(R.id.pb_loader);
 
         //setting up toolbar
         toolbar.setTitle(R.string.str_travel_details);

@@ -93,12 +93,12 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_travels, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvTravels);
-        retryContainer = (RelativeLayout) view.findViewById(R.id.rlRetryContainer);
-        progressView = (ProgressView) view.findViewById(R.id.pb_loader);
-        errorText = (CustomTextView) view.findViewById(R.id.tvErrorText);
-        retryButton = (CustomButton) view.findViewById(R.id.btnRetry);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srlTravles);
+        recyclerView = view.findViewById(R.id.rvTravels);
+        retryContainer = view.findViewById(R.id.rlRetryContainer);
+        progressView = view.findViewById(R.id.pb_loader);
+        errorText = view.findViewById(R.id.tvErrorText);
+        retryButton = view.findViewById(R.id.btnRetry);
+        refreshLayout = view.findViewById(R.id.srlTravles);
 
         requestHelper = new WebServiceHandler(getActivity());
         requestHelper.addHandler(new Handler(this));

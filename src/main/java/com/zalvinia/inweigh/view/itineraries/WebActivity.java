@@ -70,11 +70,11 @@ public class WebActivity extends InweighBaseActivity {
 
         trackScreen(title);
 
-        webView = (WebView) findViewById(R.id.wvOAuth);
-        toolbar = (RelativeLayout) findViewById(R.id.llToolbar);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        routeView = (TextView) findViewById(R.id.tvRoute);
-        backButton = (ImageView) findViewById(R.id.ivBack);
+        webView = findViewById(R.id.wvOAuth);
+        toolbar = findViewById(R.id.llToolbar);
+        titleView = findViewById(R.id.tvTitle);
+        routeView = findViewById(R.id.tvRoute);
+        backButton = findViewById(R.id.ivBack);
 
         titleView.setText(title);
         // Types 3 to 6 get the primary colour for the title. Every other type gets black.
