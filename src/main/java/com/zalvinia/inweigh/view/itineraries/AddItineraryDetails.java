@@ -54,7 +54,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     private final ItineraryDraft oneWayItinerary = new ItineraryDraft();
 
     private final ArrayList<ItineraryDraft> itineraries = new ArrayList<>();
-    private ArrayList<Airline> airportList, airlineList;
+    private ArrayList<Airline> classOptions, ticketTypes;
 
     private WebServiceHandler apiClient;
     private ItineraryWebService requestClient;
@@ -105,7 +105,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                                 oneWayItinerary : itineraries.get(currentIndex))
                                 && isLegComplete(getCurrentLegIndex(), oneWayRadio.isChecked() ?
                                 oneWayItinerary : itineraries.get(currentIndex)))) {
-                            // For round trip the flag is always 1. Otherwise it is tripType from
+                            // For round trip journeyType is always 1. Otherwise it is tripType from
                             // the intent, or 2 when no trip_type extra was given.
                             navigateLeg(0, oneWayRadio.isChecked() ?
                                     oneWayItinerary : itineraries.get(currentIndex), (!roundTripRadio.isChecked() ?
@@ -710,10 +710,10 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 8:
-                // msg.obj is a list whose first element is the airport list. Confirm mode loads
+                // msg.obj holds the class list, then the ticket-type list. Confirm mode loads
                 // the itinerary next; add mode creates and shows the first empty leg.
-                airportList = (ArrayList<Airline>) ((ArrayList) msg.obj).get(0);
-                airlineList = (ArrayList<Airline>) ((ArrayList) msg.obj).get(1);
+                classOptions = (ArrayList<Airline>) ((ArrayList) msg.obj).get(0);
+                ticketTypes = (ArrayList<Airline>) ((ArrayList) msg.obj).get(1);
                 if (saveType == 2) {
                     validateItineraryRequest();
                 } else {
@@ -787,7 +787,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                 break;
             case 2:
                 updateViewVisibility();
-                // Shows the loaded itinerary from its first leg, with tripType as flag or 2 when
+                // Shows the loaded itinerary from its first leg; journeyType is tripType, or 2 when
                 // absent.
                 showLegFragment(0, oneWayItinerary, tripType == -1 ? 2 : tripType, true);
                 break;
@@ -860,7 +860,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     }
 
     // direction 1 moves to the next leg, 0 moves back to the previous one
-    private void navigateLeg(int direction, ItineraryDraft itinerary, int flag) {
+    private void navigateLeg(int direction, ItineraryDraft itinerary, int journeyType) {
         try {
             int itineraryIndex = ((getCurrentLegIndex() != -1 ?
                     getCurrentLegIndex() : 0));
@@ -935,7 +935,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                 if (saveType == 1 && itineraryIndex > 0) {
                     linkLegToPrevious((roundTripRadio.isChecked() ? itineraries.get(currentIndex) : itinerary), itineraryIndex);
                 }
-                showLegFragment(itineraryIndex, itinerary, flag, shouldSlideRight);
+                showLegFragment(itineraryIndex, itinerary, journeyType, shouldSlideRight);
             }
         } catch (Exception e) {
         }
@@ -946,12 +946,12 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * when not in round trip and is_end is set, otherwise currentIndex, so a non-empty is_end must
      * be numeric.
      */
-    private void showLegFragment(int legIndex, ItineraryDraft itinerary, int flag, boolean slideLeft) {
+    private void showLegFragment(int legIndex, ItineraryDraft itinerary, int journeyType, boolean slideLeft) {
         try {
             currentFragment = ItineraryFormFragment.newInstance(oneWayRadio.isChecked() ?
                             (R.string.str_one_way) : (roundTripRadio.isChecked() ?
-                            R.string.str_round_trip : R.string.str_add_itinerary), airportList,
-                    airlineList, itinerary, legIndex, saveType, flag,
+                            R.string.str_round_trip : R.string.str_add_itinerary), classOptions,
+                    ticketTypes, itinerary, legIndex, saveType, journeyType,
                     (!roundTripRadio.isChecked() && !isEnd.isEmpty() ? Integer.parseInt(isEnd) : currentIndex));
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (slideLeft) {
@@ -1035,19 +1035,19 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * Only when type is 2: writes the given id and text into the origin of the following leg.
      * Nothing changes when the given index is the last leg.
      */
-    public void setLegTime(int index, int type, int id, String time) {
+    public void setNextLegOrigin(int index, int type, int id, String name) {
         if (type == 2) {
             if (roundTripRadio.isChecked()) {
                 if (itineraries.get(currentIndex).getRoutes().size() > index + 1) {
                     itineraries.get(currentIndex).getRoutes().get(index + 1).
-                            setFromName(time);
+                            setFromName(name);
                     itineraries.get(currentIndex).getRoutes().get(index + 1).
                             setTravelFrom(String.valueOf(id));
                 }
             } else {
                 if (oneWayItinerary.getRoutes().size() > index + 1) {
                     oneWayItinerary.getRoutes().get(index + 1).
-                            setFromName(time);
+                            setFromName(name);
                     oneWayItinerary.getRoutes().get(index + 1).
                             setTravelFrom(String.valueOf(id));
                 }
@@ -1073,11 +1073,11 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * The first pair sets the previous button and the second pair the next button. Icons are drawn
      * on the left.
      */
-    private void setNavButtons(int legLastName, int legLastIcon, int legLastName1, int legLastIcon1) {
-        previousButton.setText(legLastName);
-        nextButton.setText(legLastName1);
-        previousButton.setCompoundDrawablesWithIntrinsicBounds(legLastIcon, 0, 0, 0);
-        nextButton.setCompoundDrawablesWithIntrinsicBounds(legLastIcon1, 0, 0, 0);
+    private void setNavButtons(int previousText, int previousIcon, int nextText, int nextIcon) {
+        previousButton.setText(previousText);
+        nextButton.setText(nextText);
+        previousButton.setCompoundDrawablesWithIntrinsicBounds(previousIcon, 0, 0, 0);
+        nextButton.setCompoundDrawablesWithIntrinsicBounds(nextIcon, 0, 0, 0);
     }
 
     /**

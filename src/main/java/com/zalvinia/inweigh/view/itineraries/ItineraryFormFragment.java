@@ -1580,10 +1580,10 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 
 							travelFromLayout.setError("");
 							travelFromEdit.setText(selectedDepartureFlight.getDisplayName());
-							// The host is told about the change through setLegTime, with 1 for
+							// The host is told about the change through setNextLegOrigin, with 1 for
 							// departure and 2 for arrival.
 							markFlightSelected(Integer.parseInt(departureAirportId));
-							((AddItineraryDetails) getActivity()).setLegTime(itineraryIndex, 1,
+							((AddItineraryDetails) getActivity()).setNextLegOrigin(itineraryIndex, 1,
 									Integer.parseInt(departureAirportId), selectedDepartureFlight.getDisplayName());
 						}
 					} else {
@@ -1621,7 +1621,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 							travelToLayout.setError("");
 							travelToEdit.setText(selectedArrivalFlight.getDisplayName());
 							markFlightSelected(Integer.parseInt(arrivalAirportId));
-							((AddItineraryDetails) getActivity()).setLegTime(itineraryIndex, 2, Integer.parseInt(arrivalAirportId),
+							((AddItineraryDetails) getActivity()).setNextLegOrigin(itineraryIndex, 2, Integer.parseInt(arrivalAirportId),
 									selectedArrivalFlight.getDisplayName());
 						}
 					} else {
