@@ -142,9 +142,9 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recy, int dx, int dy) {
-                firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).getChildCount();
-                totalItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).getItemCount();
-                visibleCount = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                visibleCount = recyclerView.getLayoutManager().getChildCount();
+                totalItems = recyclerView.getLayoutManager().getItemCount();
+                firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 // When the last row is visible, a null entry is appended as the loading footer.
                 // Any earlier null is removed first, so there is at most one.
@@ -228,7 +228,7 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
 
     @Override
     public boolean handleMessage(Message msg) {
-        // When q() is false, nothing is touched and the message is left unhandled.
+        // When isAdded() is false, nothing is touched and the message is left unhandled.
         if (!isAdded())
             return false;
 
@@ -295,7 +295,7 @@ public class TravelsFragment extends InweighBaseFragment implements Handler.Call
             retryContainer.setVisibility(View.VISIBLE);
             progressView.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.GONE);
-        } else if (travels != null && (travels != null && !travels.isEmpty())) {
+        } else if (travels != null && !travels.isEmpty()) {
             if (travels.get(travels.size() - 1) == null) {
                 travels.remove(travels.size() - 1);
                 travelAdapter.notifyItemRemoved(travels.size());
