@@ -75,7 +75,7 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
     private boolean refreshPending = false;
     private SwipeRefreshLayout swipeRefreshLayout;
     private WebServiceHandler itineraryApi;
-    private int visibleItemCount, lastVisibleItem, firstVisibleItem;
+    private int visibleItemCount, totalItemCount, firstVisibleItem;
     /**
      * Row index to drop when the delete succeeds (message 49), -1 once the row has left the list.
      * Only one pending delete is tracked, so a second confirmed delete before the answer replaces it.
@@ -174,13 +174,13 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                firstVisibleItem = layoutManager.getChildCount();
-                lastVisibleItem = layoutManager.getItemCount();
-                visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+                visibleItemCount = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 // setElevation exists only from API 21, so older devices keep the divider line
                 // unchanged.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (layoutManager.findFirstCompletelyVisibleItemPosition() != 0) {
                         toolbar.setElevation(20);
                         findViewById(R.id.vvLine1).setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
                 // Near the end of the list, a null entry is appended as the loading row and the
                 // next page is requested. Any trailing null is removed first, so at most one
                 // loading row exists.
-                if (!loading && !endReached && (firstVisibleItem + visibleItemCount) >= lastVisibleItem) {
+                if (!loading && !endReached && (firstVisibleItem + visibleItemCount) >= totalItemCount) {
                     if (!itineraries.isEmpty() && itineraries.get(itineraries.size() - 1) == null) {
                         itineraries.remove(itineraries.size() - 1);
                         adapter.notifyItemRemoved(itineraries.size());
@@ -239,11 +239,10 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
 
     private ItemTouchHelper.SimpleCallback swipeCallback = new ItemSwipeCallback(0, ItemTouchHelper.LEFT, new ItemSwipeCallback.SwipeListener() {
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            // A direction value of 1 is treated as a left swipe, and refresh is off while it
-            // lasts.
-            boolean leftSwiped = direction == 1;
-            swipeRefreshLayout.setEnabled(!leftSwiped);
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
+            // This reports the action state, not a direction. Refresh is off while a row is swiped.
+            boolean swiping = actionState == ItemTouchHelper.ACTION_STATE_SWIPE;
+            swipeRefreshLayout.setEnabled(!swiping);
         }
 
         @Override
@@ -490,17 +489,17 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
                 if (resultCode == RESULT_OK) {
                     if (data.getExtras()!=null) {
                         if (data.hasExtra("itinerary_id")) {
-                            int selItineprity = -1;
+                            int confirmedIndex = -1;
                             for (int i=0; i<itineraries.size();i++){
                                 if (data.getExtras().getString("itinerary_id").equals(itineraries.get(i).getId())) {
-                                    selItineprity = i;
+                                    confirmedIndex = i;
                                     break;
                                 }
                             }
-                            if (selItineprity != -1) {
-                                itineraries.get(selItineprity).setRoundTripConfirmed(true);
-                                adapter.notifyItemChanged(selItineprity);
-                                openRoundTripDetails(selItineprity);
+                            if (confirmedIndex != -1) {
+                                itineraries.get(confirmedIndex).setRoundTripConfirmed(true);
+                                adapter.notifyItemChanged(confirmedIndex);
+                                openRoundTripDetails(confirmedIndex);
                             } else {
                                 resetAndReload();
                             }
