@@ -183,7 +183,7 @@ public class WebActivity extends InweighBaseActivity {
 
         // This overload runs on API 21 and later, and the string overload below runs on older
         // devices. Both only swap the loader text and leave navigation to the default handling.
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Get the url and its path from the request
