@@ -154,8 +154,8 @@ public class MyItinerary extends AppCompatActivity {
     }
 
     /**
-     * Keeps fragments and titles in parallel lists. a returns the fragment at an index, b the
-     * count and c the title; an index past the end throws.
+     * Keeps fragments and titles in parallel lists. getItem returns the fragment at an index,
+     * getCount the count and getPageTitle the title; an index past the end throws.
      */
     private class MyItineraryPagerAdapter extends FragmentPagerAdapter {
 
