@@ -253,12 +253,12 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
                 showError(errorMessage);
                 break;
             case 18:
-                List<Object> responseObject1 = (List<Object>) msg.obj;
+                List<Object> rows = (List<Object>) msg.obj;
                 items.clear();
-                items.addAll(responseObject1);
+                items.addAll(rows);
                 // allItems is appended to, never cleared, so its first element stays the first
                 // loaded summary across reloads.
-                allItems.addAll(responseObject1);
+                allItems.addAll(rows);
                 // Forcing collapsed to false makes toggleExpanded take its collapse branch, so a
                 // fresh load always starts with every TravelDetail row removed. With expandable
                 // false no summary row is inserted and any "arrow" entry stays.
