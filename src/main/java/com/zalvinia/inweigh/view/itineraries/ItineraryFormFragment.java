@@ -77,7 +77,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 * Index into classOptions, or -1 when no class is chosen; validateClass fails on -1.
 	 */
 	private int selectedClassIndex = -1;
-	private int tripType = -1;
+	private int saveType = -1;
 	private ArrayList<Airline> classOptions;
 	private ArrayList<Airline> ticketTypes;
 	private Airport selectedAirline;
@@ -118,10 +118,10 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	/**
 	 * Kept so handleMessage can reach the tapped passenger row once the ticket-type list arrives.
 	 */
-	private ResultListener airlineCallback;
-	private int mode;
+	private ResultListener ticketTypeCallback;
+	private int titleRes;
 	/**
-	 * journeyType, tripType and direction only select branches: which rows and fields are
+	 * journeyType, saveType and direction only select branches: which rows and fields are
 	 * editable, and whether add-passenger and the report link are shown.
 	 */
 	private int journeyType = -1;
@@ -475,28 +475,28 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	//----------------------------------------
 	// Constructor, Lifecycle and Initialization
 	//----------------------------------------
-	public static ItineraryFormFragment newInstance(int mode, ArrayList<Airline> classOptions,
+	public static ItineraryFormFragment newInstance(int titleRes, ArrayList<Airline> classOptions,
 													ArrayList<Airline> ticketTypes,
 													ItineraryDraft itinerary, int itineraryIndex,
-													int tripType, int journeyType, int direction) {
+													int saveType, int journeyType, int direction) {
 		// Setup goes into instance fields through initialize. The itinerary passed in is shared
 		// with the caller and is changed in place.
 		ItineraryFormFragment fragment = new ItineraryFormFragment();
-		fragment.initialize(mode, classOptions, ticketTypes, itinerary, itineraryIndex, tripType, journeyType, direction);
+		fragment.initialize(titleRes, classOptions, ticketTypes, itinerary, itineraryIndex, saveType, journeyType, direction);
 		return fragment;
 	}
 
-	private void initialize(int mode, ArrayList<Airline> classOptions, ArrayList<Airline> ticketTypes,
-							ItineraryDraft itinerary, int itineraryIndex, int tripType,
+	private void initialize(int titleRes, ArrayList<Airline> classOptions, ArrayList<Airline> ticketTypes,
+							ItineraryDraft itinerary, int itineraryIndex, int saveType,
 							int journeyType, int direction) {
 		this.itinerary = itinerary;
 		this.itineraryIndex = itineraryIndex;
 		this.classOptions = classOptions;
 		this.ticketTypes = ticketTypes;
-		this.tripType = tripType;
+		this.saveType = saveType;
 		this.journeyType = journeyType;
 		this.direction = direction;
-		this.mode = mode;
+		this.titleRes = titleRes;
 	}
 
 	/**
@@ -506,7 +506,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		trackScreenResource(mode);
+		trackScreenResource(titleRes);
 		apiClient = new ItineraryWebService(getActivity());
 		apiClient.addHandler(new Handler(this));
 	}
@@ -562,10 +562,10 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		// at the first row slot.
 		passengerCount = basePassengerCount;
 
-		// The onward/return title is shown only when journeyType and tripType are both 1.
+		// The onward/return title is shown only when journeyType and saveType are both 1.
 		// Direction 0 enables the onward container; any other direction enables the return
 		// container.
-		if (journeyType == 1 && tripType == 1) {
+		if (journeyType == 1 && saveType == 1) {
 			if (direction == 0) {
 				onwardContainer.setEnabled(true);
 				returnContainer.setEnabled(false);
@@ -578,7 +578,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			roundTripTitleContainer.setVisibility(View.GONE);
 		}
 
-		if (tripType == 1) {
+		if (saveType == 1) {
 			if (journeyType == 1) {
 				addPassengerEdit.setVisibility(View.GONE);
 				// The condition reduces to this: restore when direction is 0 and this is the first
@@ -771,8 +771,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			}
 		});
 
-		// The report link is shown only when tripType is 2.
-		if(tripType == 2)
+		// The report link is shown only when saveType is 2.
+		if(saveType == 2)
 			reportTextView.setVisibility(View.VISIBLE);
 		else
 			reportTextView.setVisibility(View.GONE);
@@ -848,7 +848,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 								etFlyingType.setText(message);
 							}
 						});
-					} else if (airlineCallback != null && (!ticketTypes.isEmpty() && ticketTypes.get(0).getName().equals("None"))) {
+					} else if (ticketTypeCallback != null && (!ticketTypes.isEmpty() && ticketTypes.get(0).getName().equals("None"))) {
 						etFlyingType.setText(ticketTypes.get(0).getName());
 					} else {
 						CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
@@ -902,7 +902,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 * The airline code sent is the flight-number prefix as held by the watcher.
 	 */
 	private void requestTicketTypes(ResultListener callback) {
-		airlineCallback = callback;
+		ticketTypeCallback = callback;
 		CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
 		HashMap<String, String> params = CommonUtils.getInstance().getDeviceParams(getActivity());
 		params.put("user_id", String.valueOf(UserPreferences.getInstance().getUserId()));
@@ -1070,7 +1070,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 */
 	private void restoreFormFields() {
 		if (itinerary != null) {
-			if ((tripType == 2) && (itinerary.getPassengers().size() >= 1)) {
+			if ((saveType == 2) && (itinerary.getPassengers().size() >= 1)) {
 				addPassengerEdit.setVisibility(View.GONE);
 			} else {
 				if ((((AddItineraryDetails) getActivity()).hasLegData(itineraryIndex, itinerary)) && itineraryIndex == 0 && direction == 1) {
@@ -1437,8 +1437,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				if ((i >= basePassengerCount) && (i < passengerCount)) {
 					if (passengerContainer.getChildAt(i) instanceof LinearLayout) {
 						LinearLayout container = (LinearLayout) passengerContainer.getChildAt(i);
-						TextInputLayout passengerNameLayout = (TextInputLayout) container.getChildAt(1);
-						CustomEditText editText = (CustomEditText) passengerNameLayout.getEditText();
+						TextInputLayout flyingTypeLayout = (TextInputLayout) container.getChildAt(1);
+						CustomEditText editText = (CustomEditText) flyingTypeLayout.getEditText();
 					}
 				}
 			}
@@ -1697,10 +1697,10 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				// An empty list triggers neither callback. A first entry of "None" is written as
 				// the type directly; otherwise the picker is shown.
 				ticketTypes = (ArrayList<Airline>) msg.obj;
-				if (airlineCallback != null && (!ticketTypes.isEmpty() && !ticketTypes.get(0).getName().equals("None"))) {
-					airlineCallback.onFinished();
-				} else if (airlineCallback != null && (!ticketTypes.isEmpty() && ticketTypes.get(0).getName().equals("None"))) {
-					airlineCallback.onResult(ticketTypes.get(0).getName());
+				if (ticketTypeCallback != null && (!ticketTypes.isEmpty() && !ticketTypes.get(0).getName().equals("None"))) {
+					ticketTypeCallback.onFinished();
+				} else if (ticketTypeCallback != null && (!ticketTypes.isEmpty() && ticketTypes.get(0).getName().equals("None"))) {
+					ticketTypeCallback.onResult(ticketTypes.get(0).getName());
 				}
 				break;
 		}
