@@ -1192,8 +1192,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                 object.put("ticket_issuance_date", itinerary.getRoutes().get(index).getTicketIssuanceDate());
                 // A null or empty time is sent as "00:00".
                 object.put("travel_time", itinerary.getRoutes().get(index).getTravelTime() != null &&
-                        (itinerary.getRoutes().get(index).getTravelTime() == null ||
-                        !itinerary.getRoutes().get(index).getTravelTime().isEmpty()) ? itinerary.getRoutes().get(index).getTravelTime() : "00:00");
+                        !itinerary.getRoutes().get(index).getTravelTime().isEmpty() ? itinerary.getRoutes().get(index).getTravelTime() : "00:00");
                 array.put(object);
             }
         } catch (JSONException e) {

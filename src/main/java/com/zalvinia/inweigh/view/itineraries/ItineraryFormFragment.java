@@ -677,9 +677,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				if (hasFocus && departureFocusGuard) {
 					if (itinerary != null) {
 						CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
-						// In effect this checks that the suggestions list is non-null and
-						// non-empty.
-						if ((itinerary.getAirportSuggestions() != null) && ((itinerary.getAirportSuggestions() == null) || (!itinerary.getAirportSuggestions().isEmpty()))) {
+						if ((itinerary.getAirportSuggestions() != null) && (!itinerary.getAirportSuggestions().isEmpty())) {
 							startSelectActivity(arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
 									getString(R.string.str_select_departure), travelFromEdit.getText().toString(),
 									itinerary.getAirportSuggestions(), SelectActivity.SelectType.AIRPORT_SUGGESTIONS,
@@ -709,7 +707,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				if (hasFocus && arrivalFocusGuard) {
 					if (itinerary != null) {
 						CommonUtils.getInstance().hideKeyboardFromFocus(getActivity());
-						if ((itinerary.getAirportSuggestions() != null) && ((itinerary.getAirportSuggestions() == null) || (!itinerary.getAirportSuggestions().isEmpty()))) {
+						if ((itinerary.getAirportSuggestions() != null) && (!itinerary.getAirportSuggestions().isEmpty())) {
 							startSelectActivity(departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
 									getString(R.string.str_select_arrival), travelToEdit.getText().toString(),
 									itinerary.getAirportSuggestions(), SelectActivity.SelectType.AIRPORT_SUGGESTIONS,
@@ -836,7 +834,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					// The list is fetched when empty. Choosing a new airline clears it, so types
 					// are loaded again for each airline. onFinished shows the picker, and onResult
 					// writes the single "None" entry into the field.
-					if (ticketTypes == null || (ticketTypes != null && ticketTypes.isEmpty())) {
+					if (ticketTypes == null || ticketTypes.isEmpty()) {
 						requestTicketTypes(new ResultListener() {
 							@Override
 							public void onFinished() {
