@@ -963,8 +963,6 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
             }
             transaction.replace(R.id.flItineraries, currentFragment, currentFragment.getClass().getSimpleName()).
                     commit();
-            final int legIndex1 = legIndex;
-            final ItineraryDraft itinerary1 = itinerary;
             // Buttons are relabelled 500 ms after the commit. The click handler reads these
             // labels, and until then the old labels still apply.
             new Handler().postDelayed(new Runnable() {
@@ -975,13 +973,13 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                     // Save. Route type 1 uses the separate save button.
                     if (saveType == 2) {
                         if ((Integer.parseInt(routeType) == 2 || Integer.parseInt(routeType) == 3)) {
-                            if (legIndex1 == 0 && legIndex1 != itinerary1.getRoutes().size() - 1) {
+                            if (legIndex == 0 && legIndex != itinerary.getRoutes().size() - 1) {
                                 setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                         R.string.str_next, R.drawable.ic_arrow_forward_black);
-                            } else if (legIndex1 == 0 && legIndex1 == itinerary1.getRoutes().size() - 1) {
+                            } else if (legIndex == 0 && legIndex == itinerary.getRoutes().size() - 1) {
                                 setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                         R.string.str_save, R.drawable.ic_save_down_arrow_black);
-                            } else if (legIndex1 == itinerary1.getRoutes().size() - 1) {
+                            } else if (legIndex == itinerary.getRoutes().size() - 1) {
                                 setNavButtons(R.string.str_previous, R.drawable.ic_arrow_back_black,
                                         R.string.str_save, R.drawable.ic_save_down_arrow_black);
                             } else {
@@ -993,24 +991,24 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                         // In add mode the first leg shows Cancel with Connecting, and switches to
                         // Next only when it has data and more legs follow. A later last leg shows
                         // Previous with Connecting.
-                        if ((legIndex1 == 0 && !itinerary1.getRoutes().isEmpty()
-                                && !hasLegData(legIndex1, itinerary1))) {
+                        if ((legIndex == 0 && !itinerary.getRoutes().isEmpty()
+                                && !hasLegData(legIndex, itinerary))) {
                             setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                     R.string.str_connecting, R.drawable.ic_connecting_black);
-                        } else if ((legIndex1 == 0 && !itinerary1.getRoutes().isEmpty()
-                                && hasLegData(legIndex1, itinerary1)
-                                && legIndex1 == itinerary1.getRoutes().size() - 1)) {
+                        } else if ((legIndex == 0 && !itinerary.getRoutes().isEmpty()
+                                && hasLegData(legIndex, itinerary)
+                                && legIndex == itinerary.getRoutes().size() - 1)) {
                             setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                     R.string.str_connecting, R.drawable.ic_connecting_black);
-                        } else if ((legIndex1 == 0 && !itinerary1.getRoutes().isEmpty()
-                                && hasLegData(legIndex1, itinerary1))) {
+                        } else if ((legIndex == 0 && !itinerary.getRoutes().isEmpty()
+                                && hasLegData(legIndex, itinerary))) {
                             setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                     R.string.str_next, R.drawable.ic_arrow_forward_black);
-                        } else if ((!itinerary1.getRoutes().isEmpty() && itinerary1.getRoutes().size() > 1
-                                && legIndex1 == 0)) {
+                        } else if ((!itinerary.getRoutes().isEmpty() && itinerary.getRoutes().size() > 1
+                                && legIndex == 0)) {
                             setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                     R.string.str_next, R.drawable.ic_arrow_forward_black);
-                        } else if (legIndex1 == itinerary1.getRoutes().size() - 1) {
+                        } else if (legIndex == itinerary.getRoutes().size() - 1) {
                             setNavButtons(R.string.str_previous, R.drawable.ic_arrow_back_black,
                                     R.string.str_connecting, R.drawable.ic_connecting_black);
                         } else {
