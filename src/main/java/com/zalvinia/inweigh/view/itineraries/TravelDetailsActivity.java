@@ -260,7 +260,7 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
                 // loaded summary across reloads.
                 allItems.addAll(rows);
                 // Forcing collapsed to false makes toggleExpanded take its collapse branch, so a
-                // fresh load always starts with every TravelDetail row removed. With expandable
+                // fresh load always starts with every TravelDetail row removed. With fromClick
                 // false no summary row is inserted and any "arrow" entry stays.
                 collapsed = false;
                 toggleExpanded(false);
@@ -304,7 +304,7 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
         return false;
     }
 
-    private void toggleExpanded(boolean expandable) {
+    private void toggleExpanded(boolean fromClick) {
         // Requires allItems to be non-empty with a TravelInfo first. An empty response throws
         // IndexOutOfBoundsException and any other type throws ClassCastException.
         TravelInfo travelInfo = (TravelInfo) allItems.get(0);
@@ -335,9 +335,9 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
         //collapse
         else {
             for (int x = 0; x < items.size(); x++) {
-                // Only removes "arrow" when called with expandable true, i.e. from the row click,
+                // Only removes "arrow" when called with fromClick true, i.e. from the row click,
                 // not from a load.
-                if ((items.get(x) instanceof TravelDetail) || (expandable && items.get(x) instanceof String && items.get(x).equals("arrow"))) {
+                if ((items.get(x) instanceof TravelDetail) || (fromClick && items.get(x) instanceof String && items.get(x).equals("arrow"))) {
                     items.remove(x);
                     // Step back because the next element has shifted into index x, so it would
                     // otherwise be skipped.
@@ -345,7 +345,7 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
                 }
             }
             // Collapsing from a click puts the TravelInfo summary back at the top.
-            if (expandable)
+            if (fromClick)
                 items.add(0, allItems.get(0));
             adapter.notifyItemRangeRemoved(0, travelInfo.getTravelDetails().size());
             collapsed = true;
