@@ -54,7 +54,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     private final ItineraryDraft oneWayItinerary = new ItineraryDraft();
 
     private final ArrayList<ItineraryDraft> itineraries = new ArrayList<>();
-    private ArrayList<Airline> airportList, airlineList;
+    private ArrayList<Airline> classOptions, ticketTypes;
 
     private WebServiceHandler apiClient;
     private ItineraryWebService requestClient;
@@ -105,7 +105,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                                 oneWayItinerary : itineraries.get(currentIndex))
                                 && isLegComplete(getCurrentLegIndex(), oneWayRadio.isChecked() ?
                                 oneWayItinerary : itineraries.get(currentIndex)))) {
-                            // For round trip the flag is always 1. Otherwise it is tripType from
+                            // For round trip journeyType is always 1. Otherwise it is tripType from
                             // the intent, or 2 when no trip_type extra was given.
                             navigateLeg(0, oneWayRadio.isChecked() ?
                                     oneWayItinerary : itineraries.get(currentIndex), (!roundTripRadio.isChecked() ?
@@ -434,27 +434,27 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
         setContentView(R.layout.activity_add_itnerary_details);
         trackScreen(this.getClass().getSimpleName());
 
-        saveButton = (CustomButton) findViewById(R.id.btnSaveItinerary);
-        previousButton = (CustomTextView) findViewById(R.id.btnPrevious);
-        nextButton = (CustomTextView) findViewById(R.id.btnNext);
+        saveButton = findViewById(R.id.btnSaveItinerary);
+        previousButton = findViewById(R.id.btnPrevious);
+        nextButton = findViewById(R.id.btnNext);
 
-        flItineraries = (FrameLayout) findViewById(R.id.flItineraries);
+        flItineraries = findViewById(R.id.flItineraries);
 
-        slideActionContainer = (LinearLayout) findViewById(R.id.llSlideActionContainer);
-        saveActions = (LinearLayout) findViewById(R.id.llSaveActions);
-        groupContainer = (LinearLayout) findViewById(R.id.llGroupContainer);
-        previousContainer = (LinearLayout) findViewById(R.id.llPreviousContainer);
-        nextContainer = (LinearLayout) findViewById(R.id.llNextContainer);
+        slideActionContainer = findViewById(R.id.llSlideActionContainer);
+        saveActions = findViewById(R.id.llSaveActions);
+        groupContainer = findViewById(R.id.llGroupContainer);
+        previousContainer = findViewById(R.id.llPreviousContainer);
+        nextContainer = findViewById(R.id.llNextContainer);
 
-        oneWayRadio = (RadioButton) findViewById(R.id.rbOneway);
-        roundTripRadio = (RadioButton) findViewById(R.id.rbRound);
+        oneWayRadio = findViewById(R.id.rbOneway);
+        roundTripRadio = findViewById(R.id.rbRound);
         oneWayRadio.setSaveEnabled(false);
         roundTripRadio.setSaveEnabled(false);
 
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        deleteButton = (ImageView) findViewById(R.id.ivDelete);
-        saveIcon = (ImageView) findViewById(R.id.ivSave);
+        titleView = findViewById(R.id.tvTitle);
+        backButton = findViewById(R.id.ivBack);
+        deleteButton = findViewById(R.id.ivDelete);
+        saveIcon = findViewById(R.id.ivSave);
 
         setupLayoutListener(R.id.rlAddItinerary);
 
@@ -710,10 +710,10 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 8:
-                // msg.obj is a list whose first element is the airport list. Confirm mode loads
+                // msg.obj holds the class list, then the ticket-type list. Confirm mode loads
                 // the itinerary next; add mode creates and shows the first empty leg.
-                airportList = (ArrayList<Airline>) ((ArrayList) msg.obj).get(0);
-                airlineList = (ArrayList<Airline>) ((ArrayList) msg.obj).get(1);
+                classOptions = (ArrayList<Airline>) ((ArrayList) msg.obj).get(0);
+                ticketTypes = (ArrayList<Airline>) ((ArrayList) msg.obj).get(1);
                 if (saveType == 2) {
                     validateItineraryRequest();
                 } else {
@@ -787,7 +787,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                 break;
             case 2:
                 updateViewVisibility();
-                // Shows the loaded itinerary from its first leg, with tripType as flag or 2 when
+                // Shows the loaded itinerary from its first leg; journeyType is tripType, or 2 when
                 // absent.
                 showLegFragment(0, oneWayItinerary, tripType == -1 ? 2 : tripType, true);
                 break;
@@ -860,7 +860,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
     }
 
     // direction 1 moves to the next leg, 0 moves back to the previous one
-    private void navigateLeg(int direction, ItineraryDraft itinerary, int flag) {
+    private void navigateLeg(int direction, ItineraryDraft itinerary, int journeyType) {
         try {
             int itineraryIndex = ((getCurrentLegIndex() != -1 ?
                     getCurrentLegIndex() : 0));
@@ -935,7 +935,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                 if (saveType == 1 && itineraryIndex > 0) {
                     linkLegToPrevious((roundTripRadio.isChecked() ? itineraries.get(currentIndex) : itinerary), itineraryIndex);
                 }
-                showLegFragment(itineraryIndex, itinerary, flag, shouldSlideRight);
+                showLegFragment(itineraryIndex, itinerary, journeyType, shouldSlideRight);
             }
         } catch (Exception e) {
         }
@@ -946,12 +946,12 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * when not in round trip and is_end is set, otherwise currentIndex, so a non-empty is_end must
      * be numeric.
      */
-    private void showLegFragment(int legIndex, ItineraryDraft itinerary, int flag, boolean slideLeft) {
+    private void showLegFragment(int legIndex, ItineraryDraft itinerary, int journeyType, boolean slideLeft) {
         try {
             currentFragment = ItineraryFormFragment.newInstance(oneWayRadio.isChecked() ?
                             (R.string.str_one_way) : (roundTripRadio.isChecked() ?
-                            R.string.str_round_trip : R.string.str_add_itinerary), airportList,
-                    airlineList, itinerary, legIndex, saveType, flag,
+                            R.string.str_round_trip : R.string.str_add_itinerary), classOptions,
+                    ticketTypes, itinerary, legIndex, saveType, journeyType,
                     (!roundTripRadio.isChecked() && !isEnd.isEmpty() ? Integer.parseInt(isEnd) : currentIndex));
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (slideLeft) {
@@ -963,8 +963,6 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
             }
             transaction.replace(R.id.flItineraries, currentFragment, currentFragment.getClass().getSimpleName()).
                     commit();
-            final int legIndex1 = legIndex;
-            final ItineraryDraft itinerary1 = itinerary;
             // Buttons are relabelled 500 ms after the commit. The click handler reads these
             // labels, and until then the old labels still apply.
             new Handler().postDelayed(new Runnable() {
@@ -975,13 +973,13 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                     // Save. Route type 1 uses the separate save button.
                     if (saveType == 2) {
                         if ((Integer.parseInt(routeType) == 2 || Integer.parseInt(routeType) == 3)) {
-                            if (legIndex1 == 0 && legIndex1 != itinerary1.getRoutes().size() - 1) {
+                            if (legIndex == 0 && legIndex != itinerary.getRoutes().size() - 1) {
                                 setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                         R.string.str_next, R.drawable.ic_arrow_forward_black);
-                            } else if (legIndex1 == 0 && legIndex1 == itinerary1.getRoutes().size() - 1) {
+                            } else if (legIndex == 0 && legIndex == itinerary.getRoutes().size() - 1) {
                                 setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                         R.string.str_save, R.drawable.ic_save_down_arrow_black);
-                            } else if (legIndex1 == itinerary1.getRoutes().size() - 1) {
+                            } else if (legIndex == itinerary.getRoutes().size() - 1) {
                                 setNavButtons(R.string.str_previous, R.drawable.ic_arrow_back_black,
                                         R.string.str_save, R.drawable.ic_save_down_arrow_black);
                             } else {
@@ -993,24 +991,24 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                         // In add mode the first leg shows Cancel with Connecting, and switches to
                         // Next only when it has data and more legs follow. A later last leg shows
                         // Previous with Connecting.
-                        if ((legIndex1 == 0 && !itinerary1.getRoutes().isEmpty()
-                                && !hasLegData(legIndex1, itinerary1))) {
+                        if ((legIndex == 0 && !itinerary.getRoutes().isEmpty()
+                                && !hasLegData(legIndex, itinerary))) {
                             setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                     R.string.str_connecting, R.drawable.ic_connecting_black);
-                        } else if ((legIndex1 == 0 && !itinerary1.getRoutes().isEmpty()
-                                && hasLegData(legIndex1, itinerary1)
-                                && legIndex1 == itinerary1.getRoutes().size() - 1)) {
+                        } else if ((legIndex == 0 && !itinerary.getRoutes().isEmpty()
+                                && hasLegData(legIndex, itinerary)
+                                && legIndex == itinerary.getRoutes().size() - 1)) {
                             setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                     R.string.str_connecting, R.drawable.ic_connecting_black);
-                        } else if ((legIndex1 == 0 && !itinerary1.getRoutes().isEmpty()
-                                && hasLegData(legIndex1, itinerary1))) {
+                        } else if ((legIndex == 0 && !itinerary.getRoutes().isEmpty()
+                                && hasLegData(legIndex, itinerary))) {
                             setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                     R.string.str_next, R.drawable.ic_arrow_forward_black);
-                        } else if ((!itinerary1.getRoutes().isEmpty() && itinerary1.getRoutes().size() > 1
-                                && legIndex1 == 0)) {
+                        } else if ((!itinerary.getRoutes().isEmpty() && itinerary.getRoutes().size() > 1
+                                && legIndex == 0)) {
                             setNavButtons(R.string.str_cancel, R.drawable.ic_clear_black,
                                     R.string.str_next, R.drawable.ic_arrow_forward_black);
-                        } else if (legIndex1 == itinerary1.getRoutes().size() - 1) {
+                        } else if (legIndex == itinerary.getRoutes().size() - 1) {
                             setNavButtons(R.string.str_previous, R.drawable.ic_arrow_back_black,
                                     R.string.str_connecting, R.drawable.ic_connecting_black);
                         } else {
@@ -1035,19 +1033,19 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * Only when type is 2: writes the given id and text into the origin of the following leg.
      * Nothing changes when the given index is the last leg.
      */
-    public void setLegTime(int index, int type, int id, String time) {
+    public void setNextLegOrigin(int index, int type, int id, String name) {
         if (type == 2) {
             if (roundTripRadio.isChecked()) {
                 if (itineraries.get(currentIndex).getRoutes().size() > index + 1) {
                     itineraries.get(currentIndex).getRoutes().get(index + 1).
-                            setFromName(time);
+                            setFromName(name);
                     itineraries.get(currentIndex).getRoutes().get(index + 1).
                             setTravelFrom(String.valueOf(id));
                 }
             } else {
                 if (oneWayItinerary.getRoutes().size() > index + 1) {
                     oneWayItinerary.getRoutes().get(index + 1).
-                            setFromName(time);
+                            setFromName(name);
                     oneWayItinerary.getRoutes().get(index + 1).
                             setTravelFrom(String.valueOf(id));
                 }
@@ -1073,11 +1071,11 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
      * The first pair sets the previous button and the second pair the next button. Icons are drawn
      * on the left.
      */
-    private void setNavButtons(int legLastName, int legLastIcon, int legLastName1, int legLastIcon1) {
-        previousButton.setText(legLastName);
-        nextButton.setText(legLastName1);
-        previousButton.setCompoundDrawablesWithIntrinsicBounds(legLastIcon, 0, 0, 0);
-        nextButton.setCompoundDrawablesWithIntrinsicBounds(legLastIcon1, 0, 0, 0);
+    private void setNavButtons(int previousText, int previousIcon, int nextText, int nextIcon) {
+        previousButton.setText(previousText);
+        nextButton.setText(nextText);
+        previousButton.setCompoundDrawablesWithIntrinsicBounds(previousIcon, 0, 0, 0);
+        nextButton.setCompoundDrawablesWithIntrinsicBounds(nextIcon, 0, 0, 0);
     }
 
     /**
@@ -1192,8 +1190,7 @@ public class AddItineraryDetails extends InweighBaseActivity implements Handler.
                 object.put("ticket_issuance_date", itinerary.getRoutes().get(index).getTicketIssuanceDate());
                 // A null or empty time is sent as "00:00".
                 object.put("travel_time", itinerary.getRoutes().get(index).getTravelTime() != null &&
-                        (itinerary.getRoutes().get(index).getTravelTime() == null ||
-                        !itinerary.getRoutes().get(index).getTravelTime().isEmpty()) ? itinerary.getRoutes().get(index).getTravelTime() : "00:00");
+                        !itinerary.getRoutes().get(index).getTravelTime().isEmpty() ? itinerary.getRoutes().get(index).getTravelTime() : "00:00");
                 array.put(object);
             }
         } catch (JSONException e) {
