@@ -44,6 +44,7 @@ import com.elmevo.servicelibrary.ApiClient;
 import com.elmevo.servicelibrary.AppController;
 import com.elmevo.servicelibrary.ResponseListener;
 import com.elmevo.utils.SystemUtils;
+import com.google.android.gms.common.ConnectionResult;
 import com.zalvinia.inweigh.R;
 import com.zalvinia.inweigh.model.Baggage;
 import com.zalvinia.inweigh.model.PairedDevice;
@@ -171,7 +172,7 @@ public class CommonUtils {
                 // layout.
                 if (message != null && !message.isEmpty()) {
                     ((CustomTextView) view.findViewById(R.id.dialogMessage)).setText(message);
-                    ((CustomTextView) view.findViewById(R.id.dialogMessage)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.dialogMessage).setVisibility(View.VISIBLE);
                 }
                 alertDialog.setView(view);
                 // The user cannot close it with back or an outside touch. Only dismissProgress()
@@ -572,11 +573,11 @@ public class CommonUtils {
         if (date.isEmpty())
             return date;
         SimpleDateFormat dateFormat = new SimpleDateFormat(fromFormat, Locale.getDefault());
-        Date d = null;
+        Date parsedDate = null;
         try {
-            d = dateFormat.parse(date);
+            parsedDate = dateFormat.parse(date);
             SimpleDateFormat outputFormat = new SimpleDateFormat(toFormat, Locale.getDefault());
-            formattedDate = outputFormat.format(d);
+            formattedDate = outputFormat.format(parsedDate);
         } catch (ParseException e) {
             formattedDate = date;
             e.printStackTrace();
@@ -715,10 +716,10 @@ public class CommonUtils {
      * not close the dialog.
      */
     public void showChoiceDialog(Context context, String title, String[] items, int checkedItem, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.dialog);
-        alertDialog.setTitle(title);
-        alertDialog.setSingleChoiceItems(items, checkedItem, listener);
-        alertDialog.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.dialog);
+        builder.setTitle(title);
+        builder.setSingleChoiceItems(items, checkedItem, listener);
+        builder.create().show();
     }
 
     /**
@@ -787,14 +788,14 @@ public class CommonUtils {
      */
     public String formatMonth(Context context, String date, String dateFormat, String monthFormat) {
         String formattedMonth = "";
-        String dbDateFormat = convertDateFormat(date, dateFormat, context.getString(R.string.str_date_format_dd_MMM_yyyy));
+        String formattedDate = convertDateFormat(date, dateFormat, context.getString(R.string.str_date_format_dd_MMM_yyyy));
         dateFormat = context.getString(R.string.str_date_format_dd_MMM_yyyy);
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
         try {
-            Date d = sdf.parse(dbDateFormat);
+            Date parsedDate = sdf.parse(formattedDate);
             monthFormat = monthFormat == null || monthFormat.isEmpty() ? "MMM" : monthFormat;
             SimpleDateFormat sdfNew = new SimpleDateFormat(monthFormat, Locale.ENGLISH);
-            formattedMonth = sdfNew.format(d);
+            formattedMonth = sdfNew.format(parsedDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -803,13 +804,13 @@ public class CommonUtils {
 
     public String getDayOfWeek(Context context, String date, String dateFormat) {
         String dayOfWeek = "";
-        String dbDateFormat = convertDateFormat(date, dateFormat, context.getString(R.string.str_date_format_dd_MMM_yyyy));
+        String formattedDate = convertDateFormat(date, dateFormat, context.getString(R.string.str_date_format_dd_MMM_yyyy));
         dateFormat = context.getString(R.string.str_date_format_dd_MMM_yyyy);
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
         try {
-            Date d = sdf.parse(dbDateFormat);
+            Date parsedDate = sdf.parse(formattedDate);
             SimpleDateFormat sdfNew = new SimpleDateFormat("EEEE", Locale.ENGLISH);
-            dayOfWeek = sdfNew.format(d);
+            dayOfWeek = sdfNew.format(parsedDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -818,13 +819,13 @@ public class CommonUtils {
 
     public String getYear(Context context, String date, String dateFormat) {
         String year = "";
-        String dbDateFormat = convertDateFormat(date, dateFormat, context.getString(R.string.str_date_format_dd_MMM_yyyy));
+        String formattedDate = convertDateFormat(date, dateFormat, context.getString(R.string.str_date_format_dd_MMM_yyyy));
         dateFormat = context.getString(R.string.str_date_format_dd_MMM_yyyy);
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
         try {
-            Date d = sdf.parse(dbDateFormat);
+            Date parsedDate = sdf.parse(formattedDate);
             SimpleDateFormat sdfNew = new SimpleDateFormat("yyyy", Locale.ENGLISH);
-            year = sdfNew.format(d);
+            year = sdfNew.format(parsedDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -833,13 +834,13 @@ public class CommonUtils {
 
     public String getDayOfMonth(Context context, String date, String dateFormat) {
         String day = "";
-        String dbDateFormat = convertDateFormat(date, dateFormat, context.getString(R.string.str_date_format_dd_MMM_yyyy));
+        String formattedDate = convertDateFormat(date, dateFormat, context.getString(R.string.str_date_format_dd_MMM_yyyy));
         dateFormat = context.getString(R.string.str_date_format_dd_MMM_yyyy);
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
         try {
-            Date d = sdf.parse(dbDateFormat);
+            Date parsedDate = sdf.parse(formattedDate);
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(d);
+            calendar.setTime(parsedDate);
             // Padded to two digits, so day 5 gives "05".
             day = String.format(Locale.ENGLISH, "%02d", calendar.get(Calendar.DAY_OF_MONTH));
         } catch (ParseException e) {
@@ -861,8 +862,7 @@ public class CommonUtils {
     }
 
     public int getAlignmentCode(Context context) {
-        // Layout direction 1 is right-to-left
-        if (context.getResources().getConfiguration().getLayoutDirection() == 1)
+        if (context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
             return 33;
         else
             return 34;
@@ -888,13 +888,13 @@ public class CommonUtils {
         try {
             File cachedFile = new File(context.getExternalCacheDir(), context.getString(R.string.prepare_inweigh));
             FileInputStream fileInputStream = new FileInputStream(cachedFile.toString());
-            byte[] b = new byte[fileInputStream.available()];
-            DataInputStream d = new DataInputStream(fileInputStream);
-            d.readFully(b);
-            d.close();
+            byte[] data = new byte[fileInputStream.available()];
+            DataInputStream dataInputStream = new DataInputStream(fileInputStream);
+            dataInputStream.readFully(data);
+            dataInputStream.close();
             fileInputStream.close();
-            b = AesCrypto.getInstance().decrypt(b);
-            String cachedData = new String(b, "UTF-8");
+            data = AesCrypto.getInstance().decrypt(data);
+            String cachedData = new String(data, "UTF-8");
             return cachedData;
         } catch (Exception e) {
             return null;
@@ -907,11 +907,11 @@ public class CommonUtils {
      */
     public void writeEncryptedFile(String filePath, String content) {
         try {
-            byte[] b = content.getBytes("UTF-8");
-            b = AesCrypto.getInstance().encrypt(b);
+            byte[] data = content.getBytes("UTF-8");
+            data = AesCrypto.getInstance().encrypt(data);
             File file = new File(filePath);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(b);
+            fileOutputStream.write(data);
             fileOutputStream.close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -939,13 +939,13 @@ public class CommonUtils {
         return os.toString();
     }
 
-    public void showNotification(Context context, int playerId, String title, String message, String metaData, Intent intent) {
+    public void showNotification(Context context, int notificationId, String title, String message, String timeStamp, Intent intent) {
         NotificationHelper notification = new NotificationHelper(context);
         if (intent != null) {
             // setFlags replaces any flags the caller already put on the intent.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
-        notification.showNotification(playerId, title, message, metaData, intent);
+        notification.showNotification(notificationId, title, message, timeStamp, intent);
     }
 
     /**
@@ -1100,8 +1100,7 @@ public class CommonUtils {
     public boolean isGooglePlayServicesAvailable(Context context) {
         com.google.android.gms.common.GoogleApiAvailability googleAPI = com.google.android.gms.common.GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(context);
-        // 0 means Google Play services are available
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             return false;
         }
         return true;
