@@ -315,18 +315,18 @@ public class CommonUtils {
     }
 
     /**
-     * Several requests can all get a "2" reply. The settingsChanged flag lets only the first one
+     * Several requests can all get a "2" reply. The logoutAlertShown flag lets only the first one
      * open the alert, until OK resets it.
      */
     public void showLogoutAlert(final Context context, String message) {
         if (context != null) {
-            if (!CustomInweighApplication.getInstance2().getSettingsChanged()) {
+            if (!CustomInweighApplication.getInstance2().isLogoutAlertShown()) {
                 getInstance().dismissProgress();
                 getInstance().showSimpleAlertDialog(context, context.getString(R.string.str_logout_alert),
                         message, context.getString(R.string.str_ok), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                CustomInweighApplication.getInstance2().setSettingsChanged(false);
+                                CustomInweighApplication.getInstance2().setLogoutAlertShown(false);
                                 // The key, unit type and device token are read before
                                 // clearPreferences and written back after it, so they survive the
                                 // logout. Reordering these lines loses them.
@@ -350,7 +350,7 @@ public class CommonUtils {
                                 context.startActivity(intent);
                             }
                         });
-                CustomInweighApplication.getInstance2().setSettingsChanged(true);
+                CustomInweighApplication.getInstance2().setLogoutAlertShown(true);
             }
         }
     }

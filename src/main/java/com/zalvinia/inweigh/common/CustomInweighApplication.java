@@ -61,7 +61,7 @@ public class CustomInweighApplication extends AppController {
     private boolean baggageTracking;
     private final int baseCode = 2343;
     private int notificationId;
-    private boolean settingsChanged;
+    private boolean logoutAlertShown;
     private boolean startupDone;
 
     static {
@@ -75,7 +75,7 @@ public class CustomInweighApplication extends AppController {
         printingEnabled = false;
         baggageTracking = false;
         notificationId = 0;
-        settingsChanged = false;
+        logoutAlertShown = false;
         startupDone = false;
     }
     @Override
@@ -144,7 +144,7 @@ public class CustomInweighApplication extends AppController {
     private HostnameVerifier createHostnameVerifier() {
         return new HostnameVerifier() {
             @Override
-            public boolean verify(String s, SSLSession sslSession) {
+            public boolean verify(String hostname, SSLSession sslSession) {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(new ServerConfig().getBaseUrl().replace("https://", "").replace("/", ""), sslSession);
             }
         };
@@ -280,10 +280,10 @@ public class CustomInweighApplication extends AppController {
         this.notificationId = notificationId;
     }
 
-    public boolean getSettingsChanged() { return this.settingsChanged; }
+    public boolean isLogoutAlertShown() { return this.logoutAlertShown; }
 
-    public void setSettingsChanged(boolean settingsChanged) {
-        this.settingsChanged = settingsChanged;
+    public void setLogoutAlertShown(boolean logoutAlertShown) {
+        this.logoutAlertShown = logoutAlertShown;
     }
 
     public boolean getBaggageTracking() { return this.baggageTracking; }
@@ -293,9 +293,9 @@ public class CustomInweighApplication extends AppController {
     }
 
     /**
-     * Fixed bounds, not read from settings.
+     * Each new "device found" notification is posted under this id and replaces the last one.
      */
-    public int getMaxWeightLimit() {
+    public int getDeviceFoundNotificationId() {
         return 795;
     }
 
@@ -303,7 +303,7 @@ public class CustomInweighApplication extends AppController {
      * DeviceBroadCaster also passes this value, 153, to NotificationManager.cancel, so changing it
      * changes which notification the stop and retry actions cancel.
      */
-    public int getMinWeightLimit() {
+    public int getDeviceNotFoundNotificationId() {
         return 153;
     }
 

@@ -71,17 +71,17 @@ public class DeviceBroadCaster extends BroadcastReceiver {
         } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {
             sendAction(context, "bluetooth_devices_started");
         } else if (action.equals("stop_track_baggage_bg")) {
-            // Stop and retry both cancel the notification with id getMinWeightLimit() (153) and
+            // Stop and retry both cancel the "device not found" notification (153) and
             // reset the stored id to 0. They differ only in the tracking flag and whether seeking
             // stops or starts. Both need the application instance to exist.
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(CustomInweighApplication.getInstance2().getMinWeightLimit());
+            notificationManager.cancel(CustomInweighApplication.getInstance2().getDeviceNotFoundNotificationId());
             CustomInweighApplication.getInstance2().setNotificationId(0);
             CustomInweighApplication.getInstance2().setBaggageTracking(false);
             SettingsFragment.stopSeeking(context);
         } else if (action.equals("retry_track_baggage_bg")) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(CustomInweighApplication.getInstance2().getMinWeightLimit());
+            notificationManager.cancel(CustomInweighApplication.getInstance2().getDeviceNotFoundNotificationId());
             CustomInweighApplication.getInstance2().setNotificationId(0);
             CustomInweighApplication.getInstance2().setBaggageTracking(true);
             SettingsFragment.startSeeking(context);

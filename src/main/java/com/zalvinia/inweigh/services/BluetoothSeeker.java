@@ -170,10 +170,10 @@ public class BluetoothSeeker implements BleScanListener {
         actions[1] = buildAction(R.drawable.ic_turn_off, R.string.str_turn_off, PendingIntent
                 .getBroadcast(context, 123, new Intent("stop_track_baggage_bg")
                         .setClass(context, DeviceBroadCaster.class), PendingIntent.FLAG_CANCEL_CURRENT));
-        // The id comes from getMinWeightLimit(). A later notification posted with the same id
+        // The id comes from getDeviceNotFoundNotificationId(). A later notification posted with the same id
         // replaces this one.
         showNotificationWithActions(context,
-                CustomInweighApplication.getInstance2().getMinWeightLimit(),
+                CustomInweighApplication.getInstance2().getDeviceNotFoundNotificationId(),
                 context.getResources().getString(R.string.str_device_not_found),
                 context.getResources().getString(R.string.msg_unable_find_baggage),
                 CommonUtils.getInstance().getCurrentDateTime(), createTrackIntent(),
@@ -432,11 +432,11 @@ public class BluetoothSeeker implements BleScanListener {
                                             Integer.parseInt(devices.get(i).getId()), Integer.parseInt(devices.get(i).getDistance()), true);
                                     if (!CustomInweighApplication.getInstance2().getWeighingActive()) {
                                         if (CustomInweighApplication.getInstance2().getBaggageTracking()) {
-                                            // Using getMaxWeightLimit() as the id makes each new
+                                            // Using getDeviceFoundNotificationId() as the id makes each new
                                             // found notification replace the previous one with
                                             // that id.
                                             showNotification(context,
-                                                    CustomInweighApplication.getInstance2().getMaxWeightLimit(),
+                                                    CustomInweighApplication.getInstance2().getDeviceFoundNotificationId(),
                                                     context.getResources().getString(R.string.str_device_found),
                                                     devices.get(i).getName() + " " + context.getResources().getString(R.string.str_arrives_near_by_you), CommonUtils.getInstance().getCurrentDateTime(), createTrackIntent());
                                         }

@@ -140,7 +140,7 @@ public class HomeActivity extends InweighBaseActivity {
                                                   getString(R.string.str_logout), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CustomInweighApplication.getInstance2().setSettingsChanged(false);
+                        CustomInweighApplication.getInstance2().setLogoutAlertShown(false);
                         // The key, unit type and device token are read before clearPreferences and
                         // written back after it. Reading them afterwards would lose them.
                         byte[] userEncryptedKey = EncryptedKeyStore.getInstance().getKey();
