@@ -40,11 +40,10 @@ public class BLEDeviceScanner extends AppCompatActivity implements BleScanListen
 
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                // 10 and 12 are BluetoothAdapter.STATE_OFF and STATE_ON. The turning-on and
-                // turning-off states are ignored.
-                if (state == 10) {
+                // The turning-on and turning-off states are ignored.
+                if (state == BluetoothAdapter.STATE_OFF) {
                     finishWithResult(7382);
-                } else if (state == 12) {
+                } else if (state == BluetoothAdapter.STATE_ON) {
                     // The adapter is back on, so the scan restarts through the normal state check.
                     bluetoothOn = false;
                     checkBluetoothState();
@@ -173,11 +172,11 @@ public class BLEDeviceScanner extends AppCompatActivity implements BleScanListen
     /**
      * Devices are de-duplicated by address. A null list or device counts as not contained.
      */
-    private boolean containsDevice(Baggage b) {
-        if (devices == null || b == null) return false;
+    private boolean containsDevice(Baggage device) {
+        if (devices == null || device == null) return false;
 
         for (int i = 0; i < devices.size(); i++)
-            if (devices.get(i).getAddress().equals(b.getAddress()))
+            if (devices.get(i).getAddress().equals(device.getAddress()))
                 return true;
 
         return false;
@@ -195,15 +194,15 @@ public class BLEDeviceScanner extends AppCompatActivity implements BleScanListen
     }
 
     @Override
-    public void onDeviceFound(Baggage bd) {
+    public void onDeviceFound(Baggage device) {
             // Repeated reports of the same address are ignored, and the first sighting is kept.
-            if (!containsDevice(bd)) devices.add(bd);
+            if (!containsDevice(device)) devices.add(device);
     }
 
     @Override
-    public void onScanFinished(int flag) {
-        // The scanner's flag becomes the result code, after the 7385 mapping.
-        finishWithResult(flag);
+    public void onScanFinished(int status) {
+        // The scanner's status becomes the result code, after the 7385 mapping.
+        finishWithResult(status);
     }
 
     @Override
