@@ -61,10 +61,10 @@ public class DeviceBroadCaster extends BroadcastReceiver {
                 // A missing RSSI arrives as Short.MIN_VALUE (-32768) and is forwarded widened to
                 // int.
                 short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-                Intent _intent = new Intent("bluetooth_device_found");
-                _intent.putExtra("bluetooth_new_devices", device);
-                _intent.putExtra("bluetooth_new_devices_rssi", (int) rssi);
-                context.sendBroadcast(_intent);
+                Intent foundIntent = new Intent("bluetooth_device_found");
+                foundIntent.putExtra("bluetooth_new_devices", device);
+                foundIntent.putExtra("bluetooth_new_devices_rssi", (int) rssi);
+                context.sendBroadcast(foundIntent);
             }
         } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
             sendAction(context, "bluetooth_devices_finished");
@@ -92,8 +92,8 @@ public class DeviceBroadCaster extends BroadcastReceiver {
     /**
      * -1 marks "no extra".
      */
-    private void sendAction(Context showContext, String action) {
-        sendExtraBroadcast(showContext, action, null, -1);
+    private void sendAction(Context context, String action) {
+        sendExtraBroadcast(context, action, null, -1);
     }
 
     private void sendExtraBroadcast(Context context, String action, String extraKey, int extraValue) {
