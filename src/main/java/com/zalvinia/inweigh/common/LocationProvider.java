@@ -73,7 +73,7 @@ public class LocationProvider extends AppCompatActivity implements LocationHelpe
     }
 
     private void requestFineLocationPermission() {
-        ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION");
+        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
         requestLocationPermissions();
     }
 
