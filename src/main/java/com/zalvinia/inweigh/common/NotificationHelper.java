@@ -35,14 +35,14 @@ public class NotificationHelper {
      */
     private String channelId = "inweigh_notification_channel_id_10352";
 
-    private static String TAG = "j";
+    private static String TAG = "NotificationHelper";
 
     public NotificationHelper(Context context) {
         this.context = context;
     }
 
-    public void showNotification(int requestCode, String channelTitle, String message, String timeStamp, Intent intent) {
-        showNotification(requestCode, channelTitle, message, timeStamp, intent, null);
+    public void showNotification(int notificationId, String channelTitle, String message, String timeStamp, Intent intent) {
+        showNotification(notificationId, channelTitle, message, timeStamp, intent, null);
     }
 
     /**
@@ -50,13 +50,13 @@ public class NotificationHelper {
      * imageUrl is longer than 4 characters, matches Patterns.WEB_URL, and downloads to a decodable
      * bitmap. Every other case uses the standard layout.
      */
-    public void showNotification(int requestCode, String channelTitle, String message, String timeStamp, Intent activityHandler, String imageUrl) {
+    public void showNotification(int notificationId, String channelTitle, String message, String timeStamp, Intent intent, String imageUrl) {
         if (TextUtils.isEmpty(message)) {
             return;
         }
 
         NotificationCompat.Builder builder =  createBuilder();
-        PendingIntent pendingIntent = createPendingIntent(activityHandler);
+        PendingIntent pendingIntent = createPendingIntent(intent);
         Uri defaultSound = getDefaultSoundUri();
 
         if (!TextUtils.isEmpty(imageUrl)) {
@@ -65,15 +65,15 @@ public class NotificationHelper {
                 // the main thread.
                 Bitmap picture = downloadBitmap(imageUrl);
                 if (picture != null) {
-                    notifyWithBigPicture(picture, builder, requestCode, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
+                    notifyWithBigPicture(picture, builder, notificationId, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
                 } else {
-                    notifyStandard(builder, requestCode, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
+                    notifyStandard(builder, notificationId, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
                 }
             } else {
-                notifyStandard(builder, requestCode, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
+                notifyStandard(builder, notificationId, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
             }
         } else {
-            notifyStandard(builder, requestCode, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
+            notifyStandard(builder, notificationId, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
         }
     }
 
@@ -99,7 +99,7 @@ public class NotificationHelper {
         return builder;
     }
 
-    public NotificationManager notifyStandard(NotificationCompat.Builder builder, int requestCode, int iconId, String channelTitle, String messageBody, String timeStamp, PendingIntent pendingIntent, Uri defaultSound) {
+    public NotificationManager notifyStandard(NotificationCompat.Builder builder, int notificationId, int iconId, String channelTitle, String messageBody, String timeStamp, PendingIntent pendingIntent, Uri defaultSound) {
 
         NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
         notificationStyle.bigText(messageBody);
@@ -121,7 +121,7 @@ public class NotificationHelper {
 
         Notification notification;
 
-        // The two chains differ only by the .setVisibility(1) call, which appears only on the newer
+        // The two chains differ only by the .setVisibility call, which appears only on the newer
         // branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             notification = builder.setSmallIcon(iconId)
@@ -135,7 +135,7 @@ public class NotificationHelper {
                     .setColor(context.getResources().getColor(R.color.colorPrimary))
                     .setContentIntent(pendingIntent)
                     .setPriority(Notification.PRIORITY_LOW)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentText(messageBody)
                     .build();
         } else {
@@ -145,14 +145,14 @@ public class NotificationHelper {
 
         // When the system service is unavailable, nothing is posted and the method returns null.
         if (notificationManager != null) {
-            notificationManager.notify(requestCode, notification);
+            notificationManager.notify(notificationId, notification);
         }
 
         return notificationManager;
     }
 
     public NotificationManager notifyWithBigPicture(Bitmap picture, NotificationCompat.Builder builder,
-                                                    int requestCode, int iconId, String channelTitle,
+                                                    int notificationId, int iconId, String channelTitle,
                                                     String messageBody, String timeStamp,
                                                     PendingIntent pendingIntent, Uri defaultSound) {
 
@@ -189,7 +189,7 @@ public class NotificationHelper {
                     .setWhen(parseDateToMillis(timeStamp))
                     .setContentIntent(pendingIntent)
                     .setPriority(Notification.PRIORITY_LOW)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))
                     .setContentText(messageBody)
                     .build();
@@ -211,14 +211,14 @@ public class NotificationHelper {
         }
 
         if (notificationManager != null) {
-            notificationManager.notify(requestCode, notification);
+            notificationManager.notify(notificationId, notification);
         }
 
         return notificationManager;
     }
 
     public NotificationManager notifyWithActions(NotificationCompat.Builder builder,
-                                                     int requestCode, int iconId,
+                                                     int notificationId, int iconId,
                                                      String channelTitle,
                                                      String messageBody,
                                                      NotificationCompat.Action[] actions,
@@ -256,7 +256,7 @@ public class NotificationHelper {
                     .setColor(context.getResources().getColor(R.color.colorPrimary))
                     .setContentIntent(pendingIntent)
                     .setPriority(Notification.PRIORITY_LOW)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentText(messageBody)
                     .build();
 
@@ -293,7 +293,7 @@ public class NotificationHelper {
         }
 
         if (notificationManager != null) {
-            notificationManager.notify(requestCode, notification);
+            notificationManager.notify(notificationId, notification);
         }
 
         return notificationManager;

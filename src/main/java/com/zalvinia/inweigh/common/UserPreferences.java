@@ -12,7 +12,7 @@ import com.elmevo.servicelibrary.AppController;
 public class UserPreferences {
     private static UserPreferences instance = null;
     private static SharedPreferences prefs;
-    private static String TAG = "k";
+    private static String TAG = "UserPreferences";
 
     public static UserPreferences getInstance() {
         // prefs is static, so a new instance is built whenever it is still unset, even if an
