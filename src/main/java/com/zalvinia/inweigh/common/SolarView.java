@@ -47,7 +47,7 @@ public class SolarView extends View {
     private float pulseMinRadius = 10;
     private boolean rangeCached = false;
    /**
-    * Pulse centre, chosen by getRange and kept while rangeCached is true.
+    * Pulse centre, chosen by getRandomRingPoint and kept while rangeCached is true.
     */
    int centerX = 0;
     int centerY = 0;
@@ -176,7 +176,7 @@ public class SolarView extends View {
                         assert planet != null;
                         // Selected planets, and planets with a position other than -1, are redrawn
                         // on a ring; the rest reuse their stored point.
-                        if (planet.get("isSelect") == 1 || !(planet.get("planetPos") == -1)) {
+                        if (planet.get("isSelect") == 1 || planet.get("planetPos") != -1) {
                             for (int loop = 1; loop < solarCount; loop++) {
                                 if (planet.get("planetPos") >= solarMaxDist) {
                                     primaryText = planets.get(i).get("planetDistance");
@@ -197,8 +197,8 @@ public class SolarView extends View {
                     // A new random pulse centre is chosen only when a pulse cycle starts; it is
                     // kept while the radius grows.
                     if (!rangeCached) {
-                        centerX = (int) getRange()[0];
-                        centerY = (int) getRange()[1];
+                        centerX = (int) getRandomRingPoint()[0];
+                        centerY = (int) getRandomRingPoint()[1];
                     }
 
                     if (animating) {
@@ -222,7 +222,7 @@ public class SolarView extends View {
     /**
      * Returns an x,y point on a randomly chosen ring, measured from the view centre.
      */
-    private double[] getRange(){
+    private double[] getRandomRingPoint(){
         int degree = new Random().nextInt(360);
         int radius = solarRadii[new Random().nextInt(solarCount)];
         double x = (double) (viewWidth / 2) + (radius * Math.cos(degree));
@@ -319,7 +319,7 @@ public class SolarView extends View {
              canvas.drawCircle(x, y, 6, selectionPaint);
             highlightPaint.setAlpha(20);
            canvas.drawCircle(x, y, 12, highlightPaint);
-        }else if(!(planetPos == -1)){
+        }else if(planetPos != -1){
             orbitPaint.setAlpha(65);
            canvas.drawCircle(x, y, 6, orbitPaint);
             highlightPaint.setAlpha(10);
@@ -327,11 +327,11 @@ public class SolarView extends View {
         }
 
         // The centre label is written only for a selected planet that has a position.
-        if (!(planetPos == -1) && isSelect) {
+        if (planetPos != -1 && isSelect) {
             canvas.drawRect(textBounds(cx, cy - getResources().getDimension(R.dimen.common_10dp), primaryText, primaryTextPaint), backgroundPaint);
             primaryText = "";
             Log.v("text", "Primary1 text: " + primaryText);
-            primaryText = String.valueOf(formatDistance(planetPos));
+            primaryText = formatDistance(planetPos);
             Log.v("text", "Primary2 text: " + primaryText);
             canvas.drawText( primaryText, cx, cy - getResources().getDimension(R.dimen.common_10dp), primaryTextPaint);
             canvas.drawText( secondaryText, cx, cy + getResources().getDimension(R.dimen.common_08dp), secondaryTextPaint);
@@ -398,9 +398,9 @@ public class SolarView extends View {
         }
 
         if (min == 0 && max == 0)
-            return String.valueOf("-");
+            return "-";
         if (min == -12 && max == -12)
-            return String.valueOf("10+");
+            return "10+";
         if (min == max)
             return String.valueOf(min);
         return min + " - " + max;
