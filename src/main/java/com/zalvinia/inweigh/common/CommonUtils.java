@@ -338,7 +338,7 @@ public class CommonUtils {
                                 if (key != null) EncryptedKeyStore.getInstance().saveKey(key);
                                 UserPreferences.getInstance().setUnitType(unitType);
                                 clearCache(context);
-                                CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+                                CustomInweighApplication.getInstance2().setSeeking(false);
                                 CustomInweighApplication.getInstance2().setDevices(new ArrayList<PairedDevice>());
                                 CustomInweighApplication.getInstance2().setEntries(new ArrayList<Baggage>());
                                 CustomInweighApplication.getInstance2().setWeighingActive(true);

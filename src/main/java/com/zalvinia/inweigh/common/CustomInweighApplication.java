@@ -51,7 +51,7 @@ public class CustomInweighApplication extends AppController {
 
 
     private boolean weighingActive;
-    private boolean printingEnabled;
+    private boolean seeking;
     /**
      * Set only in onCreate, so getInstance2 returns null until the application has been created.
      */
@@ -72,7 +72,7 @@ public class CustomInweighApplication extends AppController {
 
     public CustomInweighApplication() {
         weighingActive = false;
-        printingEnabled = false;
+        seeking = false;
         baggageTracking = false;
         notificationId = 0;
         logoutAlertShown = false;
@@ -264,12 +264,12 @@ public class CustomInweighApplication extends AppController {
         this.weighingActive = weighingActive;
     }
 
-    public boolean getPrintingEnabled() {
-        return printingEnabled;
+    public boolean isSeeking() {
+        return seeking;
     }
 
-    public void setPrintingEnabled(boolean printingEnabled) {
-        this.printingEnabled = printingEnabled;
+    public void setSeeking(boolean seeking) {
+        this.seeking = seeking;
     }
 
     public int getNotificationId() {

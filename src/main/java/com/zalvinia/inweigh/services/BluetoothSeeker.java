@@ -73,7 +73,7 @@ public class BluetoothSeeker implements BleScanListener {
     public void handleDeviceNotFound() {
         deviceNotFound = true;
         broadcast(context, "track_baggage_device_not_found");
-        CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+        CustomInweighApplication.getInstance2().setSeeking(false);
         if (scanner != null) {
             scanner.stopScan();
         }
@@ -220,13 +220,13 @@ public class BluetoothSeeker implements BleScanListener {
                 CustomInweighApplication.getInstance2().setNotificationId(CustomInweighApplication.getInstance2().getNotificationId() + 1);
 
                 if (CustomInweighApplication.getInstance2().getBaggageTracking()) {
-                    CustomInweighApplication.getInstance2().setPrintingEnabled(true);
+                    CustomInweighApplication.getInstance2().setSeeking(true);
                 }
 
                 scanner.startScan();
             }
         } else {
-            CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+            CustomInweighApplication.getInstance2().setSeeking(false);
             scanner.stopScan();
         }
     }
@@ -294,7 +294,7 @@ public class BluetoothSeeker implements BleScanListener {
 
                                     broadcast(context, "track_baggage_notify_adapter");
                                     broadcast(context, "track_baggage_bluetooth_off");
-                                    CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+                                    CustomInweighApplication.getInstance2().setSeeking(false);
 
                                     if (CustomInweighApplication.getInstance2().getBaggageTracking()) {
                                         showNotification(context,

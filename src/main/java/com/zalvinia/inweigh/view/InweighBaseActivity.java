@@ -189,9 +189,9 @@ public abstract class InweighBaseActivity extends AppCompatActivity {
         //hide keyboard.
         CommonUtils.getInstance().hideKeyboardFromFocus(this);
         // Bluetooth is turned off only when all of these hold: the pause is not app navigation,
-        // startup is done, printing is disabled and isTracked is true.
+        // startup is done, no seek is running and isTracked is true.
         if (!launchingActivity && CustomInweighApplication.getInstance2().getStartupDone() &&
-            !CustomInweighApplication.getInstance2().getPrintingEnabled() && isTracked()) {
+            !CustomInweighApplication.getInstance2().isSeeking() && isTracked()) {
             disableBluetooth();
         }
         // Reset so the next pause is judged on its own.

@@ -151,7 +151,7 @@ public class HomeActivity extends InweighBaseActivity {
                         UserPreferences.getInstance().clearPreferences();
                         UserPreferences.getInstance().setDeviceToken(deviceToken);
                         UserPreferences.getInstance().setUnitType(unitType);
-                        CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+                        CustomInweighApplication.getInstance2().setSeeking(false);
 
                         if (userEncryptedKey != null)
                             EncryptedKeyStore.getInstance().saveKey(userEncryptedKey);

@@ -122,7 +122,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         CustomInweighApplication.getInstance2().setWeighingActive(true);
         CustomInweighApplication.getInstance2().setNotificationId(0);
         // Snapshot of the seek flag at creation; onPause and onStop compare against it.
-        wasSeeking = CustomInweighApplication.getInstance2().getPrintingEnabled();
+        wasSeeking = CustomInweighApplication.getInstance2().isSeeking();
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -396,7 +396,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         if (baggages != null && !baggages.isEmpty()
                 && CommonUtils.getInstance().isBluetoothLeEnabled(this)) {
             showDeviceList();
-        } else if (CustomInweighApplication.getInstance2().getPrintingEnabled() &&
+        } else if (CustomInweighApplication.getInstance2().isSeeking() &&
                 CommonUtils.getInstance().isBluetoothLeEnabled(this)) {
             fetchDevices();
         } else {
@@ -414,8 +414,8 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         super.onPause();
         // wasSeeking is read once in onCreate, so the flag is only cleared here when it was off on
         // entry; a state that existed before this screen is left as it was.
-        if (CustomInweighApplication.getInstance2().getPrintingEnabled() && !wasSeeking) {
-            CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+        if (CustomInweighApplication.getInstance2().isSeeking() && !wasSeeking) {
+            CustomInweighApplication.getInstance2().setSeeking(false);
         }
         CustomInweighApplication.getInstance2().setWeighingActive(false);
         unregisterReceiver(seekReceiver);
@@ -547,7 +547,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
     private void ensureSeekRunning() {
         // The seek is started only when the flag is off, so repeated calls do not schedule it
         // twice.
-        if (!CustomInweighApplication.getInstance2().getPrintingEnabled()) {
+        if (!CustomInweighApplication.getInstance2().isSeeking()) {
             CustomInweighApplication.getInstance2().setNotificationId(0);
             CustomInweighApplication.getInstance2().setWeighingActive(true);
             CustomInweighApplication.getInstance2().setBaggageTracking(false);

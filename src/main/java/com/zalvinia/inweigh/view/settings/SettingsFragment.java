@@ -223,7 +223,7 @@ public class SettingsFragment extends InweighBaseFragment implements
 
     // Goes through setTrackBaggageChecked so restoring the state does not fire
     // trackBaggageListener and show the battery dialog.
-    if (CustomInweighApplication.getInstance2().getPrintingEnabled()) {
+    if (CustomInweighApplication.getInstance2().isSeeking()) {
       setTrackBaggageChecked(true);
     }
 
@@ -250,7 +250,7 @@ public class SettingsFragment extends InweighBaseFragment implements
     addDeviceView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // Pairing another device is refused while tracking is running and the switch is on.
-        if (CustomInweighApplication.getInstance2().getPrintingEnabled()
+        if (CustomInweighApplication.getInstance2().isSeeking()
             && trackBaggageSwitch.isChecked()) {
           CommonUtils.getInstance()
               .showErrorDialog(getActivity(),
@@ -708,7 +708,7 @@ public class SettingsFragment extends InweighBaseFragment implements
           || UserPreferences.getInstance().getBluetoothId().isEmpty()
           || UserPreferences.getInstance().getBluetoothAddress().isEmpty()
           || !hasCoarseLocationPermission()) {
-        CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+        CustomInweighApplication.getInstance2().setSeeking(false);
       } else {
         applyTrackBaggageState();
       }
@@ -774,7 +774,7 @@ public class SettingsFragment extends InweighBaseFragment implements
           CustomInweighApplication.getInstance2().setStartupDone(true);
           if (trackBaggageSwitch.isChecked()) {
             CustomInweighApplication.getInstance2().setBaggageTracking(true);
-            CustomInweighApplication.getInstance2().setPrintingEnabled(true);
+            CustomInweighApplication.getInstance2().setSeeking(true);
           }
           // Applies the state 2000 ms after Bluetooth was enabled. The Handler is bound to the
           // thread running onActivityResult.
@@ -784,7 +784,7 @@ public class SettingsFragment extends InweighBaseFragment implements
             }
           }, 2000);
         } else {
-          CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+          CustomInweighApplication.getInstance2().setSeeking(false);
           CustomInweighApplication.getInstance2().setBaggageTracking(false);
           setTrackBaggageChecked(false);
         }
@@ -814,7 +814,7 @@ public class SettingsFragment extends InweighBaseFragment implements
             break;
           case Activity.RESULT_CANCELED:
             CustomInweighApplication.getInstance2().setBaggageTracking(false);
-            CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+            CustomInweighApplication.getInstance2().setSeeking(false);
             setTrackBaggageChecked(false);
             break;
         }
@@ -861,9 +861,9 @@ public class SettingsFragment extends InweighBaseFragment implements
                       }
                     });
           } else {
-            // Turning off only tears down tracking when printing was enabled.
-            if (CustomInweighApplication.getInstance2().getPrintingEnabled()) {
-              CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+            // Turning off only tears down tracking when a seek was running.
+            if (CustomInweighApplication.getInstance2().isSeeking()) {
+              CustomInweighApplication.getInstance2().setSeeking(false);
               CustomInweighApplication.getInstance2().setWeighingActive(false);
               CustomInweighApplication.getInstance2().setBaggageTracking(false);
               cancelSeekService(getActivity());
@@ -957,7 +957,7 @@ public class SettingsFragment extends InweighBaseFragment implements
     bindSettingsData();
     if (trackBaggageSwitch.isChecked()) {
       setTrackBaggageChecked(true);
-    } else if (CustomInweighApplication.getInstance2().getPrintingEnabled()
+    } else if (CustomInweighApplication.getInstance2().isSeeking()
         && CustomInweighApplication.getInstance2().getBaggageTracking()) {
       setTrackBaggageChecked(true);
     } else {
@@ -971,15 +971,15 @@ public class SettingsFragment extends InweighBaseFragment implements
 
   @Override public void onPause() {
     super.onPause();
-    // Aligns the printing flag with the switch when leaving the screen.
-    if (CustomInweighApplication.getInstance2().getPrintingEnabled()
+    // Aligns the seek flag with the switch when leaving the screen.
+    if (CustomInweighApplication.getInstance2().isSeeking()
         && !trackBaggageSwitch.isChecked()) {
       if (getActivity() != null && getActivity() instanceof InweighBaseActivity) {
         ((InweighBaseActivity) getActivity()).setLaunchingActivity(false);
       }
-      CustomInweighApplication.getInstance2().setPrintingEnabled(false);
+      CustomInweighApplication.getInstance2().setSeeking(false);
     } else if (trackBaggageSwitch.isChecked()) {
-      CustomInweighApplication.getInstance2().setPrintingEnabled(true);
+      CustomInweighApplication.getInstance2().setSeeking(true);
     }
     CustomInweighApplication.getInstance2().setWeighingActive(false);
     trackBaggageSwitch.setOnCheckedChangeListener(null);
