@@ -268,27 +268,27 @@ public class CircularProgressBar extends View {
     /**
      * Set visible or gone of text having in center of the circular progressbar
      */
-    public void setTextVisible(boolean _flag) {
-        this.textVisible = _flag;
+    public void setTextVisible(boolean visible) {
+        this.textVisible = visible;
         invalidate();
     }
 
     /**
      * Set cap style as round or flat
      */
-    public void setRoundCap(boolean _round) {
-        roundCap = _round;
+    public void setRoundCap(boolean round) {
+        roundCap = round;
         progressPaint.setStrokeCap(roundCap ? Paint.Cap.ROUND : Paint.Cap.BUTT);
         invalidate();
     }
 
-    public void setInnerCircle(boolean _round) {
-        innerCircle = _round;
+    public void setInnerCircle(boolean visible) {
+        innerCircle = visible;
         invalidate();
     }
 
-    public void setTextSize(float _size) {
-        textSize = _size;
+    public void setTextSize(float size) {
+        textSize = size;
         valuePaint.setTextSize(textSize);
         invalidate();
     }
