@@ -61,27 +61,27 @@ public class DeviceBroadCaster extends BroadcastReceiver {
                 // A missing RSSI arrives as Short.MIN_VALUE (-32768) and is forwarded widened to
                 // int.
                 short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-                Intent _intent = new Intent("bluetooth_device_found");
-                _intent.putExtra("bluetooth_new_devices", device);
-                _intent.putExtra("bluetooth_new_devices_rssi", (int) rssi);
-                context.sendBroadcast(_intent);
+                Intent foundIntent = new Intent("bluetooth_device_found");
+                foundIntent.putExtra("bluetooth_new_devices", device);
+                foundIntent.putExtra("bluetooth_new_devices_rssi", (int) rssi);
+                context.sendBroadcast(foundIntent);
             }
         } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
             sendAction(context, "bluetooth_devices_finished");
         } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {
             sendAction(context, "bluetooth_devices_started");
         } else if (action.equals("stop_track_baggage_bg")) {
-            // Stop and retry both cancel the notification with id getMinWeightLimit() (153) and
+            // Stop and retry both cancel the "device not found" notification (153) and
             // reset the stored id to 0. They differ only in the tracking flag and whether seeking
             // stops or starts. Both need the application instance to exist.
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(CustomInweighApplication.getInstance2().getMinWeightLimit());
+            notificationManager.cancel(CustomInweighApplication.getInstance2().getDeviceNotFoundNotificationId());
             CustomInweighApplication.getInstance2().setNotificationId(0);
             CustomInweighApplication.getInstance2().setBaggageTracking(false);
             SettingsFragment.stopSeeking(context);
         } else if (action.equals("retry_track_baggage_bg")) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(CustomInweighApplication.getInstance2().getMinWeightLimit());
+            notificationManager.cancel(CustomInweighApplication.getInstance2().getDeviceNotFoundNotificationId());
             CustomInweighApplication.getInstance2().setNotificationId(0);
             CustomInweighApplication.getInstance2().setBaggageTracking(true);
             SettingsFragment.startSeeking(context);
@@ -92,8 +92,8 @@ public class DeviceBroadCaster extends BroadcastReceiver {
     /**
      * -1 marks "no extra".
      */
-    private void sendAction(Context showContext, String action) {
-        sendExtraBroadcast(showContext, action, null, -1);
+    private void sendAction(Context context, String action) {
+        sendExtraBroadcast(context, action, null, -1);
     }
 
     private void sendExtraBroadcast(Context context, String action, String extraKey, int extraValue) {

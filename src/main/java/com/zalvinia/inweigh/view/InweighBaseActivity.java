@@ -189,9 +189,9 @@ public abstract class InweighBaseActivity extends AppCompatActivity {
         //hide keyboard.
         CommonUtils.getInstance().hideKeyboardFromFocus(this);
         // Bluetooth is turned off only when all of these hold: the pause is not app navigation,
-        // startup is done, printing is disabled and Bluetooth LE is on.
+        // startup is done, no seek is running and Bluetooth LE is on.
         if (!launchingActivity && CustomInweighApplication.getInstance2().getStartupDone() &&
-            !CustomInweighApplication.getInstance2().getPrintingEnabled() && isBluetoothLeOn()) {
+            !CustomInweighApplication.getInstance2().isSeeking() && isBluetoothLeOn()) {
             disableBluetooth();
         }
         // Reset so the next pause is judged on its own.
