@@ -143,20 +143,20 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 						airlineFocusGuard = false;
 						flightNameEdit.requestFocus();
 						airlineFocusGuard = true;
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setAirlineError("");
+						itinerary.getTravelDetails().get(itineraryIndex).setAirlineError("");
 						break;
 					case R.id.etFlightNo:
 						// The number value is stored only when something remains after the airline
 						// prefix; prefix and full text are always stored. For example, prefix "XY
 						// " and text "XY 101" store the value "101".
 						if (!flightNoEdit.getText().toString().replace(((InputErrorWatcher) flightNoEdit.getTextWatcher()).getPrefix(), "").isEmpty()) {
-							((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex))
+							itinerary.getTravelDetails().get(itineraryIndex)
 									.setFlightNumberValue(flightNoEdit.getText().toString()
 											.replace(((InputErrorWatcher) flightNoEdit.getTextWatcher()).getPrefix(), ""));
 						}
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setFlightNoPrefix(((InputErrorWatcher) flightNoEdit.getTextWatcher()).getPrefix());
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setFlightNumber(flightNoEdit.getText().toString());
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setFlightNumberError("");
+						itinerary.getTravelDetails().get(itineraryIndex).setFlightNoPrefix(((InputErrorWatcher) flightNoEdit.getTextWatcher()).getPrefix());
+						itinerary.getTravelDetails().get(itineraryIndex).setFlightNumber(flightNoEdit.getText().toString());
+						itinerary.getTravelDetails().get(itineraryIndex).setFlightNumberError("");
 						break;
 					case R.id.etTravelFrom:
 						travelFromLayout.setError(null);
@@ -164,7 +164,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 						departureFocusGuard = false;
 						travelFromEdit.requestFocus();
 						departureFocusGuard = true;
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDepartureError("");
+						itinerary.getTravelDetails().get(itineraryIndex).setDepartureError("");
 						break;
 					case R.id.etTravelTo:
 						travelToLayout.setError(null);
@@ -172,19 +172,19 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 						arrivalFocusGuard = false;
 						travelToEdit.requestFocus();
 						arrivalFocusGuard = true;
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalError("");
+						itinerary.getTravelDetails().get(itineraryIndex).setArrivalError("");
 						break;
 					case R.id.etDate:
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTravelDate(dateEdit.getText().toString());
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDateError("");
+						itinerary.getTravelDetails().get(itineraryIndex).setTravelDate(dateEdit.getText().toString());
+						itinerary.getTravelDetails().get(itineraryIndex).setDateError("");
 						break;
 					case R.id.etTime:
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTime(timeEdit.getText().toString());
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTimeError("");
+						itinerary.getTravelDetails().get(itineraryIndex).setTime(timeEdit.getText().toString());
+						itinerary.getTravelDetails().get(itineraryIndex).setTimeError("");
 						break;
 					case R.id.etTicketIssuanceDate:
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTicketIssuanceDate(ticketDateEdit.getText().toString());
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTicketDateError("");
+						itinerary.getTravelDetails().get(itineraryIndex).setTicketIssuanceDate(ticketDateEdit.getText().toString());
+						itinerary.getTravelDetails().get(itineraryIndex).setTicketDateError("");
 						break;
 					case R.id.etPnr:
 						break;
@@ -200,9 +200,9 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	private void selectClass(int index, String value) {
 		selectedClassIndex = index;
 		classEdit.setText(value);
-		((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setClassCode(classOptions.get(selectedClassIndex).getId());
-		((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setClassName(classOptions.get(selectedClassIndex).getName());
-		((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setClassError("");
+		itinerary.getTravelDetails().get(itineraryIndex).setClassCode(classOptions.get(selectedClassIndex).getId());
+		itinerary.getTravelDetails().get(itineraryIndex).setClassName(classOptions.get(selectedClassIndex).getName());
+		itinerary.getTravelDetails().get(itineraryIndex).setClassError("");
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -636,8 +636,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		// An empty ticket date defaults to today and is stored on the leg right away.
 		if (ticketDateEdit.getText().toString().isEmpty()) {
 			ticketDateEdit.setText(CommonUtils.getInstance().getTodayFormatted(getActivity(), getActivity().getString(R.string.str_date_format_dd_MMM_yyyy)));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTicketIssuanceDate(ticketDateEdit.getText().toString());
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTicketDateError("");
+			itinerary.getTravelDetails().get(itineraryIndex).setTicketIssuanceDate(ticketDateEdit.getText().toString());
+			itinerary.getTravelDetails().get(itineraryIndex).setTicketDateError("");
 		}
 		// With no class chosen, the option named exactly "Economy" is selected. If several match,
 		// the last one wins.
@@ -805,7 +805,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		etName.addTextChangedListener(new InputErrorWatcher(tlName, new InputErrorWatcher.TextChangeListener() {
 			@Override
 			public void onInput(View view, CharSequence charSequence) {
-				((TripPassenger) itinerary.getPassengers().get((int) row.getTag() - basePassengerCount)).setName(charSequence.toString());
+				itinerary.getPassengers().get((int) row.getTag() - basePassengerCount).setName(charSequence.toString());
 			}
 		}));
 		etFlyingType.addTextChangedListener(new InputErrorWatcher(tlFlyingType));
@@ -928,8 +928,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 						editText.setTag(ticketTypes.get(i).getId());
 						editText.setText(labels[i]);
 						//noinspection ConstantConditions
-						((TripPassenger) itinerary.getPassengers().get((((int) row.getTag())) - basePassengerCount)).setTypeId(ticketTypes.get(i).getId());
-						((TripPassenger) itinerary.getPassengers().get((((int) row.getTag())) - basePassengerCount)).setTypeName(ticketTypes.get(i).getName());
+						itinerary.getPassengers().get((((int) row.getTag())) - basePassengerCount).setTypeId(ticketTypes.get(i).getId());
+						itinerary.getPassengers().get((((int) row.getTag())) - basePassengerCount).setTypeName(ticketTypes.get(i).getName());
 						dialogInterface.dismiss();
 					}
 				});
@@ -1053,7 +1053,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 
 				// When the leg's stored travel date is today and the chosen time is outside the
 				// (2, 0) window from now, getTimeWithOffset(2, 0) is written instead.
-				editText.setText((CommonUtils.getInstance().getDaysBetween(getActivity(), getString(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format))) == 0
+				editText.setText((CommonUtils.getInstance().getDaysBetween(getActivity(), getString(R.string.str_date_format), itinerary.getTravelDetails().get(itineraryIndex).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format))) == 0
 						&& !CommonUtils.getInstance().isWithinTimeRange("kk:mm", time, CommonUtils.getInstance().getCurrentTime(), 2, 0)) ? CommonUtils.getInstance().getTimeWithOffset(2, 0) : time);
 			}
 		}, hour, minute, true);
@@ -1099,32 +1099,32 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				addPassengerRow("", UserPreferences.getInstance().getUserName(), "", "");
 			}
 
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTicketIssuanceDate().isEmpty()) {
-				ticketDateEdit.setText(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTicketIssuanceDate());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getTicketIssuanceDate().isEmpty()) {
+				ticketDateEdit.setText(itinerary.getTravelDetails().get(itineraryIndex).getTicketIssuanceDate());
 			} else {
 				ticketDateEdit.requestFocus();
 			}
 
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTimeValue().isEmpty()) {
-				timeEdit.setText(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTimeValue());
-			} else if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate().isEmpty() &&
-					CommonUtils.getInstance().isDateOnOrAfter(getActivity(), getString(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format)))) {
-				((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTime(CommonUtils.getInstance().getTimeWithOffset(2, 0));
-				timeEdit.setText(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTimeValue());
-			} else if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate().isEmpty()
-					&& !CommonUtils.getInstance().isDateOnOrAfter(getActivity(), getString(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format)))) {
-				((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTime("00:00");
-				timeEdit.setText(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTimeValue());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getTimeValue().isEmpty()) {
+				timeEdit.setText(itinerary.getTravelDetails().get(itineraryIndex).getTimeValue());
+			} else if (!itinerary.getTravelDetails().get(itineraryIndex).getTravelDate().isEmpty() &&
+					CommonUtils.getInstance().isDateOnOrAfter(getActivity(), getString(R.string.str_date_format), itinerary.getTravelDetails().get(itineraryIndex).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format)))) {
+				itinerary.getTravelDetails().get(itineraryIndex).setTime(CommonUtils.getInstance().getTimeWithOffset(2, 0));
+				timeEdit.setText(itinerary.getTravelDetails().get(itineraryIndex).getTimeValue());
+			} else if (!itinerary.getTravelDetails().get(itineraryIndex).getTravelDate().isEmpty()
+					&& !CommonUtils.getInstance().isDateOnOrAfter(getActivity(), getString(R.string.str_date_format), itinerary.getTravelDetails().get(itineraryIndex).getTravelDate(), CommonUtils.getInstance().getTodayFormatted(getActivity(), getString(R.string.str_date_format)))) {
+				itinerary.getTravelDetails().get(itineraryIndex).setTime("00:00");
+				timeEdit.setText(itinerary.getTravelDetails().get(itineraryIndex).getTimeValue());
 			} else {
 				timeEdit.requestFocus();
 			}
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate().isEmpty()) {
-				dateEdit.setText(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getTravelDate().isEmpty()) {
+				dateEdit.setText(itinerary.getTravelDetails().get(itineraryIndex).getTravelDate());
 			} else {
 				dateEdit.requestFocus();
 			}
-			if (containsOption(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getClassCode(), classOptions)) {
-				Airline travelOption = findOption(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getClassCode(), classOptions);
+			if (containsOption(itinerary.getTravelDetails().get(itineraryIndex).getClassCode(), classOptions)) {
+				Airline travelOption = findOption(itinerary.getTravelDetails().get(itineraryIndex).getClassCode(), classOptions);
 				if (travelOption != null) {
 					classEdit.setText(travelOption.getName());
 					selectedClassIndex = indexOfOption(travelOption.getId(), classOptions);
@@ -1137,67 +1137,67 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 
 			// The stored prefix is trimmed and given a single trailing space, matching what the
 			// airline result sets. The cursor is then moved to the end.
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getFlightNumber().isEmpty()) {
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getFlightNumber().isEmpty()) {
 				if (flightNoEdit.getTextWatcher() instanceof InputErrorWatcher) {
 					((InputErrorWatcher) flightNoEdit.getTextWatcher())
-							.setPrefix(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getFlightNoPrefix().trim() + " ");
+							.setPrefix(itinerary.getTravelDetails().get(itineraryIndex).getFlightNoPrefix().trim() + " ");
 					flightNoEdit.setText(((InputErrorWatcher) flightNoEdit.getTextWatcher()).getPrefix()
-							+ ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getFlightNoSuffix());
+							+ itinerary.getTravelDetails().get(itineraryIndex).getFlightNoSuffix());
 					flightNoEdit.setSelection(flightNoEdit.getText().toString().length());
 				}
 			}
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getAirlineId().isEmpty()) {
-				airlineId = ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getAirlineId();
-				flightNameEdit.setText(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getAirlineName());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getAirlineId().isEmpty()) {
+				airlineId = itinerary.getTravelDetails().get(itineraryIndex).getAirlineId();
+				flightNameEdit.setText(itinerary.getTravelDetails().get(itineraryIndex).getAirlineName());
 			} else {
 				airlineFocusGuard = false;
 				flightNameEdit.requestFocus();
 				airlineFocusGuard = true;
 			}
 
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getArrivalName().isEmpty()) {
-				travelToEdit.setText(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getArrivalName());
-				arrivalAirportId = ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getArrivalId();
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getArrivalName().isEmpty()) {
+				travelToEdit.setText(itinerary.getTravelDetails().get(itineraryIndex).getArrivalName());
+				arrivalAirportId = itinerary.getTravelDetails().get(itineraryIndex).getArrivalId();
 			} else {
 				arrivalFocusGuard = false;
 				travelToEdit.requestFocus();
 				arrivalFocusGuard = true;
 			}
 
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getDepartureName().isEmpty()) {
-				travelFromEdit.setText(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getDepartureName());
-				departureAirportId = ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getDepartureId();
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getDepartureName().isEmpty()) {
+				travelFromEdit.setText(itinerary.getTravelDetails().get(itineraryIndex).getDepartureName());
+				departureAirportId = itinerary.getTravelDetails().get(itineraryIndex).getDepartureId();
 			} else {
 				departureFocusGuard = false;
 				travelFromEdit.requestFocus();
 				departureFocusGuard = true;
 			}
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTicketDateError().isEmpty()) {
-				ticketDateLayout.setError(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTicketDateError());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getTicketDateError().isEmpty()) {
+				ticketDateLayout.setError(itinerary.getTravelDetails().get(itineraryIndex).getTicketDateError());
 				ticketDateEdit.requestFocus();
 			}
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getDateError().isEmpty()) {
-				dateLayout.setError(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getDateError());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getDateError().isEmpty()) {
+				dateLayout.setError(itinerary.getTravelDetails().get(itineraryIndex).getDateError());
 				dateEdit.requestFocus();
 			}
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getClassError().isEmpty()) {
-				classLayout.setError(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getClassError());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getClassError().isEmpty()) {
+				classLayout.setError(itinerary.getTravelDetails().get(itineraryIndex).getClassError());
 				classEdit.requestFocus();
 			}
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getAirlineError().isEmpty()) {
-				flightNameLayout.setError(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getAirlineError());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getAirlineError().isEmpty()) {
+				flightNameLayout.setError(itinerary.getTravelDetails().get(itineraryIndex).getAirlineError());
 				airlineFocusGuard = false;
 				flightNameEdit.requestFocus();
 				airlineFocusGuard = true;
 			}
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getArrivalError().isEmpty()) {
-				travelToLayout.setError(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getArrivalError());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getArrivalError().isEmpty()) {
+				travelToLayout.setError(itinerary.getTravelDetails().get(itineraryIndex).getArrivalError());
 				arrivalFocusGuard = false;
 				travelToEdit.requestFocus();
 				arrivalFocusGuard = true;
 			}
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getDepartureError().isEmpty()) {
-				travelFromLayout.setError(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getDepartureError());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getDepartureError().isEmpty()) {
+				travelFromLayout.setError(itinerary.getTravelDetails().get(itineraryIndex).getDepartureError());
 				departureFocusGuard = false;
 				travelFromEdit.requestFocus();
 				departureFocusGuard = true;
@@ -1258,7 +1258,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	private boolean validateAirline() {
 		if (airlineId.isEmpty()) {
 			flightNameLayout.setError(getString(R.string.select_airline_name));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setAirlineError(getString(R.string.select_airline_name));
+			itinerary.getTravelDetails().get(itineraryIndex).setAirlineError(getString(R.string.select_airline_name));
 			airlineFocusGuard = false;
 			flightNameEdit.requestFocus();
 			airlineFocusGuard = true;
@@ -1276,7 +1276,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	private boolean validateClass() {
 		if (selectedClassIndex == -1) {
 			classLayout.setError(getString(R.string.select_class));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setClassError(getString(R.string.select_class));
+			itinerary.getTravelDetails().get(itineraryIndex).setClassError(getString(R.string.select_class));
 			classEdit.requestFocus();
 			scrollToView(classLayout);
 			return false;
@@ -1290,7 +1290,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		departureFocusGuard = false;
 		if (departureAirportId.isEmpty()) {
 			travelFromLayout.setError(getString(R.string.select_departure_place));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDepartureError(getString(R.string.select_departure_place));
+			itinerary.getTravelDetails().get(itineraryIndex).setDepartureError(getString(R.string.select_departure_place));
 			travelFromEdit.requestFocus();
 			departureFocusGuard = true;
 			scrollToView(travelFromLayout);
@@ -1298,8 +1298,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		} else {
 			// A stored departure error, such as the one set by validateArrival for a broken chain,
 			// keeps the field invalid until an edit clears it.
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getDepartureError().isEmpty()) {
-				travelFromLayout.setError(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getDepartureError());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getDepartureError().isEmpty()) {
+				travelFromLayout.setError(itinerary.getTravelDetails().get(itineraryIndex).getDepartureError());
 				travelFromEdit.requestFocus();
 				departureFocusGuard = true;
 				scrollToView(travelFromLayout);
@@ -1318,7 +1318,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		arrivalFocusGuard = false;
 		if (arrivalAirportId.isEmpty()) {
 			travelToLayout.setError(getString(R.string.select_arrival_place));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalError(getString(R.string.select_arrival_place));
+			itinerary.getTravelDetails().get(itineraryIndex).setArrivalError(getString(R.string.select_arrival_place));
 			travelToEdit.requestFocus();
 			arrivalFocusGuard = true;
 			scrollToView(travelToLayout);
@@ -1326,16 +1326,16 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		}
 		if (departureAirportId.equals(arrivalAirportId)) {
 			travelToLayout.setError(getString(R.string.place_no_same));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalError(getString(R.string.place_no_same));
+			itinerary.getTravelDetails().get(itineraryIndex).setArrivalError(getString(R.string.place_no_same));
 			travelToEdit.requestFocus();
 			arrivalFocusGuard = true;
 			scrollToView(travelToLayout);
 			return false;
 		}
 
-		if (itineraryIndex > 0 && !departureAirportId.equals(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex - 1)).getArrivalId())) {
+		if (itineraryIndex > 0 && !departureAirportId.equals(itinerary.getTravelDetails().get(itineraryIndex - 1).getArrivalId())) {
 			travelFromLayout.setError(getString(R.string.msg_select_previous_airport));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDepartureError(getString(R.string.msg_select_previous_airport));
+			itinerary.getTravelDetails().get(itineraryIndex).setDepartureError(getString(R.string.msg_select_previous_airport));
 			departureFocusGuard = false;
 			travelFromEdit.requestFocus();
 			departureFocusGuard = true;
@@ -1344,16 +1344,16 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			return false;
 		}
 
-		if (arrivalAirportId.equals(((TravelDetail) itinerary.getTravelDetails().get(0)).getDepartureId())) {
+		if (arrivalAirportId.equals(itinerary.getTravelDetails().get(0).getDepartureId())) {
 			travelToLayout.setError(getString(R.string.msg_origin_must_not_be_same));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalError(getString(R.string.msg_origin_must_not_be_same));
+			itinerary.getTravelDetails().get(itineraryIndex).setArrivalError(getString(R.string.msg_origin_must_not_be_same));
 			travelToEdit.requestFocus();
 			arrivalFocusGuard = true;
 			scrollToView(travelToLayout);
 			return false;
 		} else {
-			if (!((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getArrivalError().isEmpty()) {
-				travelToLayout.setError(((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getArrivalError());
+			if (!itinerary.getTravelDetails().get(itineraryIndex).getArrivalError().isEmpty()) {
+				travelToLayout.setError(itinerary.getTravelDetails().get(itineraryIndex).getArrivalError());
 				travelToEdit.requestFocus();
 				arrivalFocusGuard = true;
 				scrollToView(travelToLayout);
@@ -1366,11 +1366,11 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	private boolean validateTravelDate() {
 		if (itineraryIndex > 0) {
 			// The result of this call is not used.
-			CommonUtils.getInstance().getDaysBetween(getActivity(), getString(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex - 1)).getTravelDate());
+			CommonUtils.getInstance().getDaysBetween(getActivity(), getString(R.string.str_date_format), itinerary.getTravelDetails().get(itineraryIndex).getTravelDate(), itinerary.getTravelDetails().get(itineraryIndex - 1).getTravelDate());
 		}
 		if (dateEdit.getText().toString().isEmpty()) {
 			dateLayout.setError(getString(R.string.enter_travel_date));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDateError(getString(R.string.enter_travel_date));
+			itinerary.getTravelDetails().get(itineraryIndex).setDateError(getString(R.string.enter_travel_date));
 			dateEdit.requestFocus();
 			scrollToView(dateLayout);
 			return false;
@@ -1378,9 +1378,9 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		if (itineraryIndex > 0) {
 			// Compares the stored leg dates, not the field text. A later leg may share the
 			// previous leg's date but may not come before it.
-			if (!CommonUtils.getInstance().isDateOnOrAfter(getActivity(), getString(R.string.str_date_format), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).getTravelDate(), ((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex - 1)).getTravelDate())) {
+			if (!CommonUtils.getInstance().isDateOnOrAfter(getActivity(), getString(R.string.str_date_format), itinerary.getTravelDetails().get(itineraryIndex).getTravelDate(), itinerary.getTravelDetails().get(itineraryIndex - 1).getTravelDate())) {
 				dateLayout.setError(getString(R.string.err_select_previous_future_date));
-				((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDateError(getString(R.string.err_select_previous_future_date));
+				itinerary.getTravelDetails().get(itineraryIndex).setDateError(getString(R.string.err_select_previous_future_date));
 				dateEdit.requestFocus();
 				scrollToView(dateLayout);
 				return false;
@@ -1392,7 +1392,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	private boolean validateTicketDate() {
 		if (ticketDateEdit.getText().toString().isEmpty()) {
 			ticketDateLayout.setError(getString(R.string.select_ticket_issuance_date));
-			((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setTicketDateError(getString(R.string.select_ticket_issuance_date));
+			itinerary.getTravelDetails().get(itineraryIndex).setTicketDateError(getString(R.string.select_ticket_issuance_date));
 			ticketDateEdit.requestFocus();
 			scrollToView(ticketDateLayout);
 			return false;
@@ -1572,9 +1572,9 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 							departureAirportId = selectedDepartureFlight.getId();
 							departureSuggestionId = (selectedDepartureFlight.getSuggestionId() == null) ? "" : selectedDepartureFlight.getSuggestionId();
 
-							((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDepartureId(selectedDepartureFlight.getId());
-							((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDepartureName(selectedDepartureFlight.getDisplayName());
-							((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setDepartureError("");
+							itinerary.getTravelDetails().get(itineraryIndex).setDepartureId(selectedDepartureFlight.getId());
+							itinerary.getTravelDetails().get(itineraryIndex).setDepartureName(selectedDepartureFlight.getDisplayName());
+							itinerary.getTravelDetails().get(itineraryIndex).setDepartureError("");
 
 							travelFromLayout.setError("");
 							travelFromEdit.setText(selectedDepartureFlight.getDisplayName());
@@ -1612,9 +1612,9 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 							arrivalAirportId = selectedArrivalFlight.getId();
 							arrivalSuggestionId = (selectedArrivalFlight.getSuggestionId() == null) ? "" : selectedArrivalFlight.getSuggestionId();
 
-							((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalId(selectedArrivalFlight.getId());
-							((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalName(selectedArrivalFlight.getDisplayName());
-							((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setArrivalError("");
+							itinerary.getTravelDetails().get(itineraryIndex).setArrivalId(selectedArrivalFlight.getId());
+							itinerary.getTravelDetails().get(itineraryIndex).setArrivalName(selectedArrivalFlight.getDisplayName());
+							itinerary.getTravelDetails().get(itineraryIndex).setArrivalError("");
 
 							travelToLayout.setError("");
 							travelToEdit.setText(selectedArrivalFlight.getDisplayName());
@@ -1640,10 +1640,10 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 						airlineId = selectedAirline.getId();
 						airlineName = selectedAirline.getDisplayName();
 
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setAirlineId(selectedAirline.getId());
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setAirlineName(selectedAirline.getName());
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setFlightNoPrefix(airlineName);
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setAirlineError("");
+						itinerary.getTravelDetails().get(itineraryIndex).setAirlineId(selectedAirline.getId());
+						itinerary.getTravelDetails().get(itineraryIndex).setAirlineName(selectedAirline.getName());
+						itinerary.getTravelDetails().get(itineraryIndex).setFlightNoPrefix(airlineName);
+						itinerary.getTravelDetails().get(itineraryIndex).setAirlineError("");
 
 						flightNameLayout.setError("");
 						flightNameEdit.setText(selectedAirline.getName());
@@ -1659,13 +1659,13 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 						// The number is stored again under the new prefix. For example, display
 						// name "XY" gives prefix "XY ", and "XY 101" stores "101".
 						if (!flightNoEdit.getText().toString().replace(((InputErrorWatcher) flightNoEdit.getTextWatcher()).getPrefix(), "").isEmpty()) {
-							((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex))
+							itinerary.getTravelDetails().get(itineraryIndex)
 									.setFlightNumberValue(flightNoEdit.getText().toString()
 											.replace(((InputErrorWatcher) flightNoEdit.getTextWatcher()).getPrefix(), ""));
 						}
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setFlightNoPrefix(((InputErrorWatcher) flightNoEdit.getTextWatcher()).getPrefix());
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setFlightNumber(flightNoEdit.getText().toString());
-						((TravelDetail) itinerary.getTravelDetails().get(itineraryIndex)).setFlightNumberError("");
+						itinerary.getTravelDetails().get(itineraryIndex).setFlightNoPrefix(((InputErrorWatcher) flightNoEdit.getTextWatcher()).getPrefix());
+						itinerary.getTravelDetails().get(itineraryIndex).setFlightNumber(flightNoEdit.getText().toString());
+						itinerary.getTravelDetails().get(itineraryIndex).setFlightNumberError("");
 
 						// Focus returns with the guard off so the airline picker does not reopen.
 						airlineFocusGuard = false;
