@@ -9,7 +9,7 @@ import com.zalvinia.inweigh.model.Baggage;
  */
 public interface BleScanListener {
 	void onCharacteristicRead(BluetoothGattCharacteristic characteristic);
-	void onDeviceFound(Baggage bd);
+	void onDeviceFound(Baggage baggage);
 	void onStatusChanged(int status);
-	void onScanFinished(int flag);
+	void onScanFinished(int scanState);
 }

@@ -3,10 +3,10 @@ package com.zalvinia.inweigh.listeners;
 import com.zalvinia.inweigh.model.BaggageInfo;
 
 /**
- * Receives raw data with its serial port and path, or a baggage event.
+ * Receives taps on a baggage row: its close icon (delete), the row itself, or add baggage.
  */
 public interface DataListener {
-	void onDataReceived(int status, String serialPort, String path, String value);
+	void onDataReceived(int position, String travelId, String passengerId, String baggageId);
 	void onEvent(BaggageInfo baggage);
-	void onValueChanged(String s1, String s2);
+	void onValueChanged(String travelId, String passengerId);
 }

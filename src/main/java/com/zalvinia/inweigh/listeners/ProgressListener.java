@@ -1,9 +1,9 @@
 package com.zalvinia.inweigh.listeners;
 
 /**
- * Progress callbacks: a start signal, then the elapsed seconds at each step.
+ * Progress callbacks: a start signal, then the index of each step chosen.
  */
 public interface ProgressListener {
     void onStart();
-    void onStep(int secondsPassed);
+    void onStep(int step);
 }

@@ -1,8 +1,8 @@
 package com.zalvinia.inweigh.listeners;
 
 /**
- * Reports the chosen item as a resource id.
+ * Reports the position of the chosen item.
  */
 public interface SelectionListener {
-    void onSelected(int resId);
+    void onSelected(int position);
 }
