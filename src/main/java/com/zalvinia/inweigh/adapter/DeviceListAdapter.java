@@ -29,13 +29,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
      * The adapter is declared raw, so these overrides delegate to the typed helpers below.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int vt) {
-        return createDeviceViewHolder(p, vt);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createDeviceViewHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, final int p) {
-        bindViewHolder((DeviceViewHolder) h, p);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        bindViewHolder((DeviceViewHolder) holder, position);
     }
 
     public DeviceListAdapter(Context context, ArrayList<PairedDevice> list, SelectionListener listener) {
