@@ -106,10 +106,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
         DeviceViewHolder(View itemView) {
             super(itemView);
 
-            deviceName = (CustomTextView) itemView.findViewById(R.id.tvDeviceName);
-            bluetoothId = (CustomTextView) itemView.findViewById(R.id.tvBluetoothId);
-            status = (CustomTextView) itemView.findViewById(R.id.tvDeviceStatus);
-            layout = (RelativeLayout) itemView.findViewById(R.id.rlDeviceList);
+            deviceName = itemView.findViewById(R.id.tvDeviceName);
+            bluetoothId = itemView.findViewById(R.id.tvBluetoothId);
+            status = itemView.findViewById(R.id.tvDeviceStatus);
+            layout = itemView.findViewById(R.id.rlDeviceList);
         }
     }
 }

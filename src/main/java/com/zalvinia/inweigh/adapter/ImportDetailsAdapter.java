@@ -266,17 +266,17 @@ public class ImportDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         ImportDetailsViewHolder(View itemView) {
             super(itemView);
-            date = (CustomTextView) itemView.findViewById(R.id.tvDate);
-            year = (CustomTextView) itemView.findViewById(R.id.tvYear);
-            month = (CustomTextView) itemView.findViewById(R.id.tvMonth);
-            time = (CustomTextView) itemView.findViewById(R.id.tvTime);
-            flightName = (CustomTextView) itemView.findViewById(R.id.tvFlightName);
-            flightNo = (CustomTextView) itemView.findViewById(R.id.tvFlightNo);
-            itinerary = (CustomTextView) itemView.findViewById(R.id.tvItinerary);
-            detailsLayout = (RelativeLayout) itemView.findViewById(R.id.rlImportDetails);
-            containerLayout = (RelativeLayout) itemView.findViewById(R.id.rlImportDetailsContainer);
-            dateContainer = (LinearLayout) itemView.findViewById(R.id.llDateContainer);
-            baggageButton = (CustomButton) itemView.findViewById(R.id.btnAllBaggageInfo);
+            date = itemView.findViewById(R.id.tvDate);
+            year = itemView.findViewById(R.id.tvYear);
+            month = itemView.findViewById(R.id.tvMonth);
+            time = itemView.findViewById(R.id.tvTime);
+            flightName = itemView.findViewById(R.id.tvFlightName);
+            flightNo = itemView.findViewById(R.id.tvFlightNo);
+            itinerary = itemView.findViewById(R.id.tvItinerary);
+            detailsLayout = itemView.findViewById(R.id.rlImportDetails);
+            containerLayout = itemView.findViewById(R.id.rlImportDetailsContainer);
+            dateContainer = itemView.findViewById(R.id.llDateContainer);
+            baggageButton = itemView.findViewById(R.id.btnAllBaggageInfo);
             divider = itemView.findViewById(R.id.vLine1);
         }
     }

@@ -77,11 +77,11 @@ public class RoundTripDetailsAdapter extends RecyclerView.Adapter<RoundTripDetai
 
         TripViewHolder(View itemView) {
             super(itemView);
-            journey = (CustomTextView) itemView.findViewById(R.id.tvTripJourney);
-            title = (CustomTextView) itemView.findViewById(R.id.tvTripTitle);
-            details = (CustomTextView) itemView.findViewById(R.id.tvTripDetails);
-            flightIcon = (ImageView) itemView.findViewById(R.id.ivTripFlight);
-            layout = (RelativeLayout) itemView.findViewById(R.id.rlTripDetail);
+            journey = itemView.findViewById(R.id.tvTripJourney);
+            title = itemView.findViewById(R.id.tvTripTitle);
+            details = itemView.findViewById(R.id.tvTripDetails);
+            flightIcon = itemView.findViewById(R.id.ivTripFlight);
+            layout = itemView.findViewById(R.id.rlTripDetail);
         }
     }
 }

@@ -98,9 +98,9 @@ public class SelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         SelectViewHolder(View itemView) {
             super(itemView);
-            name = (CustomTextView) itemView.findViewById(R.id.tvSelectName);
-            detail = (CustomTextView) itemView.findViewById(R.id.tvSelectDetail);
-            layout = (RelativeLayout) itemView.findViewById(R.id.rlSelectItem);
+            name = itemView.findViewById(R.id.tvSelectName);
+            detail = itemView.findViewById(R.id.tvSelectDetail);
+            layout = itemView.findViewById(R.id.rlSelectItem);
         }
     }
 }

@@ -439,7 +439,7 @@ public class TravelDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         ArrowViewHolder(View itemView) {
             super(itemView);
-            arrowView = (ImageView) itemView.findViewById(R.id.ivArrow);
+            arrowView = itemView.findViewById(R.id.ivArrow);
 
         }
     }
@@ -455,16 +455,16 @@ public class TravelDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         TravelInfoViewHolder(View itemView) {
             super(itemView);
-            fromText = (CustomTextView) itemView.findViewById(R.id.tvFrom);
-            toText = (CustomTextView) itemView.findViewById(R.id.tvTo);
-            flightNoText = (CustomTextView) itemView.findViewById(R.id.tvFlightNo);
-            journeyDateText = (CustomTextView) itemView.findViewById(R.id.tvJourneyDate);
-            departureTimeText = (CustomTextView) itemView.findViewById(R.id.tvDepartureTime);
-            airlineText = (CustomTextView) itemView.findViewById(R.id.tvAirLineName);
-            moreIcon = (ImageView) itemView.findViewById(R.id.ivMore);
-            infoContainer = (RelativeLayout) itemView.findViewById(R.id.rlTravelDetail);
-            infoCard = (CardView) itemView.findViewById(R.id.cvTravelInfo);
-            flightInfoLayout = (LinearLayout) itemView.findViewById(R.id.llFlightInfo);
+            fromText = itemView.findViewById(R.id.tvFrom);
+            toText = itemView.findViewById(R.id.tvTo);
+            flightNoText = itemView.findViewById(R.id.tvFlightNo);
+            journeyDateText = itemView.findViewById(R.id.tvJourneyDate);
+            departureTimeText = itemView.findViewById(R.id.tvDepartureTime);
+            airlineText = itemView.findViewById(R.id.tvAirLineName);
+            moreIcon = itemView.findViewById(R.id.ivMore);
+            infoContainer = itemView.findViewById(R.id.rlTravelDetail);
+            infoCard = itemView.findViewById(R.id.cvTravelInfo);
+            flightInfoLayout = itemView.findViewById(R.id.llFlightInfo);
             dividerLine = itemView.findViewById(R.id.vLine2);
         }
     }
@@ -476,13 +476,13 @@ public class TravelDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         TravelDetailViewHolder(View itemView) {
             super(itemView);
-            fromText = (CustomTextView) itemView.findViewById(R.id.tvFrom);
-            toText = (CustomTextView) itemView.findViewById(R.id.tvTo);
-            airlineText = (CustomTextView) itemView.findViewById(R.id.tvAirLineName);
-            flightNoText = (CustomTextView) itemView.findViewById(R.id.tvFlightNo);
-            journeyDateText = (CustomTextView) itemView.findViewById(R.id.tvJourneyDate);
-            departureTimeText = (CustomTextView) itemView.findViewById(R.id.tvDepartureTime);
-            detailContainer = (RelativeLayout) itemView.findViewById(R.id.rlTravelDetail);
+            fromText = itemView.findViewById(R.id.tvFrom);
+            toText = itemView.findViewById(R.id.tvTo);
+            airlineText = itemView.findViewById(R.id.tvAirLineName);
+            flightNoText = itemView.findViewById(R.id.tvFlightNo);
+            journeyDateText = itemView.findViewById(R.id.tvJourneyDate);
+            departureTimeText = itemView.findViewById(R.id.tvDepartureTime);
+            detailContainer = itemView.findViewById(R.id.rlTravelDetail);
         }
     }
 
@@ -493,14 +493,14 @@ public class TravelDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         PassengerViewHolder(View itemView) {
             super(itemView);
-            passengerNameText = (CustomTextView) itemView.findViewById(R.id.tvPassengerName);
-            statusText = (CustomTextView) itemView.findViewById(R.id.tvStatus);
-            classText = (CustomTextView) itemView.findViewById(R.id.tvClass);
-            statusLabelText = (CustomTextView) itemView.findViewById(R.id.tvStatusLabel);
-            classLabelText = (CustomTextView) itemView.findViewById(R.id.tvClassLabel);
-            bagCountText = (CustomTextView) itemView.findViewById(R.id.tvBagCount);
-            bagWeightText = (CustomTextView) itemView.findViewById(R.id.tvBagWeight);
-            passengerLabelText = (CustomTextView) itemView.findViewById(R.id.tvPassengerLabel);
+            passengerNameText = itemView.findViewById(R.id.tvPassengerName);
+            statusText = itemView.findViewById(R.id.tvStatus);
+            classText = itemView.findViewById(R.id.tvClass);
+            statusLabelText = itemView.findViewById(R.id.tvStatusLabel);
+            classLabelText = itemView.findViewById(R.id.tvClassLabel);
+            bagCountText = itemView.findViewById(R.id.tvBagCount);
+            bagWeightText = itemView.findViewById(R.id.tvBagWeight);
+            passengerLabelText = itemView.findViewById(R.id.tvPassengerLabel);
             dividerLine = itemView.findViewById(R.id.vLine3);
 
         }
@@ -515,14 +515,14 @@ public class TravelDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         BaggageViewHolder(View itemView) {
             super(itemView);
-            bagNameText = (CustomTextView) itemView.findViewById(R.id.tvBagName);
-            bagWeightText = (CustomTextView) itemView.findViewById(R.id.tvBagWeight);
-            bagTypeText = (CustomTextView) itemView.findViewById(R.id.tvBagType);
-            extraAmountText = (CustomTextView) itemView.findViewById(R.id.tvExtraAmt);
-            bagAliasText = (CustomTextView) itemView.findViewById(R.id.tvBagAlias);
-            baggageContainer = (RelativeLayout) itemView.findViewById(R.id.rlBaggageContainer);
+            bagNameText = itemView.findViewById(R.id.tvBagName);
+            bagWeightText = itemView.findViewById(R.id.tvBagWeight);
+            bagTypeText = itemView.findViewById(R.id.tvBagType);
+            extraAmountText = itemView.findViewById(R.id.tvExtraAmt);
+            bagAliasText = itemView.findViewById(R.id.tvBagAlias);
+            baggageContainer = itemView.findViewById(R.id.rlBaggageContainer);
             dividerLine = itemView.findViewById(R.id.vLine2);
-            closeIcon = (ImageView) itemView.findViewById(R.id.ivClose);
+            closeIcon = itemView.findViewById(R.id.ivClose);
         }
     }
 
@@ -531,7 +531,7 @@ public class TravelDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         AddBaggageViewHolder(View itemView) {
             super(itemView);
-            addBaggageText = (CustomTextView) itemView.findViewById(R.id.tvAddBaggage);
+            addBaggageText = itemView.findViewById(R.id.tvAddBaggage);
 
         }
     }

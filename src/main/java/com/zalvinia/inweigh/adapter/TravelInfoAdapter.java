@@ -254,13 +254,13 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         TravelDetailViewHolder(View itemView) {
             super(itemView);
-            from = (CustomTextView) itemView.findViewById(R.id.tvFrom);
-            to = (CustomTextView) itemView.findViewById(R.id.tvTo);
-            airline = (CustomTextView) itemView.findViewById(R.id.tvAirLineName);
-            flightNo = (CustomTextView) itemView.findViewById(R.id.tvFlightNo);
-            journeyDate = (CustomTextView) itemView.findViewById(R.id.tvJourneyDate);
-            departureTime = (CustomTextView) itemView.findViewById(R.id.tvDepartureTime);
-            detailsLayout = (RelativeLayout) itemView.findViewById(R.id.rlTravelDetail);
+            from = itemView.findViewById(R.id.tvFrom);
+            to = itemView.findViewById(R.id.tvTo);
+            airline = itemView.findViewById(R.id.tvAirLineName);
+            flightNo = itemView.findViewById(R.id.tvFlightNo);
+            journeyDate = itemView.findViewById(R.id.tvJourneyDate);
+            departureTime = itemView.findViewById(R.id.tvDepartureTime);
+            detailsLayout = itemView.findViewById(R.id.rlTravelDetail);
         }
     }
 
@@ -270,7 +270,7 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         TextViewHolder(View itemView) {
             super(itemView);
 
-            text = (CustomTextView) itemView.findViewById(R.id.tvText);
+            text = itemView.findViewById(R.id.tvText);
         }
     }
 
@@ -280,7 +280,7 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ArrowViewHolder(View itemView) {
             super(itemView);
 
-            arrow = (ImageView) itemView.findViewById(R.id.ivArrow);
+            arrow = itemView.findViewById(R.id.ivArrow);
         }
     }
 
@@ -305,19 +305,19 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         TravelInfoViewHolder(View itemView) {
             super(itemView);
-            from = (CustomTextView) itemView.findViewById(R.id.tvFrom);
-            to = (CustomTextView) itemView.findViewById(R.id.tvTo);
-            airline = (CustomTextView) itemView.findViewById(R.id.tvAirLineName);
-            flightNo = (CustomTextView) itemView.findViewById(R.id.tvFlightNo);
-            journeyDate = (CustomTextView) itemView.findViewById(R.id.tvJourneyDate);
-            departureTime = (CustomTextView) itemView.findViewById(R.id.tvDepartureTime);
-            detailsLayout = (RelativeLayout) itemView.findViewById(R.id.rlTravelDetail);
-            saveComplete = (CustomTextView) itemView.findViewById(R.id.tvSaveComplete);
-            moreIcon = (ImageView) itemView.findViewById(R.id.ivMore);
-            flightIcon = (ImageView) itemView.findViewById(R.id.ivFlight);
-            routeTypeIcon = (ImageView) itemView.findViewById(R.id.ivRouteType);
-            card = (CardView) itemView.findViewById(R.id.cvTravelInfo);
-            flightInfo = (LinearLayout) itemView.findViewById(R.id.llFlightInfo);
+            from = itemView.findViewById(R.id.tvFrom);
+            to = itemView.findViewById(R.id.tvTo);
+            airline = itemView.findViewById(R.id.tvAirLineName);
+            flightNo = itemView.findViewById(R.id.tvFlightNo);
+            journeyDate = itemView.findViewById(R.id.tvJourneyDate);
+            departureTime = itemView.findViewById(R.id.tvDepartureTime);
+            detailsLayout = itemView.findViewById(R.id.rlTravelDetail);
+            saveComplete = itemView.findViewById(R.id.tvSaveComplete);
+            moreIcon = itemView.findViewById(R.id.ivMore);
+            flightIcon = itemView.findViewById(R.id.ivFlight);
+            routeTypeIcon = itemView.findViewById(R.id.ivRouteType);
+            card = itemView.findViewById(R.id.cvTravelInfo);
+            flightInfo = itemView.findViewById(R.id.llFlightInfo);
             divider = itemView.findViewById(R.id.vLine2);
         }
     }
