@@ -84,6 +84,6 @@ public class ItemSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
         void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive);
 
-        void onSwiped(RecyclerView.ViewHolder viewHolder, int direction);
+        void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState);
     }
 }
