@@ -108,30 +108,30 @@ public class WebServiceClient extends HandlerRegistry implements ResponseListene
     }
 
 
-    private void sendRequest(final boolean isProgressRequired, final String URLTYPE, final HashMap<String, String> requestData, final String TAG) {
+    private void sendRequest(final boolean isProgressRequired, final String url, final HashMap<String, String> requestData, final String tag) {
         handler.post(new Runnable() {
             @Override
             public void run() {
 
-                CommonUtils.getInstance().sendServiceRequestAsync(context, isProgressRequired, URLTYPE, requestData, TAG, WebServiceClient.this);
+                CommonUtils.getInstance().sendServiceRequestAsync(context, isProgressRequired, url, requestData, tag, WebServiceClient.this);
             }
         });
     }
 
-    private void sendRequestFlagged(final boolean isProgressRequired, final String URLTYPE, final HashMap<String, String> requestData, final String TAG, final boolean isMultiPart) {
+    private void sendRequestFlagged(final boolean isProgressRequired, final String url, final HashMap<String, String> requestData, final String tag, final boolean resetCache) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                CommonUtils.getInstance().queueServiceRequest(context, isProgressRequired, URLTYPE, requestData, TAG, WebServiceClient.this, isMultiPart);
+                CommonUtils.getInstance().queueServiceRequest(context, isProgressRequired, url, requestData, tag, WebServiceClient.this, resetCache);
             }
         });
     }
 
-    private void sendRequestWithData(final boolean isProgressRequired, final String URLTYPE, final HashMap<String, String> requestData, final ProfileData profileData, final String TAG) {
+    private void sendRequestWithData(final boolean isProgressRequired, final String url, final HashMap<String, String> requestData, final ProfileData profileData, final String tag) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                CommonUtils.getInstance().sendVolleyRequest(context, isProgressRequired, URLTYPE, requestData, TAG, WebServiceClient.this, profileData);
+                CommonUtils.getInstance().sendVolleyRequest(context, isProgressRequired, url, requestData, tag, WebServiceClient.this, profileData);
             }
         });
     }

@@ -123,11 +123,11 @@ public class WebServiceHandler extends HandlerRegistry implements ResponseListen
      * This overload calls sendServiceRequestAsync and has no cache flag. It is used by types 7, 26
      * and 45, and by types 10 and 17, which show no progress.
      */
-    private void sendRequest(final boolean post, final String url, final HashMap<String, String> params, final String tag) {
+    private void sendRequest(final boolean showProgress, final String url, final HashMap<String, String> params, final String tag) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                CommonUtils.getInstance().sendServiceRequestAsync(context, post, url, params, tag, WebServiceHandler.this);
+                CommonUtils.getInstance().sendServiceRequestAsync(context, showProgress, url, params, tag, WebServiceHandler.this);
             }
         });
     }
@@ -135,11 +135,11 @@ public class WebServiceHandler extends HandlerRegistry implements ResponseListen
     /**
      * This overload passes getCache straight through. Every caller in this class passes false.
      */
-    private void sendRequest(final boolean post, final String url, final HashMap<String, String> params, final String tag, final boolean getCache) {
+    private void sendRequest(final boolean showProgress, final String url, final HashMap<String, String> params, final String tag, final boolean getCache) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                CommonUtils.getInstance().sendServiceRequest(context, post, url, params, tag, WebServiceHandler.this, getCache);
+                CommonUtils.getInstance().sendServiceRequest(context, showProgress, url, params, tag, WebServiceHandler.this, getCache);
             }
         });
     }
@@ -536,11 +536,11 @@ public class WebServiceHandler extends HandlerRegistry implements ResponseListen
                                     JSONArray flightOptionArray = itineraryObject.getJSONArray("data_result_set");
                                     for (int i = 0; i < flightOptionArray.length(); i++) {
                                         JSONObject flightOptionObject = flightOptionArray.getJSONObject(i);
-                                        FlightOption fliteOption = new FlightOption();
-                                        fliteOption.setAirlineCode(flightOptionObject.getString("airline_code"));
-                                        fliteOption.setTravelFrom(flightOptionObject.getString("travel_from"));
-                                        fliteOption.setTravelName(flightOptionObject.getString("travel_name"));
-                                        allOption.add(fliteOption);
+                                        FlightOption flightOption = new FlightOption();
+                                        flightOption.setAirlineCode(flightOptionObject.getString("airline_code"));
+                                        flightOption.setTravelFrom(flightOptionObject.getString("travel_from"));
+                                        flightOption.setTravelName(flightOptionObject.getString("travel_name"));
+                                        allOption.add(flightOption);
                                     }
                                 }
                                 itinerary.setFlightOptions(allOption);
