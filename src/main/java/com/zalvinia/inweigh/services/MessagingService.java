@@ -95,10 +95,10 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * travel_id and route_type are attached only together and both non-empty. The "from" parameter
-     * carries the user id, which only the login path forwards.
+     * travel_id and route_type are attached only together and both non-empty. The user id is
+     * forwarded only on the login path.
      */
-    private Intent createLaunchIntent(String travelId, String routeType, String from) {
+    private Intent createLaunchIntent(String travelId, String routeType, String userId) {
         Intent intent;
         if (UserPreferences.getInstance().isLoggedIn()) {
             intent = new Intent(getApplicationContext(), HomeActivity.class);
@@ -122,7 +122,7 @@ public class MessagingService extends FirebaseMessagingService {
                 intent.putExtra("travel_id", travelId);
                 intent.putExtra("route_type", routeType);
             }
-            intent.putExtra("user_id", from);
+            intent.putExtra("user_id", userId);
             intent.putExtra("from", "push_notification");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -134,8 +134,8 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     private void broadcastMessageReceived() {
-        Intent message_received = new Intent("message");
-        message_received.putExtra("message", "received");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(message_received);
+        Intent intent = new Intent("message");
+        intent.putExtra("message", "received");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
