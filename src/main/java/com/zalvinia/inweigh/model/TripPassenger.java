@@ -24,10 +24,6 @@ public class TripPassenger {
         return passengerId;
     }
 
-    public String getNameId() {
-        return passengerId;
-    }
-
     public void setId(String passengerId) {
         this.passengerId = passengerId;
     }

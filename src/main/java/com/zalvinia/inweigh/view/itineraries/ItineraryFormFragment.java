@@ -590,7 +590,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					if (!((AddItineraryDetails) getActivity()).hasLegData(itineraryIndex, itinerary))
 						for (TripPassenger passenger : itinerary.getPassengers()) {
 							if (passenger != null)
-								addPassengerRow(passenger.getNameId(), passenger.getName(), passenger.getTypeId(), passenger.getTypeName());
+								addPassengerRow(passenger.getPassengerId(), passenger.getName(), passenger.getTypeId(), passenger.getTypeName());
 						}
 					else {
 						restoreFormFields();
@@ -611,7 +611,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 				if (!((AddItineraryDetails) getActivity()).hasLegData(itineraryIndex, itinerary)) {
 					for (TripPassenger passenger : itinerary.getPassengers()) {
 						if (passenger != null)
-							addPassengerRow(passenger.getNameId(), passenger.getName(), passenger.getTypeId(), passenger.getTypeName());
+							addPassengerRow(passenger.getPassengerId(), passenger.getName(), passenger.getTypeId(), passenger.getTypeName());
 					}
 				} else {
 					restoreFormFields();
@@ -1089,7 +1089,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			// Null entries in the passenger list get no row.
 			for (TripPassenger passenger : itinerary.getPassengers()) {
 				if (passenger != null)
-					addPassengerRow(passenger.getNameId(), passenger.getName(), passenger.getTypeId(), passenger.getTypeName());
+					addPassengerRow(passenger.getPassengerId(), passenger.getName(), passenger.getTypeId(), passenger.getTypeName());
 			}
 
 			// If no rows were built, a model is added when the list is empty, and one row is added
