@@ -3,7 +3,7 @@ package com.zalvinia.inweigh.model;
 import java.util.ArrayList;
 
 /**
- * An itinerary of the itinerary list; shown wherever an Trip row is.
+ * An itinerary of the itinerary list; shown wherever a Trip row is.
  */
 public class ItinerarySummary extends Trip {
 
