@@ -406,13 +406,13 @@ public class TravelDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
      * formats the given data to specified format
      */
     private String formatDate(String data, String currentFormat, String requiredFormat) {
-        SimpleDateFormat sd = new SimpleDateFormat(currentFormat, Locale.ENGLISH);
+        SimpleDateFormat parser = new SimpleDateFormat(currentFormat, Locale.ENGLISH);
         String formattedDate = null;
 
-        SimpleDateFormat format1 = new SimpleDateFormat(requiredFormat, Locale.ENGLISH);
+        SimpleDateFormat formatter = new SimpleDateFormat(requiredFormat, Locale.ENGLISH);
         try {
-            Date date = sd.parse(data);
-            formattedDate = format1.format(date);
+            Date date = parser.parse(data);
+            formattedDate = formatter.format(date);
 
         } catch (ParseException e) {
             e.printStackTrace();

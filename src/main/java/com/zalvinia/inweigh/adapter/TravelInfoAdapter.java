@@ -216,11 +216,11 @@ public class TravelInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * do not follow the device language. Returns null when date does not match oldFormat.
      */
     private String formatDate(String date, String oldFormat, String newFormat) {
-        SimpleDateFormat sdf = new SimpleDateFormat(oldFormat, Locale.ENGLISH);
-        SimpleDateFormat sdf2 = new SimpleDateFormat(newFormat, Locale.ENGLISH);
+        SimpleDateFormat parser = new SimpleDateFormat(oldFormat, Locale.ENGLISH);
+        SimpleDateFormat formatter = new SimpleDateFormat(newFormat, Locale.ENGLISH);
         String formattedDate = null;
         try {
-            formattedDate = sdf2.format(sdf.parse(date));
+            formattedDate = formatter.format(parser.parse(date));
         } catch (ParseException e) {
             e.printStackTrace();
         }
