@@ -634,7 +634,7 @@ public class WebServiceHandler extends HandlerRegistry implements ResponseListen
     }
 
     @Override
-    public void onError(String requestTag, String message) {
+    public void onError(String url, String message) {
         // This uses the same -1 code as a parse failure in onSuccess, so receivers cannot tell the
         // two apart.
         notifyHandlers(-1, 0, 0, message);
