@@ -23,14 +23,13 @@ public class ItemSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // viewHolder is null when a gesture ends, and that case is skipped. The listener's
-        // onSwiped gets the action state here, not a swipe direction.
+        // viewHolder is null when a gesture ends, and that case is skipped.
         if (viewHolder != null) {
             // Only detailsLayout is moved and drawn, so whatever sits behind it in the row stays
             // in place and shows through.
             final RelativeLayout foregroundView = ((ImportDetailsAdapter.ImportDetailsViewHolder) viewHolder).detailsLayout;
             getDefaultUIUtil().onSelected(foregroundView);
-            listener.onSwiped(viewHolder, actionState);
+            listener.onSelectedChanged(viewHolder, actionState);
         }
     }
 
@@ -58,9 +57,8 @@ public class ItemSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        // A finished swipe is reported through onItemMove, together with the adapter position at
-        // that moment.
-        listener.onItemMove(viewHolder, direction, viewHolder.getAdapterPosition());
+        // A finished swipe is reported together with the adapter position at that moment.
+        listener.onSwiped(viewHolder, direction, viewHolder.getAdapterPosition());
     }
 
     @Override
@@ -80,10 +78,10 @@ public class ItemSwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     public interface SwipeListener {
-        void onItemMove(RecyclerView.ViewHolder viewHolder, int direction, int position);
+        void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position);
 
         void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive);
 
-        void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState);
+        void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState);
     }
 }

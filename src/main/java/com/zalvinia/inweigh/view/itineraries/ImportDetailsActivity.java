@@ -239,8 +239,8 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
 
     private ItemTouchHelper.SimpleCallback swipeCallback = new ItemSwipeCallback(0, ItemTouchHelper.LEFT, new ItemSwipeCallback.SwipeListener() {
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
-            // This reports the action state, not a direction. Refresh is off while a row is swiped.
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            // Refresh is off while a row is swiped.
             boolean swiping = actionState == ItemTouchHelper.ACTION_STATE_SWIPE;
             swipeRefreshLayout.setEnabled(!swiping);
         }
@@ -256,7 +256,7 @@ public class ImportDetailsActivity extends InweighBaseActivity implements Handle
         }
 
         @Override
-        public void onItemMove(RecyclerView.ViewHolder viewHolder, int swipeDir, final int position) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir, final int position) {
             // onChildDraw may have turned refresh off during the swipe, so it is turned back on
             // here.
             swipeRefreshLayout.setEnabled(true);
