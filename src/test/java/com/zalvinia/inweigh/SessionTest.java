@@ -75,7 +75,7 @@ public class SessionTest {
     public void setUp() {
         Screens.setUpPhone();
         app = RuntimeEnvironment.getApplication();
-        CustomInweighApplication.getInstance2().setLogoutAlertShown(false);
+        CustomInweighApplication.getApplicationInstance().setLogoutAlertShown(false);
     }
 
     /** The URLs of the requests handed to Volley from now on. */

@@ -115,7 +115,7 @@ public class BLEDeviceScanner extends AppCompatActivity implements BleScanListen
         if (requestCode == this.requestCode) {
             enableRequested = false;
             if (resultCode == RESULT_OK) {
-                CustomInweighApplication.getInstance2().setStartupDone(true);
+                CustomInweighApplication.getApplicationInstance().setStartupDone(true);
                 setScanning(true);
             } else
                 finishWithResult(7382);

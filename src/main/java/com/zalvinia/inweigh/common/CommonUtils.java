@@ -320,13 +320,13 @@ public class CommonUtils {
      */
     public void showLogoutAlert(final Context context, String message) {
         if (context != null) {
-            if (!CustomInweighApplication.getInstance2().isLogoutAlertShown()) {
+            if (!CustomInweighApplication.getApplicationInstance().isLogoutAlertShown()) {
                 getInstance().dismissProgress();
                 getInstance().showSimpleAlertDialog(context, context.getString(R.string.str_logout_alert),
                         message, context.getString(R.string.str_ok), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                CustomInweighApplication.getInstance2().setLogoutAlertShown(false);
+                                CustomInweighApplication.getApplicationInstance().setLogoutAlertShown(false);
                                 // The key, unit type and device token are read before
                                 // clearPreferences and written back after it, so they survive the
                                 // logout. Reordering these lines loses them.
@@ -338,10 +338,10 @@ public class CommonUtils {
                                 if (key != null) EncryptedKeyStore.getInstance().saveKey(key);
                                 UserPreferences.getInstance().setUnitType(unitType);
                                 clearCache(context);
-                                CustomInweighApplication.getInstance2().setSeeking(false);
-                                CustomInweighApplication.getInstance2().setDevices(new ArrayList<PairedDevice>());
-                                CustomInweighApplication.getInstance2().setEntries(new ArrayList<Baggage>());
-                                CustomInweighApplication.getInstance2().setWeighingActive(true);
+                                CustomInweighApplication.getApplicationInstance().setSeeking(false);
+                                CustomInweighApplication.getApplicationInstance().setDevices(new ArrayList<PairedDevice>());
+                                CustomInweighApplication.getApplicationInstance().setEntries(new ArrayList<Baggage>());
+                                CustomInweighApplication.getApplicationInstance().setWeighingActive(true);
                                 Intent intent = new Intent(context.getApplicationContext(), LoginActivity.class);
                                 // CLEAR_TASK drops the whole back stack so the user cannot go back
                                 // into signed-in screens. It only takes effect together with
@@ -350,7 +350,7 @@ public class CommonUtils {
                                 context.startActivity(intent);
                             }
                         });
-                CustomInweighApplication.getInstance2().setLogoutAlertShown(true);
+                CustomInweighApplication.getApplicationInstance().setLogoutAlertShown(true);
             }
         }
     }

@@ -53,9 +53,9 @@ public class CustomInweighApplication extends AppController {
     private boolean weighingActive;
     private boolean seeking;
     /**
-     * Set only in onCreate, so getInstance2 returns null until the application has been created.
+     * Set only in onCreate, so getApplicationInstance returns null until the application has been created.
      */
-    private static CustomInweighApplication instance2 = null;
+    private static CustomInweighApplication applicationInstance = null;
     private ArrayList<PairedDevice> devices;
     private ArrayList<Baggage> entries;
     private boolean baggageTracking;
@@ -86,8 +86,8 @@ public class CustomInweighApplication extends AppController {
         MultiDex.install(this);
     }
 
-    public static synchronized CustomInweighApplication getInstance2() {
-        return instance2;
+    public static synchronized CustomInweighApplication getApplicationInstance() {
+        return applicationInstance;
     }
 
     @Override
@@ -95,8 +95,8 @@ public class CustomInweighApplication extends AppController {
         super.onCreate();
 
         // Only the first instance is kept; a later call leaves the earlier reference in place.
-        if (instance2 == null) {
-            instance2 = this;
+        if (applicationInstance == null) {
+            applicationInstance = this;
         }
 
 

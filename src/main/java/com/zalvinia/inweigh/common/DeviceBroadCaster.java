@@ -75,15 +75,15 @@ public class DeviceBroadCaster extends BroadcastReceiver {
             // reset the stored id to 0. They differ only in the tracking flag and whether seeking
             // stops or starts. Both need the application instance to exist.
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(CustomInweighApplication.getInstance2().getDeviceNotFoundNotificationId());
-            CustomInweighApplication.getInstance2().setNotificationId(0);
-            CustomInweighApplication.getInstance2().setBaggageTracking(false);
+            notificationManager.cancel(CustomInweighApplication.getApplicationInstance().getDeviceNotFoundNotificationId());
+            CustomInweighApplication.getApplicationInstance().setNotificationId(0);
+            CustomInweighApplication.getApplicationInstance().setBaggageTracking(false);
             SettingsFragment.stopSeeking(context);
         } else if (action.equals("retry_track_baggage_bg")) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(CustomInweighApplication.getInstance2().getDeviceNotFoundNotificationId());
-            CustomInweighApplication.getInstance2().setNotificationId(0);
-            CustomInweighApplication.getInstance2().setBaggageTracking(true);
+            notificationManager.cancel(CustomInweighApplication.getApplicationInstance().getDeviceNotFoundNotificationId());
+            CustomInweighApplication.getApplicationInstance().setNotificationId(0);
+            CustomInweighApplication.getApplicationInstance().setBaggageTracking(true);
             SettingsFragment.startSeeking(context);
         }
 

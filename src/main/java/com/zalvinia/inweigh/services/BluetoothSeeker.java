@@ -47,8 +47,8 @@ public class BluetoothSeeker implements BleScanListener {
         this.context = context;
         // Both lists are shared with CustomInweighApplication. Changes here, including
         // results.clear(), are visible to every other holder.
-        this.devices = CustomInweighApplication.getInstance2().getDevices();
-        this.results = CustomInweighApplication.getInstance2().getEntries();
+        this.devices = CustomInweighApplication.getApplicationInstance().getDevices();
+        this.results = CustomInweighApplication.getApplicationInstance().getEntries();
         this.scanner = new BluetoothScanner(context, this);
         scanner.setAutoConnect(false);
         broadcaster = new DeviceBroadCaster();
@@ -73,7 +73,7 @@ public class BluetoothSeeker implements BleScanListener {
     public void handleDeviceNotFound() {
         deviceNotFound = true;
         broadcast(context, "track_baggage_device_not_found");
-        CustomInweighApplication.getInstance2().setSeeking(false);
+        CustomInweighApplication.getApplicationInstance().setSeeking(false);
         if (scanner != null) {
             scanner.stopScan();
         }
@@ -173,7 +173,7 @@ public class BluetoothSeeker implements BleScanListener {
         // The id comes from getDeviceNotFoundNotificationId(). A later notification posted with the same id
         // replaces this one.
         showNotificationWithActions(context,
-                CustomInweighApplication.getInstance2().getDeviceNotFoundNotificationId(),
+                CustomInweighApplication.getApplicationInstance().getDeviceNotFoundNotificationId(),
                 context.getResources().getString(R.string.str_device_not_found),
                 context.getResources().getString(R.string.msg_unable_find_baggage),
                 CommonUtils.getInstance().getCurrentDateTime(), createTrackIntent(),
@@ -203,13 +203,13 @@ public class BluetoothSeeker implements BleScanListener {
             return;
         }
         if (status) {
-            if (CustomInweighApplication.getInstance2().getNotificationId() > 180) {
+            if (CustomInweighApplication.getApplicationInstance().getNotificationId() > 180) {
 
                 if (!anyDeviceFound()) {
                     broadcast(context, "track_baggage_not_found");
                 }
 
-                CustomInweighApplication.getInstance2().setNotificationId(0);
+                CustomInweighApplication.getApplicationInstance().setNotificationId(0);
                 if (listener != null) {
                     listener.onSearchFinished();
                 }
@@ -217,16 +217,16 @@ public class BluetoothSeeker implements BleScanListener {
                 // Each round starts with empty results, so a device must be seen again in this
                 // round to be matched.
                 results.clear();
-                CustomInweighApplication.getInstance2().setNotificationId(CustomInweighApplication.getInstance2().getNotificationId() + 1);
+                CustomInweighApplication.getApplicationInstance().setNotificationId(CustomInweighApplication.getApplicationInstance().getNotificationId() + 1);
 
-                if (CustomInweighApplication.getInstance2().getBaggageTracking()) {
-                    CustomInweighApplication.getInstance2().setSeeking(true);
+                if (CustomInweighApplication.getApplicationInstance().getBaggageTracking()) {
+                    CustomInweighApplication.getApplicationInstance().setSeeking(true);
                 }
 
                 scanner.startScan();
             }
         } else {
-            CustomInweighApplication.getInstance2().setSeeking(false);
+            CustomInweighApplication.getApplicationInstance().setSeeking(false);
             scanner.stopScan();
         }
     }
@@ -294,9 +294,9 @@ public class BluetoothSeeker implements BleScanListener {
 
                                     broadcast(context, "track_baggage_notify_adapter");
                                     broadcast(context, "track_baggage_bluetooth_off");
-                                    CustomInweighApplication.getInstance2().setSeeking(false);
+                                    CustomInweighApplication.getApplicationInstance().setSeeking(false);
 
-                                    if (CustomInweighApplication.getInstance2().getBaggageTracking()) {
+                                    if (CustomInweighApplication.getApplicationInstance().getBaggageTracking()) {
                                         showNotification(context,
                                                 new Random().nextInt(1000),
                                                 context.getString(R.string.str_bluetooth_turned_off),
@@ -346,7 +346,7 @@ public class BluetoothSeeker implements BleScanListener {
         switch (scanState) {
             case 7385:
                 if (devices != null) {
-                    if (CustomInweighApplication.getInstance2().getWeighingActive()) {
+                    if (CustomInweighApplication.getApplicationInstance().getWeighingActive()) {
                         for (int i = 0; i < devices.size(); i++) {
                             boolean found = false;
                             for (int j = 0; j < results.size(); j++) {
@@ -370,8 +370,8 @@ public class BluetoothSeeker implements BleScanListener {
                 // With no tracking screen open, the search ends here once the rounds are used up.
                 // Otherwise updateSearchCounter(true) starts the next round, and rounds chain until
                 // the counter passes 180.
-                if (!CustomInweighApplication.getInstance2().getWeighingActive() && CustomInweighApplication.getInstance2().getNotificationId() >= 180) {
-                    if (CustomInweighApplication.getInstance2().getBaggageTracking()) {
+                if (!CustomInweighApplication.getApplicationInstance().getWeighingActive() && CustomInweighApplication.getApplicationInstance().getNotificationId() >= 180) {
+                    if (CustomInweighApplication.getApplicationInstance().getBaggageTracking()) {
                         if (!anyDeviceFound()) {
                             showDeviceNotFound();
                             broadcast(context, "track_baggage_not_found");
@@ -430,13 +430,13 @@ public class BluetoothSeeker implements BleScanListener {
                                     // an entry in results.
                                     broadcastWithExtras(context, "track_baggage_found_device",
                                             Integer.parseInt(devices.get(i).getId()), Integer.parseInt(devices.get(i).getDistance()), true);
-                                    if (!CustomInweighApplication.getInstance2().getWeighingActive()) {
-                                        if (CustomInweighApplication.getInstance2().getBaggageTracking()) {
+                                    if (!CustomInweighApplication.getApplicationInstance().getWeighingActive()) {
+                                        if (CustomInweighApplication.getApplicationInstance().getBaggageTracking()) {
                                             // Using getDeviceFoundNotificationId() as the id makes each new
                                             // found notification replace the previous one with
                                             // that id.
                                             showNotification(context,
-                                                    CustomInweighApplication.getInstance2().getDeviceFoundNotificationId(),
+                                                    CustomInweighApplication.getApplicationInstance().getDeviceFoundNotificationId(),
                                                     context.getResources().getString(R.string.str_device_found),
                                                     devices.get(i).getName() + " " + context.getResources().getString(R.string.str_arrives_near_by_you), CommonUtils.getInstance().getCurrentDateTime(), createTrackIntent());
                                         }

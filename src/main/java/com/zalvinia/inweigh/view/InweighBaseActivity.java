@@ -190,8 +190,8 @@ public abstract class InweighBaseActivity extends AppCompatActivity {
         CommonUtils.getInstance().hideKeyboardFromFocus(this);
         // Bluetooth is turned off only when all of these hold: the pause is not app navigation,
         // startup is done, no seek is running and Bluetooth LE is on.
-        if (!launchingActivity && CustomInweighApplication.getInstance2().getStartupDone() &&
-            !CustomInweighApplication.getInstance2().isSeeking() && isBluetoothLeOn()) {
+        if (!launchingActivity && CustomInweighApplication.getApplicationInstance().getStartupDone() &&
+            !CustomInweighApplication.getApplicationInstance().isSeeking() && isBluetoothLeOn()) {
             disableBluetooth();
         }
         // Reset so the next pause is judged on its own.
@@ -264,7 +264,7 @@ public abstract class InweighBaseActivity extends AppCompatActivity {
         if (mBluetoothAdapter != null || (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())) {
             mBluetoothAdapter.disable();
         }
-        CustomInweighApplication.getInstance2().setStartupDone(false);
+        CustomInweighApplication.getApplicationInstance().setStartupDone(false);
     }
 
     public boolean isBluetoothLeOn() {

@@ -141,7 +141,7 @@ public class HomeActivity extends InweighBaseActivity {
                                                   getString(R.string.str_logout), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CustomInweighApplication.getInstance2().setLogoutAlertShown(false);
+                        CustomInweighApplication.getApplicationInstance().setLogoutAlertShown(false);
                         // The key, unit type and device token are read before clearPreferences and
                         // written back after it. Reading them afterwards would lose them.
                         byte[] userEncryptedKey = EncryptedKeyStore.getInstance().getKey();
@@ -152,7 +152,7 @@ public class HomeActivity extends InweighBaseActivity {
                         UserPreferences.getInstance().clearPreferences();
                         UserPreferences.getInstance().setDeviceToken(deviceToken);
                         UserPreferences.getInstance().setUnitType(unitType);
-                        CustomInweighApplication.getInstance2().setSeeking(false);
+                        CustomInweighApplication.getApplicationInstance().setSeeking(false);
 
                         if (userEncryptedKey != null)
                             EncryptedKeyStore.getInstance().saveKey(userEncryptedKey);

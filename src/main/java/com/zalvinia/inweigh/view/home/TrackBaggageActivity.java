@@ -108,8 +108,8 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         if ("https://staging.baggage-service.example/".contains("inweigh_dev"))
             dbmText.setVisibility(View.VISIBLE);
         locationHelper = new LocationHelper(this);
-        baggages = CustomInweighApplication.getInstance2().getDevices();
-        scanResults = CustomInweighApplication.getInstance2().getEntries();
+        baggages = CustomInweighApplication.getApplicationInstance().getDevices();
+        scanResults = CustomInweighApplication.getApplicationInstance().getEntries();
         // baggages starts empty, so onResume fetches or runs the location flow instead of showing
         // a stale list.
         baggages.clear();
@@ -119,10 +119,10 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         apiClient.addHandler(new Handler(this));
         solarView.setSolarCount(4);
         solarView.setSolarMaxDist(200);
-        CustomInweighApplication.getInstance2().setWeighingActive(true);
-        CustomInweighApplication.getInstance2().setNotificationId(0);
+        CustomInweighApplication.getApplicationInstance().setWeighingActive(true);
+        CustomInweighApplication.getApplicationInstance().setNotificationId(0);
         // Snapshot of the seek flag at creation; onPause and onStop compare against it.
-        wasSeeking = CustomInweighApplication.getInstance2().isSeeking();
+        wasSeeking = CustomInweighApplication.getApplicationInstance().isSeeking();
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,7 +263,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
                 // Cleared so a later check may ask again; refusing Bluetooth closes the screen.
                 bluetoothRequested = false;
                 if (resultCode == RESULT_OK) {
-                    CustomInweighApplication.getInstance2().setStartupDone(true);
+                    CustomInweighApplication.getApplicationInstance().setStartupDone(true);
                     if (baggages != null && !baggages.isEmpty()) {
                         showDeviceList();
                     } else {
@@ -396,13 +396,13 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         if (baggages != null && !baggages.isEmpty()
                 && CommonUtils.getInstance().isBluetoothLeEnabled(this)) {
             showDeviceList();
-        } else if (CustomInweighApplication.getInstance2().isSeeking() &&
+        } else if (CustomInweighApplication.getApplicationInstance().isSeeking() &&
                 CommonUtils.getInstance().isBluetoothLeEnabled(this)) {
             fetchDevices();
         } else {
             checkLocationAndScan();
         }
-        CustomInweighApplication.getInstance2().setWeighingActive(true);
+        CustomInweighApplication.getApplicationInstance().setWeighingActive(true);
         // Registered here and unregistered in onPause so the pair always matches;
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered.
@@ -414,10 +414,10 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         super.onPause();
         // wasSeeking is read once in onCreate, so the flag is only cleared here when it was off on
         // entry; a state that existed before this screen is left as it was.
-        if (CustomInweighApplication.getInstance2().isSeeking() && !wasSeeking) {
-            CustomInweighApplication.getInstance2().setSeeking(false);
+        if (CustomInweighApplication.getApplicationInstance().isSeeking() && !wasSeeking) {
+            CustomInweighApplication.getApplicationInstance().setSeeking(false);
         }
-        CustomInweighApplication.getInstance2().setWeighingActive(false);
+        CustomInweighApplication.getApplicationInstance().setWeighingActive(false);
         unregisterReceiver(seekReceiver);
     }
 
@@ -496,7 +496,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
                                 getString(R.string.str_retry), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CustomInweighApplication.getInstance2().setNotificationId(0);
+                                        CustomInweighApplication.getApplicationInstance().setNotificationId(0);
                                         checkLocationAndScan();
                                     }
                                 }, getString(R.string.str_cancel), new View.OnClickListener() {
@@ -547,10 +547,10 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
     private void ensureSeekRunning() {
         // The seek is started only when the flag is off, so repeated calls do not schedule it
         // twice.
-        if (!CustomInweighApplication.getInstance2().isSeeking()) {
-            CustomInweighApplication.getInstance2().setNotificationId(0);
-            CustomInweighApplication.getInstance2().setWeighingActive(true);
-            CustomInweighApplication.getInstance2().setBaggageTracking(false);
+        if (!CustomInweighApplication.getApplicationInstance().isSeeking()) {
+            CustomInweighApplication.getApplicationInstance().setNotificationId(0);
+            CustomInweighApplication.getApplicationInstance().setWeighingActive(true);
+            CustomInweighApplication.getApplicationInstance().setBaggageTracking(false);
             startSeekService();
         }
     }

@@ -114,7 +114,7 @@ public class TravelDetailsActivity extends InweighBaseActivity implements Handle
             @Override
             public void onValueChanged(String travelId, String passengerId) {
                 // Weighing a bag is blocked while baggage tracking is on.
-                if (!CustomInweighApplication.getInstance2().getBaggageTracking()) {
+                if (!CustomInweighApplication.getApplicationInstance().getBaggageTracking()) {
                     Intent intent = new Intent(TravelDetailsActivity.this, WeighBagActivity.class);
                     intent.putExtra("travel_id", travelId);
                     intent.putExtra("passenger_id", passengerId);

@@ -276,7 +276,7 @@ public class AddDeviceActivity extends InweighBaseActivity implements Handler.Ca
                     {
                         // The application's device list is cleared before returning RESULT_OK. The
                         // caller gets the result only after the dialog is dismissed.
-                        CustomInweighApplication.getInstance2().getDevices().clear();
+                        CustomInweighApplication.getApplicationInstance().getDevices().clear();
                         final Intent intent = new Intent();
                         setResult(RESULT_OK, intent);
                         finish();

@@ -190,8 +190,8 @@ public class SettingsFragment extends InweighBaseFragment implements
     profileData = new ArrayList<>();
     // These lists come from the application object rather than the fragment, so their contents
     // persist across recreations of this screen.
-    scanResults = CustomInweighApplication.getInstance2().getEntries();
-    pairedDevices = CustomInweighApplication.getInstance2().getDevices();
+    scanResults = CustomInweighApplication.getApplicationInstance().getEntries();
+    pairedDevices = CustomInweighApplication.getApplicationInstance().getDevices();
     apiRequester = new WebServiceClient(getActivity());
     apiRequester.addHandler(new Handler(this));
     // pendingAction is only overwritten with a non-null value, which keeps its "never null" rule.
@@ -224,7 +224,7 @@ public class SettingsFragment extends InweighBaseFragment implements
 
     // Goes through setTrackBaggageChecked so restoring the state does not fire
     // trackBaggageListener and show the battery dialog.
-    if (CustomInweighApplication.getInstance2().isSeeking()) {
+    if (CustomInweighApplication.getApplicationInstance().isSeeking()) {
       setTrackBaggageChecked(true);
     }
 
@@ -238,7 +238,7 @@ public class SettingsFragment extends InweighBaseFragment implements
       @Override public void onClick(View v) {
         // Clears the scan results and marks every device with status "2". The list then shows them
         // all as invisible, with their battery, until the new scan reports each one again.
-        CustomInweighApplication.getInstance2().getEntries().clear();
+        CustomInweighApplication.getApplicationInstance().getEntries().clear();
         scanResults.clear();
         for (int i = 0; i < pairedDevices.size(); i++) {
           pairedDevices.get(i).setStatus("2");
@@ -251,7 +251,7 @@ public class SettingsFragment extends InweighBaseFragment implements
     addDeviceView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         // Pairing another device is refused while tracking is running and the switch is on.
-        if (CustomInweighApplication.getInstance2().isSeeking()
+        if (CustomInweighApplication.getApplicationInstance().isSeeking()
             && trackBaggageSwitch.isChecked()) {
           CommonUtils.getInstance()
               .showErrorDialog(getActivity(),
@@ -408,9 +408,9 @@ public class SettingsFragment extends InweighBaseFragment implements
    */
   private void applyTrackBaggageState() {
     if (trackBaggageSwitch.isChecked()) {
-      CustomInweighApplication.getInstance2().setNotificationId(180);
+      CustomInweighApplication.getApplicationInstance().setNotificationId(180);
     } else {
-      CustomInweighApplication.getInstance2().setNotificationId(178);
+      CustomInweighApplication.getApplicationInstance().setNotificationId(178);
       setRefreshSpinning(true);
     }
     syncTrackingService();
@@ -709,7 +709,7 @@ public class SettingsFragment extends InweighBaseFragment implements
           || UserPreferences.getInstance().getBluetoothId().isEmpty()
           || UserPreferences.getInstance().getBluetoothAddress().isEmpty()
           || !hasCoarseLocationPermission()) {
-        CustomInweighApplication.getInstance2().setSeeking(false);
+        CustomInweighApplication.getApplicationInstance().setSeeking(false);
       } else {
         applyTrackBaggageState();
       }
@@ -772,10 +772,10 @@ public class SettingsFragment extends InweighBaseFragment implements
       case ENABLE_BLUETOOTH_REQUEST:
         requestingBluetooth = false;
         if (resultCode == Activity.RESULT_OK) {
-          CustomInweighApplication.getInstance2().setStartupDone(true);
+          CustomInweighApplication.getApplicationInstance().setStartupDone(true);
           if (trackBaggageSwitch.isChecked()) {
-            CustomInweighApplication.getInstance2().setBaggageTracking(true);
-            CustomInweighApplication.getInstance2().setSeeking(true);
+            CustomInweighApplication.getApplicationInstance().setBaggageTracking(true);
+            CustomInweighApplication.getApplicationInstance().setSeeking(true);
           }
           // Applies the state 2000 ms after Bluetooth was enabled. The Handler is bound to the
           // thread running onActivityResult.
@@ -785,15 +785,15 @@ public class SettingsFragment extends InweighBaseFragment implements
             }
           }, 2000);
         } else {
-          CustomInweighApplication.getInstance2().setSeeking(false);
-          CustomInweighApplication.getInstance2().setBaggageTracking(false);
+          CustomInweighApplication.getApplicationInstance().setSeeking(false);
+          CustomInweighApplication.getApplicationInstance().setBaggageTracking(false);
           setTrackBaggageChecked(false);
         }
         break;
       case START_TRACK_REQUEST:
         requestingBluetooth = false;
         if (resultCode == Activity.RESULT_OK) {
-          CustomInweighApplication.getInstance2().setStartupDone(true);
+          CustomInweighApplication.getApplicationInstance().setStartupDone(true);
           loadPairedDevices();
         } else {
           CommonUtils.getInstance()
@@ -814,8 +814,8 @@ public class SettingsFragment extends InweighBaseFragment implements
             ensureBluetoothEnabled(ENABLE_BLUETOOTH_REQUEST);
             break;
           case Activity.RESULT_CANCELED:
-            CustomInweighApplication.getInstance2().setBaggageTracking(false);
-            CustomInweighApplication.getInstance2().setSeeking(false);
+            CustomInweighApplication.getApplicationInstance().setBaggageTracking(false);
+            CustomInweighApplication.getApplicationInstance().setSeeking(false);
             setTrackBaggageChecked(false);
             break;
         }
@@ -853,7 +853,7 @@ public class SettingsFragment extends InweighBaseFragment implements
                     getString(R.string.msg_battery_drain_for_track_baggage), getString(R.string.str_its_ok),
                     new View.OnClickListener() {
                       @Override public void onClick(View view) {
-                        CustomInweighApplication.getInstance2().setWeighingActive(false);
+                        CustomInweighApplication.getApplicationInstance().setWeighingActive(false);
                         checkLocationAndScan();
                       }
                     }, getString(R.string.str_cancel), new View.OnClickListener() {
@@ -863,10 +863,10 @@ public class SettingsFragment extends InweighBaseFragment implements
                     });
           } else {
             // Turning off only tears down tracking when a seek was running.
-            if (CustomInweighApplication.getInstance2().isSeeking()) {
-              CustomInweighApplication.getInstance2().setSeeking(false);
-              CustomInweighApplication.getInstance2().setWeighingActive(false);
-              CustomInweighApplication.getInstance2().setBaggageTracking(false);
+            if (CustomInweighApplication.getApplicationInstance().isSeeking()) {
+              CustomInweighApplication.getApplicationInstance().setSeeking(false);
+              CustomInweighApplication.getApplicationInstance().setWeighingActive(false);
+              CustomInweighApplication.getApplicationInstance().setBaggageTracking(false);
               cancelSeekService(getActivity());
             }
           }
@@ -929,16 +929,16 @@ public class SettingsFragment extends InweighBaseFragment implements
     // Switch on: notification id 0, tracking flag on, job started. Switch off with a stored
     // device: the service still starts with the tracking flag off.
     if (trackBaggageSwitch.isChecked()) {
-      CustomInweighApplication.getInstance2().setNotificationId(0);
-      CustomInweighApplication.getInstance2().setBaggageTracking(true);
+      CustomInweighApplication.getApplicationInstance().setNotificationId(0);
+      CustomInweighApplication.getApplicationInstance().setBaggageTracking(true);
       startSeekService(getActivity());
       setTrackBaggageChecked(true);
     } else if (!trackBaggageSwitch.isChecked()
         && !UserPreferences.getInstance().getBluetoothAddress().isEmpty()
         && !UserPreferences.getInstance().getBluetoothId().isEmpty()) {
-      CustomInweighApplication.getInstance2()
-          .setNotificationId(CustomInweighApplication.getInstance2().getNotificationId());
-      CustomInweighApplication.getInstance2().setBaggageTracking(false);
+      CustomInweighApplication.getApplicationInstance()
+          .setNotificationId(CustomInweighApplication.getApplicationInstance().getNotificationId());
+      CustomInweighApplication.getApplicationInstance().setBaggageTracking(false);
       startSeekService(getActivity());
     }
   }
@@ -958,8 +958,8 @@ public class SettingsFragment extends InweighBaseFragment implements
     bindSettingsData();
     if (trackBaggageSwitch.isChecked()) {
       setTrackBaggageChecked(true);
-    } else if (CustomInweighApplication.getInstance2().isSeeking()
-        && CustomInweighApplication.getInstance2().getBaggageTracking()) {
+    } else if (CustomInweighApplication.getApplicationInstance().isSeeking()
+        && CustomInweighApplication.getApplicationInstance().getBaggageTracking()) {
       setTrackBaggageChecked(true);
     } else {
       setTrackBaggageChecked(false);
@@ -973,16 +973,16 @@ public class SettingsFragment extends InweighBaseFragment implements
   @Override public void onPause() {
     super.onPause();
     // Aligns the seek flag with the switch when leaving the screen.
-    if (CustomInweighApplication.getInstance2().isSeeking()
+    if (CustomInweighApplication.getApplicationInstance().isSeeking()
         && !trackBaggageSwitch.isChecked()) {
       if (getActivity() != null && getActivity() instanceof InweighBaseActivity) {
         ((InweighBaseActivity) getActivity()).setLaunchingActivity(false);
       }
-      CustomInweighApplication.getInstance2().setSeeking(false);
+      CustomInweighApplication.getApplicationInstance().setSeeking(false);
     } else if (trackBaggageSwitch.isChecked()) {
-      CustomInweighApplication.getInstance2().setSeeking(true);
+      CustomInweighApplication.getApplicationInstance().setSeeking(true);
     }
-    CustomInweighApplication.getInstance2().setWeighingActive(false);
+    CustomInweighApplication.getApplicationInstance().setWeighingActive(false);
     trackBaggageSwitch.setOnCheckedChangeListener(null);
   }
 

@@ -867,7 +867,7 @@ public class WeighBagActivity extends InweighBaseActivity implements Handler.Cal
                 enableRequested = false;
                 if (resultCode == RESULT_OK) {
                     scanning = false;
-                    CustomInweighApplication.getInstance2().setStartupDone(true);
+                    CustomInweighApplication.getApplicationInstance().setStartupDone(true);
                     weightField.setVisibility(View.GONE);
                     weightHintText.setVisibility(View.GONE);
                     progressBar.setValueHidden(false);
