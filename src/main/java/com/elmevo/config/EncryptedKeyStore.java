@@ -10,7 +10,7 @@ public class EncryptedKeyStore {
 
     private static EncryptedKeyStore instance;
     private static SharedPreferences prefs;
-    private static String tag = "c";
+    private static String tag = "EncryptedKeyStore";
 
     public static EncryptedKeyStore getInstance() {
 

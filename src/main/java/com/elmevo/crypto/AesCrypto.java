@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesCrypto {
 
     private static AesCrypto instance;
-    private static String tag = "a";
+    private static String tag = "AesCrypto";
 
     public static AesCrypto getInstance() {
 

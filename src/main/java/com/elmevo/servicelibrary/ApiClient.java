@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class ApiClient{
 
     private static ApiClient instance;
-    private static String TAG = "d";
+    private static String TAG = "ApiClient";
 
     public static ApiClient getInstance(){
         if(instance == null){

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public abstract class HandlerRegistry {
 
-    private static final String TAG = "b";
+    private static final String TAG = "HandlerRegistry";
     private final List<Handler> handlers = new ArrayList<Handler>();
 
     public final void addHandler(Handler handler) {

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 public class ConnectionLocale {
 
-    public static String tag = "a";
+    public static String tag = "ConnectionLocale";
 
     private static ConnectionLocale instance;
 

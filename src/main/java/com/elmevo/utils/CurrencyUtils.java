@@ -8,7 +8,7 @@ import java.util.TreeMap;
 
 public class CurrencyUtils {
 
-    public static String tag = "c";
+    public static String tag = "CurrencyUtils";
 
     /**
      * Currency is not Comparable, so the map orders entries by currency code; when several locales

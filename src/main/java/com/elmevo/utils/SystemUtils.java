@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 public class SystemUtils {
-    public static String tag = "b";
+    public static String tag = "SystemUtils";
 
     private static SystemUtils instance;
 

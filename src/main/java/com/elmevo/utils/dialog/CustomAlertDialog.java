@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elmevo.utils.SystemUtils;
 import com.elmevo.servicelibrary.R;
 import com.squareup.picasso.Picasso;
 
@@ -29,7 +28,7 @@ import java.util.regex.Pattern;
  */
 public class CustomAlertDialog {
 
-    public static String tag = SystemUtils.class.getSimpleName();
+    public static String tag = CustomAlertDialog.class.getSimpleName();
 
     private static CustomAlertDialog instance;
 
