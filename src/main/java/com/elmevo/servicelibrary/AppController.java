@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 /**
  * Application singleton holding the request queue, the app context, a typeface registry and a
- * reporter. getInstance returns null before onCreate and after onTerminate.
+ * dialog style (AlertConfig). getInstance returns null before onCreate and after onTerminate.
  */
 public class AppController extends Application {
 
@@ -31,7 +31,7 @@ public class AppController extends Application {
     private static AppController instance;
     private static Context appContext;
     private static HashMap<String, Typeface> typefaces;
-    private static AlertConfig reporter;
+    private static AlertConfig alertConfig;
 
     public static synchronized AppController getInstance() {
         return instance;
@@ -114,7 +114,7 @@ public class AppController extends Application {
         return customFont;
     }
 
-    public static void setReporter(AlertConfig alertReporter){
-        reporter = alertReporter;
+    public static void setAlertConfig(AlertConfig config){
+        alertConfig = config;
     }
 }

@@ -225,7 +225,7 @@ public class CustomInweighApplication extends AppController {
         AppController.addTypeface(getResources().getString(R.string.bold_italic_font), Typeface.createFromAsset(getAssets(), getString(R.string.bold_italic_font_file_name)));
 
         /* SETUP DIALOG */
-        AppController.setReporter(AlertConfig.getInstance().setGravity(R.color.colorPrimary).setLineSpacing(0.96f).setTitleColor(R.color.white).setMessageColor((int) getResources().getDimension(R.dimen.common_20dp)).setPositiveColor(R.color.white).setNegativeColor(getResources().getDimensionPixelSize(R.dimen.common_10dp)).setDividerColor(R.color.white_e0e0e0).setIconSize(R.color.white).setTypeface(AppController.getTypeface(getResources().getString(R.string.regular_font))).setMaxLines(R.color.black).setCancelable(true).setBold(false).setItalic(true).setAutoWrap(false).setPadding(60));
+        AppController.setAlertConfig(AlertConfig.getInstance().setGravity(R.color.colorPrimary).setLineSpacing(0.96f).setTitleColor(R.color.white).setMessageColor((int) getResources().getDimension(R.dimen.common_20dp)).setPositiveColor(R.color.white).setNegativeColor(getResources().getDimensionPixelSize(R.dimen.common_10dp)).setDividerColor(R.color.white_e0e0e0).setIconSize(R.color.white).setTypeface(AppController.getTypeface(getResources().getString(R.string.regular_font))).setMaxLines(R.color.black).setCancelable(true).setBold(false).setItalic(true).setAutoWrap(false).setPadding(60));
         // Dialog fonts are passed by registered name, not by file. Titles use the regular font and
         // the message and all buttons use the light one.
         HashMap<String, Object> objectHashMap = new HashMap<>();
