@@ -81,8 +81,8 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	private ArrayList<Airline> classOptions;
 	private ArrayList<Airline> ticketTypes;
 	private Airport selectedAirline;
-	private Airport selectedDepartureFlight;
-	private Airport selectedArrivalFlight;
+	private Airport selectedDepartureAirport;
+	private Airport selectedArrivalAirport;
 	private LinearLayout roundTripTitleContainer;
 	private LinearLayout onwardContainer;
 	private LinearLayout returnContainer;
@@ -431,7 +431,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		}
 		if (list != null) {
 			if (SelectActivity.SelectType.AIRPORT_SUGGESTIONS == type) {
-				intent.putExtra("selectList", removeDuplicateFlights(list));
+				intent.putExtra("selectList", removeDuplicateAirports(list));
 				intent.putExtra("selectListSrc", list);
 			} else {
 				intent.putExtra("selectList", list);
@@ -446,15 +446,15 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 * sharing that id. It works on a shallow clone, so the caller's list keeps its entries.
 	 * Example: [5 primary, 5 secondary, 7] becomes [5 primary, 7].
 	 */
-	private ArrayList<Object> removeDuplicateFlights(ArrayList<Object> list) {
+	private ArrayList<Object> removeDuplicateAirports(ArrayList<Object> list) {
 		ArrayList<Object> newList = new ArrayList<>();
 		ArrayList<Object> existingList = (ArrayList<Object>) list.clone();
 		for (int i = 0; i < existingList.size(); i++) {
 			if (existingList.get(i) instanceof Airport) {
-				Airport flight = (Airport) existingList.get(i);
-				if (flight.getSuggestionId() != null && !flight.getSuggestionId().isEmpty()) {
-					int suggestionId = Integer.parseInt(flight.getSuggestionId());
-					if (flight.isPrimary()) {
+				Airport airport = (Airport) existingList.get(i);
+				if (airport.getSuggestionId() != null && !airport.getSuggestionId().isEmpty()) {
+					int suggestionId = Integer.parseInt(airport.getSuggestionId());
+					if (airport.isPrimary()) {
 						for (int j = 0; j < existingList.size(); j++) {
 							if (existingList.get(j) instanceof Airport && ((Airport) existingList.get(j)).getSuggestionId() != null && !((Airport) existingList.get(j)).getSuggestionId().isEmpty()) {
 								if (suggestionId == Integer.parseInt(((Airport) existingList.get(j)).getSuggestionId()) && !((Airport) existingList.get(j)).isPrimary()) {
@@ -752,7 +752,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		travelFromEdit.setOnDrawableClickListener(new OnDrawableClickListener() {
 			@Override
 			public void onDrawableClick(final View target, final DrawableSide which) {
-				selectedDepartureFlight = null;
+				selectedDepartureAirport = null;
 				departureAirportId = "";
 				departureSuggestionId = "";
 				travelFromEdit.setText("");
@@ -762,7 +762,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 		travelToEdit.setOnDrawableClickListener(new OnDrawableClickListener() {
 			@Override
 			public void onDrawableClick(final View target, final DrawableSide which) {
-				selectedArrivalFlight = null;
+				selectedArrivalAirport = null;
 				arrivalAirportId = "";
 				arrivalSuggestionId = "";
 				travelToEdit.setText("");
@@ -780,7 +780,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	 * Clears the selected flag on every Airport suggestion before the list is shown again after a
 	 * reset.
 	 */
-	private void deselectAllFlights() {
+	private void deselectAllAirports() {
 		for (int i = 0; i < itinerary.getAirportSuggestions().size(); i++) {
 			if (itinerary.getAirportSuggestions().get(i) instanceof Airport) {
 				((Airport) itinerary.getAirportSuggestions().get(i)).setSelected(false);
@@ -1535,7 +1535,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 	/**
 	 * Every Airport id in the suggestions must parse as an int.
 	 */
-	private void markFlightSelected(int id) {
+	private void markAirportSelected(int id) {
 		for (int i = 0; i < itinerary.getAirportSuggestions().size(); i++) {
 			if (itinerary.getAirportSuggestions().get(i) instanceof Airport &&
 					(Integer.parseInt(((Airport) itinerary.getAirportSuggestions().get(i)).getId()) == id)) {
@@ -1557,7 +1557,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			case 34:
 				if ((resultCode == Activity.RESULT_OK) && (data.getExtras() != null)) {
 					if (data.hasExtra("reset") && data.getExtras().getInt("reset") == 132) {
-						deselectAllFlights();
+						deselectAllAirports();
 						startSelectActivity(arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
 								getString(R.string.str_select_departure), travelFromEdit.getText().toString(),
 								itinerary.getAirportSuggestions(), SelectActivity.SelectType.AIRPORT_SUGGESTIONS,
@@ -1567,22 +1567,22 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 						return;
 					}
 					if (!data.hasExtra("name") || !data.getExtras().getString("name").equals(getString(R.string.str_others))) {
-						selectedDepartureFlight = (Airport) data.getExtras().getSerializable("flightModel");
-						if (selectedDepartureFlight != null) {
-							departureAirportId = selectedDepartureFlight.getId();
-							departureSuggestionId = (selectedDepartureFlight.getSuggestionId() == null) ? "" : selectedDepartureFlight.getSuggestionId();
+						selectedDepartureAirport = (Airport) data.getExtras().getSerializable("flightModel");
+						if (selectedDepartureAirport != null) {
+							departureAirportId = selectedDepartureAirport.getId();
+							departureSuggestionId = (selectedDepartureAirport.getSuggestionId() == null) ? "" : selectedDepartureAirport.getSuggestionId();
 
-							itinerary.getTravelDetails().get(itineraryIndex).setDepartureId(selectedDepartureFlight.getId());
-							itinerary.getTravelDetails().get(itineraryIndex).setDepartureName(selectedDepartureFlight.getDisplayName());
+							itinerary.getTravelDetails().get(itineraryIndex).setDepartureId(selectedDepartureAirport.getId());
+							itinerary.getTravelDetails().get(itineraryIndex).setDepartureName(selectedDepartureAirport.getDisplayName());
 							itinerary.getTravelDetails().get(itineraryIndex).setDepartureError("");
 
 							travelFromLayout.setError("");
-							travelFromEdit.setText(selectedDepartureFlight.getDisplayName());
+							travelFromEdit.setText(selectedDepartureAirport.getDisplayName());
 							// The host is told about the change through setNextLegOrigin, with 1 for
 							// departure and 2 for arrival.
-							markFlightSelected(Integer.parseInt(departureAirportId));
+							markAirportSelected(Integer.parseInt(departureAirportId));
 							((AddItineraryDetails) getActivity()).setNextLegOrigin(itineraryIndex, 1,
-									Integer.parseInt(departureAirportId), selectedDepartureFlight.getDisplayName());
+									Integer.parseInt(departureAirportId), selectedDepartureAirport.getDisplayName());
 						}
 					} else {
 						startSelectActivity(arrivalAirportId.isEmpty() ? -1 : Integer.parseInt(arrivalAirportId),
@@ -1596,7 +1596,7 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 			case 35:
 				if ((resultCode == Activity.RESULT_OK) && (data.getExtras() != null)) {
 					if (data.hasExtra("reset") && data.getExtras().getInt("reset") == 132) {
-						deselectAllFlights();
+						deselectAllAirports();
 						startSelectActivity(departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
 								getString(R.string.str_select_arrival), travelToEdit.getText().toString(),
 								itinerary.getAirportSuggestions(), SelectActivity.SelectType.AIRPORT_SUGGESTIONS,
@@ -1607,20 +1607,20 @@ public class ItineraryFormFragment extends InweighBaseFragment implements Handle
 					}
 					if (!data.hasExtra("name")
 							|| !data.getExtras().getString("name").equalsIgnoreCase(getString(R.string.str_others))) {
-						selectedArrivalFlight = (Airport) data.getExtras().getSerializable("flightModel");
-						if (selectedArrivalFlight != null) {
-							arrivalAirportId = selectedArrivalFlight.getId();
-							arrivalSuggestionId = (selectedArrivalFlight.getSuggestionId() == null) ? "" : selectedArrivalFlight.getSuggestionId();
+						selectedArrivalAirport = (Airport) data.getExtras().getSerializable("flightModel");
+						if (selectedArrivalAirport != null) {
+							arrivalAirportId = selectedArrivalAirport.getId();
+							arrivalSuggestionId = (selectedArrivalAirport.getSuggestionId() == null) ? "" : selectedArrivalAirport.getSuggestionId();
 
-							itinerary.getTravelDetails().get(itineraryIndex).setArrivalId(selectedArrivalFlight.getId());
-							itinerary.getTravelDetails().get(itineraryIndex).setArrivalName(selectedArrivalFlight.getDisplayName());
+							itinerary.getTravelDetails().get(itineraryIndex).setArrivalId(selectedArrivalAirport.getId());
+							itinerary.getTravelDetails().get(itineraryIndex).setArrivalName(selectedArrivalAirport.getDisplayName());
 							itinerary.getTravelDetails().get(itineraryIndex).setArrivalError("");
 
 							travelToLayout.setError("");
-							travelToEdit.setText(selectedArrivalFlight.getDisplayName());
-							markFlightSelected(Integer.parseInt(arrivalAirportId));
+							travelToEdit.setText(selectedArrivalAirport.getDisplayName());
+							markAirportSelected(Integer.parseInt(arrivalAirportId));
 							((AddItineraryDetails) getActivity()).setNextLegOrigin(itineraryIndex, 2, Integer.parseInt(arrivalAirportId),
-									selectedArrivalFlight.getDisplayName());
+									selectedArrivalAirport.getDisplayName());
 						}
 					} else {
 						startSelectActivity(departureAirportId.isEmpty() ? -1 : Integer.parseInt(departureAirportId),
