@@ -60,7 +60,7 @@ public class CustomInweighApplication extends AppController {
     private ArrayList<Baggage> entries;
     private boolean baggageTracking;
     private final int baseCode = 2343;
-    private int notificationId;
+    private int searchRound;
     private boolean logoutAlertShown;
     private boolean startupDone;
 
@@ -74,7 +74,7 @@ public class CustomInweighApplication extends AppController {
         weighingActive = false;
         seeking = false;
         baggageTracking = false;
-        notificationId = 0;
+        searchRound = 0;
         logoutAlertShown = false;
         startupDone = false;
     }
@@ -272,12 +272,12 @@ public class CustomInweighApplication extends AppController {
         this.seeking = seeking;
     }
 
-    public int getNotificationId() {
-        return notificationId;
+    public int getSearchRound() {
+        return searchRound;
     }
 
-    public void setNotificationId(int notificationId) {
-        this.notificationId = notificationId;
+    public void setSearchRound(int searchRound) {
+        this.searchRound = searchRound;
     }
 
     public boolean isLogoutAlertShown() { return this.logoutAlertShown; }

@@ -76,13 +76,13 @@ public class DeviceBroadCaster extends BroadcastReceiver {
             // stops or starts. Both need the application instance to exist.
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(CustomInweighApplication.getApplicationInstance().getDeviceNotFoundNotificationId());
-            CustomInweighApplication.getApplicationInstance().setNotificationId(0);
+            CustomInweighApplication.getApplicationInstance().setSearchRound(0);
             CustomInweighApplication.getApplicationInstance().setBaggageTracking(false);
             SettingsFragment.stopSeeking(context);
         } else if (action.equals("retry_track_baggage_bg")) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(CustomInweighApplication.getApplicationInstance().getDeviceNotFoundNotificationId());
-            CustomInweighApplication.getApplicationInstance().setNotificationId(0);
+            CustomInweighApplication.getApplicationInstance().setSearchRound(0);
             CustomInweighApplication.getApplicationInstance().setBaggageTracking(true);
             SettingsFragment.startSeeking(context);
         }

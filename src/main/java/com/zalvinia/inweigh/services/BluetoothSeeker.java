@@ -194,7 +194,7 @@ public class BluetoothSeeker implements BleScanListener {
     }
 
     /**
-     * Counts scan rounds in the application's notification id. Starting from 0, counter values 0
+     * Counts scan rounds in the application's search-round counter. Starting from 0, counter values 0
      * through 180 each start a scan, 181 rounds in all. The call that sees 181 ends the search and
      * resets the counter to 0.
      */
@@ -203,13 +203,13 @@ public class BluetoothSeeker implements BleScanListener {
             return;
         }
         if (status) {
-            if (CustomInweighApplication.getApplicationInstance().getNotificationId() > 180) {
+            if (CustomInweighApplication.getApplicationInstance().getSearchRound() > 180) {
 
                 if (!anyDeviceFound()) {
                     broadcast(context, "track_baggage_not_found");
                 }
 
-                CustomInweighApplication.getApplicationInstance().setNotificationId(0);
+                CustomInweighApplication.getApplicationInstance().setSearchRound(0);
                 if (listener != null) {
                     listener.onSearchFinished();
                 }
@@ -217,7 +217,7 @@ public class BluetoothSeeker implements BleScanListener {
                 // Each round starts with empty results, so a device must be seen again in this
                 // round to be matched.
                 results.clear();
-                CustomInweighApplication.getApplicationInstance().setNotificationId(CustomInweighApplication.getApplicationInstance().getNotificationId() + 1);
+                CustomInweighApplication.getApplicationInstance().setSearchRound(CustomInweighApplication.getApplicationInstance().getSearchRound() + 1);
 
                 if (CustomInweighApplication.getApplicationInstance().getBaggageTracking()) {
                     CustomInweighApplication.getApplicationInstance().setSeeking(true);
@@ -370,7 +370,7 @@ public class BluetoothSeeker implements BleScanListener {
                 // With no tracking screen open, the search ends here once the rounds are used up.
                 // Otherwise updateSearchCounter(true) starts the next round, and rounds chain until
                 // the counter passes 180.
-                if (!CustomInweighApplication.getApplicationInstance().getWeighingActive() && CustomInweighApplication.getApplicationInstance().getNotificationId() >= 180) {
+                if (!CustomInweighApplication.getApplicationInstance().getWeighingActive() && CustomInweighApplication.getApplicationInstance().getSearchRound() >= 180) {
                     if (CustomInweighApplication.getApplicationInstance().getBaggageTracking()) {
                         if (!anyDeviceFound()) {
                             showDeviceNotFound();

@@ -120,7 +120,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         solarView.setSolarCount(4);
         solarView.setSolarMaxDist(200);
         CustomInweighApplication.getApplicationInstance().setWeighingActive(true);
-        CustomInweighApplication.getApplicationInstance().setNotificationId(0);
+        CustomInweighApplication.getApplicationInstance().setSearchRound(0);
         // Snapshot of the seek flag at creation; onPause and onStop compare against it.
         wasSeeking = CustomInweighApplication.getApplicationInstance().isSeeking();
         retryButton.setOnClickListener(new View.OnClickListener() {
@@ -496,7 +496,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
                                 getString(R.string.str_retry), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CustomInweighApplication.getApplicationInstance().setNotificationId(0);
+                                        CustomInweighApplication.getApplicationInstance().setSearchRound(0);
                                         checkLocationAndScan();
                                     }
                                 }, getString(R.string.str_cancel), new View.OnClickListener() {
@@ -548,7 +548,7 @@ public class TrackBaggageActivity extends InweighBaseActivity implements Handler
         // The seek is started only when the flag is off, so repeated calls do not schedule it
         // twice.
         if (!CustomInweighApplication.getApplicationInstance().isSeeking()) {
-            CustomInweighApplication.getApplicationInstance().setNotificationId(0);
+            CustomInweighApplication.getApplicationInstance().setSearchRound(0);
             CustomInweighApplication.getApplicationInstance().setWeighingActive(true);
             CustomInweighApplication.getApplicationInstance().setBaggageTracking(false);
             startSeekService();

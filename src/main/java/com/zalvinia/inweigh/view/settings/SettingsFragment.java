@@ -403,14 +403,14 @@ public class SettingsFragment extends InweighBaseFragment implements
   }
 
   /**
-   * The notification id is 180 with the switch on. With it off, the id is 178 and the refresh icon
+   * The search round is 180 with the switch on. With it off, it is 178 and the refresh icon
    * starts spinning until a scan result or Bluetooth-off stops it.
    */
   private void applyTrackBaggageState() {
     if (trackBaggageSwitch.isChecked()) {
-      CustomInweighApplication.getApplicationInstance().setNotificationId(180);
+      CustomInweighApplication.getApplicationInstance().setSearchRound(180);
     } else {
-      CustomInweighApplication.getApplicationInstance().setNotificationId(178);
+      CustomInweighApplication.getApplicationInstance().setSearchRound(178);
       setRefreshSpinning(true);
     }
     syncTrackingService();
@@ -926,10 +926,10 @@ public class SettingsFragment extends InweighBaseFragment implements
     if (profileData == null || (profileData != null && profileData.isEmpty())) {
       loadSettings();
     }
-    // Switch on: notification id 0, tracking flag on, job started. Switch off with a stored
+    // Switch on: search round 0, tracking flag on, job started. Switch off with a stored
     // device: the service still starts with the tracking flag off.
     if (trackBaggageSwitch.isChecked()) {
-      CustomInweighApplication.getApplicationInstance().setNotificationId(0);
+      CustomInweighApplication.getApplicationInstance().setSearchRound(0);
       CustomInweighApplication.getApplicationInstance().setBaggageTracking(true);
       startSeekService(getActivity());
       setTrackBaggageChecked(true);
@@ -937,7 +937,7 @@ public class SettingsFragment extends InweighBaseFragment implements
         && !UserPreferences.getInstance().getBluetoothAddress().isEmpty()
         && !UserPreferences.getInstance().getBluetoothId().isEmpty()) {
       CustomInweighApplication.getApplicationInstance()
-          .setNotificationId(CustomInweighApplication.getApplicationInstance().getNotificationId());
+          .setSearchRound(CustomInweighApplication.getApplicationInstance().getSearchRound());
       CustomInweighApplication.getApplicationInstance().setBaggageTracking(false);
       startSeekService(getActivity());
     }
