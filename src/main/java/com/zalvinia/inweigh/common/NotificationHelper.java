@@ -41,8 +41,8 @@ public class NotificationHelper {
         this.context = context;
     }
 
-    public void showNotification(int notificationId, String channelTitle, String message, String timeStamp, Intent intent) {
-        showNotification(notificationId, channelTitle, message, timeStamp, intent, null);
+    public void showNotification(int notificationId, String title, String message, String timeStamp, Intent intent) {
+        showNotification(notificationId, title, message, timeStamp, intent, null);
     }
 
     /**
@@ -50,7 +50,7 @@ public class NotificationHelper {
      * imageUrl is longer than 4 characters, matches Patterns.WEB_URL, and downloads to a decodable
      * bitmap. Every other case uses the standard layout.
      */
-    public void showNotification(int notificationId, String channelTitle, String message, String timeStamp, Intent intent, String imageUrl) {
+    public void showNotification(int notificationId, String title, String message, String timeStamp, Intent intent, String imageUrl) {
         if (TextUtils.isEmpty(message)) {
             return;
         }
@@ -65,15 +65,15 @@ public class NotificationHelper {
                 // the main thread.
                 Bitmap picture = downloadBitmap(imageUrl);
                 if (picture != null) {
-                    notifyWithBigPicture(picture, builder, notificationId, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
+                    notifyWithBigPicture(picture, builder, notificationId, R.drawable.ic_notification, title, message, timeStamp, pendingIntent, defaultSound);
                 } else {
-                    notifyStandard(builder, notificationId, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
+                    notifyStandard(builder, notificationId, R.drawable.ic_notification, title, message, timeStamp, pendingIntent, defaultSound);
                 }
             } else {
-                notifyStandard(builder, notificationId, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
+                notifyStandard(builder, notificationId, R.drawable.ic_notification, title, message, timeStamp, pendingIntent, defaultSound);
             }
         } else {
-            notifyStandard(builder, notificationId, R.drawable.ic_notification, channelTitle, message, timeStamp, pendingIntent, defaultSound);
+            notifyStandard(builder, notificationId, R.drawable.ic_notification, title, message, timeStamp, pendingIntent, defaultSound);
         }
     }
 
@@ -99,7 +99,7 @@ public class NotificationHelper {
         return builder;
     }
 
-    public NotificationManager notifyStandard(NotificationCompat.Builder builder, int notificationId, int iconId, String channelTitle, String messageBody, String timeStamp, PendingIntent pendingIntent, Uri defaultSound) {
+    public NotificationManager notifyStandard(NotificationCompat.Builder builder, int notificationId, int iconId, String title, String messageBody, String timeStamp, PendingIntent pendingIntent, Uri defaultSound) {
 
         NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
         notificationStyle.bigText(messageBody);
@@ -125,10 +125,10 @@ public class NotificationHelper {
         // branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             notification = builder.setSmallIcon(iconId)
-                    .setTicker(channelTitle)
+                    .setTicker(title)
                     .setWhen(0L)
                     .setAutoCancel(true)
-                    .setContentTitle(channelTitle)
+                    .setContentTitle(title)
                     .setSound(defaultSound)
                     .setStyle(notificationStyle)
                     .setWhen(parseDateToMillis(timeStamp))
@@ -139,7 +139,7 @@ public class NotificationHelper {
                     .setContentText(messageBody)
                     .build();
         } else {
-            notification = builder.setSmallIcon(iconId).setTicker(channelTitle).setWhen(0L).setAutoCancel(true).setContentTitle(channelTitle).setSound(defaultSound).setStyle(notificationStyle).setWhen(parseDateToMillis(timeStamp))
+            notification = builder.setSmallIcon(iconId).setTicker(title).setWhen(0L).setAutoCancel(true).setContentTitle(title).setSound(defaultSound).setStyle(notificationStyle).setWhen(parseDateToMillis(timeStamp))
                     .setColor(context.getResources().getColor(R.color.colorPrimary)).setContentIntent(pendingIntent).setPriority(Notification.PRIORITY_LOW).setContentText(messageBody).build();
         }
 
@@ -152,12 +152,12 @@ public class NotificationHelper {
     }
 
     public NotificationManager notifyWithBigPicture(Bitmap picture, NotificationCompat.Builder builder,
-                                                    int notificationId, int iconId, String channelTitle,
+                                                    int notificationId, int iconId, String title,
                                                     String messageBody, String timeStamp,
                                                     PendingIntent pendingIntent, Uri defaultSound) {
 
         NotificationCompat.BigPictureStyle notificationStyle = new NotificationCompat.BigPictureStyle();
-        notificationStyle.setBigContentTitle(channelTitle);
+        notificationStyle.setBigContentTitle(title);
         // Markup in messageBody becomes plain text here. The raw messageBody is still passed later
         // in the chain.
         notificationStyle.setSummaryText(Html.fromHtml(messageBody).toString());
@@ -179,10 +179,10 @@ public class NotificationHelper {
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             notification = builder.setSmallIcon(iconId)
-                    .setTicker(channelTitle)
+                    .setTicker(title)
                     .setWhen(0L)
                     .setAutoCancel(true)
-                    .setContentTitle(channelTitle)
+                    .setContentTitle(title)
                     .setSound(defaultSound)
                     .setColor(context.getResources().getColor(R.color.colorAccent))
                     .setStyle(notificationStyle)
@@ -195,10 +195,10 @@ public class NotificationHelper {
                     .build();
         } else {
             notification = builder.setSmallIcon(iconId)
-                    .setTicker(channelTitle)
+                    .setTicker(title)
                     .setWhen(0L)
                     .setAutoCancel(true)
-                    .setContentTitle(channelTitle)
+                    .setContentTitle(title)
                     .setSound(defaultSound)
                     .setColor(context.getResources().getColor(R.color.colorAccent))
                     .setStyle(notificationStyle)
@@ -219,7 +219,7 @@ public class NotificationHelper {
 
     public NotificationManager notifyWithActions(NotificationCompat.Builder builder,
                                                      int notificationId, int iconId,
-                                                     String channelTitle,
+                                                     String title,
                                                      String messageBody,
                                                      NotificationCompat.Action[] actions,
                                                      String timeStamp,
@@ -246,10 +246,10 @@ public class NotificationHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             notification = builder.setSmallIcon(iconId)
-                    .setTicker(channelTitle)
+                    .setTicker(title)
                     .setWhen(0L)
                     .setAutoCancel(true)
-                    .setContentTitle(channelTitle)
+                    .setContentTitle(title)
                     .setSound(defaultSound)
                     .setStyle(notificationStyle)
                     .setWhen(parseDateToMillis(timeStamp))
@@ -270,10 +270,10 @@ public class NotificationHelper {
             }
         } else {
             notification = builder.setSmallIcon(iconId)
-                    .setTicker(channelTitle)
+                    .setTicker(title)
                     .setWhen(0L)
                     .setAutoCancel(true)
-                    .setContentTitle(channelTitle)
+                    .setContentTitle(title)
                     .setSound(defaultSound)
                     .setStyle(notificationStyle)
                     .setWhen(parseDateToMillis(timeStamp))
