@@ -34,7 +34,7 @@ import java.util.Random;
 public class BluetoothSeeker implements BleScanListener {
     private BluetoothScanner scanner;
     private NotificationManager notificationManager;
-    private NotificationHelper notificationBuilder;
+    private NotificationHelper notificationHelper;
     private NotificationCompat.Builder builderCompat;
     private ArrayList<PairedDevice> devices;
     private ArrayList<Baggage> results;
@@ -116,7 +116,7 @@ public class BluetoothSeeker implements BleScanListener {
     }
 
     private void showNotification(Context context, int id, String title, String message, String timeStamp, Intent launchIntent) {
-        notificationBuilder = new NotificationHelper(context);
+        notificationHelper = new NotificationHelper(context);
 
         if (launchIntent != null) {
             // setFlags replaces any flags the intent already had.
@@ -125,21 +125,21 @@ public class BluetoothSeeker implements BleScanListener {
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
-        builderCompat = notificationBuilder.createBuilder();
+        builderCompat = notificationHelper.createBuilder();
         builderCompat.setAutoCancel(true);
-        PendingIntent pendingIntent = notificationBuilder.createPendingIntent(launchIntent);
+        PendingIntent pendingIntent = notificationHelper.createPendingIntent(launchIntent);
 
-        notificationManager = notificationBuilder.notifyStandard(builderCompat, id,
+        notificationManager = notificationHelper.notifyStandard(builderCompat, id,
                 R.drawable.ic_notification,
                 title,
                 message,
                 timeStamp,
                 pendingIntent,
-                notificationBuilder.getDefaultSoundUri());
+                notificationHelper.getDefaultSoundUri());
     }
 
     private void showNotificationWithActions(Context context, int id, String title, String message, String timeStamp, Intent launchIntent, NotificationCompat.Action[] actions) {
-        notificationBuilder = new NotificationHelper(context);
+        notificationHelper = new NotificationHelper(context);
 
         if (launchIntent != null) {
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -147,17 +147,17 @@ public class BluetoothSeeker implements BleScanListener {
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
-        builderCompat = notificationBuilder.createBuilder();
+        builderCompat = notificationHelper.createBuilder();
         builderCompat.setAutoCancel(true);
-        PendingIntent pendingIntent = notificationBuilder.createPendingIntent(launchIntent);
+        PendingIntent pendingIntent = notificationHelper.createPendingIntent(launchIntent);
 
-        notificationManager = notificationBuilder.notifyWithActions(builderCompat, id, R.drawable.ic_notification,
+        notificationManager = notificationHelper.notifyWithActions(builderCompat, id, R.drawable.ic_notification,
                 title,
                 message,
                 actions,
                 timeStamp,
                 pendingIntent,
-                notificationBuilder.getDefaultSoundUri());
+                notificationHelper.getDefaultSoundUri());
     }
 
     private void showDeviceNotFound() {
